@@ -724,7 +724,7 @@ public class TL1RTUClient extends Thread
                                     public void run() {
                                         TraceListDialog tld = (TraceListDialog)OTDRActivity.getActivity().getSupportFragmentManager().findFragmentByTag("traceListDialog");
                                         if (tld != null && tld.isVisible()) {
-                                            tld.updleListChecksPlaceholder();
+                                            tld.updateListChecks();
                                         }
                                     }
                                 });
@@ -2243,10 +2243,6 @@ public class TL1RTUClient extends Thread
                 }
             }
 
-            String riString = String.format("%1.5f", sorFile.fxdParams.groupIndex / 100000D);
-            riString = riString.replace(',', '.');
-            otdrModuleParameters.setRI(otdrModuleParameters.wL, riString);
-            queueCommand("SET-MEAS-PRM-RI", SID, UID, otdrModuleParameters.rI(otdrModuleParameters.wL));
             for(int i = 0; i < otdrModuleParameters.wLList.length; i++)
             {
                 String wlString = otdrModuleParameters.wLList[i];
@@ -2260,6 +2256,10 @@ public class TL1RTUClient extends Thread
                     break;
                 }
             }
+            String riString = String.format("%1.5f", sorFile.fxdParams.groupIndex / 100000D);
+            riString = riString.replace(',', '.');
+            otdrModuleParameters.setRI(otdrModuleParameters.wL, riString);
+            queueCommand("SET-MEAS-PRM-RI", SID, UID, otdrModuleParameters.rI(otdrModuleParameters.wL));
             queueCommand("SET-MEAS-PRM-WL", SID, UID, otdrModuleParameters.wL);
 
             float acquisitionRange =        (float)sorFile.fxdParams.acquisitionRangeKm();

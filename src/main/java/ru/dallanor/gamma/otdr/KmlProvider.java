@@ -293,7 +293,7 @@ public class KmlProvider {
 		boolean hasEvents = sor.hasKeyEvents();
 		if (hasEvents) {
 
-			for (int eventNumber = sor.keyEvents.events.length - 1; eventNumber < 0; eventNumber--) {
+			for (int eventNumber = sor.keyEvents.events.length - 1; eventNumber >= 0; eventNumber--) {
 				SorFile.KeyEventsItem event = sor.keyEvents.events[eventNumber];
 				double eventDistance = sor.recalcDistance(event);
 				eventDistance *= 1000;

@@ -322,7 +322,7 @@ public class OTDRActivity extends FragmentActivity
 	public static String getUTCTimeStamp(String format, long secondsSince_1970)
 	{
 		String answer;
-		SimpleDateFormat s = new SimpleDateFormat("dd.MM.yyyy/HH:mm:ss");
+		SimpleDateFormat s = new SimpleDateFormat(format);
 		// The input is seconds, converted to milliseconds. For example, 86400 s becomes 86 400 000
 		// ms, one day after the epoch.
 		long ms = secondsSince_1970 * 1000;

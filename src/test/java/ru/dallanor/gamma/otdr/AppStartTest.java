@@ -11,12 +11,11 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,7 +33,7 @@ import java.io.ObjectOutputStream;
 public class AppStartTest {
 
 	static ActivityController<OTDRActivity> launch(String sorPath) {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (null != sorPath)
 			intent.setData(Uri.fromFile(new File(sorPath).getAbsoluteFile()));
@@ -66,7 +65,7 @@ public class AppStartTest {
 
 	@Test
 	public void loadsTheConfigurationFromFilesDir() throws Exception {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		OTDRConfiguration configuration = new OTDRConfiguration();
 		configuration.displayEvents = false;
 		configuration.currentPath = "/sdcard/traces";

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,20 +27,10 @@ import java.io.ObjectOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-	static ActivityController<OTDRActivity> launch(String sorPath) {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		if (null != sorPath)
-			intent.setData(Uri.fromFile(new File(sorPath).getAbsoluteFile()));
-		ActivityController<OTDRActivity> controller = Robolectric.buildActivity(OTDRActivity.class, intent).setup();
-		ShadowLooper.idleMainLooper();
-		return controller;
-	}
-
 	@Test
 	public void startsFromTheLauncherAndSavesAPictureOfTheWindow() throws Exception {
 		String sor = System.getProperty("sor");
-		OTDRActivity activity = launch(null == sor || sor.isEmpty() ? null : sor).get();
+		OTDRActivity activity = TestApp.start(null == sor || sor.isEmpty() ? null : sor);
 
 		assertTrue(activity.getApplication() instanceof OTDRApp);
 		View otdrView = activity.findViewById(R.id.otdrview);
@@ -74,7 +59,7 @@ public class AppStartTest {
 			out.writeObject(configuration);
 		}
 
-		launch(null);
+		TestApp.start(null);
 
 		OTDRApp app = (OTDRApp) context;
 		assertEquals(false, app.otdrConfiguration.displayEvents);

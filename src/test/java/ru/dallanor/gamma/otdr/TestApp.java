@@ -72,4 +72,42 @@ final class TestApp {
 	static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
+
+	/** Lays out and draws the window once, as the screen does (Robolectric's looper draws no frames). */
+	static void frame(android.app.Activity activity) {
+		idle();
+		android.view.View window = activity.getWindow().getDecorView();
+		window.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+				window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	/** One-finger touch event at (x, y), dispatched to the view as the screen does. */
+	static void touch(android.view.View view, int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Idles the main looper until the condition holds, at most 60 s; returns whether it holds. */
+	static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(2);
+		}
+		idle();
+		return condition.getAsBoolean();
+	}
+
+	/** Instrument › Connect with 127.0.0.1 and the port typed into the dialog, OK; waits until connected. */
+	static boolean connect(OTDRActivity activity, int port) throws InterruptedException {
+		menu(activity, R.id.menuInstrumentConnect);
+		android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment)
+				activity.getSupportFragmentManager().findFragmentByTag("connectDialog")).getDialog();
+		((android.widget.EditText) dialog.findViewById(R.id.editInstrumentIPAddress)).setText("127.0.0.1");
+		((android.widget.EditText) dialog.findViewById(R.id.editInstrumentPort)).setText(String.valueOf(port));
+		dialog.findViewById(R.id.buttonOkConnect).performClick();
+		return waitFor(() -> TL1RTUClient.InstrumentState.CONNECTED == app().getInstrumentState());
+	}
 }

@@ -2199,7 +2199,7 @@ public class OTDRActivity extends FragmentActivity
 			public boolean onMarkerClick(Marker marker)
 			{
 				// Markers exist only for landmarks with a related event number above 0. The
-				// marker's position in this list becomes the current event index.
+				// marker's title is that event number, so its event becomes the current one.
 				if (null == m_currentTraceKeyEventsMarkers)
 					return false;
 				int referenceSorFileNumber = m_app.getReferenceSorFileIndex();
@@ -2208,7 +2208,7 @@ public class OTDRActivity extends FragmentActivity
 					return false;
 				for (int markerNumber = 0; markerNumber < m_currentTraceKeyEventsMarkers.size(); ++markerNumber)
 					if (m_currentTraceKeyEventsMarkers.get(markerNumber).equals(marker)) {
-						sorFile.currentEventIndex = markerNumber;
+						sorFile.currentEventIndex = Integer.parseInt(marker.getTitle()) - 1;
 						getOTDRApp().updateEvents();
 						getOTDRApp().updateOTDRView();
 						// Returning true consumes the click, so the map's default marker-click

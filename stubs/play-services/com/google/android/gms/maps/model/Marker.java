@@ -19,6 +19,7 @@ public final class Marker
 	private final float m_anchorV;
 	private final float m_zIndex;
 	private final boolean m_draggable;
+	private final String m_title;
 	private LatLng m_position;
 
 	public Marker(MarkerOptions options, List<Marker> owner, Runnable onChange)
@@ -30,12 +31,18 @@ public final class Marker
 		m_anchorV = options.m_anchorV;
 		m_zIndex = options.m_zIndex;
 		m_draggable = options.m_draggable;
+		m_title = options.m_title;
 		m_position = options.m_position;
 	}
 
 	public LatLng getPosition()
 	{
 		return m_position;
+	}
+
+	public String getTitle()
+	{
+		return m_title;
 	}
 
 	public void setPosition(LatLng position)

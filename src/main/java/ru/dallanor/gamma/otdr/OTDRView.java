@@ -157,7 +157,7 @@ public class OTDRView extends View {
      * Set by the UI-thread task in pdfCreateBody once pdfBmp is drawn, and polled by the PDF
      * worker thread.
      */
-    private boolean pdfBitmapReady;
+    private volatile boolean pdfBitmapReady;
     private Bitmap pdfBmp;
     private Point[] oldPoints = null;
     private Point[] firstPoints = null;

@@ -3069,17 +3069,18 @@ public class SorFile {
      */
     public int getIndexAfterPulse()
     {
-        return getIndexAfterPulse(false);
+        return afterPulseIndex;
     }
 
     /**
-     * With justPulse set, the end of the launch pulse itself (justPulseIndex): a cursor up to it
-     * lies on the connector. Otherwise the index after the pulse (afterPulseIndex). Both are found
-     * by recalcIndexAfterPulse and stay -1 until then.
+     * With deadZoneEnd set, the end of the pulse dead zone (afterPulseIndex): a cursor up to it
+     * lies on the connector. Otherwise the end of the fall of the launch pulse (justPulseIndex),
+     * about a pulse width from the start. Both are found by recalcIndexAfterPulse and stay -1 until
+     * then.
      */
-    public int getIndexAfterPulse(boolean justPulse)
+    public int getIndexAfterPulse(boolean deadZoneEnd)
     {
-        return justPulse ? justPulseIndex : afterPulseIndex;
+        return deadZoneEnd ? afterPulseIndex : justPulseIndex;
     }
 
     /**
@@ -9219,13 +9220,14 @@ public Double getEndOFiberDistance()
     }
 
     /**
-     * Data points covered by the pulse on the trace: the pulse width plus the photodetector rise
-     * time 0.35 / bandwidth, over the time of one point (dataSpacing is 100 ps per 10000 points).
-     * At least one point.
+     * Data points covered by the pulse on the trace: the pulse width combined with the
+     * photodetector rise time 0.35 / bandwidth (root of the sum of squares), over the time of one
+     * point (dataSpacing is 100 ps per 10000 points). The times of the trace are one way, so the
+     * light sent back covers half of that duration. At least one point.
      */
     private int getPulseWidthOnTheScreenInDataPoints(float pulseWidthNs, float bandwidthMHz) {
-        double durationNs = pulseWidthNs + 350.0 / bandwidthMHz;
-        int points = Math.max(1, (int) Math.round(durationNs * 100000.0 / fxdParams.dataSpacing[0]));
+        double durationNs = Math.hypot(pulseWidthNs, 350.0 / bandwidthMHz);
+        int points = Math.max(1, (int) Math.round(durationNs / 2 * 100000.0 / fxdParams.dataSpacing[0]));
         DEBUGPRINT(SOR_CALC_PULSE_DEBUG, "pulse %f ns, bandwidth %f MHz: %d points\n", pulseWidthNs, bandwidthMHz, points);
         return points;
     }

@@ -39,6 +39,7 @@ public final class TL1RTUServer implements Closeable
 	private static final int[] PULSES = {5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000}; // ns
 	private static final String[] TAVRS = {"00-05", "00-10", "00-15", "00-30", "01-00", "02-00", "03-00",
 			"05-00", "10-00", "15-00", "30-00", "01-00-00"};
+	private static final int STEP_MILLIS = 100;
 	private static final int MIN_POINTS = 250;
 	private static final int MAX_POINTS = 64000;
 
@@ -73,8 +74,9 @@ public final class TL1RTUServer implements Closeable
 	private String isHR = "OFF";
 	private String isFl = "OFF";
 	private int channel;
-	private int lossThreshold = 200;          // 0.001 dB
-	private int reflectanceThreshold = 40000; // 0.001 dB, sign dropped
+	// low enough for the app's analysis to report the simulated splices and connectors
+	private int lossThreshold = 50;           // 0.001 dB
+	private int reflectanceThreshold = 65000; // 0.001 dB, sign dropped
 	private int endOfFiberThreshold = 3000;   // 0.001 dB
 
 	// measurement
@@ -523,6 +525,9 @@ public final class TL1RTUServer implements Closeable
 	{
 		if (runMode == null)
 			return reply(ctag, "OK", String.valueOf(runStep));
+		// a step takes its time, as averaging does: the client keeps only one trace waiting for
+		// its UI thread and drops those that come sooner
+		try { Thread.sleep(STEP_MILLIS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		runStep++;
 		if (runMode.equals("LIVE"))
 		{

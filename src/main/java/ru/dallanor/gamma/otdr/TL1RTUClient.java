@@ -923,6 +923,16 @@ public class TL1RTUClient extends Thread
             {
                 OTDRActivity.showAlertDialog(R.string.LIVE_FIBER_ERROR_STRING, R.drawable.critical, R.string.errorCaption);
                 removeAllCommandsFromQueue();
+                // the run is dropped but the connection stays: back to CONNECTED, "please wait" closed
+                m_isMeasuring =         false;
+                strtMeasIterParam =     null;
+                instrumentState =       InstrumentState.CONNECTED;
+                OTDRActivity.getActivity().runOnUiThread(new Runnable()
+                {
+                    public void run() {
+                        OTDRActivity.getActivity().tryDismissForeverProgressDialog();
+                    }
+                });
             }
             else if(-1 != param.indexOf("ER_"))
             {

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -64,16 +63,9 @@ public class GoogleMapTest {
 		assertEquals(index, trace().currentEventIndex);
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	private static void tap(View view, float x, float y) {
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, MotionEvent.ACTION_UP, x, y);
+		TestApp.touch(view, MotionEvent.ACTION_DOWN, x, y);
+		TestApp.touch(view, MotionEvent.ACTION_UP, x, y);
 		TestApp.idle();
 	}
 
@@ -163,10 +155,10 @@ public class GoogleMapTest {
 
 		// the marker sits at the centre; drag it 50 px right and 30 px down
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-		touch(map, MotionEvent.ACTION_DOWN, x, y);
+		TestApp.touch(map, MotionEvent.ACTION_DOWN, x, y);
 		for (int step = 1; step <= 5; ++step)
-			touch(map, MotionEvent.ACTION_MOVE, x + 10 * step, y + 6 * step);
-		touch(map, MotionEvent.ACTION_UP, x + 50, y + 30);
+			TestApp.touch(map, MotionEvent.ACTION_MOVE, x + 10 * step, y + 6 * step);
+		TestApp.touch(map, MotionEvent.ACTION_UP, x + 50, y + 30);
 		TestApp.idle();
 		confirm();
 

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * Measure modes and their read-outs, the refraction index and analysis parameter dialogs, the
@@ -85,13 +84,6 @@ public class MeasureAndEventJobsTest {
 		list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.editTextEventNumber).performClick();
 		TestApp.idle();
 		assertEquals(i, trace().currentEventIndex);
-	}
-
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			TestApp.idle();
-		}
 	}
 
 	private static String f(String format, double value) {
@@ -153,7 +145,7 @@ public class MeasureAndEventJobsTest {
 		TestApp.menu(activity, R.id.menuModeMarker);
 		TestApp.frame(activity);
 		assertEquals("dB/km", text(R.id.textViewKmCaption));
-		waitFor("smart marker read-out", () -> text(R.id.textViewDb).startsWith(activity.getString(R.string.loss) + " = "));
+		assertTrue("smart marker read-out", TestApp.waitFor(() -> text(R.id.textViewDb).startsWith(activity.getString(R.string.loss) + " = ")));
 		assertTrue(text(R.id.textViewKm).startsWith("att = "));
 	}
 
@@ -231,7 +223,7 @@ public class MeasureAndEventJobsTest {
 
 		TestApp.menu(activity, R.id.menuEventsAnalysis);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor("analysis", () -> !progress.isShowing());
+		assertTrue("analysis", TestApp.waitFor(() -> !progress.isShowing()));
 		assertEquals(events, trace.numberOfKeyEvents());
 		assertEquals(events, ((ListView) activity.findViewById(R.id.listViewEvents)).getAdapter().getCount());
 	}

@@ -97,13 +97,9 @@ public class InstrumentTest {
 	}
 
 	/** Instrument › Connect, host and port typed into the dialog, OK. */
-	private void connect() {
+	private void connect() throws InterruptedException {
 		activity = TestApp.start(null);
-		TestApp.menu(activity, R.id.menuInstrumentConnect);
-		Dialog d = dialog("connectDialog");
-		((EditText) d.findViewById(R.id.editInstrumentIPAddress)).setText("127.0.0.1");
-		((EditText) d.findViewById(R.id.editInstrumentPort)).setText(String.valueOf(device.getPort()));
-		d.findViewById(R.id.buttonOkConnect).performClick();
+		assertTrue(TestApp.connect(activity, device.getPort()));
 		waitFor("connected", () -> idle(TL1RTUClient.InstrumentState.CONNECTED));
 	}
 
@@ -178,7 +174,7 @@ public class InstrumentTest {
 	 * averaged run with its progress counting up, analysis, Save as. -DsorOut=dir keeps them.
 	 */
 	@Test
-	public void averagedMeasurementOnEachChannelIsAnalysedAndSaved() {
+	public void averagedMeasurementOnEachChannelIsAnalysedAndSaved() throws Exception {
 		connect();
 		manualParameters("4.08", "100");
 		File dir = new File(System.getProperty("sorOut", "target"));
@@ -247,7 +243,7 @@ public class InstrumentTest {
 	}
 
 	@Test
-	public void liveMeasurementUpdatesTheTraceUntilStop() {
+	public void liveMeasurementUpdatesTheTraceUntilStop() throws Exception {
 		connect();
 		Dialog d = parameters();
 		d.findViewById(R.id.checkBoxWizardMode).performClick();
@@ -268,7 +264,7 @@ public class InstrumentTest {
 	}
 
 	@Test
-	public void wizardPicksTheRangeFromTheFibre() {
+	public void wizardPicksTheRangeFromTheFibre() throws Exception {
 		connect();
 		start(R.id.menuInstrumentStartAver);
 		SorFile trace = TestApp.app().getCurrentSorFile();
@@ -283,7 +279,7 @@ public class InstrumentTest {
 	}
 
 	@Test
-	public void twoTickedWavelengthsMeasureIntoTwoSlots() {
+	public void twoTickedWavelengthsMeasureIntoTwoSlots() throws Exception {
 		connect();
 		Dialog d = parameters();
 		d.findViewById(R.id.checkBoxWizardMode).performClick();
@@ -298,7 +294,7 @@ public class InstrumentTest {
 	}
 
 	@Test
-	public void startOnALiveFibreIsDeniedWithAnAlert() {
+	public void startOnALiveFibreIsDeniedWithAnAlert() throws Exception {
 		device.setLiveFibre(true);
 		connect();
 		start(R.id.menuInstrumentStartAver);

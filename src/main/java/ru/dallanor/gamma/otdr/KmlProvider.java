@@ -312,9 +312,11 @@ public class KmlProvider {
 
 		int length = sor.lnkParams.landmarks.length;
 
-		// Walks each segment between neighbouring landmarks and adds up its great-circle length
-		// from the start. Index 0 is skipped because each segment needs the landmark before it.
-		for (int landmarkIndex = _startLandmarkIndex; landmarkIndex < length; landmarkIndex++) {
+		// Walks each segment between neighbouring landmarks and adds up its great-circle length,
+		// beginning with the segment that starts at the anchor landmark. An anchor that is the last
+		// landmark has none: the segment that ends there is taken, counted from its own start.
+		// Index 0 is skipped because each segment needs the landmark before it.
+		for (int landmarkIndex = Math.min(_startLandmarkIndex + 1, length - 1); landmarkIndex < length; landmarkIndex++) {
 
 			if (landmarkIndex <= 0) {
 				continue;
@@ -327,6 +329,10 @@ public class KmlProvider {
 			Coordinate coordinate1 = new Coordinate(sor.lnkParams.getLongitude(l1), sor.lnkParams.getLatitude(l1));
 
 			Coordinate coordinate2 = new Coordinate(sor.lnkParams.getLongitude(l2), sor.lnkParams.getLatitude(l2));
+
+			if (landmarkIndex == _startLandmarkIndex) {
+				distance -= getDistanceInMeters(coordinate1, coordinate2);
+			}
 
 			double nextDistance = distance + getDistanceInMeters(coordinate1, coordinate2);
 

@@ -3447,7 +3447,7 @@ public class SorFile {
                     break;
             }
         }
-        else
+        else if (MeasureMode.MEASURE_MODE_MARKER != measureMode)
             if (1 == activeCursor) {
                 if (cursor[1].getDataIndex() - cursor[0].getDataIndex() == 0 &&
                         dataIndex < cursor[0].getDataIndex() ) {

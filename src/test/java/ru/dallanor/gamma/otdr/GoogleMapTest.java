@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Google map pane (menu Events > Google map): the reference trace's route and numbered event
@@ -165,6 +167,29 @@ public class GoogleMapTest {
 		landmark = sorFile.lnkParams.getLandmark(sorFile.keyEvents.events[1]);
 		assertTrue(sorFile.lnkParams.getLongitude(landmark) > longitude);
 		assertTrue(sorFile.lnkParams.getLatitude(landmark) < latitude);
+	}
+
+	@Test
+	public void analysisPlacesEachEventAtItsDistanceAlongTheRoute() throws Exception {
+		OTDRActivity activity = TestApp.startWithTrace();
+		SorFile sorFile = trace();
+		// landmarks tied to no event, A-B-C north along a meridian, 5000 m then 3000 m: the events
+		// at 9.1 and 12 km lie past C, the last placed beyond the one before it
+		double metresPerDegree = Math.PI * 6.371E06 / 180;
+		for (double metres : new double[] {0, 5000, 8000})
+			sorFile.lnkParams.appendLandmark(null, 0, 55 + metres / metresPerDegree, 37);
+
+		TestApp.menu(activity, R.id.menuEventsAnalysis);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(TestApp.waitFor(() -> !progress.isShowing()));
+
+		SorFile.Landmark[] route = sorFile.lnkParams.landmarks;
+		double[] along = new double[route.length];
+		for (int i = 1; i < route.length; i++)
+			along[i] = along[i - 1] + sorFile.lnkParams.getDistanceBetweenLandmarks(route[i - 1], route[i]);
+		assertEquals(3 + sorFile.numberOfKeyEvents(), route.length);
+		for (SorFile.KeyEventsItem event : sorFile.keyEvents.events)
+			assertEquals(1000 * sorFile.recalcDistance(event), along[sorFile.lnkParams.getLandmark(event).landmarkNumber - 1], 2);
 	}
 
 	@Test

@@ -252,6 +252,28 @@ public class MeasureAndEventJobsTest {
 	}
 
 	@Test
+	public void theSmartMarkerIsDraggedPastCursorBAndAnEventFixedThere() throws Exception {
+		start();
+		SorFile trace = trace();
+		drag(1, -40);   // B is the active cursor when the marker mode begins: the marker starts on it
+		int b = trace.cursor[1].getDataIndex();
+		TestApp.menu(activity, R.id.menuModeMarker);
+		assertEquals(b, trace.cursor[0].getDataIndex());
+		int events = trace.numberOfKeyEvents();
+
+		drag(0, 13);
+		int marker = trace.cursor[0].getDataIndex();
+		assertEquals(b, trace.cursor[1].getDataIndex());
+		assertEquals(b + Math.round(13 / trace.getXStep()), marker, 1);
+
+		TestApp.menu(activity, R.id.menuEventsFix);
+		assertEquals(events + 1, trace.numberOfKeyEvents());
+		// the new event lies at the marker, within 30 m
+		assertTrue(java.util.Arrays.stream(trace.keyEvents.events).anyMatch(
+				e -> Math.abs(trace.recalcDistance(e) - trace.recalcDistance(marker)) < 0.03));
+	}
+
+	@Test
 	public void eventButtonsShowMarkersMoveCancelAndDeleteTheSelectedEvent() throws Exception {
 		start();
 		SorFile trace = trace();

@@ -78,6 +78,7 @@ public class ReportTest {
 			assertTrue(activity.getString(id), text.toString().contains(activity.getString(id)));
 		SorFile sor = TestApp.app().getSorFile(TestApp.app().getReferenceSorFileIndex());
 		assertTrue(text.toString().contains(sor.keyEvents.events[sor.numberOfKeyEvents() - 1].comment)); // its row
+		assertTrue(text.toString().contains(OTDRActivity.getUTCTimeStamp("dd.MM.yyyy HH:mm:ss", sor.fxdParams.dateTimeStamp)));
 
 		List<PdfStream> images = images(reader, 1);
 		assertTrue(images.stream().anyMatch(i -> width(i) < 100));   // event type icons

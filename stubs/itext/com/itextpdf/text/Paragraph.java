@@ -1,7 +1,7 @@
 /*
  * Stand-in for iText 5 com.itextpdf.text.Paragraph, which this project does not use (AGPL).
  * The work is handed on to OpenPDF's com.lowagie.text.Paragraph: setAlignment and setFont are
- * inherited. A tab in the text shows as a space, which OpenPDF would drop.
+ * inherited. A tab in the text shows as a space, which OpenPDF would drop (Chunk.shown).
  */
 package com.itextpdf.text;
 
@@ -13,7 +13,7 @@ public class Paragraph extends com.lowagie.text.Paragraph {
     }
 
     public Paragraph(String string, Font font) {
-        super(null == string ? null : string.replace('\t', ' '), font);
+        super(Chunk.shown(string), font);
     }
 
     /**

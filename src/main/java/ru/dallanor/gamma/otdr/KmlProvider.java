@@ -330,11 +330,13 @@ public class KmlProvider {
 
 			Coordinate coordinate2 = new Coordinate(sor.lnkParams.getLongitude(l2), sor.lnkParams.getLatitude(l2));
 
+			double segmentLength = getDistanceInMeters(coordinate1, coordinate2);
+
 			if (landmarkIndex == _startLandmarkIndex) {
-				distance -= getDistanceInMeters(coordinate1, coordinate2);
+				distance -= segmentLength;
 			}
 
-			double nextDistance = distance + getDistanceInMeters(coordinate1, coordinate2);
+			double nextDistance = distance + segmentLength;
 
 			// When isbasedOnLandmarks is set, a point past the last landmark is extended along the
 			// last segment. Example: with A and B 1000 m apart and α = 1500, the result is 1500 m

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Google map pane (menu Events > Google map): the reference trace's route and numbered event
@@ -179,9 +177,7 @@ public class GoogleMapTest {
 		for (double metres : new double[] {0, 5000, 8000})
 			sorFile.lnkParams.appendLandmark(null, 0, 55 + metres / metresPerDegree, 37);
 
-		TestApp.menu(activity, R.id.menuEventsAnalysis);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(TestApp.waitFor(() -> !progress.isShowing()));
+		assertTrue(TestApp.analyse(activity));
 
 		SorFile.Landmark[] route = sorFile.lnkParams.landmarks;
 		double[] along = new double[route.length];

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -221,9 +220,7 @@ public class MeasureAndEventJobsTest {
 		assertEquals(0, trace.numberOfKeyEvents());
 		assertFalse(activity.findViewById(R.id.relativeLayoutEventsTable).isShown());
 
-		TestApp.menu(activity, R.id.menuEventsAnalysis);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue("analysis", TestApp.waitFor(() -> !progress.isShowing()));
+		assertTrue("analysis", TestApp.analyse(activity));
 		assertEquals(events, trace.numberOfKeyEvents());
 		assertEquals(events, ((ListView) activity.findViewById(R.id.listViewEvents)).getAdapter().getCount());
 	}

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,9 +113,7 @@ public class SorFileTest {
 		sorFile.fxdParams.reflectanceThreshold = 65000; // -65 dB
 		sorFile.fxdParams.lossThreshold = 50; // 0.05 dB
 		sorFile.keyEvents.deleteAllKeyEvents(); // the example comes analysed
-		TestApp.menu(activity, R.id.menuEventsAnalysis);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(TestApp.waitFor(() -> !progress.isShowing()));
+		assertTrue(TestApp.analyse(activity));
 
 		double[] expectedKm = {0, 1.2, 3.5, 6.85, 9.1, 12.0};
 		assertEquals(expectedKm.length, sorFile.numberOfKeyEvents());

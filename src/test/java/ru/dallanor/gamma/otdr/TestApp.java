@@ -100,6 +100,13 @@ final class TestApp {
 		return condition.getAsBoolean();
 	}
 
+	/** Events › Analysis; idles until its progress dialog closes and returns whether it did. */
+	static boolean analyse(OTDRActivity activity) throws InterruptedException {
+		menu(activity, R.id.menuEventsAnalysis);
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return waitFor(() -> !progress.isShowing());
+	}
+
 	/** Instrument › Connect with 127.0.0.1 and the port typed into the dialog, OK; waits until connected. */
 	static boolean connect(OTDRActivity activity, int port) throws InterruptedException {
 		menu(activity, R.id.menuInstrumentConnect);

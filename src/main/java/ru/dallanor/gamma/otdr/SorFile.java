@@ -1817,10 +1817,14 @@ public class SorFile {
                     }
                 }
                 int j = Math.max(point2dB, maxIndex - point2dB);
+                // The center goes to the steepest step, then left to the first point with a flat
+                // fibre before it, if one is found.
+                cursor[4].setDataIndex(maxIndex);
                 //ищем экстремум LA вокруг найденной точки
                 for (int i = maxIndex; i > j; i--) {
                     double lsa = getLSAAttenuationCoefficient(i - half_dP, i);
                     if ((lsa > -0.4) && (lsa < 0.4) && ((dataPts.scaledData[i] - dataPts.scaledData[i - point2dB]) > zero)) {
+                        cursor[4].setDataIndex(i);
                         break;
                     }
                 }
@@ -2979,7 +2983,7 @@ public class SorFile {
                     {
                         LSALineParameters lsaLine_;
                         lsaLine_=getLSALine(j,realTouchedIndex);
-                        if(lsaLine_.getY(j)-dataPts.scaledData[j]<0.4f&&lsaLine_.getY(realTouchedIndex)-dataPts.scaledData[realTouchedIndex]<0.4f&&techTouchedMark==0)
+                        if(Math.abs(lsaLine_.getY(j)-dataPts.scaledData[j])<0.4f&&Math.abs(lsaLine_.getY(realTouchedIndex)-dataPts.scaledData[realTouchedIndex])<0.4f&&techTouchedMark==0)
                         {
                             break;
                         }
@@ -4526,7 +4530,7 @@ public Double getEndOFiberDistance()
 								averDeltaSample += Math.abs(dataPts.scaledData[ii] - dataPts.scaledData[ii - 1]);
 								++counter;
 							}
-							averDeltaSample = averDeltaSample / counter * 2;
+							averDeltaSample = averDeltaSample / Math.max(1, counter) * 2;
 							if (averDeltaSample > 0.5)
 								averDeltaSample = .5f;
 						}
@@ -4961,7 +4965,7 @@ public Double getEndOFiberDistance()
         minPulseWidthDataPoints = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], getMaxPhotodetectorBandWidthMHz(fxdParams.pulseWidthsUsed[0]));
         maxPulseWidthDataPoints = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], getMinPhotodetectorBandWidthMHz(fxdParams.pulseWidthsUsed[0]));
         if (minPulseWidthDataPoints < 1) minPulseWidthDataPoints = 1;
-        if (maxPulseWidthDataPoints < 3) minPulseWidthDataPoints = 3;
+        if (maxPulseWidthDataPoints < 3) maxPulseWidthDataPoints = 3;
         DEBUGPRINT("minPulseWidthDataPoints0 = %d, maxPulseWidthDataPoints0 = %d\n", minPulseWidthDataPoints, maxPulseWidthDataPoints);
 
         float nomAtKf_dBKm = getNominalAttKoeff_dBPerKm();
@@ -5068,7 +5072,7 @@ public Double getEndOFiberDistance()
 
                         // ищем границы в точках заведомо не слившихся с другой воронкой
                         leftEventPadding = Math.max(minPossibleEventLen1, 10 * noise.averNoisePeriod);
-                        eventBeginIndex = Math.min(i0 - leftEventPadding, leftBoundary);
+                        eventBeginIndex = Math.max(i0 - leftEventPadding, leftBoundary);
                         if (eventBeginIndex < positiveDistanceIndex) {
                             eventBeginIndex = positiveDistanceIndex;
                         }
@@ -5400,8 +5404,8 @@ public Double getEndOFiberDistance()
 				// Short noise periods are widened tenfold, e.g. averNoisePeriod 3 gives 30 and 6
 				// gives 6, but never below minPulseWidth.
 				final int tstIndex = Math.max(minPulseWidth, (noise.averNoisePeriod < 5 ? 10 : 1) * noise.averNoisePeriod);
-				// Min keeps the left slope window starting no later than the previous event end.
-				final int startIndex0 = Math.min(evtTstIndex - tstIndex, eventEndIndex);
+				// Max keeps the left slope window starting no earlier than the previous event end.
+				final int startIndex0 = Math.max(evtTstIndex - tstIndex, eventEndIndex);
 				int leftStartIndex = (startIndex0 < positiveDistanceIndex) ? positiveDistanceIndex : startIndex0;
 				final float leftAttCoeff = (float) getLSAAttenuationCoefficient(leftStartIndex, evtTstIndex);
 				DEBUGPRINT(debugIf, "leftAttCoeff[%d-%d]=%f, tstIndex = %d\n", leftStartIndex, evtTstIndex, leftAttCoeff,
@@ -6535,7 +6539,7 @@ public Double getEndOFiberDistance()
             minPulseWidthDataPoints = 1;
 
         if ( maxPulseWidthDataPoints < 3)
-            minPulseWidthDataPoints = 3;
+            maxPulseWidthDataPoints = 3;
 
         DEBUGPRINT("minPulseWidthDataPoints0 = %d, maxPulseWidthDataPoints0 = %d\n", minPulseWidthDataPoints, maxPulseWidthDataPoints);
 
@@ -6743,10 +6747,10 @@ public Double getEndOFiberDistance()
 
                             int tstIndex = currData - newResolution;
 
-                            // The left reference window always starts at or before the last event
-                            // end, and never before positiveDistanceIndex. Example: currData 1000,
-                            // resolution 30, last end 900 gives 900 to 1000.
-                            tstIndex = Math.min(tstIndex, eventEndIndex1);
+                            // The left reference window never starts before the last event end
+                            // nor before positiveDistanceIndex. Example: currData 1000,
+                            // resolution 30, last end 900 gives 970 to 1000.
+                            tstIndex = Math.max(tstIndex, eventEndIndex1);
 
                             if (tstIndex < positiveDistanceIndex)
                                 tstIndex = positiveDistanceIndex;
@@ -7215,7 +7219,7 @@ public Double getEndOFiberDistance()
 
                             int tstIndex = currData - newResolution;
 
-                            tstIndex = Math.min(tstIndex, eventEndIndex1);
+                            tstIndex = Math.max(tstIndex, eventEndIndex1);
 
                             if (tstIndex < positiveDistanceIndex)
                                 tstIndex = positiveDistanceIndex;
@@ -7732,7 +7736,7 @@ public Double getEndOFiberDistance()
 							correctedReflectionStart -= sliding;
 							correctedReflectionEnd -= sliding;
 						}
-						avAttCoeffOfAllCleanEvents /= cnt;
+						avAttCoeffOfAllCleanEvents /= Math.max(1, cnt);
 						// An average below 0.15 is replaced by the attenuation over the whole span
 						// since the previous event.
 						if (0.15 > avAttCoeffOfAllCleanEvents) {
@@ -8657,9 +8661,10 @@ public Double getEndOFiberDistance()
         }
 
         float[] window = new float[nOfA];
-        // For a window of 7 this is 4. The loop starts here so the first window index, dataIndex -
-        // nOffset, is never negative. The first nOffset points are left unfiltered.
-        int nOffset = nOfA / 2 + 1;
+        // For a window of 7 this is 3, the middle of the window. The loop starts here so the first
+        // window index, dataIndex - nOffset, is never negative. The first nOffset points are left
+        // unfiltered.
+        int nOffset = nOfA / 2;
 
         DEBUGPRINT("nOfA = %d\n", Integer.valueOf(nOfA));
 
@@ -8674,7 +8679,7 @@ public Double getEndOFiberDistance()
             window = bSort(nOfA - 1, window);
 
             try {
-                // Takes the value at position nOffset of the sorted window.
+                // Takes the middle value of the sorted window, its median.
                 data[dataIndex] = window[nOffset];
             }
             catch (Exception e) {
@@ -8706,7 +8711,7 @@ public Double getEndOFiberDistance()
         }
 
         float[] window = new float[nOfA];
-        int nOffset = nOfA / 2 + 1;
+        int nOffset = nOfA / 2;
 
         DEBUGPRINT("nOfA = %d\n", Integer.valueOf(nOfA));
 
@@ -11313,6 +11318,12 @@ public Double getEndOFiberDistance()
             if (SorFile.this.dataPts.scaledData != null && SorFile.this.dataPts.scaledData.length > 0 && actualLeft >= 0
                     && actualRight >= 0 && actualLeft < SorFile.this.dataPts.scaledData.length
                     && actualRight < SorFile.this.dataPts.scaledData.length) {
+                // A new range starts from no results, so a second call does not add to the first.
+                averData = minNoiseAmpl = maxNoiseAmpl = averNoiseAmpl = minDeltaSample = maxDeltaSample = averDeltaSample = 0f;
+                minInflectionData = maxInflectionData = 0f;
+                averDataCounter = maxNoisePeriod = averNoisePeriod = minNoisePeriod = averNoiseAmplCounter = averDeltaSampleCounter = 0;
+                isRising = isFalling = hasMinInflectionData = hasMaxInflectionData = false;
+                convexToUpIndex = convexToDownIndex = minInflectionIndex = maxInflectionIndex = -1;
                 float pulseWidth = SorFile.this.fxdParams.pulseWidthsUsed[0];
                 int pulseWidthPoints = SorFile.this.getPulseWidthOnTheScreenInDataPoints(pulseWidth,
                         SorFile.this.getMinPhotodetectorBandWidthMHz(SorFile.this.fxdParams.pulseWidthsUsed[0]));
@@ -11320,7 +11331,7 @@ public Double getEndOFiberDistance()
                 // Starts one past left because each step compares a sample with the one before it.
                 // So averData averages samples left+1..right only. For example, left=2 and right=5
                 // gives samples 3, 4 and 5 and three deltas. When left equals right the loop never
-                // runs and all averages stay as they were.
+                // runs and all results stay 0.
                 for (int idx = actualLeft + 1; idx <= actualRight; ++idx) {
                     averData += SorFile.this.dataPts.scaledData[idx];
                     averDataCounter++;

@@ -155,4 +155,63 @@ public class SorFileTest {
 		assertEquals(SorFile.TraceQuality.TQ_Bad, noTrace.checkTraceQuality());
 		assertNull(noTrace.getEndOFiberDistance());
 	}
+
+	@Test
+	public void theLaunchPulseEndsPastADipOfTheReceiverAfterIt() throws Exception {
+		SorFile sorFile = openTrace();
+		int deadZoneEnd = sorFile.getIndexAfterPulse(true);
+		// the receiver recovers from the pulse: 1 dB under the backscatter for 4 points
+		for (int i = deadZoneEnd; i < deadZoneEnd + 4; i++)
+			sorFile.dataPts.data[i] += 1000;
+		File dip = cacheFile("dip.sor");
+		sorFile.saveSorFileBuffer(dip);
+
+		SorFile dipped = load(dip);
+		int afterPulse = dipped.getIndexAfterPulse();
+		assertTrue(afterPulse >= deadZoneEnd + 4);
+		SorFile.LSALineParameters line = dipped.getLSALine(afterPulse, afterPulse + 200);
+		assertEquals(line.getY(afterPulse), dipped.dataPts.scaledData[afterPulse], 0.2);
+	}
+
+	@Test
+	public void theSmartMarkerFixesANonReflectiveEventAtItsStep() throws Exception {
+		SorFile sorFile = openTrace();
+		sorFile.keyEvents.deleteAllKeyEvents();
+		TestApp.menu(activity, R.id.menuModeMarker);
+		for (double km : new double[] {1.2, 6.85}) {
+			sorFile.cursor[0].setDataIndex(sorFile.getDistanceIndex(km));
+			TestApp.menu(activity, R.id.menuEventsFix);
+			// the stand-in's splice lies there: the event is within a point (4 m) of it
+			assertTrue("event at " + km, java.util.Arrays.stream(sorFile.keyEvents.events).anyMatch(
+					e -> Math.abs(sorFile.recalcDistance(e) - km) < 0.005));
+		}
+	}
+
+	@Test
+	public void theMedianFiltersTakeTheMiddleOfAWindowAroundEachPoint() throws Exception {
+		SorFile sorFile = openTrace();
+		float[] trace = sorFile.dataPts.scaledData.clone();
+		int size = Math.max(3, sorFile.getIndexAfterPulse(true) / 3) | 1;
+		float[] filtered = sorFile.doMedian(trace.clone());
+		sorFile.doMedian();
+		for (int i = 100; i < trace.length - size; i += 97) {
+			float[] window = java.util.Arrays.copyOfRange(trace, i - size / 2, i + size / 2 + 1);
+			java.util.Arrays.sort(window);
+			assertEquals("point " + i, window[size / 2], filtered[i], 0f);
+			assertEquals("point " + i, window[size / 2], sorFile.dataPts.scaledData[i], 0f);
+		}
+	}
+
+	@Test
+	public void noiseValuesOfARangeAreTheSameWhenTakenAgain() throws Exception {
+		SorFile sorFile = openTrace();
+		SorFile.Noise noise = sorFile.new Noise();
+		int from = sorFile.getDistanceIndex(2.0);
+		noise.recalcNoiseValues(from, from + 100);
+		float averData = noise.averData, averDeltaSample = noise.averDeltaSample, averNoiseAmpl = noise.averNoiseAmpl;
+		noise.recalcNoiseValues(from, from + 100);
+		assertEquals(averData, noise.averData, 1e-4f);
+		assertEquals(averDeltaSample, noise.averDeltaSample, 1e-6f);
+		assertEquals(averNoiseAmpl, noise.averNoiseAmpl, 1e-6f);
+	}
 }

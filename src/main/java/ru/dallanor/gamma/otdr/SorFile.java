@@ -10125,7 +10125,7 @@ public Double getEndOFiberDistance()
             int eventNumber = l.relatedEventNumber;
             eventNumber -= 1;
 
-            if (eventNumber > 0) {
+            if (eventNumber >= 0) {
                 if (keyEvents.events != null && keyEvents.events.length > eventNumber) {
                     keyEvent = keyEvents.events[eventNumber];
                 }
@@ -10231,6 +10231,8 @@ public Double getEndOFiberDistance()
                                     landmarks[ldmScanner - 1].landmarkNumber = (short) ldmScanner;
                                 }
                             }
+                            // The events bound to the renumbered landmarks take the new numbers.
+                            refreshLandmarkNumbersInKeyEventsBlock();
                         }
                     }
                 }
@@ -10274,6 +10276,7 @@ public Double getEndOFiberDistance()
                     for (int k = 0; k < landmarks.length; k++) {
                         if (k != landmarkIndex) {
                             landmarks[k] = oldLandmarks[kd];
+                            landmarks[k].landmarkNumber = (short) (k + 1);
                             kd++;
                         }
                     }
@@ -10298,6 +10301,8 @@ public Double getEndOFiberDistance()
 
                 landmarks[landmarkIndex].relatedEventNumber = keyEvent.eventNumber;
                 landmarks[landmarkIndex].landmarkLocation = keyEvent.eventPropagationTime;
+                // Landmarks after an inserted one were renumbered, so their events follow.
+                refreshLandmarkNumbersInKeyEventsBlock();
 
                 landmarks[landmarkIndex].gpsInformation[LONGITUDE_INDEX] = newLandmark.gpsInformation[LONGITUDE_INDEX];
                 landmarks[landmarkIndex].gpsInformation[LATITUDE_INDEX] = newLandmark.gpsInformation[LATITUDE_INDEX];

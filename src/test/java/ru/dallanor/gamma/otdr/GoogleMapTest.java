@@ -131,6 +131,22 @@ public class GoogleMapTest {
 	}
 
 	@Test
+	public void landmarkNumbersOfTheEventsFollowALandmarkPlacedBeforeOrDeleted() throws Exception {
+		OTDRActivity activity = startWithMapShown();
+		SorFile sorFile = trace();
+		placeEvents(activity, mapView(activity), 120, 1, 0);	// the first event's landmark goes before
+		assertEquals(2, sorFile.lnkParams.getLandmark(sorFile.keyEvents.events[1]).landmarkNumber);
+		assertEquals(2, sorFile.keyEvents.events[1].getLandmarkNumber());
+
+		selectEventInTable(activity, 0);
+		activity.findViewById(R.id.buttonDeleteEvent).performClick();
+		assertEquals(1, sorFile.keyEvents.events[0].getLandmarkNumber());
+
+		sorFile.lnkParams.deleteLandmark(sorFile.keyEvents.events[0]);	// bound to event number 1
+		assertEquals(-1, sorFile.keyEvents.events[0].getLandmarkNumber());
+	}
+
+	@Test
 	public void tapOnANumberedMarkerSelectsItsEvent() throws Exception {
 		OTDRActivity activity = startWithMapShown();
 		View map = mapView(activity);

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 
 import android.app.AlertDialog;
@@ -2460,9 +2461,11 @@ public class SorFile {
 					(keyItemIndex > keyItemNumber && keyItem.eventPropagationTime <= eventLocation ) )
 					break;
 			}
-			// If the move would pass a neighbour, the live cursors are reset from the stored item
-			// and the event is left unchanged.
-			if (keyItemIndex < keyEvents.numberOfKeyEvents()) {
+			// If the move would pass a neighbour, or the mode measures no event (marker, ORL), the
+			// live cursors are reset from the stored item and the event is left unchanged.
+			if (keyItemIndex < keyEvents.numberOfKeyEvents() ||
+					!EnumSet.of(MeasureMode.MEASURE_MODE_2P_LOSS, MeasureMode.MEASURE_MODE_APPROX_LOSS,
+							MeasureMode.MEASURE_MODE_LSA_LOSS, MeasureMode.MEASURE_MODE_REFLECTANCE).contains(measureMode)) {
 				setCursors(keyEvents.events[keyItemNumber]);
 				return((short) -1);
 			}

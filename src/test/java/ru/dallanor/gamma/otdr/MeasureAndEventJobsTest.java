@@ -303,6 +303,11 @@ public class MeasureAndEventJobsTest {
 		assertEquals(events, trace.numberOfKeyEvents());
 		assertEquals(moved, trace.getTimeIndex(trace.keyEvents.events[i].eventPropagationTime));
 
+		// Fixing the event in a mode that measures none leaves it as it was.
+		assertEquals(-1, trace.fixEvent(SorFile.MeasureMode.MEASURE_MODE_ORL, (short) i));
+		assertEquals(events, trace.numberOfKeyEvents());
+		assertEquals(moved, trace.getTimeIndex(trace.keyEvents.events[i].eventPropagationTime));
+
 		activity.findViewById(R.id.buttonDeleteEvent).performClick();
 		assertEquals(events - 1, trace.numberOfKeyEvents());
 		assertEquals(-1, eventAtIndex(moved));

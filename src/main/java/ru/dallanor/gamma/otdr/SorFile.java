@@ -1,6 +1,7 @@
 package ru.dallanor.gamma.otdr;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -318,16 +319,20 @@ public class SorFile {
 			DataInputStream sorFileInputStream;
 			sorFileInputStream = new DataInputStream(inputStream);
 
-			// The buffer is sized from available() and filled with readFully. If the stream
-			// delivers fewer bytes, the read fails and the method returns 0.
-			sorFileBufferSize = sorFileInputStream.available();
+			// The stream is read to its end, since available() may count only the bytes that are
+			// ready now, as on a network or provider stream.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] chunk = new byte[65536];
+			for (int n; -1 != (n = sorFileInputStream.read(chunk)); )
+				content.write(chunk, 0, n);
+			sorFileBufferSize = content.size();
 			if (0 == sorFileBufferSize) {
 				System.err.println("Zero length stream");
 				throw(new IOException("Stream length is zero: " + sorFileInputStream.toString()));
 			} 
 			else {
-				// The size is checked against free memory before allocating, so oversized input
-				// fails here rather than at allocation.
+				// The size is checked against the free memory before the buffer is copied out, so
+				// oversized input fails here rather than at allocation.
 				if (freeMemory < sorFileBufferSize)
 					throw(new Exception("Stream length is too big: " + sorFileBufferSize + ", free mem: " + freeMemory));
 			}
@@ -335,8 +340,7 @@ public class SorFile {
 			if (sorFileBuffer != null) {
 				sorFileBuffer = null;
 			}
-			sorFileBuffer = new byte[sorFileBufferSize];
-			sorFileInputStream.readFully(sorFileBuffer);
+			sorFileBuffer = content.toByteArray();
 
 			sorFileInputStream.close();
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package ru.dallanor.gamma.otdr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,8 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 /**
@@ -97,12 +99,18 @@ public class FileAndViewJobsTest {
 			@Override public int getColumnIndex(String column) { return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1; }
 			@Override public String getString(int column) { return "rfg_ab.sor"; }
 		});
-		shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(TestApp.EXAMPLE_AB));
+		// a provider's stream that has only its first kilobyte ready at first
+		byte[] bytes = Files.readAllBytes(new File(TestApp.EXAMPLE_AB).toPath());
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+				new ByteArrayInputStream(bytes, 0, 1024), new ByteArrayInputStream(bytes, 1024, bytes.length - 1024)));
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		TestApp.idle();
 
 		SorFile sorFile = TestApp.app().getSorFile(0);
 		assertTrue(sorFile.isDataPtsPresent);
+		SorFile whole = new SorFile();
+		assertTrue(whole.createFromBuffer(bytes, false));
+		assertArrayEquals(whole.dataPts.data, sorFile.dataPts.data);
 		assertEquals("rfg_ab.sor", sorFile.getFileName());
 	}
 

@@ -224,13 +224,15 @@ public class SorFile {
 	private static int BIG_PULSE_NS = 10000;
 
 
-	public void saveCSVFile(String filename) {
+	// Returns false when the export failed; the file is closed either way.
+	public boolean saveCSVFile(String filename) {
+		BufferedOutputStream bstream = null;
 		try {
 			boolean isTermometr = OTDRApp.isTermometrWaveLength(this);
 
 			File sorFile = new File(filename);
 			FileOutputStream foutStream = new FileOutputStream(sorFile);
-			BufferedOutputStream bstream = new BufferedOutputStream(foutStream);
+			bstream = new BufferedOutputStream(foutStream);
 
 			String s = new String();
 			for (int i = 0; i < fxdParams.pulseWidthsUsed.length; i++) {
@@ -306,8 +308,11 @@ public class SorFile {
 			}
 			bstream.flush();
 			bstream.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != bstream) try { bstream.close(); } catch (IOException closing) { }
+			return false;
 		}
 	}
 
@@ -3279,8 +3284,8 @@ public class SorFile {
         }
         if((cursor[j_curs].getDataIndex()+i<0))
         {
-            // For a move left past 0, the reference cursor lands on index 1.
-            i=- ((int)(cursor[j_curs].getDataIndex()-1));
+            // For a move left past 0, the reference cursor stops at index 0.
+            i=- ((int)(cursor[j_curs].getDataIndex()));
         }
         for (j_curs=0;j_curs<5;j_curs++)
         {

@@ -1,6 +1,7 @@
 package ru.dallanor.gamma.otdr;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 
 import android.app.AlertDialog;
@@ -222,13 +224,15 @@ public class SorFile {
 	private static int BIG_PULSE_NS = 10000;
 
 
-	public void saveCSVFile(String filename) {
+	// Returns false when the export failed; the file is closed either way.
+	public boolean saveCSVFile(String filename) {
+		BufferedOutputStream bstream = null;
 		try {
 			boolean isTermometr = OTDRApp.isTermometrWaveLength(this);
 
 			File sorFile = new File(filename);
 			FileOutputStream foutStream = new FileOutputStream(sorFile);
-			BufferedOutputStream bstream = new BufferedOutputStream(foutStream);
+			bstream = new BufferedOutputStream(foutStream);
 
 			String s = new String();
 			for (int i = 0; i < fxdParams.pulseWidthsUsed.length; i++) {
@@ -304,8 +308,11 @@ public class SorFile {
 			}
 			bstream.flush();
 			bstream.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != bstream) try { bstream.close(); } catch (IOException closing) { }
+			return false;
 		}
 	}
 
@@ -317,16 +324,20 @@ public class SorFile {
 			DataInputStream sorFileInputStream;
 			sorFileInputStream = new DataInputStream(inputStream);
 
-			// The buffer is sized from available() and filled with readFully. If the stream
-			// delivers fewer bytes, the read fails and the method returns 0.
-			sorFileBufferSize = sorFileInputStream.available();
+			// The stream is read to its end, since available() may count only the bytes that are
+			// ready now, as on a network or provider stream.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] chunk = new byte[65536];
+			for (int n; -1 != (n = sorFileInputStream.read(chunk)); )
+				content.write(chunk, 0, n);
+			sorFileBufferSize = content.size();
 			if (0 == sorFileBufferSize) {
 				System.err.println("Zero length stream");
 				throw(new IOException("Stream length is zero: " + sorFileInputStream.toString()));
 			} 
 			else {
-				// The size is checked against free memory before allocating, so oversized input
-				// fails here rather than at allocation.
+				// The size is checked against the free memory before the buffer is copied out, so
+				// oversized input fails here rather than at allocation.
 				if (freeMemory < sorFileBufferSize)
 					throw(new Exception("Stream length is too big: " + sorFileBufferSize + ", free mem: " + freeMemory));
 			}
@@ -334,8 +345,7 @@ public class SorFile {
 			if (sorFileBuffer != null) {
 				sorFileBuffer = null;
 			}
-			sorFileBuffer = new byte[sorFileBufferSize];
-			sorFileInputStream.readFully(sorFileBuffer);
+			sorFileBuffer = content.toByteArray();
 
 			sorFileInputStream.close();
 		} catch (Exception e) {
@@ -2464,9 +2474,11 @@ public class SorFile {
 					(keyItemIndex > keyItemNumber && keyItem.eventPropagationTime <= eventLocation ) )
 					break;
 			}
-			// If the move would pass a neighbour, the live cursors are reset from the stored item
-			// and the event is left unchanged.
-			if (keyItemIndex < keyEvents.numberOfKeyEvents()) {
+			// If the move would pass a neighbour, or the mode measures no event (marker, ORL), the
+			// live cursors are reset from the stored item and the event is left unchanged.
+			if (keyItemIndex < keyEvents.numberOfKeyEvents() ||
+					!EnumSet.of(MeasureMode.MEASURE_MODE_2P_LOSS, MeasureMode.MEASURE_MODE_APPROX_LOSS,
+							MeasureMode.MEASURE_MODE_LSA_LOSS, MeasureMode.MEASURE_MODE_REFLECTANCE).contains(measureMode)) {
 				setCursors(keyEvents.events[keyItemNumber]);
 				return((short) -1);
 			}
@@ -3276,8 +3288,8 @@ public class SorFile {
         }
         if((cursor[j_curs].getDataIndex()+i<0))
         {
-            // For a move left past 0, the reference cursor lands on index 1.
-            i=- ((int)(cursor[j_curs].getDataIndex()-1));
+            // For a move left past 0, the reference cursor stops at index 0.
+            i=- ((int)(cursor[j_curs].getDataIndex()));
         }
         for (j_curs=0;j_curs<5;j_curs++)
         {
@@ -10130,7 +10142,7 @@ public Double getEndOFiberDistance()
             int eventNumber = l.relatedEventNumber;
             eventNumber -= 1;
 
-            if (eventNumber > 0) {
+            if (eventNumber >= 0) {
                 if (keyEvents.events != null && keyEvents.events.length > eventNumber) {
                     keyEvent = keyEvents.events[eventNumber];
                 }
@@ -10236,6 +10248,8 @@ public Double getEndOFiberDistance()
                                     landmarks[ldmScanner - 1].landmarkNumber = (short) ldmScanner;
                                 }
                             }
+                            // The events bound to the renumbered landmarks take the new numbers.
+                            refreshLandmarkNumbersInKeyEventsBlock();
                         }
                     }
                 }
@@ -10279,6 +10293,7 @@ public Double getEndOFiberDistance()
                     for (int k = 0; k < landmarks.length; k++) {
                         if (k != landmarkIndex) {
                             landmarks[k] = oldLandmarks[kd];
+                            landmarks[k].landmarkNumber = (short) (k + 1);
                             kd++;
                         }
                     }
@@ -10303,6 +10318,8 @@ public Double getEndOFiberDistance()
 
                 landmarks[landmarkIndex].relatedEventNumber = keyEvent.eventNumber;
                 landmarks[landmarkIndex].landmarkLocation = keyEvent.eventPropagationTime;
+                // Landmarks after an inserted one were renumbered, so their events follow.
+                refreshLandmarkNumbersInKeyEventsBlock();
 
                 landmarks[landmarkIndex].gpsInformation[LONGITUDE_INDEX] = newLandmark.gpsInformation[LONGITUDE_INDEX];
                 landmarks[landmarkIndex].gpsInformation[LATITUDE_INDEX] = newLandmark.gpsInformation[LATITUDE_INDEX];

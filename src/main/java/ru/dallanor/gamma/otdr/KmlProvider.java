@@ -194,6 +194,9 @@ public class KmlProvider {
 	public static boolean moveKeyEventsLandmark(SorFile sorGenerated, SorFile.KeyEventsItem keyEventsItem, double α) {
 		// Receive coordinate of current event :
 		Coordinate distanceCoordinate = getDistanceCoordinate(sorGenerated, α, true);
+		if (null == distanceCoordinate) {
+			return false;
+		}
 
 		SorFile.LandmarkRelocationResult result = sorGenerated.lnkParams.relocateLandmarkForKeyEvent(keyEventsItem,
 				distanceCoordinate.getLatitude(), distanceCoordinate.getLongitude());
@@ -217,6 +220,9 @@ public class KmlProvider {
 		// Receive coordinate of current event :
 
 		Coordinate distanceCoordinate = KmlProvider.getDistanceCoordinate(sorGenerated, α, true);
+		if (null == distanceCoordinate) {
+			return keyEventsItem.getLandmarkNumber();
+		}
 
 		SorFile.LandmarkRelocationResult relocationResult = sorGenerated.lnkParams.relocateLandmarkForKeyEvent(keyEventsItem,
 				distanceCoordinate.getLatitude(), distanceCoordinate.getLongitude());

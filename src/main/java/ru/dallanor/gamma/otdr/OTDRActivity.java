@@ -440,11 +440,11 @@ public class OTDRActivity extends FragmentActivity
 
 	/**
 	 * Without permission, the copy runs later from onRequestPermissionsResult once the permission
-	 * is granted.
+	 * is granted. From Android 11 on the app's own folder needs none and none is granted.
 	 */
 	private void tryCopyExampleFiles()
 	{
-		if (!checkStoragePermission())
+		if (!checkStoragePermission() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 		{
 			requestStoragePermission();
 		}
@@ -621,6 +621,7 @@ public class OTDRActivity extends FragmentActivity
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIndex >= 0)
                     name = cursor.getString(nameIndex);
+                cursor.close();
             }
         }
 		catch (Exception e)
@@ -1434,6 +1435,7 @@ public class OTDRActivity extends FragmentActivity
 							marginRight, marginBottom,
 							120)
 							.compress(format, 90, out);
+					out.close();
 					break;
 				}
 				case PNG:
@@ -1446,6 +1448,7 @@ public class OTDRActivity extends FragmentActivity
 							marginRight, marginBottom,
 							120)
 							.compress(format, 90, out);
+					out.close();
 					break;
 				}
 			}
@@ -1502,14 +1505,16 @@ public class OTDRActivity extends FragmentActivity
 						boolean loaded = openFromURI(itemUri, false);
 						// The reference index is captured before the loop, because the loop moves
 						// the current index slot by slot.
-						if (referenceSorFileNumber == itemNumber && loaded)
+						if (referenceSorFileNumber == sorFileNumber && loaded)
 						{
-							SorFile sorFile = m_app.getSorFile(itemNumber);
+							SorFile sorFile = m_app.getSorFile(sorFileNumber);
 							m_app.setMeasuringParametersAccordingSorFile(sorFile);
 						}
 						// only items with a URI take up a trace slot
 						++sorFileNumber;
 					}
+					m_app.setCurrentSorFileIndex(referenceSorFileNumber);
+					m_app.updateEvents();
 				}
 				else
 					Toast.makeText(this, getString(R.string.FILE_LOAD_ERROR), Toast.LENGTH_LONG).show();
@@ -1949,7 +1954,7 @@ public class OTDRActivity extends FragmentActivity
 					}
 				})
 				.create().show();
-				return false;
+				return true;
 			}
 		});
 		deleteEventButton.setOnClickListener(new View.OnClickListener()

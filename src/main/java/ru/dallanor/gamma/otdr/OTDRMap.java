@@ -393,7 +393,7 @@ public class OTDRMap extends View
 
 		// Without the main trace view there is no window width, so the position rectangle and
 		// cursors are not drawn.
-		OTDRView otdrView = (OTDRView)OTDRActivity.getActivity().findViewById(R.id.otdrview);
+		OTDRView otdrView = (null == OTDRActivity.getActivity()) ? null : (OTDRView)OTDRActivity.getActivity().findViewById(R.id.otdrview);
 
 		if ( null == otdrView )
 		{

@@ -684,7 +684,7 @@ public class OTDRView extends View {
      * Writes the PDF report to fileName on a new thread while an indeterminate progress dialog is
      * shown. With addTemplatePage and an existing fileName, the pages already in that file are
      * placed in front of the report. Margins are given in millimetres. Exceptions inside the
-     * thread are only printed, and the dialog is dismissed in every case.
+     * thread are printed and shown in an alert, and the dialog is dismissed in every case.
      */
     public void pdfCreateReport(final String fileName, final float MM_MARGIN_LEFT, final float MM_MARGIN_TOP, final float MM_MARGIN_RIGHT, final float MM_MARGIN_BOTTOM, final boolean addTemplatePage) {
         byte[] pdfIn = null;
@@ -718,11 +718,11 @@ public class OTDRView extends View {
             @Override
             public void run()
             {
-                try {
+                try (FileOutputStream out = new FileOutputStream(fileName)) {
                     // Margins are zero at first so that the imported template pages can span the
                     // full A4 width. The real margins are set after they have been added.
                     Document document = new Document(PageSize.A4, 0, 0, 0, 0);
-                    PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(fileName));
+                    PdfWriter writer = PdfWriter.getInstance(document, out);
                     document.open();
                     
                     // pages of the existing file are placed in front of the report
@@ -770,6 +770,7 @@ public class OTDRView extends View {
                     document.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
                 }
                 progress.dismiss();
             }
@@ -1134,7 +1135,7 @@ public class OTDRView extends View {
         // The flag is cleared before the UI task is posted. Otherwise the wait below could return
         // at once on a flag left set by an earlier report.
         pdfBitmapReady = false;
-        final Paint paint = this.mPaint;
+        final Paint paint = new Paint();
         paint.reset();
         final int mainIndex = m_app.getReferenceSorFileIndex();
         final SorFile sorFile = (mainIndex >= 0)? m_app.getSorFile(mainIndex) : null;
@@ -1345,10 +1346,10 @@ public class OTDRView extends View {
                 
                 for (int i = 0; i < events; i++) {
                     for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
-                            // dist and the full-loss column read event i of the reference file's
-                            // own list, even in two-way mode.
+                            // dist and the full-loss column read event i of the listed events: the
+                            // merged list in two-way mode, the reference file's own list otherwise.
                             int distIndex = sorFile.getIndexAfterPulse();
-                            int atteIndex = sorFile.getTimeIndex(sorFile.keyEvents.events[i].eventPropagationTime);
+                            int atteIndex = sorFile.getTimeIndex((null != twoWayEvents ? twoWayEvents : sorFile.keyEvents).events[i].eventPropagationTime);
                             float dist = (float)sorFile.recalcDistance(atteIndex);
                             String s = "NR", descr = "";
                             Bitmap bmp = null;
@@ -1936,7 +1937,7 @@ public class OTDRView extends View {
                 for (int i = (firstEvent < 0) ? 0 : firstEvent; i < events; i++) {
                     for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
                             int distIndex = sorFile.getIndexAfterPulse();
-                            int atteIndex = sorFile.getTimeIndex(sorFile.keyEvents.events[i].eventPropagationTime);
+                            int atteIndex = sorFile.getTimeIndex((null != twoWayEvents ? twoWayEvents : sorFile.keyEvents).events[i].eventPropagationTime);
                             float dist = (float)sorFile.recalcDistance(atteIndex);
                             s = "R";
                             Bitmap cellBmp = null;
@@ -2924,6 +2925,10 @@ public class OTDRView extends View {
             if (SorFile.MeasureMode.MEASURE_MODE_MARKER == m_app.getMeasureMode()) {
                 m_app.updateDistanceAndAttenuations();
             }
+        }
+        // A gesture taken away by a parent ends with a cancel and no release: the timer stops too.
+        if (MotionEvent.ACTION_CANCEL == action) {
+            killCursorMoverTimer();
         }
             
         // Two pointers with history pinch-zoom and stop the cursor timer. One pointer drags the

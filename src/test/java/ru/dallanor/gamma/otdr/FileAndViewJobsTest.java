@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -142,9 +141,7 @@ public class FileAndViewJobsTest {
 
 	@Test
 	public void theExampleTracesAreCopiedAtFirstStart() {
-		shadowOf(TestApp.app()).grantPermissions(
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		TestApp.start(null);
+		TestApp.start(null);   // no storage permission: a recent Android grants none, the app's folder needs none
 
 		File examples = new File(TestApp.app().getExternalFilesDir(null), "sor/examples");
 		assertTrue(new File(examples, "rfg_ab.sor").length() > 0);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Measure modes and their read-outs, the refraction index and analysis parameter dialogs, the
@@ -211,8 +214,12 @@ public class MeasureAndEventJobsTest {
 		selectEvent(0);
 		View delete = activity.findViewById(R.id.buttonDeleteEvent);
 		assertTrue(delete.isEnabled());
-		delete.performLongClick();
+		// a finger held past the long-press time, then lifted: only the question, no event deleted yet
+		TestApp.touch(delete, MotionEvent.ACTION_DOWN, 5, 5);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		TestApp.touch(delete, MotionEvent.ACTION_UP, 5, 5);
 		TestApp.idle();
+		assertEquals(events, trace.numberOfKeyEvents());
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.delete_all_events_question), shadowOf(question).getMessage().toString());
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -246,6 +253,20 @@ public class MeasureAndEventJobsTest {
 		TestApp.menu(activity, R.id.menuEventsDelete);
 		assertEquals(events, trace.numberOfKeyEvents());
 		assertEquals(-1, eventAtIndex(c0));
+	}
+
+	@Test
+	public void anEventFixedOnATraceWithALoneLandmarkIsAdded() throws Exception {
+		start();
+		SorFile trace = trace();
+		trace.lnkParams.appendLandmark(null, 0, 55, 37);   // the route's start alone, tied to no event
+		int events = trace.numberOfKeyEvents();
+		drag(0, 20);
+		assertEquals(-1, eventAtIndex(trace.cursor[0].getDataIndex()));
+
+		TestApp.menu(activity, R.id.menuEventsFix);
+		assertEquals(events + 1, trace.numberOfKeyEvents());
+		assertEquals(1, trace.lnkParams.landmarks.length);
 	}
 
 	@Test

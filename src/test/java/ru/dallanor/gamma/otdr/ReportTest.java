@@ -127,6 +127,32 @@ public class ReportTest {
 		assertTrue(png.length() > 0);
 	}
 
+	@Test
+	public void twoWayReportsListTheMergedEventsAfterTheCurrentTraceIsChanged() throws Exception {
+		// end B opened beside end A, one of its events deleted; two-way on with A as the current trace
+		OTDRApp app = TestApp.app();
+		app.setCurrentSorFileIndex(1);
+		app.openSorFile(TestApp.copyOf(TestApp.EXAMPLE_BA).getPath(), false);
+		app.getSorFile(1).keyEvents.deleteEvent((short) 1);
+		app.setCurrentSorFileIndex(0);
+		TestApp.menu(activity, R.id.menuEventsTable);
+		TestApp.menu(activity, R.id.menuEventsTwoWay);
+		assertTrue(app.isTwoWayChecked());
+		app.setCurrentSorFileIndex(1);   // B picked in the trace list: its merged list holds A's events
+
+		File pdf = new File(activity.getCacheDir(), "twoway.pdf");
+		Dialog progress = report(ReportTypes.PDF, "15", pdf.getPath());
+		waitFor(progress);
+		assertEquals(progress, ShadowAlertDialog.getLatestAlertDialog());   // no error came after it
+		PdfReader reader = new PdfReader(pdf.getPath());
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(reader.getNumberOfPages()).contains(activity.getString(R.string.Events_table)));
+		reader.close();
+		File png = new File(activity.getCacheDir(), "twoway.png");
+		report(ReportTypes.PNG, "15", png.getPath());
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		assertTrue(null != BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+	}
+
 	/**
 	 * Picks File › Report, sets the type and the left margin in the dialog ("append" checked for a
 	 * PDF), presses Generate and answers the file dialog with path, as its Create button does.

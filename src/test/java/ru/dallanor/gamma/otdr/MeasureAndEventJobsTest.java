@@ -270,6 +270,29 @@ public class MeasureAndEventJobsTest {
 	}
 
 	@Test
+	public void anEventFixedOnARouteIsPlacedOnFromTheEventBeforeIt() throws Exception {
+		start();
+		SorFile trace = trace();
+		// a route 20 km north, tied to no event; the analysis gives each event its landmark on it
+		trace.lnkParams.appendLandmark(null, 0, 55, 37);
+		trace.lnkParams.appendLandmark(null, 0, 55 + 20000 / (Math.PI * 6.371E06 / 180), 37);
+		assertTrue(TestApp.analyse(activity));
+		// event 1's landmark moved 0.02° east, as a marker drag does
+		SorFile.KeyEventsItem before = trace.keyEvents.events[1];
+		SorFile.Landmark moved = trace.lnkParams.getLandmark(before);
+		assertEquals(SorFile.LandmarkRelocationResult.Success, trace.lnkParams.relocateLandmarkForKeyEvent(
+				before, trace.lnkParams.getLatitude(moved), trace.lnkParams.getLongitude(moved) + 0.02));
+
+		int middle = (trace.getTimeIndex(before.eventPropagationTime) + trace.getTimeIndex(trace.keyEvents.events[2].eventPropagationTime)) / 2;
+		drag(0, trace.getXStep() * (middle - trace.cursor[0].getDataIndex()));
+		TestApp.menu(activity, R.id.menuEventsFix);
+		before = trace.keyEvents.events[1];
+		SorFile.KeyEventsItem fixed = trace.keyEvents.events[2];
+		assertEquals(1000 * (trace.recalcDistance(fixed) - trace.recalcDistance(before)), trace.lnkParams.getDistanceBetweenLandmarks(
+				trace.lnkParams.getLandmark(before), trace.lnkParams.getLandmark(fixed)), 2);
+	}
+
+	@Test
 	public void theSmartMarkerIsDraggedPastCursorBAndAnEventFixedThere() throws Exception {
 		start();
 		SorFile trace = trace();

@@ -54,6 +54,7 @@ public class AppStartTest {
 		OTDRConfiguration configuration = new OTDRConfiguration();
 		configuration.displayEvents = false;
 		configuration.currentPath = "/sdcard/traces";
+		configuration.isExampleFilesAreCopied = true;   // as saved after the first start
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
 				context.getFilesDir().getPath() + context.getString(R.string.otdrConfigFileName)))) {
 			out.writeObject(configuration);

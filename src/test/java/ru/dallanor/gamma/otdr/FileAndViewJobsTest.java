@@ -272,13 +272,13 @@ public class FileAndViewJobsTest {
 
 	// ---- helpers
 
-	/** Both example traces in the app's own trace folder, which the file dialog starts in. */
+	/** Both example traces in the app's own trace folder, which the file dialog starts in (copied there at first start). */
 	private static File[] tracesFolder() throws Exception {
 		File folder = new File(TestApp.app().otdrConfiguration.currentPath);
 		folder.mkdirs();
 		File[] traces = {new File(folder, "rfg_ab.sor"), new File(folder, "rfg_ba.sor")};
-		Files.copy(new File(TestApp.EXAMPLE_AB).toPath(), traces[0].toPath());
-		Files.copy(new File(TestApp.EXAMPLE_BA).toPath(), traces[1].toPath());
+		Files.copy(new File(TestApp.EXAMPLE_AB).toPath(), traces[0].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(TestApp.EXAMPLE_BA).toPath(), traces[1].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return traces;
 	}
 

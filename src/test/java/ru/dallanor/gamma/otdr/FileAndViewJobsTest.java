@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -150,9 +149,7 @@ public class FileAndViewJobsTest {
 
 	@Test
 	public void theExampleTracesAreCopiedAtFirstStart() {
-		shadowOf(TestApp.app()).grantPermissions(
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		TestApp.start(null);
+		TestApp.start(null);   // no storage permission: a recent Android grants none, the app's folder needs none
 
 		File examples = new File(TestApp.app().getExternalFilesDir(null), "sor/examples");
 		assertTrue(new File(examples, "rfg_ab.sor").length() > 0);
@@ -283,13 +280,13 @@ public class FileAndViewJobsTest {
 
 	// ---- helpers
 
-	/** Both example traces in the app's own trace folder, which the file dialog starts in. */
+	/** Both example traces in the app's own trace folder, which the file dialog starts in (copied there at first start). */
 	private static File[] tracesFolder() throws Exception {
 		File folder = new File(TestApp.app().otdrConfiguration.currentPath);
 		folder.mkdirs();
 		File[] traces = {new File(folder, "rfg_ab.sor"), new File(folder, "rfg_ba.sor")};
-		Files.copy(new File(TestApp.EXAMPLE_AB).toPath(), traces[0].toPath());
-		Files.copy(new File(TestApp.EXAMPLE_BA).toPath(), traces[1].toPath());
+		Files.copy(new File(TestApp.EXAMPLE_AB).toPath(), traces[0].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(TestApp.EXAMPLE_BA).toPath(), traces[1].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return traces;
 	}
 

@@ -445,8 +445,8 @@ public class FileDialog
                 rc.add(new PathItem(ROOT_CAPTION, ROOT, true, false));
                 if(fPath.exists())
                 {
-                    // parentPath is set by the background task and read later by the back key and
-                    // by the next getDirImpl call. At ROOT it keeps its previous value.
+                    // parentPath is set by the background task and read later by the next
+                    // getDirImpl call. At ROOT it keeps its previous value.
                     parentPath = fPath.getParent();
                     if(parentPath != null) rc.add(new PathItem("../", parentPath, true, false));
                 }
@@ -515,7 +515,7 @@ public class FileDialog
                     // 9, the index of ".sor" is 5, and 9 - 4 = 5, so it matches. Without ".sor"
                     // the index is -1 and never equals the length minus 4 for names of 4 or more
                     // characters.
-                    if(pathItem.m_absolutePath.length() - 4 == pathItem.m_absolutePath.toLowerCase().indexOf(".sor"))
+                    if(pathItem.m_absolutePath.length() - 4 == pathItem.m_absolutePath.toLowerCase().lastIndexOf(".sor"))
                         resImageID = R.drawable.file_sor;
                 }
 
@@ -683,11 +683,12 @@ public class FileDialog
                 layoutCreate.setVisibility(View.GONE);
                 layoutSelect.setVisibility(View.VISIBLE);
             } else {
-                // Back at any directory other than ROOT goes to parentPath. At ROOT it falls
+                // Back at any directory other than ROOT goes to its parent. At ROOT it falls
                 // through to the default handling, which finishes with the cancelled result.
                 if (!currentPath.equals(ROOT))
                 {
-                    getDir(parentPath);
+                    setSelectedItem(-1);
+                    getDir(new File(currentPath).getParent());
                 } else {
                     return super.onKeyDown(keyCode, event);
                 }

@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 public class HelpDialog extends Activity
 {
-    private static Activity activity;
+    private Activity activity;
 
     private WebView webView;
 
@@ -29,7 +29,7 @@ public class HelpDialog extends Activity
 
         // For work with external methods of this class.
         // In each onCreate method it's necessary assign this variable.
-        HelpDialog.activity = this;
+        this.activity = this;
 
         // web viewer has only one main layout.
         setContentView(R.layout.help_dialog);
@@ -66,8 +66,7 @@ public class HelpDialog extends Activity
             buttonHelpClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    // Closes the instance held in the static field, which is the one most recently
-                    // created.
+                    // Closes this instance.
                     HelpDialog helpDialog = (HelpDialog) activity;
                     if (helpDialog != null) {
                         helpDialog.finish();

@@ -135,10 +135,11 @@ public class OTDRApp extends MultiDexApplication {
 			// The resource name is appended with no separator, so it must carry its own leading
 			// separator. This needs a live OTDRActivity.
 			String path = getFilesDir().getPath() + OTDRActivity.getActivity().getString(R.string.otdrConfigFileName);
-			FileInputStream inputStream = new FileInputStream(path);
-			ObjectInputStream objectFileInputStream = new ObjectInputStream(inputStream);
-			otdrConfiguration = (OTDRConfiguration) objectFileInputStream.readObject();
-			objectFileInputStream.close();
+			try (FileInputStream inputStream = new FileInputStream(path)) {
+				ObjectInputStream objectFileInputStream = new ObjectInputStream(inputStream);
+				otdrConfiguration = (OTDRConfiguration) objectFileInputStream.readObject();
+				objectFileInputStream.close();
+			}
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_PRINTLN );
 			otdrConfiguration = new OTDRConfiguration();
@@ -158,11 +159,12 @@ public class OTDRApp extends MultiDexApplication {
 	public void saveConfiguration(){
 		try {
 			String path = getFilesDir().getPath() + OTDRActivity.getActivity().getString(R.string.otdrConfigFileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(path);
-			ObjectOutputStream objectFileOutputStream = new ObjectOutputStream(fileOutputStream);
-			objectFileOutputStream.writeObject(otdrConfiguration);
-			objectFileOutputStream.flush();
-			objectFileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+				ObjectOutputStream objectFileOutputStream = new ObjectOutputStream(fileOutputStream);
+				objectFileOutputStream.writeObject(otdrConfiguration);
+				objectFileOutputStream.flush();
+				objectFileOutputStream.close();
+			}
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_PRINTLN |
 					OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
@@ -278,11 +280,11 @@ public class OTDRApp extends MultiDexApplication {
 	
 	/**
 	 * The worker thread only posts smartMarkerAnalysis(false) to the UI thread. The thread field
-	 * is set from the start of run until the posted task ends, and isRunning reports exactly that.
+	 * is set from construction until the posted task ends, and isRunning reports exactly that.
 	 */
 	private class Thread5MarkerInfo extends Thread {
 		
-		private Thread thread = null;
+		private Thread thread = this;
 
 		private boolean isRunning() {
 			return thread != null;
@@ -993,10 +995,11 @@ public class OTDRApp extends MultiDexApplication {
 	public void loadConnectionParameters(){
 		try {
 			String path = getFilesDir().getPath() + OTDRActivity.getActivity().getString(R.string.connParFileName);
-			FileInputStream inputStream = new FileInputStream(path);
-			ObjectInputStream objectFileInputStream = new ObjectInputStream(inputStream);
-			connectionParameters = (ConnectionParameters)( objectFileInputStream.readObject());
-			objectFileInputStream.close();
+			try (FileInputStream inputStream = new FileInputStream(path)) {
+				ObjectInputStream objectFileInputStream = new ObjectInputStream(inputStream);
+				connectionParameters = (ConnectionParameters)( objectFileInputStream.readObject());
+				objectFileInputStream.close();
+			}
 		} catch (Exception e) {
 			// Falls back to defaults, so connectionParameters is non-null afterwards.
 			OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_PRINTLN );
@@ -1011,11 +1014,12 @@ public class OTDRApp extends MultiDexApplication {
 	private void saveConnectionParameters(){
 		try {
 			String path = getFilesDir().getPath() + OTDRActivity.getActivity().getString(R.string.connParFileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(path);
-			ObjectOutputStream objectFileOutputStream = new ObjectOutputStream(fileOutputStream);
-			objectFileOutputStream.writeObject(connectionParameters);
-			objectFileOutputStream.flush();
-			objectFileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+				ObjectOutputStream objectFileOutputStream = new ObjectOutputStream(fileOutputStream);
+				objectFileOutputStream.writeObject(connectionParameters);
+				objectFileOutputStream.flush();
+				objectFileOutputStream.close();
+			}
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_PRINTLN |
 					OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
@@ -1129,6 +1133,8 @@ public class OTDRApp extends MultiDexApplication {
 					svpOTDRDaemonFound = true;
 				}
 			}
+			br.close();
+			process.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1780,7 +1786,7 @@ public class OTDRApp extends MultiDexApplication {
 			// The minimum and maximum are taken over both traces, but only up to the propagation
 			// time of the reference's last event.
 			float minDb = Float.MAX_VALUE;
-			float maxDb = Float.MIN_VALUE;
+			float maxDb = -Float.MAX_VALUE;
 			for (int i = 0; i < sorFile.dataPts.numberOfDataPoints; ++i) {
 				if (sorFile.getIndexTime(i) > eventPropagationTime)
 					break;

@@ -26,7 +26,8 @@ public class ReportDialog extends DialogFragment {
 	private OTDRApp m_app = null;
 	/**
 	 * The spinner writes the report type to the configuration immediately, so the value at
-	 * construction is kept here for onCancel to restore.
+	 * construction is kept here, and in the arguments for a recreated dialog, for onCancel to
+	 * restore.
 	 */
 	OTDRConfiguration.ReportTypes		savedReportType = OTDRConfiguration.DEFAULT_REPORT_TYPE;
 
@@ -46,12 +47,16 @@ public class ReportDialog extends DialogFragment {
 
 	static ReportDialog newInstance() {
 		ReportDialog dialog = new ReportDialog();
+		Bundle args = new Bundle();
+		args.putSerializable("savedReportType", dialog.savedReportType);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		final View v = inflater.inflate(R.layout.report_dialog, container);
+		savedReportType = (OTDRConfiguration.ReportTypes) getArguments().getSerializable("savedReportType");
 
 		getDialog().setTitle(R.string.report_dialog);
 

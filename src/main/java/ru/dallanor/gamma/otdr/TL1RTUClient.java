@@ -548,6 +548,7 @@ public class TL1RTUClient extends Thread
                         {
                             if(null == m_app)
                             {
+                                synchronizedSorFileBuffer =   null;
                                 return;
                             }
                             SorFile sorFile =   m_app.getCurrentSorFile();
@@ -731,6 +732,10 @@ public class TL1RTUClient extends Thread
 
                                 checkMultiWaveMeasurerState();
                             } //null != sorFile;
+                            else
+                            {
+                                synchronizedSorFileBuffer =   null;
+                            }
                         }
                     }); //RunOnUiThread
                 } //null != synchronizedSorFileBuffer;
@@ -1910,7 +1915,7 @@ public class TL1RTUClient extends Thread
         }
     }
 
-    private boolean checkMultiWaveMeasurerState()
+    private synchronized boolean checkMultiWaveMeasurerState()
     {
         boolean result = false;
 
@@ -2017,9 +2022,12 @@ public class TL1RTUClient extends Thread
         int bytesRead =       0;
         while(null != thisThread)
         {
-            if( false == commandQueueEmpty() && lastCommand == null && awaitedSorFileDataCount == 0 )
+            synchronized(this) // the queue is shared with the UI thread's synchronized methods
             {
-                sendCmdToServer(commandQueue.removeFirst());
+                if( false == commandQueueEmpty() && lastCommand == null && awaitedSorFileDataCount == 0 )
+                {
+                    sendCmdToServer(commandQueue.removeFirst());
+                }
             }
             try
             {
@@ -2622,12 +2630,13 @@ public class TL1RTUClient extends Thread
 
     private void scheduleInstrumentPowerMeasure()
     {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
+                timer.cancel(); // one check per timer: its thread ends here
                 getInstrumentPower();
             }
         }

@@ -12,10 +12,13 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 /**
- * Tab that loads editable description fields from the reference SorFile each time it starts, and
- * writes them back only when the activity's save() calls save() here.
+ * Tab that loads editable description fields from the reference SorFile when it first starts, and
+ * writes them back only when the activity's save() calls save() here. The tab host drops the view
+ * of a tab it leaves, so the view is kept here with its edits until save().
  */
 public class TraceInformationDescriptionActivity extends Fragment{
+	private View view = null;
+	private boolean isSetUp = false;
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity); 
@@ -26,12 +29,13 @@ public class TraceInformationDescriptionActivity extends Fragment{
 	}
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){ 
-		return inflater.inflate(R.layout.trace_information_description, null);
+		if (null == view) view = inflater.inflate(R.layout.trace_information_description, null);
+		return view;
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
-		setupView();
+		if (!isSetUp) { isSetUp = true; setupView(); }
 	}
 	/**
 	 * Leaves the widgets untouched, with the spinners left without adapters, when there is no app,
@@ -102,7 +106,7 @@ public class TraceInformationDescriptionActivity extends Fragment{
         ((EditText)getView().findViewById(R.id.editTraceInfoComment)).setText(sorFile.genParams.comment);
 	}
     /**
-     * Writes nothing when the tab's view no longer exists or the setupView guard fails. The date
+     * Writes nothing when the tab's view was never made or the setupView guard fails. The date
      * field is shown but never written back.
      */
     public void save() {
@@ -110,7 +114,6 @@ public class TraceInformationDescriptionActivity extends Fragment{
         if (null == mOtdrApp) return;
         SorFile sorFile = mOtdrApp.getSorFile(mOtdrApp.getReferenceSorFileIndex());
         if ((null == sorFile) || (!sorFile.isDataPtsPresent)) return;
-        View view = getView();
         if(null == view) return;
         Spinner spinner = (Spinner)view.findViewById(R.id.spinnerTraceInfoFiberType);
         if(null == spinner) return;
@@ -131,7 +134,7 @@ public class TraceInformationDescriptionActivity extends Fragment{
         }
         // Must stay the inverse of the flag pairs checked in setupView, or values will change on a
         // load/save round trip.
-        switch(((Spinner)getView().findViewById(R.id.spinnerTraceInfoCondition)).getSelectedItemPosition()) {
+        switch(((Spinner)view.findViewById(R.id.spinnerTraceInfoCondition)).getSelectedItemPosition()) {
             default:
                 sorFile.genParams.currentDataFlag[0] = 79;
                 sorFile.genParams.currentDataFlag[1] = 84;
@@ -149,18 +152,18 @@ public class TraceInformationDescriptionActivity extends Fragment{
         // getTraceType().ordinal(). DescriptionTraceTypeItems must therefore list its entries in
         // enum order.
         sorFile.setTraceType
-                (((Spinner)getView().findViewById(R.id.spinnerTraceInfoTraceType)).getSelectedItemPosition());
-        sorFile.genParams.cableID = ((EditText)getView().findViewById(R.id.editTraceInfoCableID)).
+                (((Spinner)view.findViewById(R.id.spinnerTraceInfoTraceType)).getSelectedItemPosition());
+        sorFile.genParams.cableID = ((EditText)view.findViewById(R.id.editTraceInfoCableID)).
                 getText().toString();
-        sorFile.genParams.fiberID = ((EditText)getView().findViewById(R.id.editTraceInfoFiberID)).
+        sorFile.genParams.fiberID = ((EditText)view.findViewById(R.id.editTraceInfoFiberID)).
                 getText().toString();
-        sorFile.genParams.originatingLocation = ((EditText)getView().findViewById(R.id.editTraceInfoOriginatingLocation)).
+        sorFile.genParams.originatingLocation = ((EditText)view.findViewById(R.id.editTraceInfoOriginatingLocation)).
                 getText().toString();
-        sorFile.genParams.terminatingLocation = ((EditText)getView().findViewById(R.id.editTraceInfoTerminatingLocation)).
+        sorFile.genParams.terminatingLocation = ((EditText)view.findViewById(R.id.editTraceInfoTerminatingLocation)).
                 getText().toString();
-        sorFile.genParams.operatorCode = ((EditText)getView().findViewById(R.id.editTraceInfoOperator)).
+        sorFile.genParams.operatorCode = ((EditText)view.findViewById(R.id.editTraceInfoOperator)).
                 getText().toString();
-        sorFile.genParams.comment = ((EditText)getView().findViewById(R.id.editTraceInfoComment)).
+        sorFile.genParams.comment = ((EditText)view.findViewById(R.id.editTraceInfoComment)).
                 getText().toString();
     }
 }

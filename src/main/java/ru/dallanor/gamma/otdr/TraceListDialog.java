@@ -169,6 +169,7 @@ public class TraceListDialog extends DialogFragment {
 		// Готовим адаптер и присваиваем его списку
     	SorFileListAdapter sorFileListAdapter = new SorFileListAdapter(getActivity(), list);
     	lvTraces.setAdapter(sorFileListAdapter);
+    	lvTraces.setSelection(m_app.getCurrentSorFileIndex());
     }
 
     /**
@@ -313,13 +314,10 @@ public class TraceListDialog extends DialogFragment {
 			// Надо подцветить трассу, если она сейчас служит репером
 			if ( m_app != null ) 
 			{
-				// The current trace row is highlighted and scrolled to its present offset so it
-				// stays in view.
+				// The current trace row is highlighted; prepareTraceListDialog scrolls it into view.
 				if ( m_app.getCurrentSorFileIndex() == position ) 
 				{
 					view.setBackgroundColor(OTDRActivity.LIST_VIEW_SEL_COLOR);
-					int y = ( view == null ) ? 0 : view.getTop();
-					((ListView) parent).setSelectionFromTop(position, y);
 				} 
 				else 
 					view.setBackgroundColor(defBackColor);

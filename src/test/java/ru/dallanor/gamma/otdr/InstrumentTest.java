@@ -1,6 +1,7 @@
 package ru.dallanor.gamma.otdr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
@@ -291,6 +293,25 @@ public class InstrumentTest {
 				&& idle(TL1RTUClient.InstrumentState.CONNECTED) && null == shown(AveragingProgressDialog.class));
 		assertEquals(1310, app.getSorFile(0).genParams.nominalWaveLength);
 		assertEquals(1550, app.getSorFile(1).genParams.nominalWaveLength);
+	}
+
+	/** The client's loop reads and takes its commands under the lock that the UI thread's setters hold. */
+	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void theCommandQueueIsUsedOnlyUnderTheClientsLock() throws Exception {
+		connect();
+		TL1RTUClient client = (TL1RTUClient) Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof TL1RTUClient && t.isAlive()).findFirst().get();
+		boolean[] unlocked = {false};
+		synchronized (client) {
+			client.commandQueue = new LinkedList(client.commandQueue) {
+				@Override public boolean isEmpty() { unlocked[0] |= !Thread.holdsLock(client); return super.isEmpty(); }
+				@Override public Object removeFirst() { unlocked[0] |= !Thread.holdsLock(client); return super.removeFirst(); }
+			};
+			TestApp.app().setISLP("ON");
+		}
+		waitFor("sent", () -> client.commandQueue.size() == 0 && idle(TL1RTUClient.InstrumentState.CONNECTED));
+		assertFalse(unlocked[0]);
 	}
 
 	@Test

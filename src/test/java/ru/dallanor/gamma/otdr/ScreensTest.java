@@ -147,6 +147,8 @@ public class ScreensTest {
 
 		((EditText) info.findViewById(R.id.editTraceInfoCableID)).setText("CABLE-17");
 		((EditText) info.findViewById(R.id.editTraceInfoComment)).setText("after repair");
+		tabs.setCurrentTab(1); // OK from another tab keeps the edits too
+		TestApp.idle();
 		info.findViewById(R.id.buttonOkTraceInfo).performClick();
 		assertTrue(info.isFinishing());
 		assertEquals("CABLE-17", trace.genParams.cableID);

@@ -192,10 +192,10 @@ public class SpecifyRIDialog extends DialogFragment
 			{
 				n = 2.0;
 			}
-			double delta = n - sorFile.fxdParams.groupIndex / 100000.0; // "delta" compared with DELTA_N
-			// E.g. stored 146800 and typed 1.468004: delta 0.000004 is below DELTA_N, so the index
-			// and fields stay unchanged, yet the view is still refreshed.
-			if (Math.abs(delta) >= DELTA_N) // Apply only a noticeable change of n
+			// The stored index is compared, as a difference of doubles can fall just below DELTA_N.
+			// E.g. stored 146800 and typed 1.468004: it rounds to 146800, so the index and fields
+			// stay unchanged, yet the view is still refreshed.
+			if (Math.round(100000.0 * n) != sorFile.fxdParams.groupIndex) // Apply only a noticeable change of n
 			{
 				// Stored rounded to the nearest 0.00001.
 				sorFile.fxdParams.groupIndex = (int)Math.round(100000.0 * n);

@@ -165,6 +165,9 @@ public class MeasureAndEventJobsTest {
 		dialog.findViewById(R.id.buttonMinusSpecifyRI).performClick();
 		assertEquals(saved - 1, trace.fxdParams.groupIndex);
 		assertEquals(f("%.5f", (saved - 1) / 100000.0), n.getText().toString());
+		n.setText(f("%.5f", (saved - 2) / 100000.0)); // one step typed
+		n.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(saved - 2, trace.fxdParams.groupIndex);
 
 		String distance = right.getText().toString();
 		n.setText("3");

@@ -67,15 +67,15 @@ public class AveragingProgressDialog extends DialogFragment {
         super.onStart();
         // Здесь правильно все настраивать и определять
         if(dialog != null) {
-            dialog.setProgress(getArguments().getInt("progress"));
+            dialog.setProgress(0);
             // This reapplies text passed to setMessage before the dialog existed.
             if(!m_message.isEmpty()) dialog.setMessage(m_message);
         }
     }
 
     public void setMessage(String msg) {
-        // The text is kept so onStart can apply it if the dialog has not been created yet. The
-        // setters below change no dialog until onCreateDialog runs.
+        // The text is kept so onStart can apply it if the dialog has not been created yet. All of
+        // the setters below do nothing until onCreateDialog runs.
         m_message = msg;
         if(dialog != null) dialog.setMessage(msg);
     }
@@ -88,7 +88,6 @@ public class AveragingProgressDialog extends DialogFragment {
     }
 
     public void setProgress(int val){
-        getArguments().putInt("progress", val); // kept for a restart or a recreated fragment
         if(dialog != null)
             dialog.setProgress(val);
     }

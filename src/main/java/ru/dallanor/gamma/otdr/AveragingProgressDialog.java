@@ -69,7 +69,7 @@ public class AveragingProgressDialog extends DialogFragment {
         if(dialog != null) {
             dialog.setProgress(0);
             // This reapplies text passed to setMessage before the dialog existed.
-            dialog.setMessage(m_message);
+            if(!m_message.isEmpty()) dialog.setMessage(m_message);
         }
     }
 

@@ -69,7 +69,8 @@ public class OTDRScale extends View {
 
 		if (getId() == R.id.verticalscale) {
 			float vstart = f.dBOffset + f.dataPts.minData;
-			// This is the value at the top pixel row, (height - 1) / yStep dB above the bottom.
+			// The labels grow downward, as the loss that the trace is drawn with does: vmax is the
+			// value at the bottom pixel row, (height - 1) / yStep dB below the top.
 			float vmax = vstart + (height - 1) / f.getYStep();
 			float dy = (vmax - vstart) / rfg_y_lines;
 			String vfmt;

@@ -1984,8 +1984,8 @@ public class TL1RTUClient extends Thread
                 }
             });
             //### Initializing protocol
-            netInputStream =                                InputStream.class.cast(socket.getInputStream());
-            netOutputStream =                               OutputStream.class.cast(socket.getOutputStream());
+            netInputStream =                                socket.getInputStream();
+            netOutputStream =                               socket.getOutputStream();
             inputStream =                                   new DataInputStream(netInputStream);
             outputStream =                                  new DataOutputStream(netOutputStream);
             SID =            "";

@@ -442,7 +442,7 @@ public class TL1RTUClient extends Thread
             newBuffer[i] = data[i - bufferFromServer.length];
         }
 
-        bufferFromServer = (byte[])newBuffer.clone();
+        bufferFromServer = newBuffer.clone();
     }
 
     private void dequeueBytesFromBufferFromServer(int bytesCount)
@@ -455,7 +455,7 @@ public class TL1RTUClient extends Thread
             newBuffer[i] = bufferFromServer[bytesCount + i];
         }
 
-        bufferFromServer = (byte[])newBuffer.clone();
+        bufferFromServer = newBuffer.clone();
     }
 
     private synchronized void processBufferFromServer()
@@ -541,7 +541,7 @@ public class TL1RTUClient extends Thread
                 }
                 else
                 {
-                    synchronizedSorFileBuffer =     (byte[])sorFileBuffer.clone();
+                    synchronizedSorFileBuffer =     sorFileBuffer.clone();
                     OTDRActivity.getActivity().runOnUiThread(new Runnable()
                     {
                         public void run()
@@ -607,7 +607,7 @@ public class TL1RTUClient extends Thread
                                 if(0 == sorFile.fxdParams.dateTimeStamp)
                                 {
                                     TimeZone timeZone = TimeZone.getDefault();
-                                    long date =         (long)(new Date()).getTime();
+                                    long date =         new Date().getTime();
                                     date += timeZone.getOffset(date);
                                     sorFile.fxdParams.dateTimeStamp =       date / 1000;
                                 }
@@ -977,7 +977,7 @@ public class TL1RTUClient extends Thread
                 warning += "RES:\"" + responseFromServer + "\"\n";
                 for(int i = 0; i < responseFromServer.length(); i++)
                 {
-                    warning += String.format("%02X|", (byte)responseFromServer.getBytes()[i]);
+                    warning += String.format("%02X|", responseFromServer.getBytes()[i]);
                 }
                 warning += "\n";
                 warning += "исправим в рукопашную! :(\n";
@@ -2319,7 +2319,7 @@ public class TL1RTUClient extends Thread
 
             if(sorFile.fxdParams.averagingTime != 0)
             {
-                int seconds = sorFile.fxdParams.averagingTime / (int)(10);
+                int seconds = sorFile.fxdParams.averagingTime / 10;
                 Calendar c =                Calendar.getInstance();
                 TimeZone tz =               c.getTimeZone();
                 tz.setRawOffset(0);

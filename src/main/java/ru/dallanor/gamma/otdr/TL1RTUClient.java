@@ -657,7 +657,7 @@ public class TL1RTUClient extends Thread
                                 }
                                 float outTime = sorFile.getIndexTime(sorFile.dataPts.numberOfDataPoints - 1);
                                 deltaTime = Math.abs(outTime - evtTime) / outTime * 100;
-                                if(true == needReDoAuto || !(10F >= deltaTime))
+                                if(needReDoAuto || !(10F >= deltaTime))
                                 {
                                     sorFile.setDefaultMeasureParameters(m_app);
                                     OTDRActivity.getActivity().runOnUiThread(new Runnable()
@@ -1148,12 +1148,12 @@ public class TL1RTUClient extends Thread
             int checkedCount =      0;
             for(int i = 0; i < otdrModuleParameters.wLCheckList.length; i++)
             {
-                if(otdrModuleParameters.wLCheckList[i] == true)
+                if(otdrModuleParameters.wLCheckList[i])
                 {
                     checkedCount++;
                 }
             }
-            otdrModuleParameters.setMultiWaveMeasurementSelected((1 < checkedCount) ? true : false);
+            otdrModuleParameters.setMultiWaveMeasurementSelected(1 < checkedCount);
             printParamList("wLList", otdrModuleParameters.wLList);
 
 
@@ -1800,7 +1800,7 @@ public class TL1RTUClient extends Thread
 
     private boolean hasPendingCommand()
     {
-        return commandQueue.size() > 0 ? true : false;
+        return commandQueue.size() > 0;
     }
 
     private boolean hasPendingCommand(String commandBlock)
@@ -2097,7 +2097,7 @@ public class TL1RTUClient extends Thread
 
     private boolean isWavelengthShcedulerActive()
     {
-        return (m_currentWaveLength == null || m_currentWaveLength.isEmpty()) ? false : true;
+        return m_currentWaveLength != null && !m_currentWaveLength.isEmpty();
     }
 
     private String nextWaveLengthInScheduler()
@@ -2239,9 +2239,9 @@ public class TL1RTUClient extends Thread
         else
         {
             showProgress(R.string.pleaseWait);
-            if(true == otdrModuleParameters.supportChannelManagement)
+            if(otdrModuleParameters.supportChannelManagement)
             {
-                if(true == sorFile.isSVPReferenceParamsPresent && 16 <= sorFile.svpReferenceParams.sorFileVersion)
+                if(sorFile.isSVPReferenceParamsPresent && 16 <= sorFile.svpReferenceParams.sorFileVersion)
                 {
                     try
                     {
@@ -2369,7 +2369,7 @@ public class TL1RTUClient extends Thread
             otdrModuleParameters.bC =           otdrModuleParameters.bC.replace(',', '.');
             queueCommand("SET-MEAS-PRM-BC", SID, UID, otdrModuleParameters.bC);
 
-            if(true == sorFile.isSVPReferenceParamsPresent)
+            if(sorFile.isSVPReferenceParamsPresent)
             {
                 String filterCodeString = new String(sorFile.svpReferenceParams.filterCode);
                 filterCodeString =  filterCodeString.toUpperCase();

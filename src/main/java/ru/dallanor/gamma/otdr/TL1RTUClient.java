@@ -557,7 +557,7 @@ public class TL1RTUClient extends Thread
                                 float dBOffset;
                                 float indexOffsetTime;
                                 boolean needReDoAuto = false;
-                                float[] cursorTimes = new float[5];
+                                float[] cursorTimes = new float[SorFile.MAX_CURSORS];
                                 int i;
                                 InstrumentState prevInstrumentState = instrumentState;
                                 float evtTime;
@@ -566,7 +566,7 @@ public class TL1RTUClient extends Thread
                                 {
                                     indexOffsetTime =       sorFile.getIndexTime(sorFile.indexOffset);
                                     dBOffset =              sorFile.dBOffset;
-                                    for(i = 0; i < 5; i++)
+                                    for(i = 0; i < SorFile.MAX_CURSORS; i++)
                                     {
                                         cursorTimes[i] =        sorFile.getIndexTime(sorFile.cursor[i].getDataIndex());
                                     }
@@ -588,7 +588,7 @@ public class TL1RTUClient extends Thread
                                     {
                                         indexOffsetTime =       referenceSorFile.getIndexTime(referenceSorFile.indexOffset);
                                         dBOffset =              referenceSorFile.dBOffset;
-                                        for(i = 0; i < 5; i++)
+                                        for(i = 0; i < SorFile.MAX_CURSORS; i++)
                                         {
                                             cursorTimes[i] =        referenceSorFile.getIndexTime(referenceSorFile.cursor[i].getDataIndex());
                                         }
@@ -676,7 +676,7 @@ public class TL1RTUClient extends Thread
                                     {
                                         sorFile.indexOffset = 0;
                                     }
-                                    for(i = 0; i < 5; i++)
+                                    for(i = 0; i < SorFile.MAX_CURSORS; i++)
                                     {
                                         sorFile.cursor[i].setDataIndex(sorFile.getTimeIndex(Math.round(cursorTimes[i])));
                                     }

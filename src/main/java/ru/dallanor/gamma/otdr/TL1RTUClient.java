@@ -638,7 +638,7 @@ public class TL1RTUClient extends Thread
                                 {
                                     sorFile.svpReferenceParams.isHighResolution =       (byte)0;
                                 }
-                                sorFile.svpReferenceParams.sorFileVersion =     (byte)0x24;
+                                sorFile.svpReferenceParams.sorFileVersion =     SorFile.SOR_FILE_VERSION;
                                 try
                                 {
                                     sorFile.svpReferenceParams.opticalChannelIndex =    Byte.valueOf(getOTDRModuleParameters().curChan);

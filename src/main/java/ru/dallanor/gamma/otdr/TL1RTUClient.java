@@ -1926,18 +1926,18 @@ public class TL1RTUClient extends Thread
            isWavelengthShcedulerActive()
         )
         {
-            int senselessIndex;
-            senselessIndex =               m_app.getCurrentSorFileIndex();
+            int sorFileIndex;
+            sorFileIndex =               m_app.getCurrentSorFileIndex();
 
-            if((senselessIndex == m_app.getSorFilesCount() - 1))
+            if(sorFileIndex == m_app.getSorFilesCount() - 1)
             {
-                senselessIndex = 0;
+                sorFileIndex = 0;
             }
             else
             {
-                senselessIndex++;
+                sorFileIndex++;
             }
-            m_app.setCurrentSorFileIndex(senselessIndex);
+            m_app.setCurrentSorFileIndex(sorFileIndex);
             m_currentWaveLength =          nextWaveLengthInScheduler();
             if(isWavelengthShcedulerActive())
             {

@@ -598,9 +598,9 @@ public class TL1RTUClient extends Thread
                                     }
                                 }
 
-                                boolean r = sorFile.createFromBuffer(synchronizedSorFileBuffer, true);
+                                boolean created = sorFile.createFromBuffer(synchronizedSorFileBuffer, true);
                                 synchronizedSorFileBuffer =   null;
-                                if(false == r)
+                                if(false == created)
                                 {
                                     stopMeas();
                                 }

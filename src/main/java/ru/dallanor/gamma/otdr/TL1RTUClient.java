@@ -1374,10 +1374,10 @@ public class TL1RTUClient extends Thread
                             OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
                             break;
                         }
-                        long d1 = Math.abs(d.getTimeInMillis() - c.getTimeInMillis());
-                        if(d1 < diff)
+                        long delta = Math.abs(d.getTimeInMillis() - c.getTimeInMillis());
+                        if(delta < diff)
                         {
-                            diff =         d1;
+                            diff =         delta;
                             preffered =    otdrModuleParameters.tavrList[i];
                         }
                     }

@@ -58,8 +58,8 @@ public class FileDialog
     /**
      * This holds the most recently created instance and is overwritten on every onCreate.
      */
-    private static ListActivity    fdActivity;
-    public static  FileDialog      getActivity() { return (FileDialog)fdActivity; }
+    private static FileDialog      fdActivity;
+    public static  FileDialog      getActivity() { return fdActivity; }
 
     private InputMethodManager                  inputManager                        ;
     private List<PathItem>                      m_pathItems                 = null  ;
@@ -68,7 +68,7 @@ public class FileDialog
     private EditText                            mFileName                           ;
     private String                              currentPath                 = DEFAULT_CURRENT_PATH;
     private String                              parentPath                          ;
-    private int                                 selectionMode               = 0     ;
+    private int                                 selectionMode               = SelectionMode.MODE_CREATE;
 
     private HashMap<String, Integer>            lastPositions               = new HashMap<>();
     private LinearLayout                        layoutSelect                        ;
@@ -101,7 +101,7 @@ public class FileDialog
         }
     }
 
-    private void updateRemovableDirectoritesList()
+    private void updateRemovableDirectoriesList()
     {
         m_directoryRemovableList.clear();
 
@@ -109,8 +109,8 @@ public class FileDialog
         // addSpecificDirectory drops a null entry.
         if(Build.VERSION.SDK_INT >= 30)
         {
-            StorageManager sts2 = (StorageManager) getSystemService(STORAGE_SERVICE);
-            List<StorageVolume> list = sts2.getStorageVolumes();
+            StorageManager storageManager = (StorageManager) getSystemService(STORAGE_SERVICE);
+            List<StorageVolume> list = storageManager.getStorageVolumes();
             for(StorageVolume storageVolume : list)
             {
                 if(storageVolume.isRemovable())
@@ -145,7 +145,7 @@ public class FileDialog
 
         fdActivity = this;
 
-        this.updateRemovableDirectoritesList();
+        this.updateRemovableDirectoriesList();
 
         // DIRECTORY_DOCUMENTS exists only from API 19. Below that the Documents shortcut is left
         // out.
@@ -216,9 +216,9 @@ public class FileDialog
         {
             newDirButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // In mode 1 this button acts as Import and only returns RESULT_IMPORT_CLICKED.
+                    // In open mode this button acts as Import and only returns RESULT_IMPORT_CLICKED.
                     // Otherwise it opens the create panel.
-                    if(selectionMode == 1)
+                    if(selectionMode == SelectionMode.MODE_OPEN)
                     {
                         setResult(RESULT_IMPORT_CLICKED, getIntent());
                         finish();
@@ -244,8 +244,8 @@ public class FileDialog
 
         // The mode is read after the button listeners are set up. Those listeners check
         // selectionMode only when clicked, so they see this value.
-        selectionMode = getIntent().getIntExtra(SELECTION_MODE, 0);
-        if(selectionMode == 1)
+        selectionMode = getIntent().getIntExtra(SELECTION_MODE, SelectionMode.MODE_CREATE);
+        if(selectionMode == SelectionMode.MODE_OPEN)
         {
             if(newDirButton != null) newDirButton.setText(R.string.nimport);
         } else {
@@ -371,7 +371,7 @@ public class FileDialog
 
     class DirsAsyncTask extends AsyncTask<Void, Void, List<PathItem>>
     {
-        private Activity m_finalContext     ;
+        private Activity m_context          ;
         private String   m_directoryDocumentsPath = "";
         private String   m_directoryDownloadsPath = "";
         private String   m_directoryAppFilesPath  = "";
@@ -380,7 +380,7 @@ public class FileDialog
         private Integer  m_position           ;
 
         DirsAsyncTask(Activity context, boolean useAutoSelection, Integer position) {
-            this.m_finalContext      = context;
+            this.m_context      = context;
             this.m_useAutoSelection  = useAutoSelection;
             this.m_position          = position;
         }
@@ -398,7 +398,6 @@ public class FileDialog
                fileDir.exists()       == false)
                 return;
 
-            String strPath = fileDir.getAbsolutePath();
             // A shortcut is added only when currentPath does not start with its absolute path. It
             // is hidden while the user is in that directory or anywhere below it.
             if(currentPath.indexOf(fileDir.getAbsolutePath()) != 0)
@@ -526,7 +525,7 @@ public class FileDialog
             // pathItems in the same order. onListItemClick and getCheckedFilePaths depend on this.
             m_pathItems = pathItems;
 
-            InteractiveArrayAdapter adapter = new InteractiveArrayAdapter(this.m_finalContext, model);
+            InteractiveArrayAdapter adapter = new InteractiveArrayAdapter(this.m_context, model);
             setListAdapter(adapter);
 
             // The saved row is restored only when moving up and only when a position was stored
@@ -794,9 +793,9 @@ public class FileDialog
             final int       imageId          = list.get(fpos).getImageId();
             final String    caption          = list.get(fpos).getName();
                             viewHolder.text .setText(caption);
-            // Checkboxes appear only in selection mode 1 and only for rows whose icon is not a
+            // Checkboxes appear only in open mode and only for rows whose icon is not a
             // folder or removable-media icon.
-            boolean         useCheckboxNow   = !isFolderIcon(imageId) && selectionMode == 1;
+            boolean         useCheckboxNow   = !isFolderIcon(imageId) && selectionMode == SelectionMode.MODE_OPEN;
 
             viewHolder.checkbox.setVisibility(useCheckboxNow ? View.VISIBLE: View.GONE);
             // The row's own click listener takes the click from the ListView, so this routes it to

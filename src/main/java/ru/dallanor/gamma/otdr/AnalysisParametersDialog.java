@@ -47,8 +47,7 @@ public class AnalysisParametersDialog extends DialogFragment{
 
 	/// Создать диалог в фрагменте
 	static AnalysisParametersDialog newInstance() {
-		AnalysisParametersDialog dialog = new AnalysisParametersDialog();
-		return dialog;
+		return new AnalysisParametersDialog();
 	}
 
 	@Override
@@ -62,7 +61,7 @@ public class AnalysisParametersDialog extends DialogFragment{
 			public void onFocusChange(View view, boolean hasFocus) {
 				// Each field is clamped and reformatted when it loses focus, so invalid text does
 				// not stay visible until OK is pressed.
-				if(false == hasFocus) {
+				if(!hasFocus) {
 					checkAnalysisParameters();
 				}
 			}
@@ -72,7 +71,7 @@ public class AnalysisParametersDialog extends DialogFragment{
 		editReflectanceThreshold.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				if(false == hasFocus) {
+				if(!hasFocus) {
 					checkAnalysisParameters();
 				}
 			}
@@ -82,7 +81,7 @@ public class AnalysisParametersDialog extends DialogFragment{
 		editEndOfFiberThreshold.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				if(false == hasFocus) {
+				if(!hasFocus) {
 					checkAnalysisParameters();
 				}
 			}
@@ -93,7 +92,7 @@ public class AnalysisParametersDialog extends DialogFragment{
 		editBackscatterCoefficient.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				if(false == hasFocus) {
+				if(!hasFocus) {
 					checkAnalysisParameters();
 				}
 			}
@@ -146,14 +145,14 @@ public class AnalysisParametersDialog extends DialogFragment{
 		String strValue = editLossThreshold.getText().toString();
 		String newStrValue = "";
 		try {
-			float round1= Float.valueOf(strValue);
-			if(MIN_LT > round1) round1 = MIN_LT;
-			if(MAX_LT < round1) round1 = MAX_LT;
-			String rounText = String.format("%.3f",round1); // округлить
+			float value = Float.valueOf(strValue);
+			if(MIN_LT > value) value = MIN_LT;
+			if(MAX_LT < value) value = MAX_LT;
+			String roundedText = String.format("%.3f",value); // округлить
 			// String.format follows the default locale and may produce a decimal comma.
 			// Float.valueOf accepts only a dot, so without this replace the next check would throw
 			// and fall back to the stored value.
-			newStrValue = rounText.replace(",",".");
+			newStrValue = roundedText.replace(",",".");
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e,OTDRActivity.EXCEPTION_REACTION_PRINTLN);
 			// lossThreshold is stored in thousandths of a dB, e.g. 200 -> "0.200".
@@ -164,11 +163,11 @@ public class AnalysisParametersDialog extends DialogFragment{
 		strValue = editReflectanceThreshold.getText().toString();
 		newStrValue = "";
 		try {
-			float round2 = Float.valueOf(strValue);
-			if(MIN_RT > round2) round2 = MIN_RT;
-			if(MAX_RT < round2) round2 = MAX_RT;
-			String rounText = String.format("%.2f",round2); // округлить
-			newStrValue = rounText.replace(",",".");
+			float value = Float.valueOf(strValue);
+			if(MIN_RT > value) value = MIN_RT;
+			if(MAX_RT < value) value = MAX_RT;
+			String roundedText = String.format("%.2f",value); // округлить
+			newStrValue = roundedText.replace(",",".");
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e,OTDRActivity.EXCEPTION_REACTION_PRINTLN);
 			// reflectanceThreshold is stored positive in thousandths of a dB, while the field
@@ -180,11 +179,11 @@ public class AnalysisParametersDialog extends DialogFragment{
 		strValue = editEndOfFiberThreshold.getText().toString();
 		newStrValue = "";
 		try {
-			float round3 = Float.valueOf(strValue);
-			if(MIN_ET > round3) round3 = MIN_ET;
-			if(MAX_ET < round3) round3 = MAX_ET;
-			String rounText = String.format("%.2f",round3); // округлить
-			newStrValue = rounText.replace(",",".");
+			float value = Float.valueOf(strValue);
+			if(MIN_ET > value) value = MIN_ET;
+			if(MAX_ET < value) value = MAX_ET;
+			String roundedText = String.format("%.2f",value); // округлить
+			newStrValue = roundedText.replace(",",".");
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e,OTDRActivity.EXCEPTION_REACTION_PRINTLN);
 			newStrValue = String.format("%.2f",(float)sorFile.fxdParams.endOfFiberThreshold/1000.0f).replace(",",".");
@@ -194,11 +193,11 @@ public class AnalysisParametersDialog extends DialogFragment{
 		strValue = editBackscatterCoefficient.getText().toString();
 		newStrValue = "";
 		try {
-			float round4 = Float.valueOf(strValue);
-			if(MIN_BC > round4) round4 = MIN_BC;
-			if(MAX_BC < round4) round4 = MAX_BC;
-			String rounText = String.format("%.2f",round4); // округлить
-			newStrValue = rounText.replace(",",".");
+			float value = Float.valueOf(strValue);
+			if(MIN_BC > value) value = MIN_BC;
+			if(MAX_BC < value) value = MAX_BC;
+			String roundedText = String.format("%.2f",value); // округлить
+			newStrValue = roundedText.replace(",",".");
 		} catch (Exception e) {
 			OTDRActivity.reactOnException(e,OTDRActivity.EXCEPTION_REACTION_PRINTLN);
 			// backscatterCoefficient is stored positive in tenths of a dB, e.g. 815 -> "-81.50".
@@ -219,21 +218,21 @@ public class AnalysisParametersDialog extends DialogFragment{
 		String strValue = "";
 		try {
 			strValue = editLossThreshold.getText().toString();
-			float round1= Float.valueOf(strValue);
+			float value = Float.valueOf(strValue);
 			// Example: "0.200" -> 200.
-			sorFile.fxdParams.lossThreshold = Math.round(round1*1000.f);
+			sorFile.fxdParams.lossThreshold = Math.round(value*1000.f);
 			strValue = editReflectanceThreshold.getText().toString();
-			round1 = Float.valueOf(strValue);
+			value = Float.valueOf(strValue);
 			// The sign is flipped back, e.g. "-40.00" -> 40000.
-			sorFile.fxdParams.reflectanceThreshold = Math.round(-round1*1000.f);
+			sorFile.fxdParams.reflectanceThreshold = Math.round(-value*1000.f);
 			strValue = editEndOfFiberThreshold.getText().toString();
-			round1 = Float.valueOf(strValue);
-			sorFile.fxdParams.endOfFiberThreshold = Math.round(round1*1000.f);
+			value = Float.valueOf(strValue);
+			sorFile.fxdParams.endOfFiberThreshold = Math.round(value*1000.f);
 			strValue = editBackscatterCoefficient.getText().toString();
-			round1 = Float.valueOf(strValue);
+			value = Float.valueOf(strValue);
 			// The value is stored in tenths of a dB as a short, e.g. "-81.50" -> 815. The clamped
 			// range of -90..40 dB fits easily.
-			sorFile.fxdParams.backscatterCoefficient = (short)Math.round(-round1*10.f);
+			sorFile.fxdParams.backscatterCoefficient = (short)Math.round(-value*10.f);
 
 			// передать значения приложению
 			m_app.setAnalysisEndOfFiberThreshold(editEndOfFiberThreshold.getText().toString());

@@ -73,11 +73,10 @@ public class MeasuringParametersDialog extends DialogFragment {
     }
 
     static MeasuringParametersDialog newInstance() {
-        MeasuringParametersDialog f = new MeasuringParametersDialog();
-        return f;
+        return new MeasuringParametersDialog();
     }
 
-    private void updateWizardDependendsControls() {
+    private void updateWizardDependentControls() {
         OTDRModuleParameters otdrModuleParameters = m_app.getOTDRModuleParameters();
         // The rough-parameters and trace-quality options are shown only in wizard mode. Their
         // checked state is reloaded from the parameters each time.
@@ -93,19 +92,19 @@ public class MeasuringParametersDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.measurement_parameters_dialog, container);
         getDialog().setTitle(R.string.measurement_parameters_dialog);
 
-        cbWizardMode = (CheckBox)v.findViewById(R.id.checkBoxWizardMode);
+        cbWizardMode = v.findViewById(R.id.checkBoxWizardMode);
         cbWizardMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Toggling wizard mode rebuilds the whole dialog, because it enables or disables
                 // most of the other controls. Exceptions there are shown in an alert.
                 m_app.getOTDRModuleParameters().isWizardMode = isChecked;
-                updateWizardDependendsControls();
+                updateWizardDependentControls();
                 tryUpdateMeasuringParametersDialog();
             }
         });
 
-        cbRoughParameters = (CheckBox)v.findViewById(R.id.checkBoxRoughParameters);
+        cbRoughParameters = v.findViewById(R.id.checkBoxRoughParameters);
         cbRoughParameters.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -113,7 +112,7 @@ public class MeasuringParametersDialog extends DialogFragment {
             }
         });
 
-        cbCheckTraceQuality = (CheckBox)v.findViewById(R.id.checkBoxCheckTraceQuality);
+        cbCheckTraceQuality = v.findViewById(R.id.checkBoxCheckTraceQuality);
         cbCheckTraceQuality.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -138,7 +137,7 @@ public class MeasuringParametersDialog extends DialogFragment {
             });
         }
 
-        channelSpinner = (Spinner) v.findViewById(R.id.spinnerOpticalChannel);
+        channelSpinner = v.findViewById(R.id.spinnerOpticalChannel);
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -153,10 +152,10 @@ public class MeasuringParametersDialog extends DialogFragment {
             }
         });
 
-        waveLengthSpinner = (Spinner) v.findViewById(R.id.spinnerFiberTypeWaveLength);
+        waveLengthSpinner = v.findViewById(R.id.spinnerFiberTypeWaveLength);
 
         // Дистанция
-        rangeSpinner = (Spinner) v.findViewById(R.id.spinnerRange);
+        rangeSpinner = v.findViewById(R.id.spinnerRange);
         rangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -170,7 +169,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // Разрешение
-        resolutionSpinner = (Spinner) v.findViewById(R.id.spinnerResolution);
+        resolutionSpinner = v.findViewById(R.id.spinnerResolution);
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -184,7 +183,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // Длительность импульса
-        pulseWidthSpinner = (Spinner) v.findViewById(R.id.spinnerPulseWidth);
+        pulseWidthSpinner = v.findViewById(R.id.spinnerPulseWidth);
         pulseWidthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -197,7 +196,7 @@ public class MeasuringParametersDialog extends DialogFragment {
             }
         });
 
-        editBackscatterCoefficient = (EditText) v.findViewById(R.id.editBackscatterCoefficient);
+        editBackscatterCoefficient = v.findViewById(R.id.editBackscatterCoefficient);
         editBackscatterCoefficient.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -221,7 +220,7 @@ public class MeasuringParametersDialog extends DialogFragment {
 
 
 
-        editRefractiveIndex = (EditText) v.findViewById(R.id.editRefractiveIndex);
+        editRefractiveIndex = v.findViewById(R.id.editRefractiveIndex);
         editRefractiveIndex.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -245,7 +244,7 @@ public class MeasuringParametersDialog extends DialogFragment {
 
 
         // Количество усреднений
-        cbNAVR = (CheckBox) v.findViewById(R.id.checkBoxNumberOfAverages);
+        cbNAVR = v.findViewById(R.id.checkBoxNumberOfAverages);
         cbNAVR.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -257,7 +256,7 @@ public class MeasuringParametersDialog extends DialogFragment {
             }
         });
         // Время усреднения
-        cbTAVR = (CheckBox) v.findViewById(R.id.checkBoxAveragingTime);
+        cbTAVR = v.findViewById(R.id.checkBoxAveragingTime);
         cbTAVR.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -266,7 +265,7 @@ public class MeasuringParametersDialog extends DialogFragment {
             }
         });
 
-        navrSpinner = (Spinner) v.findViewById(R.id.spinnerNumberOfAverages);
+        navrSpinner = v.findViewById(R.id.spinnerNumberOfAverages);
         navrSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -281,7 +280,7 @@ public class MeasuringParametersDialog extends DialogFragment {
             }
         });
 
-        tavrSpinner = (Spinner) v.findViewById(R.id.spinnerAveragingTime);
+        tavrSpinner = v.findViewById(R.id.spinnerAveragingTime);
         tavrSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -297,7 +296,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // Режим пониженной мощности
-        cbLowPower = (CheckBox) v.findViewById(R.id.checkBoxLowPower);
+        cbLowPower = v.findViewById(R.id.checkBoxLowPower);
         cbLowPower.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -307,7 +306,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // Режим повышенного разрешения
-        cbHighResolution = (CheckBox) v.findViewById(R.id.checkBoxHighResolution);
+        cbHighResolution = v.findViewById(R.id.checkBoxHighResolution);
         cbHighResolution.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -317,7 +316,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // Встроенный фильтр
-        cbFilterUsed = (CheckBox) v.findViewById(R.id.checkBoxFilterUsed);
+        cbFilterUsed = v.findViewById(R.id.checkBoxFilterUsed);
         cbFilterUsed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -327,7 +326,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // OK
-        btnOk = (Button) v.findViewById(R.id.buttonOkMeasuringParameters);
+        btnOk = v.findViewById(R.id.buttonOkMeasuringParameters);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,7 +346,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // CANCEL
-        Button btnCancel = (Button) v.findViewById(R.id.buttonCancelMeasuringParameters);
+        Button btnCancel = v.findViewById(R.id.buttonCancelMeasuringParameters);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -357,7 +356,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         });
 
         // DEFAULT
-        Button btnDefault = (Button) v.findViewById(R.id.buttonDefaultMeasuringParameters);
+        Button btnDefault = v.findViewById(R.id.buttonDefaultMeasuringParameters);
         btnDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,12 +436,12 @@ public class MeasuringParametersDialog extends DialogFragment {
             ArrayList<SpinnerCheckItem> list = new ArrayList<>();
             for (int i = 0; i < otdrModuleParameters.wLList.length; ++i) {
                 String strItem = otdrModuleParameters.wLList[i];
-                SpinnerCheckItem mCheckItem = new SpinnerCheckItem();
-                mCheckItem.setTitle(strItem);
+                SpinnerCheckItem checkItem = new SpinnerCheckItem();
+                checkItem.setTitle(strItem);
                 // wLCheckList is indexed in parallel with wLList and must be at least as long,
                 // since it is read here without a bounds check.
-                mCheckItem.setSelected(otdrModuleParameters.wLCheckList[i]);
-                list.add(mCheckItem);
+                checkItem.setSelected(otdrModuleParameters.wLCheckList[i]);
+                list.add(checkItem);
             }
             SpinnerCheckAdapter spinnerCheckAdapter = new SpinnerCheckAdapter(getActivity(), 0, list);
             spinnerCheckAdapter.setSpinnerCheckAdapterListener(new SpinnerCheckAdapter.SpinnerCheckAdapterListener() {
@@ -497,7 +496,7 @@ public class MeasuringParametersDialog extends DialogFragment {
 
         // Режим мастера
         cbWizardMode.setChecked(otdrModuleParameters.isWizardMode);
-        updateWizardDependendsControls();
+        updateWizardDependentControls();
 
         // The multi-wave checkbox is shown only when more than one wavelength is available.
         cbMultiWaveMeasurement.setVisibility(1 < otdrModuleParameters.wLList.length
@@ -521,7 +520,7 @@ public class MeasuringParametersDialog extends DialogFragment {
         // Items are channel numbers 0..numChan-1, so the spinner position equals the channel index
         // passed to setCurChan.
         for (int i = 0; i < numChan; ++i) {
-            ints[i] = new Integer(i);
+            ints[i] = i;
         }
 
         ArrayAdapter<Integer> spinnerArrayAdapterChan = new ArrayAdapter<Integer>(getActivity(),

@@ -33,8 +33,7 @@ public class ConnectionParametersDialog extends DialogFragment {
     }
 
     static ConnectionParametersDialog newInstance() {
-        ConnectionParametersDialog p = new ConnectionParametersDialog();
-        return p;
+        return new ConnectionParametersDialog();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ReportDialog extends DialogFragment {
 
 		getDialog().setTitle(R.string.report_dialog);
 
-		spinnerType = (Spinner) v.findViewById(R.id.reportDialogSpinnerType);
+		spinnerType = v.findViewById(R.id.reportDialogSpinnerType);
 		spinnerType.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -76,7 +76,7 @@ public class ReportDialog extends DialogFragment {
 			}
 		});
 
-		cbAppendPdf = (CheckBox) v.findViewById(R.id.reportDialogCheckBoxAppendPdf);
+		cbAppendPdf = v.findViewById(R.id.reportDialogCheckBoxAppendPdf);
 		cbAppendPdf.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -95,16 +95,16 @@ public class ReportDialog extends DialogFragment {
 			}
 		};
 
-		etLeft = (EditText) v.findViewById(R.id.reportEditTextLeftMargin);
-		etRight = (EditText) v.findViewById(R.id.reportEditTextRightMargin);
-		etTop = (EditText) v.findViewById(R.id.reportEditTextTopMargin);
-		etBottom = (EditText) v.findViewById(R.id.reportEditTextBottomMargin);
+		etLeft = v.findViewById(R.id.reportEditTextLeftMargin);
+		etRight = v.findViewById(R.id.reportEditTextRightMargin);
+		etTop = v.findViewById(R.id.reportEditTextTopMargin);
+		etBottom = v.findViewById(R.id.reportEditTextBottomMargin);
 		etLeft.setOnFocusChangeListener(focusChangeListener);
 		etRight.setOnFocusChangeListener(focusChangeListener);
 		etTop.setOnFocusChangeListener(focusChangeListener);
 		etBottom.setOnFocusChangeListener(focusChangeListener);
 
-		final Button buttonGenerate = (Button) v.findViewById(R.id.reportDialogButtonGenerate);
+		final Button buttonGenerate = v.findViewById(R.id.reportDialogButtonGenerate);
 		buttonGenerate.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -114,7 +114,7 @@ public class ReportDialog extends DialogFragment {
 				OTDRActivity.getActivity().createReport();
 			}
 		});
-		final Button buttonCancel = (Button) v.findViewById(R.id.reportDialogButtonCancel);
+		final Button buttonCancel = v.findViewById(R.id.reportDialogButtonCancel);
 		buttonCancel.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -149,7 +149,7 @@ public class ReportDialog extends DialogFragment {
 		if (m_app != null) {
 			String[] types = new String[OTDRConfiguration.ReportTypes.values().length];
 			for (int i = 0; i < types.length; i += 1) {
-				types[i] = new String(OTDRConfiguration.ReportTypes.values()[i].toString());
+				types[i] = OTDRConfiguration.ReportTypes.values()[i].toString();
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, types);
 			// attaching data adapter to spinner

@@ -40,8 +40,7 @@ public class SpecifyRIDialog extends DialogFragment
 	
 	public static SpecifyRIDialog newInstance()
 	{
-		SpecifyRIDialog specifyRIDialog = new SpecifyRIDialog();
-		return specifyRIDialog;
+		return new SpecifyRIDialog();
 	}
 	
 	@Override
@@ -49,10 +48,10 @@ public class SpecifyRIDialog extends DialogFragment
 	{
 		View view = inflater.inflate(R.layout.specify_refraction_index, container);
 		getDialog().setTitle(R.string.specify_refraction_index);
-		editL = (EditText)view.findViewById(R.id.editSpecifyRI_L_km);
-		editR = (EditText)view.findViewById(R.id.editSpecifyRI_R_km);
-		editRL = (EditText)view.findViewById(R.id.editSpecifyRI_R_L_km);
-		editN = (EditText)view.findViewById(R.id.editSpecifyRI_n);
+		editL = view.findViewById(R.id.editSpecifyRI_L_km);
+		editR = view.findViewById(R.id.editSpecifyRI_R_km);
+		editRL = view.findViewById(R.id.editSpecifyRI_R_L_km);
+		editN = view.findViewById(R.id.editSpecifyRI_n);
 		editL.setEnabled(false);
 		editR.setEnabled(false);
 		editRL.setEnabled(false);
@@ -89,7 +88,7 @@ public class SpecifyRIDialog extends DialogFragment
 				}
 			}
 			);
-		Button buttonMinus = (Button)view.findViewById(R.id.buttonMinusSpecifyRI);
+		Button buttonMinus = view.findViewById(R.id.buttonMinusSpecifyRI);
 		buttonMinus.setOnClickListener(
 			new View.OnClickListener()
 			{
@@ -100,7 +99,7 @@ public class SpecifyRIDialog extends DialogFragment
 				}
 			}
 			);
-		Button buttonPlus = (Button)view.findViewById(R.id.buttonPlusSpecifyRI);
+		Button buttonPlus = view.findViewById(R.id.buttonPlusSpecifyRI);
 		buttonPlus.setOnClickListener(
 			new View.OnClickListener()
 			{
@@ -111,7 +110,7 @@ public class SpecifyRIDialog extends DialogFragment
 				}
 			}
 			);
-		Button buttonOK = (Button)view.findViewById(R.id.buttonOkSpecifyRI);
+		Button buttonOK = view.findViewById(R.id.buttonOkSpecifyRI);
 		buttonOK.setOnClickListener(
 			new View.OnClickListener()
 			{
@@ -123,7 +122,7 @@ public class SpecifyRIDialog extends DialogFragment
 				}
 			}
 			);
-		Button buttonCancel = (Button)view.findViewById(R.id.buttonCancelSpecifyRI);
+		Button buttonCancel = view.findViewById(R.id.buttonCancelSpecifyRI);
 		buttonCancel.setOnClickListener(
 			new View.OnClickListener()
 			{
@@ -162,7 +161,7 @@ public class SpecifyRIDialog extends DialogFragment
 				savedGroupIndex = sorFile.fxdParams.groupIndex; // Saving already entered data
 			}
 		}
-		updateSpecifyRIDialogCOntrols();
+		updateSpecifyRIDialogControls();
 	}
 	
 	private static double DELTA_N = 0.00001; // Step change of N in this dialogue
@@ -199,7 +198,7 @@ public class SpecifyRIDialog extends DialogFragment
 			{
 				// Stored rounded to the nearest 0.00001.
 				sorFile.fxdParams.groupIndex = (int)Math.round(100000.0 * n);
-				updateSpecifyRIDialogCOntrols();
+				updateSpecifyRIDialogControls();
 			}
 			m_app.updateOTDRView();
 		} catch (Exception e)
@@ -208,7 +207,7 @@ public class SpecifyRIDialog extends DialogFragment
 		}
 	}
 	
-	private void updateSpecifyRIDialogCOntrols()
+	private void updateSpecifyRIDialogControls()
 	{
 		if (null == m_app)
 		{

@@ -46,10 +46,10 @@ public class TraceListDialog extends DialogFragment {
 		View view = inflater.inflate(R.layout.trace_list_dialog, container);
 		getDialog().setTitle(R.string.trace_list_dialog);
 		
-		lvTraces = (ListView)view.findViewById(R.id.listViewTraces);
+		lvTraces = view.findViewById(R.id.listViewTraces);
 		lvTraces.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
-		Button btnClose = (Button)view.findViewById(R.id.tlButtonClose);
+		Button btnClose = view.findViewById(R.id.tlButtonClose);
 		btnClose.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -119,10 +119,10 @@ public class TraceListDialog extends DialogFragment {
 			// the same order.
 			SorFile sorFile = m_app.getSorFile(i);
 			boolean checked = ( sorFile != null ) ? sorFile.isChecked : false;	// Если файл рфв не инициализирован, то невыбранный
-			Model advertising = adapter.getItem(i); 
-			if ( advertising.isChecked() != checked )
+			Model model = adapter.getItem(i); 
+			if ( model.isChecked() != checked )
 			{
-				advertising.setChecked(checked);
+				model.setChecked(checked);
 				hasChanged = true;
 			}
 		}
@@ -161,9 +161,9 @@ public class TraceListDialog extends DialogFragment {
 			
 			boolean isChecked = (sorFile != null) ? sorFile.isChecked : false;	// Если файл рфв не инициализирован, то невыбранный
 			
-			Model advertising = new Model(selSorFileName[i]);
-			advertising.setChecked(isChecked);
-			list.add(advertising);
+			Model model = new Model(selSorFileName[i]);
+			model.setChecked(isChecked);
+			list.add(model);
 		}
  
 		// Готовим адаптер и присваиваем его списку
@@ -277,8 +277,8 @@ public class TraceListDialog extends DialogFragment {
 				if ( -1 == defBackColor ) defBackColor = view.getSolidColor();
 
 				final ViewHolder viewHolder = new ViewHolder();
-				viewHolder.text = (TextView) view.findViewById(R.id.tlrowtext);
-				viewHolder.checkbox = (CheckBox) view.findViewById(R.id.tlrowcheck);
+				viewHolder.text = view.findViewById(R.id.tlrowtext);
+				viewHolder.checkbox = view.findViewById(R.id.tlrowcheck);
 				viewHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 				{
 					@Override

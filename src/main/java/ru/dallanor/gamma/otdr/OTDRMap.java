@@ -109,7 +109,7 @@ public class OTDRMap extends View
 			int cw = canvas.getClipBounds().right - canvas.getClipBounds().left;	// Ширина участка отображения rfg
 			int ch = canvas.getClipBounds().bottom - canvas.getClipBounds().top;	// Высота участка отображения rfg
 			int curindex = sorFile.positiveDistanceIndex;							// номер первой дисплейной точки отсчета
-			short k = (short)sorFile.getScaleFactorIndex( curindex );				// номер диапазона шкалы, за который ответственна текущая точка (первая)
+			short k = sorFile.getScaleFactorIndex( curindex );				// номер диапазона шкалы, за который ответственна текущая точка (первая)
 			long curindextotal = 0;
 			// Sum the counts of scale ranges 0..k, so curindextotal is the first index past range
 			// k. The loop below moves to the next range when i reaches it.
@@ -138,7 +138,7 @@ public class OTDRMap extends View
 			{
 				if ( curindextotal <= i )
 				{
-					curindextotal += dataPts.totalDataPointsUsingScaleFactor[(int)(++k)];
+					curindextotal += dataPts.totalDataPointsUsingScaleFactor[++k];
 				}
 
 				ymax = Math.max( dataPts.data[i] * dataPts.scaleFactors[k], ymax );
@@ -244,7 +244,7 @@ public class OTDRMap extends View
 		float x0 = canvas.getClipBounds().left;
 		float y0 = canvas.getClipBounds().top;
 
-		float ky    = (float)ch / Math.abs( (float)sorFile.dataPts.maxData - (float)sorFile.dataPts.minData );
+		float ky    = (float)ch / Math.abs( sorFile.dataPts.maxData - sorFile.dataPts.minData );
 
 		float kx = (float)cw / (float)sorFile.dataPts.numberOfDataPoints;
 		float x1 = kx * (float)sorFile.indexOffset;
@@ -253,7 +253,7 @@ public class OTDRMap extends View
 		// samples, so x2=120.
 		float x2 = ( winwidth - 1 ) / sorFile.getXStep() * kx + x1;
 
-		float y1 = ky * (float)sorFile.dBOffset;
+		float y1 = ky * sorFile.dBOffset;
 		// Height is the view height divided by yScale, starting at dBOffset scaled by ky.
 		float y2 = (float)( ch - 1 ) / Float.valueOf( m_app.yScale ) + y1;
 
@@ -440,11 +440,11 @@ public class OTDRMap extends View
 		float x = event.getX();
 		float y = event.getY();
 
-		float kx = (float)clipW / (float)sorFile.dataPts.numberOfDataPoints;
-		float ky = (float)clipH / Math.abs( (float)sorFile.dataPts.maxData - (float)sorFile.dataPts.minData );
+		float kx = clipW / (float)sorFile.dataPts.numberOfDataPoints;
+		float ky = clipH / Math.abs( sorFile.dataPts.maxData - sorFile.dataPts.minData );
 		float x1 = kx * (float)sorFile.indexOffset;
 		float x2 = otdrW / sorFile.getXStep() * kx + x1;
-		float y1 = ky * (float)sorFile.dBOffset;
+		float y1 = ky * sorFile.dBOffset;
 		float y2 = clipH / Float.valueOf( m_app.yScale ) + y1;
 		// Half the window size, so the touch point becomes the window centre.
 		float dx2 = ( x2 - x1 ) / 2;

@@ -201,7 +201,7 @@ public class KmlProvider {
 		SorFile.LandmarkRelocationResult result = sorGenerated.lnkParams.relocateLandmarkForKeyEvent(keyEventsItem,
 				distanceCoordinate.getLatitude(), distanceCoordinate.getLongitude());
 
-		return SorFile.LandmarkRelocationResult.Success == result ? true : false;
+		return SorFile.LandmarkRelocationResult.Success == result;
 	}
 
 	/**
@@ -214,8 +214,6 @@ public class KmlProvider {
 		double α = sorGenerated.recalcDistance(keyEventsItem); // получить расстояние до события
 		α *= 1000; // перевести в метры, поскольку функция
 			   // KmlProvider.getDistanceCoordinate оперирует метрами.
-
-		int result = 0;
 
 		// Receive coordinate of current event :
 
@@ -230,9 +228,7 @@ public class KmlProvider {
 		DEBUGPRINT("new event fixing landmark creating result is '%s'\n", relocationResult.toString());
 
 		// Returns the event's landmark number whatever the relocation result was.
-		result = keyEventsItem.getLandmarkNumber();
-
-		return result;
+		return keyEventsItem.getLandmarkNumber();
 	}
 
 	// Re-creates landmarks for all key events.
@@ -290,8 +286,6 @@ public class KmlProvider {
 			return null;
 		}
 
-		Coordinate startCoord = null;
-
 		double distance = 0;
 
 		int _startLandmarkIndex = 0;
@@ -347,7 +341,7 @@ public class KmlProvider {
 			// When isbasedOnLandmarks is set, a point past the last landmark is extended along the
 			// last segment. Example: with A and B 1000 m apart and α = 1500, the result is 1500 m
 			// from A toward B, which is 500 m beyond B.
-			if (α <= nextDistance || true == isbasedOnLandmarks && length - 1 == landmarkIndex) {
+			if (α <= nextDistance || isbasedOnLandmarks && length - 1 == landmarkIndex) {
 
 				return getDistancingCoordinate(coordinate1, coordinate2, α - distance);
 			}
@@ -357,7 +351,7 @@ public class KmlProvider {
 
 		// Null here means fewer than two landmarks, or α lies beyond the last landmark while
 		// isbasedOnLandmarks is false.
-		return startCoord;
+		return null;
 	}
 
 	public static PrintStream DEBUGPRINT(String format, Object... args) {

@@ -189,9 +189,9 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 			if (null != event1) {
 				// In two-way mode the location comes from event1 and is not clamped to
 				// positiveDistanceIndex.
-				String stubString= String.format("%.4f", (float) sorFile.recalcDistance(sorFile.getTimeIndex(event1.eventPropagationTime)));
+				String cellText= String.format("%.4f", (float) sorFile.recalcDistance(sorFile.getTimeIndex(event1.eventPropagationTime)));
 				
-				eventsHolder.et2WLocation.setText(stubString);
+				eventsHolder.et2WLocation.setText(cellText);
 				{
 					Bitmap bitmap= null;
 					
@@ -207,26 +207,26 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 					else
 						bitmap= BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(), R.drawable.r);
 					eventsHolder.icon2WType1.setImageBitmap(bitmap);
-					stubString= String.format("%d", event1.eventNumber);
-					eventsHolder.et2WNumber1.setText(stubString);
-					stubString= " ";
+					cellText= String.format("%d", event1.eventNumber);
+					eventsHolder.et2WNumber1.setText(cellText);
+					cellText= " ";
 					// Values are stored in thousandths, e.g. 235 shows as "0.235"; zero shows as a
 					// single space, not as "0.000".
 					if (0 != event1.eventLoss)
-						stubString= String.format("%.3f", (float) event1.eventLoss / 1000);
-					eventsHolder.et2WLoss1.setText(stubString);
-					stubString= " ";
+						cellText= String.format("%.3f", (float) event1.eventLoss / 1000);
+					eventsHolder.et2WLoss1.setText(cellText);
+					cellText= " ";
 					if (0 != event1.attenuationCoefficientLeadInFiber)
-						stubString= String.format("%.3f", (float) event1.attenuationCoefficientLeadInFiber / 1000);
-					eventsHolder.et2WAttenuation1.setText(stubString);
+						cellText= String.format("%.3f", (float) event1.attenuationCoefficientLeadInFiber / 1000);
+					eventsHolder.et2WAttenuation1.setText(cellText);
 				}
 			} else {
-				String stubString= " ";
+				String cellText= " ";
 				
-				eventsHolder.et2WLocation.setText(stubString);
-				eventsHolder.et2WNumber1.setText(stubString);
-				eventsHolder.et2WLoss1.setText(stubString);
-				eventsHolder.et2WAttenuation1.setText(stubString);
+				eventsHolder.et2WLocation.setText(cellText);
+				eventsHolder.et2WNumber1.setText(cellText);
+				eventsHolder.et2WLoss1.setText(cellText);
+				eventsHolder.et2WAttenuation1.setText(cellText);
 			}
 			if (null != event2) {
 				Bitmap bitmap= null;
@@ -241,33 +241,33 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 				else
 					bitmap= BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(), R.drawable.r);
 				eventsHolder.icon2WType2.setImageBitmap(bitmap);
-				String stubString= String.format("%d", event2.eventNumber);
-				eventsHolder.et2WNumber2.setText(stubString);
-				stubString= " ";
+				String cellText= String.format("%d", event2.eventNumber);
+				eventsHolder.et2WNumber2.setText(cellText);
+				cellText= " ";
 				if (0 != event2.eventLoss)
-					stubString= String.format("%.3f", (float) event2.eventLoss / 1000);
-				eventsHolder.et2WLoss2.setText(stubString);
-				stubString= " ";
+					cellText= String.format("%.3f", (float) event2.eventLoss / 1000);
+				eventsHolder.et2WLoss2.setText(cellText);
+				cellText= " ";
 				if (0 != event2.attenuationCoefficientLeadInFiber)
-					stubString= String.format("%.3f", (float) event2.attenuationCoefficientLeadInFiber / 1000);
-				eventsHolder.et2WAttenuation2.setText(stubString);
+					cellText= String.format("%.3f", (float) event2.attenuationCoefficientLeadInFiber / 1000);
+				eventsHolder.et2WAttenuation2.setText(cellText);
 			} else {
-				String stubString= " ";
+				String cellText= " ";
 
-				eventsHolder.et2WNumber2.setText(stubString);
-				eventsHolder.et2WLoss2.setText(stubString);
-				eventsHolder.et2WAttenuation2.setText(stubString);
+				eventsHolder.et2WNumber2.setText(cellText);
+				eventsHolder.et2WLoss2.setText(cellText);
+				eventsHolder.et2WAttenuation2.setText(cellText);
 			}
 			
 			// The average columns come from the bound item itself, not from event1 or event2.
-			String stubString= " ";
+			String cellText= " ";
 			if (0 != item.eventLoss)
-				stubString= String.format("%.3f", (float) item.eventLoss / 1000);
-			eventsHolder.et2WLossAverage.setText(stubString);
-			stubString= " ";
+				cellText= String.format("%.3f", (float) item.eventLoss / 1000);
+			eventsHolder.et2WLossAverage.setText(cellText);
+			cellText= " ";
 			if (0 != item.attenuationCoefficientLeadInFiber)
-				stubString= String.format("%.3f", (float) item.attenuationCoefficientLeadInFiber / 1000);
-			eventsHolder.et2WAttenuationAverage.setText(stubString);
+				cellText= String.format("%.3f", (float) item.attenuationCoefficientLeadInFiber / 1000);
+			eventsHolder.et2WAttenuationAverage.setText(cellText);
 		} else {
 			{
 				Bitmap bitmap= null;
@@ -289,33 +289,33 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 				float eventLocation= (float) sorFile.recalcDistance(baseIndex);
 				
 				eventsHolder.iconType.setImageBitmap(bitmap);
-				String stubString= String.format("%d", item.eventNumber);
-				eventsHolder.etNumber.setText(stubString);
-				stubString= String.format("%.4f", eventLocation);
-				eventsHolder.etLocation.setText(stubString);
-				stubString= " ";
+				String cellText= String.format("%d", item.eventNumber);
+				eventsHolder.etNumber.setText(cellText);
+				cellText= String.format("%.4f", eventLocation);
+				eventsHolder.etLocation.setText(cellText);
+				cellText= " ";
 				if (0 != item.eventLoss)
-					stubString= String.format("%.3f", (float) item.eventLoss / 1000);
-				eventsHolder.etLoss.setText(stubString);
-				stubString= " ";
+					cellText= String.format("%.3f", (float) item.eventLoss / 1000);
+				eventsHolder.etLoss.setText(cellText);
+				cellText= " ";
 				if (0 != item.eventReflectance)
-					stubString= String.format("%.3f", (float) item.eventReflectance / 1000);
-				eventsHolder.etReflectance.setText(stubString);
-				stubString= " ";
+					cellText= String.format("%.3f", (float) item.eventReflectance / 1000);
+				eventsHolder.etReflectance.setText(cellText);
+				cellText= " ";
 				if (0 != item.attenuationCoefficientLeadInFiber)
-					stubString= String.format("%.3f", (float) item.attenuationCoefficientLeadInFiber / 1000);
-				eventsHolder.etAttenuation.setText(stubString);
-				stubString= " ";
+					cellText= String.format("%.3f", (float) item.attenuationCoefficientLeadInFiber / 1000);
+				eventsHolder.etAttenuation.setText(cellText);
+				cellText= " ";
 				// Full loss is the scaled level at the event minus the level just after the pulse.
 				// It is shown only when both indices fit the array and the location is positive;
 				// otherwise it stays blank.
 				if (null != sorFile.dataPts.scaledData && sorFile.dataPts.scaledData.length > baseIndex && sorFile.dataPts.scaledData.length > indexAfterPulse && 0 < eventLocation) // тогда можно:
-					stubString= String.format("%.3f", sorFile.dataPts.scaledData[baseIndex] - sorFile.dataPts.scaledData[indexAfterPulse]);
-				eventsHolder.etFullLoss.setText(stubString);
-				stubString= item.comment;
+					cellText= String.format("%.3f", sorFile.dataPts.scaledData[baseIndex] - sorFile.dataPts.scaledData[indexAfterPulse]);
+				eventsHolder.etFullLoss.setText(cellText);
+				cellText= item.comment;
 				// item.comment must not be null; an empty comment is replaced by a space.
-				if (1 > stubString.length()) stubString= " "; // надо по-любому,  чтобы было отображение
-				eventsHolder.etComment.setText(stubString);
+				if (1 > cellText.length()) cellText= " "; // надо по-любому,  чтобы было отображение
+				eventsHolder.etComment.setText(cellText);
 				// Comment editing follows isAllItemsEnabled, so it is locked while the list is
 				// disabled.
 				eventsHolder.etComment.setEnabled(isAllItemsEnabled);   // сделаем недоступным редактирование комментария в скорректированном режиме

@@ -165,12 +165,12 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 			if (null == sorFile2) return; // не удалось найти второй sorFile
 			// Rounded time of the first index after the pulse, used as the neighborhood size when
 			// searching for a matching event.
-			int indexAfterPulse= Math.round(sorFile.getIndexTime(sorFile.getIndexAfterPulse(true)));
-			int indexAfterPulse2= Math.round(sorFile2.getIndexTime(sorFile2.getIndexAfterPulse(true)));
+			int neighborhood1= Math.round(sorFile.getIndexTime(sorFile.getIndexAfterPulse(true)));
+			int neighborhood2= Math.round(sorFile2.getIndexTime(sorFile2.getIndexAfterPulse(true)));
 			KeyEventsItem	event1= null, event2= null;
 			
 			try {
-				event1= sorFile.keyEvents.getEventInNeighborhood(item.eventPropagationTime, indexAfterPulse); // отсюда берём основные данные для события
+				event1= sorFile.keyEvents.getEventInNeighborhood(item.eventPropagationTime, neighborhood1); // отсюда берём основные данные для события
 			} catch(Exception ex) {
 				System.out.printf("OtdrEventsPanel: can't event1 = getEventInNeighborhood:%s\n", ex.getMessage());
 			}
@@ -182,7 +182,7 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 			// and this item at 12000 gives 38000, which is then looked up in the second file.
 			int maxOverallTime= sorFile.keyEvents.events[lastIndex].eventPropagationTime - item.eventPropagationTime;
 			try {
-				event2= sorFile2.keyEvents.getEventInNeighborhood(maxOverallTime, indexAfterPulse2); // отсюда берём данные для второго прогона
+				event2= sorFile2.keyEvents.getEventInNeighborhood(maxOverallTime, neighborhood2); // отсюда берём данные для второго прогона
 			} catch(Exception ex) {
 				System.out.printf("OtdrEventsPanel: can't event2 = getEventInNeighborhood:%s\n", ex.getMessage());
 			}
@@ -344,12 +344,12 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 	private void setColumnWidths(LinearLayout linearLayout, float[] colWidths) {
 		// Only as many children as there are widths are resized.
 		for(int kk= 0; kk < Math.min(colWidths.length, linearLayout.getChildCount()); kk++) {
-			View vv= linearLayout.getChildAt(kk);
-			ViewGroup.LayoutParams params= vv.getLayoutParams();
+			View column= linearLayout.getChildAt(kk);
+			ViewGroup.LayoutParams params= column.getLayoutParams();
 			
 			// Rounding up keeps a column from becoming narrower than its measured text.
 			params.width= (int) Math.ceil(colWidths[kk]); // ширина
-			vv.setLayoutParams(params);
+			column.setLayoutParams(params);
 		}
 	}
 	
@@ -366,13 +366,13 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 		float			minTextWidth= 0;
 		
 		for(int kk= 0; kk < childCount ; kk++) {
-			TextView ss= (TextView) linearLayout.getChildAt(kk);
+			TextView header= (TextView) linearLayout.getChildAt(kk);
 			
 			// Zero marks the minimum as not yet measured, so it is taken once from the paint of
 			// the first child.
 			if (0 == minTextWidth)
-				minTextWidth= TEXT_WIDTH_MULT * ss.getPaint().measureText(MIN_TEXT);
-			colWidths[kk]= Math.max(minTextWidth, TEXT_WIDTH_MULT * ss.getPaint().measureText(ss.getText().toString()));
+				minTextWidth= TEXT_WIDTH_MULT * header.getPaint().measureText(MIN_TEXT);
+			colWidths[kk]= Math.max(minTextWidth, TEXT_WIDTH_MULT * header.getPaint().measureText(header.getText().toString()));
 			width-= colWidths[kk];
 		}
 		if (0 < width) // чтобы избежать сжатия полей - увеличим размер последней колонки

@@ -49,14 +49,13 @@ public class TraceInformationParametersActivity extends Fragment{
         // The channel index is shown only with SVP reference params from file version 16 on, and
         // "n/a" otherwise.
         editChannel.setText(sorFile.isSVPReferenceParamsPresent && (16 <= sorFile.svpReferenceParams.sorFileVersion)? String.format("%d ", sorFile.svpReferenceParams.opticalChannelIndex) : "n/a");
-        // Unknown fiber types get no prefix. The wavelength is truncated, so 1550.9 shows as
-        // "1550".
+        // Unknown fiber types get no prefix.
         editWL.setText(((652 == sorFile.genParams.fiberType)? "SM-" :
                         ((653 == sorFile.genParams.fiberType)? "DS-" :
                                 ((655 == sorFile.genParams.fiberType)? "NZDS-" :
                                         ((651 == sorFile.genParams.fiberType)? "MM-" :
                                                 "")))) +
-                (int)(sorFile.genParams.nominalWaveLength));
+                sorFile.genParams.nominalWaveLength);
         float fKM = (float)sorFile.fxdParams.acquisitionRangeKm();
         // Ranges above 5 drop the decimals: 40.0 shows "40 " and 2.5 shows "2.5 ".
         editRange.setText((fKM > 5)? String.format("%.0f ", fKM) : String.format("%1.1f ", fKM));
@@ -68,7 +67,7 @@ public class TraceInformationParametersActivity extends Fragment{
         if(0 != sorFile.fxdParams.averagingTime){
             // A nonzero averaging time is divided by 10 before being split, so 36610 gives 3661 s
             // and shows as 01:01:01. A value of zero switches to showing the number of averages.
-            int time_sec = ((int)sorFile.fxdParams.averagingTime / 10);
+            int time_sec = sorFile.fxdParams.averagingTime / 10;
             int time_hours = time_sec / 3600;
             time_sec -= (time_hours * 3600);
             int time_min = time_sec / 60;

@@ -82,7 +82,7 @@ public class HelpDialog extends Activity
         // activity only on the first page at scroll 0. Returning false after going back or
         // scrolling keeps the activity open.
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
-            if (webView.canGoBack() == true){
+            if (webView.canGoBack()){
                 webView.goBack();
             }
             else if (webView.getScrollY() > 0) {

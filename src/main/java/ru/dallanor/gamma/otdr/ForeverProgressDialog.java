@@ -30,8 +30,7 @@ public class ForeverProgressDialog extends DialogFragment {
     }
 
     static ForeverProgressDialog newInstance() {
-        ForeverProgressDialog p = new ForeverProgressDialog();
-        return p;
+        return new ForeverProgressDialog();
     }
 
     @Override

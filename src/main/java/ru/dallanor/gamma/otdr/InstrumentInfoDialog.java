@@ -19,8 +19,7 @@ public class InstrumentInfoDialog extends DialogFragment {
     private EditText editSoftVer, editProtVer, editProtRev;
 
     static InstrumentInfoDialog newInstance() {
-        InstrumentInfoDialog p = new InstrumentInfoDialog();
-        return p;
+        return new InstrumentInfoDialog();
     }
 
     @Override

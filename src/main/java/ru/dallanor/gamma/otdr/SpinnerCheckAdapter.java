@@ -127,13 +127,13 @@ public class SpinnerCheckAdapter extends ArrayAdapter<SpinnerCheckItem>
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					int getPosition = (int)buttonView.getTag();
-					if (!isFromView && getPosition >= 0 && listState.size() > getPosition) // Ignore changes made while the view is being bound
+					int itemPosition = (int)buttonView.getTag();
+					if (!isFromView && itemPosition >= 0 && listState.size() > itemPosition) // Ignore changes made while the view is being bound
 					{
-						listState.get(getPosition).setSelected(isChecked);
+						listState.get(itemPosition).setSelected(isChecked);
 						if (null != listener)
 						{
-							listener.onItemCheckChanged(getPosition, isChecked);
+							listener.onItemCheckChanged(itemPosition, isChecked);
 						}
 					}
 				}

@@ -138,10 +138,10 @@ public class OTDRModuleParameters implements Serializable, Cloneable {
 		
 		return bResult;
 	}
-	public boolean setRI(String wl)
+	public boolean setRI(String ri)
 	{
 		// The argument is stored as the value for the current wavelength wL.
-		return setRI(this.wL, wl);
+		return setRI(this.wL, ri);
 	}
 	
 	public String rI(String wl)
@@ -170,17 +170,11 @@ public class OTDRModuleParameters implements Serializable, Cloneable {
 	}
 
 	private boolean hasRIForWl(String wl) {
-		if(wl == null || wl.isEmpty() || rIMap == null || !rIMap.containsKey(wl))
-			return false;
-		else
-			return true;
+		return wl != null && !wl.isEmpty() && rIMap != null && rIMap.containsKey(wl);
 	}
 
 	public boolean hasRI() {
-		if(rIMap == null || rIMap.isEmpty())
-			return false;
-		else
-			return true;
+		return rIMap != null && !rIMap.isEmpty();
 	}
 	
 	public boolean isMultiwavelengthMeasurement() {
@@ -238,10 +232,7 @@ public class OTDRModuleParameters implements Serializable, Cloneable {
 				for(i = 0; i < wLList.length; i++) 
 				{
 					String wavelength = wLList[i];
-					if(wavelength.indexOf("1310") != -1 || wavelength.indexOf("1550") != -1)
-						wLCheckList[i] = true;
-					else
-						wLCheckList[i] = false;
+					wLCheckList[i] = wavelength.indexOf("1310") != -1 || wavelength.indexOf("1550") != -1;
 					if(wLCheckList[i])
 						iCount++;
 					if(iCount >= 2) {
@@ -257,8 +248,7 @@ public class OTDRModuleParameters implements Serializable, Cloneable {
 					for(i = 0; i < wLList.length; i++) 
 					{
 						wLCheckList[i] = true; 
-						if(wLCheckList[i])
-							iCount++;
+						iCount++;
 					}
 					if(iCount >= 2)
 						bProcessed = true;

@@ -33,23 +33,23 @@ public class ConnectionParameters implements Serializable {
 			hostList = new String[1];
 			hostList[0]="";
 		}
-		int index, index2 = 0, index3 = 0;
+		int index, backupIndex = 0, backupCount = 0;
 
 		String backup[] = new String[hostList.length];
 		for (index = 0; index < backup.length; index ++){
 			if(0 != (currentHost.compareTo(hostList[index]))){
-				backup[index3] = hostList[index];
-				index3++;
+				backup[backupCount] = hostList[index];
+				backupCount++;
 			}
 		}
 
 		// Example: adding "b" to [a,b,c] gives [b,a,c]. Once the list has 10 entries, the last
 		// ones are dropped.
-		hostList = new String[index3 + 1 < MAX_HOST_LIST_SIZE ? index3 + 1 : MAX_HOST_LIST_SIZE];
+		hostList = new String[backupCount + 1 < MAX_HOST_LIST_SIZE ? backupCount + 1 : MAX_HOST_LIST_SIZE];
 		hostList[0] = currentHost;
 		for (index = 1; index < hostList.length; index ++) {
-			hostList[index] = backup[index2];
-			index2++;
+			hostList[index] = backup[backupIndex];
+			backupIndex++;
 		}
 	}
 }

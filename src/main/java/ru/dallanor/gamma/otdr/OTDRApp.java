@@ -214,8 +214,7 @@ public class OTDRApp extends MultiDexApplication {
 		// previous trace.
 		m_lastSmartMarkerMeasures.clear();
 
-		int currentSor = getReferenceSorFileIndex();
-		SorFile sorFile = getSorFile(currentSor);
+		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 
 		if (null == sorFile)
 			return;
@@ -318,8 +317,7 @@ public class OTDRApp extends MultiDexApplication {
 	
 	public void updateDistanceAndAttenuations() {
 
-		int currentSor = getReferenceSorFileIndex();
-		SorFile sorFile = getSorFile(currentSor);
+		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 
 		OTDRActivity activity = OTDRActivity.getActivity();
         
@@ -862,8 +860,7 @@ public class OTDRApp extends MultiDexApplication {
 	}
 	
 	public void smartMarkerAnalysis(boolean fixEvent){
-		int currentSor = getReferenceSorFileIndex();
-		SorFile sorFile = getSorFile(currentSor);
+		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 
 		if (null == sorFile)
 			return;
@@ -1883,8 +1880,7 @@ public class OTDRApp extends MultiDexApplication {
 				otdrEventsListAdapter = new OTDREventsListAdapter(this, R.layout.events_2w_table_row, keyEvents.events, 
 						getReferenceSorFileIndex(), memory2WSorFileIndex);
 		} else {
-			int currentSor = getReferenceSorFileIndex();
-			SorFile sorFile = getSorFile(currentSor);
+			SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 			if (null == sorFile || !sorFile.isDataPtsPresent) {
 				otdrEventsListAdapter = null;				
 			} else {

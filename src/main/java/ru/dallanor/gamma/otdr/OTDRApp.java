@@ -909,8 +909,8 @@ public class OTDRApp extends MultiDexApplication {
 		        // A new event is inserted at position 0 when there are no events or the first
 		        // event is not at time 0. Otherwise the existing event at time 0 is overwritten
 		        // with the connector values.
-		        boolean overwrite = 1 > sorFile.numberOfKeyEvents() || sorFile.keyEvents.events[0].eventPropagationTime > 0;
-		        if (overwrite)
+		        boolean insertNewEvent = 1 > sorFile.numberOfKeyEvents() || sorFile.keyEvents.events[0].eventPropagationTime > 0;
+		        if (insertNewEvent)
 		        	sorFile.keyEvents.insertEvent((short)0);
 		        
 			    sorFile.keyEvents.events[0].eventPropagationTime = 0;

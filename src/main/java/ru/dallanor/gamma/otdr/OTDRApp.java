@@ -454,10 +454,10 @@ public class OTDRApp extends MultiDexApplication {
 				sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2].getDataIndex(), sorFile.cursor[0].getDataIndex());
 				sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3].getDataIndex(), sorFile.cursor[1].getDataIndex());
 
-				float dB = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
+				float loss = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
 				
 				dbCaptionView.setText(activity.getString(R.string.dB));
-				message = !isNormalFloat(dB) ? "" : String.format(Locale.US, "%.3f", dB);
+				message = !isNormalFloat(loss) ? "" : String.format(Locale.US, "%.3f", loss);
 				dbView.setText(message);
 				
 				float eventDistance = (float)sorFile.recalcDistance(sorFile.cursor[4].getDataIndex());
@@ -1654,8 +1654,8 @@ public class OTDRApp extends MultiDexApplication {
 			return;
 		}
 
-		final String str = OTDRActivity.getActivity().getString( R.string.analysisInProgress );
-		final ProgressDialog dialog = ProgressDialog.show( OTDRActivity.getActivity(), "", str, true );
+		final String message = OTDRActivity.getActivity().getString( R.string.analysisInProgress );
+		final ProgressDialog dialog = ProgressDialog.show( OTDRActivity.getActivity(), "", message, true );
 		final OTDRApp app = this;
 
 		new Thread() {

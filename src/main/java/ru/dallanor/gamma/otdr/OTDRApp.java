@@ -1100,11 +1100,10 @@ public class OTDRApp extends MultiDexApplication {
 		
 		// An unparsable or null port falls back to 24: "8080" gives 8080, "abc" gives 24.
 		try{
-			int portInt = Integer.valueOf(port);
-			connectionParameters.port = portInt;
+			connectionParameters.port = Integer.valueOf(port);
 		}catch(Exception e){
 			OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_PRINTLN );
-			connectionParameters.port = 24;
+			connectionParameters.port = ConnectionParameters.DEFAULT_PORT;
 		}
 	}
 	
@@ -1168,7 +1167,7 @@ public class OTDRApp extends MultiDexApplication {
 		} else {
 			connectionParameters = new ConnectionParameters();
 			connectionParameters.host = "localhost";
-			connectionParameters.port = 24;
+			connectionParameters.port = ConnectionParameters.DEFAULT_PORT;
 		}
 		
 		// The old client is interrupted but not waited for. Only its reference is dropped.

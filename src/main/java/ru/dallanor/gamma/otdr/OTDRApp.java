@@ -1245,11 +1245,10 @@ public class OTDRApp extends MultiDexApplication {
 		// Any failure, including no reference file or an unparsable lMax, is caught and printed.
 		try {
 			KeyEvents keyEvents = sorFile.keyEvents;
-			int cursor0 = sorFile.positiveDistanceIndex;
 		    // With more than one event, uses marker location 2 of the first event when its
 		    // technique is "LS", and marker location 1 otherwise. With fewer events, uses the
 		    // index after the pulse.
-		    int cursor4 = 
+		    int fiberStartIndex = 
 				sorFile.numberOfKeyEvents() > 1 ?
 						keyEvents.events[0].lossMeasurmentTechnique[0] == 'L' && keyEvents.events[0].lossMeasurmentTechnique[1] == 'S' ?
 							sorFile.getTimeIndex( keyEvents.events[0].markerLocations[2] ) : sorFile.getTimeIndex( keyEvents.events[0].markerLocations[1] )
@@ -1259,8 +1258,8 @@ public class OTDRApp extends MultiDexApplication {
 			
 			// Index of the last key event. With no events the array index is -1, and the catch
 			// below skips the whole fit.
-			int k = sorFile.getTimeIndex( sorFile.keyEvents.events[ (sorFile.numberOfKeyEvents() - 1) ].eventPropagationTime );
-			double propagationTime = sorFile.recalcDistance( k );
+			int fiberEndIndex = sorFile.getTimeIndex( sorFile.keyEvents.events[ (sorFile.numberOfKeyEvents() - 1) ].eventPropagationTime );
+			double fiberEndDistance = sorFile.recalcDistance( fiberEndIndex );
 
 			double zoom = Float.valueOf(xScale);
 			double zoomY = Float.valueOf(yScale);
@@ -1270,7 +1269,7 @@ public class OTDRApp extends MultiDexApplication {
 
 				// Вычисляем Zoom на основании максимальной измеренной дистанции в 
 				// SOR подкорректированной относительно паспортной дистанции
-				zoom = lmax * 65. / propagationTime;
+				zoom = lmax * 65. / fiberEndDistance;
 				zoom /= 100.;
 				
 				if(maxXYScale < zoom) zoom = maxXYScale;
@@ -1280,8 +1279,8 @@ public class OTDRApp extends MultiDexApplication {
 				// loss. xScale is assigned after that reset, so the reset does not undo it.
 				if (zoom != Float.valueOf(xScale)) {
 					setDefaultMeasureParametersPrivate( sorFile );
-					sorFile.cursor[0].setDataIndex(cursor4);
-					sorFile.cursor[1].setDataIndex(k);
+					sorFile.cursor[0].setDataIndex(fiberStartIndex);
+					sorFile.cursor[1].setDataIndex(fiberEndIndex);
 					xScale = String.valueOf(zoom);
 					updateMapVisibility();
 				}

@@ -1808,7 +1808,7 @@ public class OTDRApp extends MultiDexApplication {
 			// range of 40 against a found range of 10 gives 4.0. dBOffset then shifts the view to
 			// start at the found minimum.
 			float yScale = 0. < maxDb - minDb ? 
-					(float)(sorFile.dataPts.maxData - sorFile.dataPts.minData) / (float)(maxDb - minDb) : 1.f;
+					(sorFile.dataPts.maxData - sorFile.dataPts.minData) / (maxDb - minDb) : 1.f;
 			sorFile.dBOffset = minDb - sorFile.dataPts.minData;
 			this.yScale = String.valueOf(yScale);
 			
@@ -1852,12 +1852,12 @@ public class OTDRApp extends MultiDexApplication {
 				// to 0 otherwise. Losses of 120 and 80 give 100, 121 and 80 give 101 (100.5 rounds
 				// up), and 120 and 0 give 0.
 				if (0 != kevi.attenuationCoefficientLeadInFiber && 0 != revAttenCoeffInFiber)
-					kevi.attenuationCoefficientLeadInFiber = (short)(int)Math.round(
+					kevi.attenuationCoefficientLeadInFiber = (short)Math.round(
 							((double)kevi.attenuationCoefficientLeadInFiber + (double)revAttenCoeffInFiber) / 2.);
 				else
 					kevi.attenuationCoefficientLeadInFiber = 0;
 				if (0 != kevi.eventLoss && 0 != revKevi.eventLoss)
-					kevi.eventLoss = (short)(int)Math.round(((double)kevi.eventLoss + (double)revKevi.eventLoss) / 2.);
+					kevi.eventLoss = (short)Math.round(((double)kevi.eventLoss + (double)revKevi.eventLoss) / 2.);
 				else
 					kevi.eventLoss = 0;
 			}

@@ -1828,26 +1828,26 @@ public class OTDRApp extends MultiDexApplication {
 	 * that gives 3800. It then looks up the nearby event in the second trace. Events with no match
 	 * keep the reference values unchanged.
 	 */
-	private void createTwoWayKeyEvents(SorFile sorFile, SorFile sorFile2) {
+	private void createTwoWayKeyEvents(SorFile sorFile, SorFile reverseSorFile) {
 		twoWayKeyEvents = sorFile.new KeyEvents(sorFile);
 		twoWayKeyEvents.createKeyEventsItems(sorFile.numberOfKeyEvents());
 		int lastEventIndex = sorFile.numberOfKeyEvents() - 1;
 		int lastEventPropTime = sorFile.keyEvents.events[lastEventIndex].eventPropagationTime;
-		int offsetTime = Math.round(sorFile2.getIndexTime(sorFile.getIndexAfterPulse(true)));
+		int offsetTime = Math.round(reverseSorFile.getIndexTime(sorFile.getIndexAfterPulse(true)));
 		
 		for (int i = 0; i < sorFile.numberOfKeyEvents(); ++i) {
 			int eventTime = lastEventPropTime - sorFile.keyEvents.events[i].eventPropagationTime;
 			SorFile.KeyEventsItem kevi = sorFile.keyEvents.events[i].copy();
 			SorFile.KeyEventsItem revKevi = null;
 			try {
-				revKevi = sorFile2.keyEvents.getEventInNeighborhood(eventTime, offsetTime).copy();
+				revKevi = reverseSorFile.keyEvents.getEventInNeighborhood(eventTime, offsetTime).copy();
 			} catch (Exception e) {
 				System.out.printf("can't getEventInNeighborhood: %s\n", e.getMessage());
 			}
 			if (null != revKevi) {
 				short revAttenCoeffInFiber = 0;
-				if (revKevi.eventNumber - 1 < sorFile2.numberOfKeyEvents() - 1)
-					revAttenCoeffInFiber = sorFile2.keyEvents.events[revKevi.eventNumber].attenuationCoefficientLeadInFiber;
+				if (revKevi.eventNumber - 1 < reverseSorFile.numberOfKeyEvents() - 1)
+					revAttenCoeffInFiber = reverseSorFile.keyEvents.events[revKevi.eventNumber].attenuationCoefficientLeadInFiber;
 				// Attenuation and loss are averaged only when both sides are non-zero, and are set
 				// to 0 otherwise. Losses of 120 and 80 give 100, 121 and 80 give 101 (100.5 rounds
 				// up), and 120 and 0 give 0.

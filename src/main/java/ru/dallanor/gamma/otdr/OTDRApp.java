@@ -214,8 +214,7 @@ public class OTDRApp extends MultiDexApplication {
 		// previous trace.
 		m_lastSmartMarkerMeasures.clear();
 
-		int currentSor = getReferenceSorFileIndex();
-		SorFile sorFile = getSorFile(currentSor);
+		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 
 		if (null == sorFile)
 			return;
@@ -318,8 +317,7 @@ public class OTDRApp extends MultiDexApplication {
 	
 	public void updateDistanceAndAttenuations() {
 
-		int currentSor = getReferenceSorFileIndex();
-		SorFile sorFile = getSorFile(currentSor);
+		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 
 		OTDRActivity activity = OTDRActivity.getActivity();
         
@@ -456,10 +454,10 @@ public class OTDRApp extends MultiDexApplication {
 				sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2].getDataIndex(), sorFile.cursor[0].getDataIndex());
 				sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3].getDataIndex(), sorFile.cursor[1].getDataIndex());
 
-				float dB = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
+				float loss = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
 				
 				dbCaptionView.setText(activity.getString(R.string.dB));
-				message = !isNormalFloat(dB) ? "" : String.format(Locale.US, "%.3f", dB);
+				message = !isNormalFloat(loss) ? "" : String.format(Locale.US, "%.3f", loss);
 				dbView.setText(message);
 				
 				float eventDistance = (float)sorFile.recalcDistance(sorFile.cursor[4].getDataIndex());
@@ -862,8 +860,7 @@ public class OTDRApp extends MultiDexApplication {
 	}
 	
 	public void smartMarkerAnalysis(boolean fixEvent){
-		int currentSor = getReferenceSorFileIndex();
-		SorFile sorFile = getSorFile(currentSor);
+		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 
 		if (null == sorFile)
 			return;
@@ -912,8 +909,8 @@ public class OTDRApp extends MultiDexApplication {
 		        // A new event is inserted at position 0 when there are no events or the first
 		        // event is not at time 0. Otherwise the existing event at time 0 is overwritten
 		        // with the connector values.
-		        boolean overwrite = 1 > sorFile.numberOfKeyEvents() || sorFile.keyEvents.events[0].eventPropagationTime > 0;
-		        if (overwrite)
+		        boolean insertNewEvent = 1 > sorFile.numberOfKeyEvents() || sorFile.keyEvents.events[0].eventPropagationTime > 0;
+		        if (insertNewEvent)
 		        	sorFile.keyEvents.insertEvent((short)0);
 		        
 			    sorFile.keyEvents.events[0].eventPropagationTime = 0;
@@ -1103,11 +1100,10 @@ public class OTDRApp extends MultiDexApplication {
 		
 		// An unparsable or null port falls back to 24: "8080" gives 8080, "abc" gives 24.
 		try{
-			int portInt = Integer.valueOf(port);
-			connectionParameters.port = portInt;
+			connectionParameters.port = Integer.valueOf(port);
 		}catch(Exception e){
 			OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_PRINTLN );
-			connectionParameters.port = 24;
+			connectionParameters.port = ConnectionParameters.DEFAULT_PORT;
 		}
 	}
 	
@@ -1171,7 +1167,7 @@ public class OTDRApp extends MultiDexApplication {
 		} else {
 			connectionParameters = new ConnectionParameters();
 			connectionParameters.host = "localhost";
-			connectionParameters.port = 24;
+			connectionParameters.port = ConnectionParameters.DEFAULT_PORT;
 		}
 		
 		// The old client is interrupted but not waited for. Only its reference is dropped.
@@ -1249,11 +1245,10 @@ public class OTDRApp extends MultiDexApplication {
 		// Any failure, including no reference file or an unparsable lMax, is caught and printed.
 		try {
 			KeyEvents keyEvents = sorFile.keyEvents;
-			int cursor0 = sorFile.positiveDistanceIndex;
 		    // With more than one event, uses marker location 2 of the first event when its
 		    // technique is "LS", and marker location 1 otherwise. With fewer events, uses the
 		    // index after the pulse.
-		    int cursor4 = 
+		    int fiberStartIndex = 
 				sorFile.numberOfKeyEvents() > 1 ?
 						keyEvents.events[0].lossMeasurmentTechnique[0] == 'L' && keyEvents.events[0].lossMeasurmentTechnique[1] == 'S' ?
 							sorFile.getTimeIndex( keyEvents.events[0].markerLocations[2] ) : sorFile.getTimeIndex( keyEvents.events[0].markerLocations[1] )
@@ -1263,8 +1258,8 @@ public class OTDRApp extends MultiDexApplication {
 			
 			// Index of the last key event. With no events the array index is -1, and the catch
 			// below skips the whole fit.
-			int k = sorFile.getTimeIndex( sorFile.keyEvents.events[ (sorFile.numberOfKeyEvents() - 1) ].eventPropagationTime );
-			double propagationTime = sorFile.recalcDistance( k );
+			int fiberEndIndex = sorFile.getTimeIndex( sorFile.keyEvents.events[ (sorFile.numberOfKeyEvents() - 1) ].eventPropagationTime );
+			double fiberEndDistance = sorFile.recalcDistance( fiberEndIndex );
 
 			double zoom = Float.valueOf(xScale);
 			double zoomY = Float.valueOf(yScale);
@@ -1274,7 +1269,7 @@ public class OTDRApp extends MultiDexApplication {
 
 				// Вычисляем Zoom на основании максимальной измеренной дистанции в 
 				// SOR подкорректированной относительно паспортной дистанции
-				zoom = lmax * 65. / propagationTime;
+				zoom = lmax * 65. / fiberEndDistance;
 				zoom /= 100.;
 				
 				if(maxXYScale < zoom) zoom = maxXYScale;
@@ -1284,8 +1279,8 @@ public class OTDRApp extends MultiDexApplication {
 				// loss. xScale is assigned after that reset, so the reset does not undo it.
 				if (zoom != Float.valueOf(xScale)) {
 					setDefaultMeasureParametersPrivate( sorFile );
-					sorFile.cursor[0].setDataIndex(cursor4);
-					sorFile.cursor[1].setDataIndex(k);
+					sorFile.cursor[0].setDataIndex(fiberStartIndex);
+					sorFile.cursor[1].setDataIndex(fiberEndIndex);
 					xScale = String.valueOf(zoom);
 					updateMapVisibility();
 				}
@@ -1657,8 +1652,8 @@ public class OTDRApp extends MultiDexApplication {
 			return;
 		}
 
-		final String str = OTDRActivity.getActivity().getString( R.string.analysisInProgress );
-		final ProgressDialog dialog = ProgressDialog.show( OTDRActivity.getActivity(), "", str, true );
+		final String message = OTDRActivity.getActivity().getString( R.string.analysisInProgress );
+		final ProgressDialog dialog = ProgressDialog.show( OTDRActivity.getActivity(), "", message, true );
 		final OTDRApp app = this;
 
 		new Thread() {
@@ -1813,7 +1808,7 @@ public class OTDRApp extends MultiDexApplication {
 			// range of 40 against a found range of 10 gives 4.0. dBOffset then shifts the view to
 			// start at the found minimum.
 			float yScale = 0. < maxDb - minDb ? 
-					(float)(sorFile.dataPts.maxData - sorFile.dataPts.minData) / (float)(maxDb - minDb) : 1.f;
+					(sorFile.dataPts.maxData - sorFile.dataPts.minData) / (maxDb - minDb) : 1.f;
 			sorFile.dBOffset = minDb - sorFile.dataPts.minData;
 			this.yScale = String.valueOf(yScale);
 			
@@ -1833,36 +1828,36 @@ public class OTDRApp extends MultiDexApplication {
 	 * that gives 3800. It then looks up the nearby event in the second trace. Events with no match
 	 * keep the reference values unchanged.
 	 */
-	private void createTwoWayKeyEvents(SorFile sorFile, SorFile sorFile2) {
+	private void createTwoWayKeyEvents(SorFile sorFile, SorFile reverseSorFile) {
 		twoWayKeyEvents = sorFile.new KeyEvents(sorFile);
 		twoWayKeyEvents.createKeyEventsItems(sorFile.numberOfKeyEvents());
 		int lastEventIndex = sorFile.numberOfKeyEvents() - 1;
 		int lastEventPropTime = sorFile.keyEvents.events[lastEventIndex].eventPropagationTime;
-		int offsetTime = Math.round(sorFile2.getIndexTime(sorFile.getIndexAfterPulse(true)));
+		int offsetTime = Math.round(reverseSorFile.getIndexTime(sorFile.getIndexAfterPulse(true)));
 		
 		for (int i = 0; i < sorFile.numberOfKeyEvents(); ++i) {
 			int eventTime = lastEventPropTime - sorFile.keyEvents.events[i].eventPropagationTime;
 			SorFile.KeyEventsItem kevi = sorFile.keyEvents.events[i].copy();
 			SorFile.KeyEventsItem revKevi = null;
 			try {
-				revKevi = sorFile2.keyEvents.getEventInNeighborhood(eventTime, offsetTime).copy();
+				revKevi = reverseSorFile.keyEvents.getEventInNeighborhood(eventTime, offsetTime).copy();
 			} catch (Exception e) {
 				System.out.printf("can't getEventInNeighborhood: %s\n", e.getMessage());
 			}
 			if (null != revKevi) {
 				short revAttenCoeffInFiber = 0;
-				if (revKevi.eventNumber - 1 < sorFile2.numberOfKeyEvents() - 1)
-					revAttenCoeffInFiber = sorFile2.keyEvents.events[revKevi.eventNumber].attenuationCoefficientLeadInFiber;
+				if (revKevi.eventNumber - 1 < reverseSorFile.numberOfKeyEvents() - 1)
+					revAttenCoeffInFiber = reverseSorFile.keyEvents.events[revKevi.eventNumber].attenuationCoefficientLeadInFiber;
 				// Attenuation and loss are averaged only when both sides are non-zero, and are set
 				// to 0 otherwise. Losses of 120 and 80 give 100, 121 and 80 give 101 (100.5 rounds
 				// up), and 120 and 0 give 0.
 				if (0 != kevi.attenuationCoefficientLeadInFiber && 0 != revAttenCoeffInFiber)
-					kevi.attenuationCoefficientLeadInFiber = (short)(int)Math.round(
+					kevi.attenuationCoefficientLeadInFiber = (short)Math.round(
 							((double)kevi.attenuationCoefficientLeadInFiber + (double)revAttenCoeffInFiber) / 2.);
 				else
 					kevi.attenuationCoefficientLeadInFiber = 0;
 				if (0 != kevi.eventLoss && 0 != revKevi.eventLoss)
-					kevi.eventLoss = (short)(int)Math.round(((double)kevi.eventLoss + (double)revKevi.eventLoss) / 2.);
+					kevi.eventLoss = (short)Math.round(((double)kevi.eventLoss + (double)revKevi.eventLoss) / 2.);
 				else
 					kevi.eventLoss = 0;
 			}
@@ -1883,8 +1878,7 @@ public class OTDRApp extends MultiDexApplication {
 				otdrEventsListAdapter = new OTDREventsListAdapter(this, R.layout.events_2w_table_row, keyEvents.events, 
 						getReferenceSorFileIndex(), memory2WSorFileIndex);
 		} else {
-			int currentSor = getReferenceSorFileIndex();
-			SorFile sorFile = getSorFile(currentSor);
+			SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 			if (null == sorFile || !sorFile.isDataPtsPresent) {
 				otdrEventsListAdapter = null;				
 			} else {

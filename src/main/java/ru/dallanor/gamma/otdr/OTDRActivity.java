@@ -1478,7 +1478,7 @@ public class OTDRActivity extends FragmentActivity
 				ClipData clipData = null;
 				// getClipData exists only from API 16, so on older systems only the single-URI
 				// path is available.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					clipData = data.getClipData();
 				}

@@ -1521,7 +1521,7 @@ public class OTDRActivity extends FragmentActivity
 			}
 			return;
 		}
-		else if (2 == resultCode)
+		else if (FileDialog.RESULT_IMPORT_CLICKED == resultCode)
 		{
 			pickFileFromSystem();
 			return;

@@ -160,13 +160,13 @@ public class OTDRActivity extends FragmentActivity
      */
     public static OTDRApp getOTDRApp()
     {
-        OTDRApp o = null;
-        OTDRActivity mainActivity = getActivity();
-        if (null != mainActivity)
-            o = (OTDRApp)mainActivity.getApplication();
-        if (null == o)
+        OTDRApp app = null;
+        OTDRActivity activity = getActivity();
+        if (null != activity)
+            app = (OTDRApp)activity.getApplication();
+        if (null == app)
             reactOnException(new Exception("OTDRApp is null!"), EXCEPTION_REACTION_ALERT_DIALOG);
-        return o;
+        return app;
     }
 
 	/**

@@ -288,7 +288,7 @@ public class OTDRActivity extends FragmentActivity
 		{
 			OTDRActivity.reactOnException(e, EXCEPTION_REACTION_ALERT_DIALOG);
 		}
-        String m_msg = getString(R.string.app_name) + ": v" + version + "\n" +
+        String msg = getString(R.string.app_name) + ": v" + version + "\n" +
 				getString(R.string.build) + ": " + build + "\n" +
 				getString(R.string.copyrights);
 		OTDRActivity activity = this;
@@ -298,7 +298,7 @@ public class OTDRActivity extends FragmentActivity
             public void run()
 			{
                 new AlertDialog.Builder(activity)
-                        .setMessage(m_msg)
+                        .setMessage(msg)
                         .setIcon(R.drawable.information)
                         .setTitle(R.string.app_name)
                         .create().show();

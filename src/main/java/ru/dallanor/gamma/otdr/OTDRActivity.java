@@ -321,7 +321,6 @@ public class OTDRActivity extends FragmentActivity
 
 	public static String getUTCTimeStamp(String format, long secondsSince_1970)
 	{
-		String answer;
 		SimpleDateFormat s = new SimpleDateFormat(format);
 		// The input is seconds, converted to milliseconds. For example, 86400 s becomes 86 400 000
 		// ms, one day after the epoch.
@@ -329,8 +328,7 @@ public class OTDRActivity extends FragmentActivity
 		Date date = new Date(ms);
 		// GMT makes the text independent of the device time zone.
 		s.setTimeZone(TimeZone.getTimeZone("GMT"));
-		answer = s.format(date);
-		return answer;
+		return s.format(date);
 	}
 
 	/**

@@ -694,8 +694,7 @@ public class OTDRActivity extends FragmentActivity
             }
 			if (null == m_app.otdrConfiguration.currentPath)
 			{
-                String path = getDefaultSorFileStoragePath().toString();
-				m_app.otdrConfiguration.currentPath = path;
+				m_app.otdrConfiguration.currentPath = getDefaultSorFileStoragePath();
             }
         }
 	}

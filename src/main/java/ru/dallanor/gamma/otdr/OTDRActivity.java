@@ -1691,10 +1691,10 @@ public class OTDRActivity extends FragmentActivity
 			if (null != selectedFile && !selectedFile.isEmpty())
 			{
 				int c = selectedFile.lastIndexOf("/");
-				String P = selectedFile;
+				String folder = selectedFile;
 				if (0 < c)
-					P = selectedFile.substring(0, c);
-				m_app.otdrConfiguration.currentPath = P;
+					folder = selectedFile.substring(0, c);
+				m_app.otdrConfiguration.currentPath = folder;
 			}
 		}
 		else if (resultCode == RESULT_CANCELED)

@@ -1062,9 +1062,9 @@ public class OTDRActivity extends FragmentActivity
 					}
 					else
 					{
-						SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-						if (null != tmpSorFile)
-							if (tmpSorFile.hasLandmarks())
+						SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+						if (null != sorFile)
+							if (sorFile.hasLandmarks())
 							{
 								m_app.otdrConfiguration.isGoogleMapsShown = true;
 								showGoogleMap(true);
@@ -1613,14 +1613,14 @@ public class OTDRActivity extends FragmentActivity
 		                    public void onClick(DialogInterface dialog, int whichButton)
 		                    {
 		                        // Save action
-								SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-								if (null != tmpSorFile)
+								SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+								if (null != sorFile)
 								{
 									// print file path
 									String msg = "\"" + f.getAbsolutePath() + "\" " + getString(R.string.savingString);
 									Toast.makeText(getThisActivity(), msg, Toast.LENGTH_LONG).show();
 									// save
-									saveSorFileBuffer(tmpSorFile, f.getAbsolutePath());
+									saveSorFileBuffer(sorFile, f.getAbsolutePath());
 								}
 							}
 		                })
@@ -1924,13 +1924,13 @@ public class OTDRActivity extends FragmentActivity
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-						if (null != tmpSorFile &&
-							tmpSorFile.hasKeyEvents() &&
-							tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() &&
-							tmpSorFile.currentEventIndex >= 0)
+						SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+						if (null != sorFile &&
+							sorFile.hasKeyEvents() &&
+							sorFile.currentEventIndex < sorFile.numberOfKeyEvents() &&
+							sorFile.currentEventIndex >= 0)
 						{
-							tmpSorFile.keyEvents.deleteAllKeyEvents();
+							sorFile.keyEvents.deleteAllKeyEvents();
 
 								// Update OTDRView and OTDREventsKistView
 								if (m_app.isTwoWayChecked())
@@ -1958,19 +1958,19 @@ public class OTDRActivity extends FragmentActivity
 		{
 			public void onClick(View v)
 			{
-				SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-				if (null != tmpSorFile &&
-					tmpSorFile.hasKeyEvents() && 
-					tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() && 
-					tmpSorFile.currentEventIndex >= 0)
+				SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+				if (null != sorFile &&
+					sorFile.hasKeyEvents() && 
+					sorFile.currentEventIndex < sorFile.numberOfKeyEvents() && 
+					sorFile.currentEventIndex >= 0)
 				{
-						tmpSorFile.keyEvents.deleteEvent((short) tmpSorFile.currentEventIndex);
+						sorFile.keyEvents.deleteEvent((short) sorFile.currentEventIndex);
 
 						// The index is clamped after deletion. With 3 events and index 2 deleted,
 						// 2 remain and the index becomes 1. Deleting the only event gives -1,
 						// which disables the event buttons.
-						if (tmpSorFile.currentEventIndex >= tmpSorFile.numberOfKeyEvents())
-							tmpSorFile.currentEventIndex = tmpSorFile.numberOfKeyEvents() - 1;
+						if (sorFile.currentEventIndex >= sorFile.numberOfKeyEvents())
+							sorFile.currentEventIndex = sorFile.numberOfKeyEvents() - 1;
 
 						// Update OTDRView and OTDREventsKistView
 						if (m_app.isTwoWayChecked())
@@ -1988,13 +1988,13 @@ public class OTDRActivity extends FragmentActivity
 		Button showMarkersButton = (Button)findViewById(R.id.buttonShowMarkers);
 		showMarkersButton.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-				if (null != tmpSorFile &&
-					tmpSorFile.hasKeyEvents() && 
-					tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() && 
-					tmpSorFile.currentEventIndex >= 0)
+				SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+				if (null != sorFile &&
+					sorFile.hasKeyEvents() && 
+					sorFile.currentEventIndex < sorFile.numberOfKeyEvents() && 
+					sorFile.currentEventIndex >= 0)
 				{
-						showCursors(tmpSorFile, (short)tmpSorFile.currentEventIndex);
+						showCursors(sorFile, (short)sorFile.currentEventIndex);
 				}
 				updateEventButtons();
 			}
@@ -2507,24 +2507,24 @@ public class OTDRActivity extends FragmentActivity
 		{
 			if (null == m_app)
 				return;
-			SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-			if (null != tmpSorFile &&
-				tmpSorFile.hasKeyEvents() && 
-				tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() && 
-				tmpSorFile.currentEventIndex >= 0)
+			SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+			if (null != sorFile &&
+				sorFile.hasKeyEvents() && 
+				sorFile.currentEventIndex < sorFile.numberOfKeyEvents() && 
+				sorFile.currentEventIndex >= 0)
 			{
 				// Checking starts a move: cursors are placed on the event and the list is locked.
 				// Unchecking commits the move through fixEvent with the current measure mode.
 				if (isChecked)
 				{
 					// move TRUE
-					showCursors(tmpSorFile, (short)tmpSorFile.currentEventIndex);
+					showCursors(sorFile, (short)sorFile.currentEventIndex);
 					enableEventsListView(false);
 				}
 				else
 				{
 					// move FALSE
-					tmpSorFile.fixEvent(m_app.getMeasureMode(), (short)tmpSorFile.currentEventIndex);
+					sorFile.fixEvent(m_app.getMeasureMode(), (short)sorFile.currentEventIndex);
 					enableEventsListView(true);
 					// Update OTDRView and OTDREventsKistView
 					if (m_app.isTwoWayChecked())

@@ -1797,19 +1797,19 @@ public class OTDRActivity extends FragmentActivity
 	{
 		if (null == m_app)
 			return;
-		View headerRow1 = findViewById(R.id.layoutEventsTableHeader);
-		View headerRow2 = findViewById(R.id.layoutEvents2WTableHeader);
-		if (null == headerRow1 || null == headerRow2)
+		View eventsTableHeader = findViewById(R.id.layoutEventsTableHeader);
+		View twoWayEventsTableHeader = findViewById(R.id.layoutEvents2WTableHeader);
+		if (null == eventsTableHeader || null == twoWayEventsTableHeader)
 			return;
 		if (m_app.isTwoWayChecked())
 		{
-			headerRow1.setVisibility(View.GONE);
-			headerRow2.setVisibility(View.VISIBLE);
+			eventsTableHeader.setVisibility(View.GONE);
+			twoWayEventsTableHeader.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			headerRow1.setVisibility(View.VISIBLE);
-			headerRow2.setVisibility(View.GONE);
+			eventsTableHeader.setVisibility(View.VISIBLE);
+			twoWayEventsTableHeader.setVisibility(View.GONE);
 		}
 	}
 

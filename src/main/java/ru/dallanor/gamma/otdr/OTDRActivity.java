@@ -122,7 +122,7 @@ public class OTDRActivity extends FragmentActivity
 	/**
 	 * This is cleared once a current-event marker has centred the map.
 	 */
-	private boolean m_needTopUseLastLocation = true;
+	private boolean m_needToUseLastLocation = true;
 
     private OTDRApp m_app = null;
 
@@ -2397,7 +2397,7 @@ public class OTDRActivity extends FragmentActivity
 				.zIndex(0.9f));
 		m_googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 		// Once a marker has centred the camera, later location fixes must not move it away.
-		m_needTopUseLastLocation = false;
+		m_needToUseLastLocation = false;
 	}
 
 	/**
@@ -2406,7 +2406,7 @@ public class OTDRActivity extends FragmentActivity
 	 */
 	private void moveToMyLocationInMap()
 	{
-        if (null == m_googleMap || !m_needTopUseLastLocation)
+        if (null == m_googleMap || !m_needToUseLastLocation)
             return;
 
 		double latitude, longitude;

@@ -122,7 +122,7 @@ public class OTDRActivity extends FragmentActivity
 	/**
 	 * This is cleared once a current-event marker has centred the map.
 	 */
-	private boolean m_needTopUseLastLocation = true;
+	private boolean m_needToUseLastLocation = true;
 
     private OTDRApp m_app = null;
 
@@ -160,13 +160,13 @@ public class OTDRActivity extends FragmentActivity
      */
     public static OTDRApp getOTDRApp()
     {
-        OTDRApp o = null;
-        OTDRActivity mainActivity = getActivity();
-        if (null != mainActivity)
-            o = (OTDRApp)mainActivity.getApplication();
-        if (null == o)
+        OTDRApp app = null;
+        OTDRActivity activity = getActivity();
+        if (null != activity)
+            app = (OTDRApp)activity.getApplication();
+        if (null == app)
             reactOnException(new Exception("OTDRApp is null!"), EXCEPTION_REACTION_ALERT_DIALOG);
-        return o;
+        return app;
     }
 
 	/**
@@ -288,7 +288,7 @@ public class OTDRActivity extends FragmentActivity
 		{
 			OTDRActivity.reactOnException(e, EXCEPTION_REACTION_ALERT_DIALOG);
 		}
-        String m_msg = getString(R.string.app_name) + ": v" + version + "\n" +
+        String msg = getString(R.string.app_name) + ": v" + version + "\n" +
 				getString(R.string.build) + ": " + build + "\n" +
 				getString(R.string.copyrights);
 		OTDRActivity activity = this;
@@ -298,7 +298,7 @@ public class OTDRActivity extends FragmentActivity
             public void run()
 			{
                 new AlertDialog.Builder(activity)
-                        .setMessage(m_msg)
+                        .setMessage(msg)
                         .setIcon(R.drawable.information)
                         .setTitle(R.string.app_name)
                         .create().show();
@@ -321,7 +321,6 @@ public class OTDRActivity extends FragmentActivity
 
 	public static String getUTCTimeStamp(String format, long secondsSince_1970)
 	{
-		String answer;
 		SimpleDateFormat s = new SimpleDateFormat(format);
 		// The input is seconds, converted to milliseconds. For example, 86400 s becomes 86 400 000
 		// ms, one day after the epoch.
@@ -329,8 +328,7 @@ public class OTDRActivity extends FragmentActivity
 		Date date = new Date(ms);
 		// GMT makes the text independent of the device time zone.
 		s.setTimeZone(TimeZone.getTimeZone("GMT"));
-		answer = s.format(date);
-		return answer;
+		return s.format(date);
 	}
 
 	/**
@@ -696,8 +694,7 @@ public class OTDRActivity extends FragmentActivity
             }
 			if (null == m_app.otdrConfiguration.currentPath)
 			{
-                String path = getDefaultSorFileStoragePath().toString();
-				m_app.otdrConfiguration.currentPath = path;
+				m_app.otdrConfiguration.currentPath = getDefaultSorFileStoragePath();
             }
         }
 	}
@@ -1065,9 +1062,9 @@ public class OTDRActivity extends FragmentActivity
 					}
 					else
 					{
-						SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-						if (null != tmpSorFile)
-							if (tmpSorFile.hasLandmarks())
+						SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+						if (null != sorFile)
+							if (sorFile.hasLandmarks())
 							{
 								m_app.otdrConfiguration.isGoogleMapsShown = true;
 								showGoogleMap(true);
@@ -1478,7 +1475,7 @@ public class OTDRActivity extends FragmentActivity
 				ClipData clipData = null;
 				// getClipData exists only from API 16, so on older systems only the single-URI
 				// path is available.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					clipData = data.getClipData();
 				}
@@ -1521,7 +1518,7 @@ public class OTDRActivity extends FragmentActivity
 			}
 			return;
 		}
-		else if (2 == resultCode)
+		else if (FileDialog.RESULT_IMPORT_CLICKED == resultCode)
 		{
 			pickFileFromSystem();
 			return;
@@ -1616,14 +1613,14 @@ public class OTDRActivity extends FragmentActivity
 		                    public void onClick(DialogInterface dialog, int whichButton)
 		                    {
 		                        // Save action
-								SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-								if (null != tmpSorFile)
+								SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+								if (null != sorFile)
 								{
 									// print file path
 									String msg = "\"" + f.getAbsolutePath() + "\" " + getString(R.string.savingString);
 									Toast.makeText(getThisActivity(), msg, Toast.LENGTH_LONG).show();
 									// save
-									saveSorFileBuffer(tmpSorFile, f.getAbsolutePath());
+									saveSorFileBuffer(sorFile, f.getAbsolutePath());
 								}
 							}
 		                })
@@ -1694,10 +1691,10 @@ public class OTDRActivity extends FragmentActivity
 			if (null != selectedFile && !selectedFile.isEmpty())
 			{
 				int c = selectedFile.lastIndexOf("/");
-				String P = selectedFile;
+				String folder = selectedFile;
 				if (0 < c)
-					P = selectedFile.substring(0, c);
-				m_app.otdrConfiguration.currentPath = P;
+					folder = selectedFile.substring(0, c);
+				m_app.otdrConfiguration.currentPath = folder;
 			}
 		}
 		else if (resultCode == RESULT_CANCELED)
@@ -1800,19 +1797,19 @@ public class OTDRActivity extends FragmentActivity
 	{
 		if (null == m_app)
 			return;
-		View headerRow1 = findViewById(R.id.layoutEventsTableHeader);
-		View headerRow2 = findViewById(R.id.layoutEvents2WTableHeader);
-		if (null == headerRow1 || null == headerRow2)
+		View eventsTableHeader = findViewById(R.id.layoutEventsTableHeader);
+		View twoWayEventsTableHeader = findViewById(R.id.layoutEvents2WTableHeader);
+		if (null == eventsTableHeader || null == twoWayEventsTableHeader)
 			return;
 		if (m_app.isTwoWayChecked())
 		{
-			headerRow1.setVisibility(View.GONE);
-			headerRow2.setVisibility(View.VISIBLE);
+			eventsTableHeader.setVisibility(View.GONE);
+			twoWayEventsTableHeader.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			headerRow1.setVisibility(View.VISIBLE);
-			headerRow2.setVisibility(View.GONE);
+			eventsTableHeader.setVisibility(View.VISIBLE);
+			twoWayEventsTableHeader.setVisibility(View.GONE);
 		}
 	}
 
@@ -1927,13 +1924,13 @@ public class OTDRActivity extends FragmentActivity
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-						if (null != tmpSorFile &&
-							tmpSorFile.hasKeyEvents() &&
-							tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() &&
-							tmpSorFile.currentEventIndex >= 0)
+						SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+						if (null != sorFile &&
+							sorFile.hasKeyEvents() &&
+							sorFile.currentEventIndex < sorFile.numberOfKeyEvents() &&
+							sorFile.currentEventIndex >= 0)
 						{
-							tmpSorFile.keyEvents.deleteAllKeyEvents();
+							sorFile.keyEvents.deleteAllKeyEvents();
 
 								// Update OTDRView and OTDREventsKistView
 								if (m_app.isTwoWayChecked())
@@ -1961,19 +1958,19 @@ public class OTDRActivity extends FragmentActivity
 		{
 			public void onClick(View v)
 			{
-				SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-				if (null != tmpSorFile &&
-					tmpSorFile.hasKeyEvents() && 
-					tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() && 
-					tmpSorFile.currentEventIndex >= 0)
+				SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+				if (null != sorFile &&
+					sorFile.hasKeyEvents() && 
+					sorFile.currentEventIndex < sorFile.numberOfKeyEvents() && 
+					sorFile.currentEventIndex >= 0)
 				{
-						tmpSorFile.keyEvents.deleteEvent((short) tmpSorFile.currentEventIndex);
+						sorFile.keyEvents.deleteEvent((short) sorFile.currentEventIndex);
 
 						// The index is clamped after deletion. With 3 events and index 2 deleted,
 						// 2 remain and the index becomes 1. Deleting the only event gives -1,
 						// which disables the event buttons.
-						if (tmpSorFile.currentEventIndex >= tmpSorFile.numberOfKeyEvents())
-							tmpSorFile.currentEventIndex = tmpSorFile.numberOfKeyEvents() - 1;
+						if (sorFile.currentEventIndex >= sorFile.numberOfKeyEvents())
+							sorFile.currentEventIndex = sorFile.numberOfKeyEvents() - 1;
 
 						// Update OTDRView and OTDREventsKistView
 						if (m_app.isTwoWayChecked())
@@ -1991,13 +1988,13 @@ public class OTDRActivity extends FragmentActivity
 		Button showMarkersButton = (Button)findViewById(R.id.buttonShowMarkers);
 		showMarkersButton.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-				if (null != tmpSorFile &&
-					tmpSorFile.hasKeyEvents() && 
-					tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() && 
-					tmpSorFile.currentEventIndex >= 0)
+				SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+				if (null != sorFile &&
+					sorFile.hasKeyEvents() && 
+					sorFile.currentEventIndex < sorFile.numberOfKeyEvents() && 
+					sorFile.currentEventIndex >= 0)
 				{
-						showCursors(tmpSorFile, (short)tmpSorFile.currentEventIndex);
+						showCursors(sorFile, (short)sorFile.currentEventIndex);
 				}
 				updateEventButtons();
 			}
@@ -2400,7 +2397,7 @@ public class OTDRActivity extends FragmentActivity
 				.zIndex(0.9f));
 		m_googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 		// Once a marker has centred the camera, later location fixes must not move it away.
-		m_needTopUseLastLocation = false;
+		m_needToUseLastLocation = false;
 	}
 
 	/**
@@ -2409,7 +2406,7 @@ public class OTDRActivity extends FragmentActivity
 	 */
 	private void moveToMyLocationInMap()
 	{
-        if (null == m_googleMap || !m_needTopUseLastLocation)
+        if (null == m_googleMap || !m_needToUseLastLocation)
             return;
 
 		double latitude, longitude;
@@ -2510,24 +2507,24 @@ public class OTDRActivity extends FragmentActivity
 		{
 			if (null == m_app)
 				return;
-			SorFile tmpSorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
-			if (null != tmpSorFile &&
-				tmpSorFile.hasKeyEvents() && 
-				tmpSorFile.currentEventIndex < tmpSorFile.numberOfKeyEvents() && 
-				tmpSorFile.currentEventIndex >= 0)
+			SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
+			if (null != sorFile &&
+				sorFile.hasKeyEvents() && 
+				sorFile.currentEventIndex < sorFile.numberOfKeyEvents() && 
+				sorFile.currentEventIndex >= 0)
 			{
 				// Checking starts a move: cursors are placed on the event and the list is locked.
 				// Unchecking commits the move through fixEvent with the current measure mode.
 				if (isChecked)
 				{
 					// move TRUE
-					showCursors(tmpSorFile, (short)tmpSorFile.currentEventIndex);
+					showCursors(sorFile, (short)sorFile.currentEventIndex);
 					enableEventsListView(false);
 				}
 				else
 				{
 					// move FALSE
-					tmpSorFile.fixEvent(m_app.getMeasureMode(), (short)tmpSorFile.currentEventIndex);
+					sorFile.fixEvent(m_app.getMeasureMode(), (short)sorFile.currentEventIndex);
 					enableEventsListView(true);
 					// Update OTDRView and OTDREventsKistView
 					if (m_app.isTwoWayChecked())

@@ -1315,7 +1315,7 @@ public class OTDRActivity extends FragmentActivity
 	}
 
 	/**
-	 * The file dialog gets SELECTION_MODE 1 here, while save and report pass 0.
+	 * The file dialog gets MODE_OPEN here, while save and report pass MODE_CREATE.
 	 */
 	private void open()
 	{
@@ -1323,8 +1323,8 @@ public class OTDRActivity extends FragmentActivity
 		{
 			Intent intent = new Intent(getBaseContext(), FileDialog.class);
 			if (null != m_app)
-				intent.putExtra("START_PATH", m_app.otdrConfiguration.currentPath);
-			intent.putExtra("SELECTION_MODE", 1);
+				intent.putExtra(FileDialog.START_PATH, m_app.otdrConfiguration.currentPath);
+			intent.putExtra(FileDialog.SELECTION_MODE, SelectionMode.MODE_OPEN);
 			startActivityForResult(intent, REQUEST_OPEN);
 		}
 		catch (Exception e)
@@ -1380,8 +1380,8 @@ public class OTDRActivity extends FragmentActivity
 	{
 		Intent intent = new Intent(getBaseContext(), FileDialog.class);
 		if (m_app != null)
-			intent.putExtra("START_PATH", m_app.otdrConfiguration.currentPath);
-		intent.putExtra("SELECTION_MODE", 0);
+			intent.putExtra(FileDialog.START_PATH, m_app.otdrConfiguration.currentPath);
+		intent.putExtra(FileDialog.SELECTION_MODE, SelectionMode.MODE_CREATE);
 		
 		startActivityForResult(intent, REQUEST_SAVE);
 	}
@@ -1390,8 +1390,8 @@ public class OTDRActivity extends FragmentActivity
 	{
 		Intent intent = new Intent(getBaseContext(), FileDialog.class);
 		if (m_app != null)
-			intent.putExtra("START_PATH", m_app.otdrConfiguration.currentPath);
-		intent.putExtra("SELECTION_MODE", 0);
+			intent.putExtra(FileDialog.START_PATH, m_app.otdrConfiguration.currentPath);
+		intent.putExtra(FileDialog.SELECTION_MODE, SelectionMode.MODE_CREATE);
 		
 		startActivityForResult(intent, REQUEST_CREATE_REPORT);
 	}
@@ -1525,8 +1525,8 @@ public class OTDRActivity extends FragmentActivity
 		}
 		else if (resultCode == RESULT_OK)
 		{
-			String selectedFiles[] = data.getStringArrayExtra("RESULT_FILE_LIST");
-			String selectedFile = data.getStringExtra("RESULT_PATH");
+			String selectedFiles[] = data.getStringArrayExtra(FileDialog.RESULT_FILE_LIST);
+			String selectedFile = data.getStringExtra(FileDialog.RESULT_PATH);
 			
 			 if (requestCode == REQUEST_CREATE_REPORT)
 			{

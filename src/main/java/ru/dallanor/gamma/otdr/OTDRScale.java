@@ -102,19 +102,19 @@ public class OTDRScale extends View {
 				v += dy;
 			}
 		} else {
-			float xx = (float) f.recalcDistance(f.indexOffset);
+			float startKm = (float) f.recalcDistance(f.indexOffset);
 			int len = (width - 1);
-			float xx_ = (float) f.recalcDistance(f.indexOffset + (int) (len / f.getXStep()));
+			float endKm = (float) f.recalcDistance(f.indexOffset + (int) (len / f.getXStep()));
 			// The width is split into ten divisions, giving eleven labels. For example, 0 to 25 km
 			// gives dx = 2.5, formatted "%.0f".
-			float dx = (xx_ - xx) / 10.0f;
+			float dx = (endKm - startKm) / 10.0f;
 			String xfmt;
 			if (dx < 0.01f) xfmt = "%.3f";
 			else if (dx < 0.1f) xfmt = "%.2f";
 			else if (dx < 1.0f) xfmt = "%.1f";
 			else xfmt = "%.0f";
-			float x = xx;
-			float x_ = 0.0f;
+			float x = startKm;
+			float lastLabelEnd = 0.0f;
 			float y = (int) vHeight - 2;
 			setPaintColor(p,
 					Color.LTGRAY,
@@ -125,28 +125,28 @@ public class OTDRScale extends View {
 				float strlen = p.measureText(str);
 				// Each label is centred on its tick. width / 10 is integer division, so a width of
 				// 1005 puts ticks 100 px apart.
-				float x_0 = offX + width / 10 * block - strlen / 2.0f;
-				if (x_0 < 0) x_0 = RFG_BKGND_VIEW_OFFSET;
-				if (x_0 + strlen >= vWidth) x_0 = (int) vWidth - strlen - RFG_BKGND_VIEW_OFFSET;
+				float labelX = offX + width / 10 * block - strlen / 2.0f;
+				if (labelX < 0) labelX = RFG_BKGND_VIEW_OFFSET;
+				if (labelX + strlen >= vWidth) labelX = (int) vWidth - strlen - RFG_BKGND_VIEW_OFFSET;
 
 				// The first label is positioned using its " km" suffix but drawn without it. The
 				// suffix is drawn next, in yellow.
 				if (block == 0) str = String.format(xfmt, x);
 				// Skip labels that would overlap the previous one
-				if (x_ < x_0) {
-					canvas.drawText(str, x_0, y, p);
-					// x_ is the right edge of the last drawn label plus one space. Any label
+				if (lastLabelEnd < labelX) {
+					canvas.drawText(str, labelX, y, p);
+					// lastLabelEnd is the right edge of the last drawn label plus one space. Any label
 					// starting at or before it is skipped.
-					x_ = x_0 + p.measureText(str + " ");
+					lastLabelEnd = labelX + p.measureText(str + " ");
 				}
 				if (block == 0) {
-					x_0 += p.measureText(str);
+					labelX += p.measureText(str);
 					str = " " + OTDRActivity.getActivity().getString(R.string.km);
 					setPaintColor(p,
 							Color.YELLOW,
 							isReport);
-					canvas.drawText(str, x_0, y, p);
-					x_ = x_0 + p.measureText(str + " ");
+					canvas.drawText(str, labelX, y, p);
+					lastLabelEnd = labelX + p.measureText(str + " ");
 					setPaintColor(p,
 							Color.LTGRAY,
 							isReport);

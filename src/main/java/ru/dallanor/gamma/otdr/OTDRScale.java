@@ -80,7 +80,7 @@ public class OTDRScale extends View {
 			else vfmt = "%05.2f";
 
 			float v = vstart;
-			for (int line = 0; line < rfg_y_lines; line += 1.0f) {
+			for (int line = 0; line < rfg_y_lines; line++) {
 				String str = null;
 				if (line == 0) {
 					str = OTDRActivity.getActivity().getString(R.string.dB);

@@ -167,15 +167,13 @@ public class OTDRScale extends View {
 		// Uses the trace view's size so the labels line up with its grid. The horizontal scale is
 		// shifted right by the width of the vertical scale.
 		OTDRView v = (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
-		int verticalScaleWidth;
 		final int graphLeft;
 		final int width;
 		final int height;
 		try {
 			if (getId() == R.id.horizontalscale) {
-				OTDRScale scopeVertical = (OTDRScale) OTDRActivity.getActivity().findViewById(R.id.verticalscale);
-				verticalScaleWidth = scopeVertical.getWidth();
-				graphLeft = verticalScaleWidth;
+				OTDRScale verticalScale = (OTDRScale) OTDRActivity.getActivity().findViewById(R.id.verticalscale);
+				graphLeft = verticalScale.getWidth();
 			} else {
 				graphLeft = 0;
 			}

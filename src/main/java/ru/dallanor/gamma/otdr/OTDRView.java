@@ -103,8 +103,8 @@ public class OTDRView extends View {
     
     /**
      * Column indices of eventsTableHeaderStringsDirect and eventsTableHeaderStringsTwoWay. The
-     * report switches use the same numbers as literals, so a change in header order must be
-     * carried there too.
+     * report switches use them as case labels, so a change in header order must be carried here
+     * too.
      */
     private static final int COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY = 8;
     private static final int COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY = 9;
@@ -1382,13 +1382,13 @@ public class OTDRView extends View {
                                 }
                                 paint.setColor(Color.BLACK);
                                 switch (tw) {
-                                    case 0: //event number
+                                    case COLUMN_EVENT_NUMBER1_TWO_WAY: //event number
                                         if (null != e1) {
                                             descr = String.format(Locale.US, "%d", e1.eventNumber);
                                             cellFnt = fntRfg1;
                                         }
                                         break;
-                                    case 1: //event type
+                                    case COLUMN_EVENT_TYPE1_TWO_WAY: //event type
                                         if (null != e1) {
                                             int resId;
                                             if (69 != e1.eventCode[1] && 68 != e1.eventCode[1]) {
@@ -1415,13 +1415,13 @@ public class OTDRView extends View {
                                             descr = s;
                                         }
                                         break;
-                                    case 2: //event number
+                                    case COLUMN_EVENT_NUMBER2_TWO_WAY: //event number
                                         if (null != e2) {
                                             descr = String.format(Locale.US, "%d", e2.eventNumber);
                                             cellFnt = fntRfg2;
                                         }
                                         break;
-                                    case 3: //event type
+                                    case COLUMN_EVENT_TYPE2_TWO_WAY: //event type
                                         if (null != e2) {
                                             int resId;
                                             if (69 != e2.eventCode[1] && 68 != e2.eventCode[1]) {
@@ -1448,35 +1448,35 @@ public class OTDRView extends View {
                                             descr = s;
                                         }
                                         break;
-                                    case 4: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_TWO_WAY: //event location KM
                                         if (null != e1) {
                                             descr = String.format(Locale.US, "%.4f", dist);
                                         }
                                         break;
-                                    case 5: //loss dB
+                                    case COLUMN_EVENT_LOSS1_TWO_WAY: //loss dB
                                         if ((null != e1) && (0 != e1.eventLoss)) {
                                             descr = String.format(Locale.US, "%.3f", e1.eventLoss/1000.0f);
                                             cellFnt = fntRfg1;
                                         }
                                         break;
-                                    case 6: //loss dB
+                                    case COLUMN_EVENT_LOSS2_TWO_WAY: //loss dB
                                         if ((null != e2) && (0 != e2.eventLoss)) {
                                             descr = String.format(Locale.US, "%.3f", e2.eventLoss/1000.0f);
                                             cellFnt = fntRfg2;
                                         }
                                         break;
-                                    case 7: //average loss dB
+                                    case COLUMN_EVENT_LOSS_AVERAGE_TWO_WAY: //average loss dB
                                         if (0 != twoWayEvents.events[i].eventLoss) {
                                             descr = String.format(Locale.US, "%.3f", twoWayEvents.events[i].eventLoss/1000.0f);
                                         }
                                         break;
-                                    case 8: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY: //attenuation coefficient dB/km
                                         if ((null != e1) && (0 != e1.attenuationCoefficientLeadInFiber)) {
                                             descr = String.format(Locale.US, "%.3f", e1.attenuationCoefficientLeadInFiber/1000.0f);
                                             cellFnt = fntRfg1;
                                         }
                                         break;
-                                    case 9: //attenuation coefficient of the opposite trace, dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY: //attenuation coefficient of the opposite trace, dB/km
                                         if (null != e2) {
                                             // eventNumber is taken as counting from 1. atteIndex2
                                             // + 1 is therefore the event after e2 in the other
@@ -1491,7 +1491,7 @@ public class OTDRView extends View {
                                             }
                                         }
                                         break;
-                                    case 10: //average attenuation dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_AVERAGE_TWO_WAY: //average attenuation dB/km
                                         if (0 != twoWayEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             descr = String.format(Locale.US, "%.3f", twoWayEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         }
@@ -1503,7 +1503,7 @@ public class OTDRView extends View {
                                 
                             } else {
                                 switch (tw) {
-                                    case 0: //event type
+                                    case COLUMN_EVENT_TYPE_DIRECT: //event type
                                         int resId;
                                         if (69 != sorFile.keyEvents.events[i].eventCode[1] && 68 != sorFile.keyEvents.events[i].eventCode[1]) {
                                             if (48 == sorFile.keyEvents.events[i].eventCode[0]) {
@@ -1527,36 +1527,36 @@ public class OTDRView extends View {
                                         descr = s;
                                         break;
                                         
-                                    case 1: //event number
+                                    case COLUMN_EVENT_NUMBER_DIRECT: //event number
                                         descr = String.format(Locale.US, "%d", sorFile.keyEvents.events[i].eventNumber);
                                         break;
                                         
-                                    case 2: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_DIRECT: //event location KM
                                         descr = String.format(Locale.US, "%.4f", dist);
                                         break;
                                         
-                                    case 3: //loss dB
+                                    case COLUMN_EVENT_LOSS_DIRECT: //loss dB
                                         if (0 != sorFile.keyEvents.events[i].eventLoss) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventLoss/1000.0f);
                                         }
                                         break;
                                         
-                                    case 4: //reflectance dB
+                                    case COLUMN_EVENT_REFLECTANCE_DIRECT: //reflectance dB
                                         if (0 != sorFile.keyEvents.events[i].eventReflectance) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventReflectance/1000.0f);
                                         }
                                         break;
-                                    case 5: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_DIRECT: //attenuation coefficient dB/km
                                         if (0 != sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         }
                                         break;
-                                    case 6: //full loss
+                                    case COLUMN_EVENT_TOTAL_LOSS_DIRECT: //full loss
                                         if ((sorFile.dataPts.scaledData != null) && (dist > 0)) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.dataPts.scaledData[atteIndex] - sorFile.dataPts.scaledData[distIndex]);
                                         }
                                         break;
-                                    case 7: //comment
+                                    case COLUMN_EVENT_COMMENT_DIRECT: //comment
                                         descr = sorFile.keyEvents.events[i].comment;
                                         break;
                                     default:
@@ -1566,7 +1566,7 @@ public class OTDRView extends View {
                             }
                             PdfPCell cell = new PdfPCell();
                             // Only the direct-mode comment column, 7, stays left aligned.
-                            if (m_app.isTwoWayChecked() || (7 != tw)) {
+                            if (m_app.isTwoWayChecked() || (COLUMN_EVENT_COMMENT_DIRECT != tw)) {
                                 cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                             }
                             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -1968,7 +1968,7 @@ public class OTDRView extends View {
                                 paint.setColor(Color.BLACK);
                                 switch (tw)
                                 {
-                                    case 0: //event number
+                                    case COLUMN_EVENT_NUMBER1_TWO_WAY: //event number
                                         if (null != e1) {
                                             s = String.format(Locale.US, "%d", e1.eventNumber);
                                             paint.setColor(colorRFG1);
@@ -1976,7 +1976,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 1: //event type
+                                    case COLUMN_EVENT_TYPE1_TWO_WAY: //event type
                                         if (null != e1) {
                                             int resId;
                                             if (69 != e1.eventCode[1] && 68 != e1.eventCode[1]) {
@@ -2004,7 +2004,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 2: //event number
+                                    case COLUMN_EVENT_NUMBER2_TWO_WAY: //event number
                                         if (null != e2) {
                                             s = String.format(Locale.US, "%d", e2.eventNumber);
                                             paint.setColor(colorRFG2);
@@ -2012,7 +2012,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 3: //event type
+                                    case COLUMN_EVENT_TYPE2_TWO_WAY: //event type
                                         if (null != e2) {
                                             int resId;
                                             if (69 != e2.eventCode[1] && 68 != e2.eventCode[1]) {
@@ -2041,14 +2041,14 @@ public class OTDRView extends View {
                                         }
                                         break;
                                         
-                                    case 4: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_TWO_WAY: //event location KM
                                         if (null != e1) {
                                             s = String.format(Locale.US, "%.4f", dist);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 5: //loss dB
+                                    case COLUMN_EVENT_LOSS1_TWO_WAY: //loss dB
                                         if ((null != e1) && (0 != e1.eventLoss)) {
                                             s = String.format(Locale.US, "%.3f", e1.eventLoss/1000.0f);
                                             paint.setColor(colorRFG1);
@@ -2056,7 +2056,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 6: //loss dB
+                                    case COLUMN_EVENT_LOSS2_TWO_WAY: //loss dB
                                         if ((null != e2) && (0 != e2.eventLoss)) {
                                             s = String.format(Locale.US, "%.3f", e2.eventLoss/1000.0f);
                                             paint.setColor(colorRFG2);
@@ -2064,14 +2064,14 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 7: //average loss dB
+                                    case COLUMN_EVENT_LOSS_AVERAGE_TWO_WAY: //average loss dB
                                         if (0 != twoWayEvents.events[i].eventLoss) {
                                             s = String.format(Locale.US, "%.3f", twoWayEvents.events[i].eventLoss/1000.0f);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 8: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY: //attenuation coefficient dB/km
                                         if ((null != e1) && (0 != e1.attenuationCoefficientLeadInFiber)) {
                                             s = String.format(Locale.US, "%.3f", e1.attenuationCoefficientLeadInFiber/1000.0f);
                                             paint.setColor(colorRFG1);
@@ -2079,7 +2079,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 9: //attenuation coefficient of the opposite trace, dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY: //attenuation coefficient of the opposite trace, dB/km
                                         s = "";
                                         if (null != e2) {
                                             int atteIndex2 = e2.eventNumber - 1;
@@ -2092,7 +2092,7 @@ public class OTDRView extends View {
                                             }
                                         }
                                         break;
-                                    case 10: //average attenuation dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_AVERAGE_TWO_WAY: //average attenuation dB/km
                                         if (0 != twoWayEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             s = String.format(Locale.US, "%.3f", twoWayEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         } else {
@@ -2105,7 +2105,7 @@ public class OTDRView extends View {
                                 }
                             } else {
                                 switch (tw) {
-                                    case 0: //event type
+                                    case COLUMN_EVENT_TYPE_DIRECT: //event type
                                         int resId;
                                         if (69 != sorFile.keyEvents.events[i].eventCode[1] && 68 != sorFile.keyEvents.events[i].eventCode[1]) {
                                             if (48 == sorFile.keyEvents.events[i].eventCode[0]) {
@@ -2127,15 +2127,15 @@ public class OTDRView extends View {
                                             cellBmp = BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(), resId);
                                         }
                                         break;
-                                    case 1: //event number
+                                    case COLUMN_EVENT_NUMBER_DIRECT: //event number
                                         s = String.format(Locale.US, "%d", sorFile.keyEvents.events[i].eventNumber);
                                         break;
                                         
-                                    case 2: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_DIRECT: //event location KM
                                         s = String.format(Locale.US, "%.4f", dist);
                                         break;
                                         
-                                    case 3: //loss dB
+                                    case COLUMN_EVENT_LOSS_DIRECT: //loss dB
                                         if (0 != sorFile.keyEvents.events[i].eventLoss) {
                                             s = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventLoss/1000.0f);
                                         } else {
@@ -2143,28 +2143,28 @@ public class OTDRView extends View {
                                         }
                                         break;
                                         
-                                    case 4: //reflectance dB
+                                    case COLUMN_EVENT_REFLECTANCE_DIRECT: //reflectance dB
                                         if (0 != sorFile.keyEvents.events[i].eventReflectance) {
                                             s = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventReflectance/1000.0f);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 5: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_DIRECT: //attenuation coefficient dB/km
                                         if (0 != sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             s = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 6: //full loss
+                                    case COLUMN_EVENT_TOTAL_LOSS_DIRECT: //full loss
                                         if ((sorFile.dataPts.scaledData != null) && (dist > 0)) {
                                             s = String.format(Locale.US, "%.3f", sorFile.dataPts.scaledData[atteIndex] - sorFile.dataPts.scaledData[distIndex]);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 7: //comment
+                                    case COLUMN_EVENT_COMMENT_DIRECT: //comment
                                         s = sorFile.keyEvents.events[i].comment;
                                         break;
                                     default:

@@ -307,10 +307,10 @@ public class OTDRView extends View {
             float zero = 0.0f; //without any screen offsets
             zero -= (sorFileOther.dataPts.minData + sorFileOther.dBOffset)*sorFile.getYStep();
             short sf = scaleFactorIndex;
-            // reference collects the minimum and positive the maximum of the scaled samples in the
+            // columnMin collects the minimum and columnMax the maximum of the scaled samples in the
             // current pixel column. Both are reset after each drawn segment and on columns outside
             // the view.
-            int reference = Integer.MAX_VALUE, positive = Integer.MIN_VALUE;
+            int columnMin = Integer.MAX_VALUE, columnMax = Integer.MIN_VALUE;
             int x, xLast = -1, y = -1, y1, y2;
             for (int i = indexInitial; i < dataPts.numberOfDataPoints; i++) {
                 if (scsf <= i){
@@ -320,8 +320,8 @@ public class OTDRView extends View {
                     }
                 }
                 
-                positive = Math.max(dataPts.data[i]*dataPts.scaleFactors[sf], positive);
-                reference = Math.min(dataPts.data[i]*dataPts.scaleFactors[sf], reference);
+                columnMax = Math.max(dataPts.data[i]*dataPts.scaleFactors[sf], columnMax);
+                columnMin = Math.min(dataPts.data[i]*dataPts.scaleFactors[sf], columnMin);
                 
                 // Example: dx 0, direction 1, 100 points past indexInitial, xScale 1 (10 after the
                 // factor), width 1000, equal spacings and 10000 reference points. That gives
@@ -344,8 +344,8 @@ public class OTDRView extends View {
                     if (x < 0) {return;}
                     float rightLimit = width + sorFile.getXStep();
                     if ((float)x > rightLimit) {
-                        reference = Integer.MAX_VALUE;
-                        positive = Integer.MIN_VALUE;
+                        columnMin = Integer.MAX_VALUE;
+                        columnMax = Integer.MIN_VALUE;
                     }
                     // A sample that repeats the last drawn column is kept in the min and max. It
                     // is drawn together with the first sample of the next column.
@@ -353,15 +353,15 @@ public class OTDRView extends View {
                 } else {
                     if (x >= cx) {return;}
                     if (x < 0) {
-                        reference = Integer.MAX_VALUE;
-                        positive = Integer.MIN_VALUE;
+                        columnMin = Integer.MAX_VALUE;
+                        columnMax = Integer.MIN_VALUE;
                     }
                     if ((xLast == x) || (x < 0)) {continue;}
                 }
                 // Sample value times y step is divided by 1 000 000 before the origin is added. y1
                 // comes from the column maximum, y2 from the minimum.
-                y1 = (int)((double)positive*(double)sorFile.getYStep()/1000000.0d + (double)zero);
-                y2 = (int)((double)zero + (double)reference*(double)sorFile.getYStep()/1000000.0d);
+                y1 = (int)((double)columnMax*(double)sorFile.getYStep()/1000000.0d + (double)zero);
+                y2 = (int)((double)zero + (double)columnMin*(double)sorFile.getYStep()/1000000.0d);
                 // The segment ends at the min-based row. If that row lies below the previous end,
                 // with a greater y, the segment ends at the max-based row instead.
                 if ((y1 != y2) && (y2 > y)) {
@@ -377,8 +377,8 @@ public class OTDRView extends View {
                 y = y2;
                 xLast = x;
                 
-                reference = Integer.MAX_VALUE;
-                positive = Integer.MIN_VALUE;
+                columnMin = Integer.MAX_VALUE;
+                columnMax = Integer.MIN_VALUE;
             } 
         } 
     }

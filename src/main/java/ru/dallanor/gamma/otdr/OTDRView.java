@@ -586,7 +586,7 @@ public class OTDRView extends View {
     }
     
     /**
-     * Fills reportValues in exactly the order of reportParametersID. The pre-incremented mttIndex
+     * Fills reportValues in exactly the order of reportParametersID. The pre-incremented valueIndex
      * walks 0..23 alongside the 24 ids, so a new id needs its value inserted at the same position.
      * Without a reference file nothing is filled and reportValues keeps its previous contents.
      */
@@ -595,14 +595,14 @@ public class OTDRView extends View {
         final SorFile sorFile = m_app.getSorFile(refference);
         if (null == sorFile) {return;}
         
-        int mttIndex=0;
+        int valueIndex=0;
         reportValues = new String[reportParametersID.length];
-        reportValues[mttIndex] = sorFile.getFileName();
-        reportValues[++mttIndex] = sorFile.supParams.otdrMainFrameID;
-        reportValues[++mttIndex] = sorFile.supParams.otdrMainFrameSN;
-        reportValues[++mttIndex] = OTDRActivity.getUTCTimeStamp("dd.MM.yyyy\tHH:mm:ss", sorFile.fxdParams.dateTimeStamp);
-        reportValues[++mttIndex] = sorFile.genParams.cableID;
-        reportValues[++mttIndex] = sorFile.genParams.fiberID;
+        reportValues[valueIndex] = sorFile.getFileName();
+        reportValues[++valueIndex] = sorFile.supParams.otdrMainFrameID;
+        reportValues[++valueIndex] = sorFile.supParams.otdrMainFrameSN;
+        reportValues[++valueIndex] = OTDRActivity.getUTCTimeStamp("dd.MM.yyyy\tHH:mm:ss", sorFile.fxdParams.dateTimeStamp);
+        reportValues[++valueIndex] = sorFile.genParams.cableID;
+        reportValues[++valueIndex] = sorFile.genParams.fiberID;
         int fiberTypeIndex = 1;
         // Index into the '/'-separated DescriptionFiberTypeItems string. 651, 653 and 655 map to
         // 0, 2 and 3, and any other value maps to 1, so the resource needs at least four items.
@@ -611,10 +611,10 @@ public class OTDRView extends View {
             case 653: fiberTypeIndex=2; break;
             case 655: fiberTypeIndex=3; break;
         }
-        String[] fibetTypeDesc = OTDRActivity.getActivity().getString(R.string.DescriptionFiberTypeItems).split("/");
-        reportValues[++mttIndex] = fibetTypeDesc[fiberTypeIndex];
-        reportValues[++mttIndex] = sorFile.genParams.originatingLocation;
-        reportValues[++mttIndex] = sorFile.genParams.terminatingLocation;
+        String[] fiberTypes = OTDRActivity.getActivity().getString(R.string.DescriptionFiberTypeItems).split("/");
+        reportValues[++valueIndex] = fiberTypes[fiberTypeIndex];
+        reportValues[++valueIndex] = sorFile.genParams.originatingLocation;
+        reportValues[++valueIndex] = sorFile.genParams.terminatingLocation;
         // Two flag byte pairs select items 0 and 1 of DescriptionConditionItems. Any other pair
         // selects item 2.
         int currentFlagIndex = 2;
@@ -624,20 +624,20 @@ public class OTDRView extends View {
             currentFlagIndex = 1;
         }
         String[] currentDataFlags = OTDRActivity.getActivity().getString(R.string.DescriptionConditionItems).split("/");
-        reportValues[++mttIndex] = currentDataFlags[currentFlagIndex];
+        reportValues[++valueIndex] = currentDataFlags[currentFlagIndex];
         
         // The trace type ordinal indexes DescriptionTraceTypeItems directly, so the resource items
         // must follow the enum order.
         int traceTypeIndex = sorFile.getTraceType().ordinal(); 
         String[] traceTypes = OTDRActivity.getActivity().getString(R.string.DescriptionTraceTypeItems).split("/");
-        reportValues[++mttIndex] = traceTypes[traceTypeIndex];
-        reportValues[++mttIndex] = sorFile.genParams.operatorCode;
-        reportValues[++mttIndex] = sorFile.genParams.comment;
+        reportValues[++valueIndex] = traceTypes[traceTypeIndex];
+        reportValues[++valueIndex] = sorFile.genParams.operatorCode;
+        reportValues[++valueIndex] = sorFile.genParams.comment;
         String str = String.format(Locale.US, "%d ", sorFile.genParams.nominalWaveLength) + 
                   OTDRActivity.getActivity().getString(R.string.nm);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // groupIndex is stored in hundred-thousandths, so 146800 prints as 1.46800.
-        reportValues[++mttIndex] = String.format(Locale.US, "%.5f", sorFile.fxdParams.groupIndex/100000.0f);
+        reportValues[++valueIndex] = String.format(Locale.US, "%.5f", sorFile.fxdParams.groupIndex/100000.0f);
         float rangeKm = (float)sorFile.fxdParams.acquisitionRangeKm();
         // Ranges above 5 km print without decimals, shorter ones with one: 12.7 prints as 13, 2.5
         // as 2.5.
@@ -646,7 +646,7 @@ public class OTDRView extends View {
                 :
                 String.format(Locale.US, "%1.1f ", rangeKm)
               ) + OTDRActivity.getActivity().getString(R.string.km);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // Resolution is the distance spanned by one data spacing, converted from km to m. Below 1
         // m it keeps two decimals, otherwise one.
         float dataSpacingRateM = (float)sorFile.recalcDistance(0, sorFile.getTimeIndex(sorFile.fxdParams.dataSpacing[0]/10000));
@@ -656,27 +656,27 @@ public class OTDRView extends View {
                :
                String.format(Locale.US, "%.1f ", dataSpacingRateM)
                ) + OTDRActivity.getActivity().getString(R.string.m);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         int pulseWidth = sorFile.fxdParams.pulseWidthsUsed[0];
         str = String.format(Locale.US, "%d ", pulseWidth)
                   + OTDRActivity.getActivity().getString(R.string.ns);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // backscatterCoefficient is in tenths of a dB. The thresholds and losses below are in
         // thousandths.
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.backscatterCoefficient/10.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.lossThreshold/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // The stored reflectance threshold is divided by -1000, so it prints with its sign
         // flipped.
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.reflectanceThreshold/-1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.endOfFiberThreshold/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.keyEvents.endToEndLoss/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.keyEvents.opticalReturnLoss/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
     }
     
     

@@ -693,12 +693,12 @@ public class OTDRView extends View {
         // later would find it empty. When the file does not exist, the report is written without
         // template pages.
         if (addTemplatePage) {
-            File pdfInIn = new File(fileName);
-            if (!pdfInIn.exists()) {
+            File templateFile = new File(fileName);
+            if (!templateFile.exists()) {
                pdfIn = null;
             } else {
                 try {
-                    FileInputStream pdfInStream = new FileInputStream(pdfInIn);
+                    FileInputStream pdfInStream = new FileInputStream(templateFile);
                     pdfIn = new byte[pdfInStream.available()];
                     pdfInStream.read(pdfIn);
                     pdfInStream.close();
@@ -739,8 +739,8 @@ public class OTDRView extends View {
                         table.setSpacingBefore(0);
                         table.setHorizontalAlignment(Element.ALIGN_LEFT);
                         for(int i=1;i <= nPages; i++) { 
-                           Image page1 = Image.getInstance(writer.getImportedPage(reader, i)); 
-                           PdfPCell cell = new PdfPCell(page1);
+                           Image page = Image.getInstance(writer.getImportedPage(reader, i)); 
+                           PdfPCell cell = new PdfPCell(page);
                            cell.disableBorderSide(PdfPCell.LEFT);
                            cell.disableBorderSide(PdfPCell.TOP);
                            cell.disableBorderSide(PdfPCell.BOTTOM);

@@ -811,11 +811,11 @@ public class OTDRView extends View {
                 InputStream is = am.open("fonts" + File.separator + psFontName);
                 FileOutputStream stream = new FileOutputStream(fileName);
                 long freeMemory = OTDRActivity.getFreeMemory();
-                int isAvailable = is.available();
+                int available = is.available();
                 // A font smaller than the free memory reported by the activity is read in one
                 // call. Otherwise it is copied byte by byte.
-                if (freeMemory > isAvailable) {
-                    byte[] bytes = new byte[isAvailable];
+                if (freeMemory > available) {
+                    byte[] bytes = new byte[available];
                     is.read(bytes);
                     stream.write(bytes);
                 } else {
@@ -832,18 +832,18 @@ public class OTDRView extends View {
                     return null;
             }
         }
-        Font f1;
+        Font font;
         try {
             // IDENTITY_H addresses glyphs by font index. Any character present in the font can
             // then be written, not only those of a one-byte encoding.
             BaseFont baseFont = BaseFont.createFont(fileName, BaseFont.IDENTITY_H, false);
             System.out.printf("FONT FILE TMP PATH: %s\n", fileName);
-            f1 = new Font(baseFont, size, style, color);
+            font = new Font(baseFont, size, style, color);
         } catch (Exception e) {
             OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
-            f1 = new Font(Font.FontFamily.HELVETICA, size, style, color);
+            font = new Font(Font.FontFamily.HELVETICA, size, style, color);
         }
-        return f1;
+        return font;
     }
     
     private static Font pdfFont(int size, int style) throws DocumentException {

@@ -938,7 +938,7 @@ public class OTDRView extends View {
     	float loss = sorFile.dataPts.scaledData[index2] - sorFile.dataPts.scaledData[index1]; // dB
     	float dp_km = loss / (float)diff;
         SorFile.MeasureMode mode = m_app.getMeasureMode();
-        String str1 = "", str2 = "", dBUnit, dBkmUnit;
+        String firstValue = "", secondValue = "", dBUnit, dBkmUnit;
         switch (mode) {
            case MEASURE_MODE_MARKER:
                 // Marker mode replaces the distance text. Each value is added only when its string
@@ -966,9 +966,9 @@ public class OTDRView extends View {
              dBUnit = getResources().getString(R.string.dB);
              dBkmUnit = getResources().getString(R.string.dBPerKm); 
              
-             str1 = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
+             firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
              if (Float.isFinite(dp_km)) 
-                 str2 = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
+                 secondValue = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
           
            break;
         case MEASURE_MODE_APPROX_LOSS:
@@ -979,10 +979,10 @@ public class OTDRView extends View {
             sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[0].getDataIndex(), sorFile.cursor[1].getDataIndex());
             loss = sorFile.lsaLine[0].getY(index2) - sorFile.lsaLine[0].getY(index1);
             if (Float.isFinite(loss)) 
-                str1 = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);  
+                firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);  
             dp_km = loss / (float)diff;
             if (Float.isFinite(dp_km)) 
-                str2 = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
+                secondValue = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
           
             break;
         case MEASURE_MODE_LSA_LOSS:
@@ -994,8 +994,8 @@ public class OTDRView extends View {
             float lsaDB = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) -
                           sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
             if (Float.isFinite(lsaDB)) 
-                str1 = String.format("Spl: %.3f %s", lsaDB, dBUnit);  
-            str2 = "Spl: " + sorFile.distanceKmString(sorFile.recalcDistance(sorFile.cursor[4].getDataIndex())) + " " + getResources().getString(R.string.km);
+                firstValue = String.format("Spl: %.3f %s", lsaDB, dBUnit);  
+            secondValue = "Spl: " + sorFile.distanceKmString(sorFile.recalcDistance(sorFile.cursor[4].getDataIndex())) + " " + getResources().getString(R.string.km);
             break;
         case MEASURE_MODE_ORL:
 
@@ -1005,29 +1005,29 @@ public class OTDRView extends View {
             // An ORL of exactly zero prints as not available.
             float orl = sorFile.calcORL(index1, index2);
             
-            str1 = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
+            firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
             if (0.0f != orl) 
-                str2 = String.format("ORL: %.3f %s", orl, dBkmUnit);  
+                secondValue = String.format("ORL: %.3f %s", orl, dBkmUnit);  
             else
-                str2 = "ORL: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
+                secondValue = "ORL: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
           
            break;
         case MEASURE_MODE_REFLECTANCE:
             dBUnit = getResources().getString(R.string.dB);
             float dBReflectance = sorFile.calcReflectance(index1, index2);
             if (Float.isFinite(dBReflectance)) 
-                str1 = String.format("Refl: %.3f %s", dBReflectance, dBUnit);  
+                firstValue = String.format("Refl: %.3f %s", dBReflectance, dBUnit);  
             else
-                str1 = "Refl: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
+                firstValue = "Refl: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
             // The reflectance location shown is the distance of the left cursor.
-            str2 = "Refl: " + sorFile.distanceKmString(distance1) + " " + getResources().getString(R.string.km);
+            secondValue = "Refl: " + sorFile.distanceKmString(distance1) + " " + getResources().getString(R.string.km);
       
             break;
         default:
             break;
         } 
-        if (!str1.isEmpty()) res = res + delimiter + "   " + str1;
-        if (!str2.isEmpty()) res = res + delimiter + "   " + str2;
+        if (!firstValue.isEmpty()) res = res + delimiter + "   " + firstValue;
+        if (!secondValue.isEmpty()) res = res + delimiter + "   " + secondValue;
         
     	return res;
     }

@@ -1000,14 +1000,13 @@ public class OTDRView extends View {
         case MEASURE_MODE_ORL:
 
             dBUnit = getResources().getString(R.string.dB);
-            dBkmUnit = getResources().getString(R.string.dB);
             
             // An ORL of exactly zero prints as not available.
             float orl = sorFile.calcORL(index1, index2);
             
             firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
             if (0.0f != orl) 
-                secondValue = String.format("ORL: %.3f %s", orl, dBkmUnit);  
+                secondValue = String.format("ORL: %.3f %s", orl, dBUnit);  
             else
                 secondValue = "ORL: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
           

@@ -1037,10 +1037,10 @@ public class OTDRView extends View {
      * already in points. It is called from the PDF worker thread; the picture is drawn on the UI
      * thread and waited for. A missing header font ends the method before anything is added.
      */
-    private void pdfCreateBody(Document document, final float MM_MARGIN_LEFT,
-                                float MM_MARGIN_TOP,
-                                float MM_MARGIN_RIGHT,
-                                float MM_MARGIN_BOTTOM) throws DocumentException {
+    private void pdfCreateBody(Document document, final float marginLeft,
+                                float marginTop,
+                                float marginRight,
+                                float marginBottom) throws DocumentException {
         Paragraph body = new Paragraph();
         Font fntHeader1 = pdfFont(PRINT_HEADER1_FONT_SIZE, Font.BOLD);
         if (null == fntHeader1) {return;}
@@ -1063,7 +1063,7 @@ public class OTDRView extends View {
         }
         PdfPTable paramsTotalTable = new PdfPTable(2);
         paramsTotalTable.setHorizontalAlignment(Element.ALIGN_CENTER);
-        float paramsTotalTableWidth = document.getPageSize().getWidth() - MM_MARGIN_LEFT - MM_MARGIN_RIGHT;
+        float paramsTotalTableWidth = document.getPageSize().getWidth() - marginLeft - marginRight;
         paramsTotalTable.setTotalWidth(paramsTotalTableWidth);
         paramsTotalTable.setLockedWidth(true);
         int parameterIndex = 0;
@@ -1245,7 +1245,7 @@ public class OTDRView extends View {
                     Image jpg = Image.getInstance(stream.toByteArray());
                     // The image is stretched to the content width and a third of the content
                     // height, whatever its own aspect ratio.
-                    jpg.scaleAbsolute(document.getPageSize().getWidth() - MM_MARGIN_LEFT - MM_MARGIN_RIGHT, (document.getPageSize().getHeight() - MM_MARGIN_TOP - MM_MARGIN_BOTTOM)/3.0f);
+                    jpg.scaleAbsolute(document.getPageSize().getWidth() - marginLeft - marginRight, (document.getPageSize().getHeight() - marginTop - marginBottom)/3.0f);
                     body.add(jpg);
             } catch (Exception e) {
                     OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
@@ -1282,7 +1282,7 @@ public class OTDRView extends View {
                 
                 PdfPTable eventsTable = new PdfPTable(eventsTableHeaderStrings.length);
                 eventsTable.setHorizontalAlignment(Element.ALIGN_CENTER);
-                float eventsTableWidth = document.getPageSize().getWidth() - MM_MARGIN_LEFT - MM_MARGIN_RIGHT;
+                float eventsTableWidth = document.getPageSize().getWidth() - marginLeft - marginRight;
                 eventsTable.setTotalWidth(eventsTableWidth);
                 eventsTable.setLockedWidth(true);
                 Chunk tableHeaderTestChunk = new Chunk("99999", fnt);

@@ -1142,7 +1142,6 @@ public class OTDRView extends View {
 	// added.
 	if ((sorFile != null) && (mainIndex >= 0) && (m_app.getSorFilesCount() > mainIndex)) {
  
-            final SorFile sorFile_ = sorFile;
             // the trace picture is rendered on the UI thread
             Thread t = new Thread() {
                 @Override
@@ -1167,7 +1166,7 @@ public class OTDRView extends View {
                 Bitmap bmp = Bitmap.createBitmap(Math.round(996.0f - scale_w_scaled), Math.round(468.0f), OTDRView.BITMAP_CONFIG);
                 bmp.eraseColor(Color.WHITE);
                 Canvas canvas_ = new Canvas(bmp);
-                sorFile_.recalcXYSteps(m_app, bmp.getWidth(), bmp.getHeight(), sorFile_);
+                sorFile.recalcXYSteps(m_app, bmp.getWidth(), bmp.getHeight(), sorFile);
                 drawGrid(canvas_, bmp.getWidth(), bmp.getHeight(), true);
                 
                 // other checked files first, the reference one over them

@@ -1155,7 +1155,6 @@ public class OTDRView extends View {
                 // horizontal strip is one line tall.
                 int scaleWidth = (int)Math.ceil(paint.measureText("99.99  "));
                 int scaleTextHeight = (int)Math.ceil(paint.getFontSpacing());
-                float scale_w_scaled = scaleWidth;
                 // The whole picture is 996 px wide and 468 px of trace plus one scale line tall.
                 // The trace area is 996 minus the scale width and sits to the right of the
                 // vertical scale.
@@ -1163,7 +1162,7 @@ public class OTDRView extends View {
                 pdfBmp.eraseColor(Color.WHITE);
                 Canvas canvas = new Canvas(pdfBmp);
                 
-                Bitmap bmp = Bitmap.createBitmap(Math.round(996.0f - scale_w_scaled), Math.round(468.0f), OTDRView.BITMAP_CONFIG);
+                Bitmap bmp = Bitmap.createBitmap(Math.round(996.0f - scaleWidth), Math.round(468.0f), OTDRView.BITMAP_CONFIG);
                 bmp.eraseColor(Color.WHITE);
                 Canvas canvas_ = new Canvas(bmp);
                 sorFile.recalcXYSteps(m_app, bmp.getWidth(), bmp.getHeight(), sorFile);
@@ -1184,7 +1183,7 @@ public class OTDRView extends View {
                 
                 // The trace area is pasted to the right of the vertical scale strip, at the top of
                 // the picture.
-                canvas.drawBitmap(bmp, scale_w_scaled, 0, paint);
+                canvas.drawBitmap(bmp, scaleWidth, 0, paint);
                 OTDRMap otdrMap = (OTDRMap)OTDRActivity.getActivity().findViewById(R.id.otdrmap);
                 int mapVisibilty = (null != otdrMap) ? otdrMap.getVisibility() : View.INVISIBLE;
                   
@@ -1197,7 +1196,7 @@ public class OTDRView extends View {
                         bmp2.eraseColor(Color.WHITE);
                         otdrMap.onReport(new Canvas(bmp2), w2, h2, bmp.getWidth());
                         int dpYPixels = OTDRView.getSizeInPixels(1, 120);
-                        canvas.drawBitmap(bmp2, scale_w_scaled + bmp.getWidth() - bmp2.getWidth() - dpYPixels, dpYPixels + 0, paint);
+                        canvas.drawBitmap(bmp2, scaleWidth + bmp.getWidth() - bmp2.getWidth() - dpYPixels, dpYPixels + 0, paint);
                 }
                 
                 paint.setTextSize(getFontSize(PRINT_SCALE_FONT_SIZE, 120));

@@ -1647,7 +1647,7 @@ public class OTDRView extends View {
     } 
     
     /**
-     * Renders the whole report page as one bitmap at m_dpi_X. It holds the footer, title,
+     * Renders the whole report page as one bitmap at dpiX. It holds the footer, title,
      * parameters in two columns, trace picture with scales and map inset, and as many event rows
      * as fit, keeping the current event visible. reportBorders holds the four margins in pixels,
      * not a rectangle: right and bottom are margin widths.
@@ -1656,10 +1656,10 @@ public class OTDRView extends View {
                                float REPORT_PAPERHEIGHT_MM,
                                float MM_MARGIN_LEFT, float MM_MARGIN_TOP,
                                 float MM_MARGIN_RIGHT, float MM_MARGIN_BOTTOM,
-                                int m_dpi_X)
+                                int dpiX)
     {
         Paint paint = mPaint;
-        float dpi = m_dpi_X;
+        float dpi = dpiX;
         
         int paperWidthDpi = getSizeInPixels(REPORT_PAPERWIDTH_MM, dpi);
         int paperHeightDpi = getSizeInPixels(REPORT_PAPERHEIGHT_MM, dpi);
@@ -1743,17 +1743,17 @@ public class OTDRView extends View {
         
         paint.setTextSize(getFontSize(PRINT_SCALE_FONT_SIZE, dpi));
 
-        int m_scale_space = (int) Math.ceil(paint.measureText("99.99  "));
-        int m_scale_text_height = (int)Math.ceil(paint.getFontSpacing());
-        int graphLeft = reportBorders.left + m_scale_space;
+        int scaleWidth = (int) Math.ceil(paint.measureText("99.99  "));
+        int scaleTextHeight = (int)Math.ceil(paint.getFontSpacing());
+        int graphLeft = reportBorders.left + scaleWidth;
         // The trace picture starts one line below the taller parameter column, with the vertical
         // scale in the margin to its left.
         int graphTop = maxTop + (int)paint.getFontSpacing();
         
         // The trace area is the content width minus the scale strip, and a third of the content
         // height minus one scale line.
-        Bitmap bmp_temp = Bitmap.createBitmap(paperWidthDpi - reportBorders.left - reportBorders.right - m_scale_space,
-                                              (paperHeightDpi - reportBorders.top - reportBorders.bottom)/3 - m_scale_text_height,
+        Bitmap bmp_temp = Bitmap.createBitmap(paperWidthDpi - reportBorders.left - reportBorders.right - scaleWidth,
+                                              (paperHeightDpi - reportBorders.top - reportBorders.bottom)/3 - scaleTextHeight,
                                               OTDRView.BITMAP_CONFIG);
         bmp_temp.eraseColor(Color.WHITE);
         Canvas canvas_temp = new Canvas(bmp_temp);
@@ -1796,7 +1796,7 @@ public class OTDRView extends View {
                 }
                 
                 paint.setTextSize(getFontSize(PRINT_SCALE_FONT_SIZE, dpi));
-                Bitmap bmpVert = Bitmap.createBitmap(m_scale_space,
+                Bitmap bmpVert = Bitmap.createBitmap(scaleWidth,
                                                bmp_temp.getHeight(),
                                                OTDRView.BITMAP_CONFIG);
                 bmpVert.eraseColor(Color.WHITE);
@@ -1810,14 +1810,14 @@ public class OTDRView extends View {
                 }
                 canvas.drawBitmap(bmpVert, reportBorders.left, graphTop, paint);
         
-                Bitmap bmpHoriz = Bitmap.createBitmap(bmp_temp.getWidth() + m_scale_space,
-                                               m_scale_text_height,
+                Bitmap bmpHoriz = Bitmap.createBitmap(bmp_temp.getWidth() + scaleWidth,
+                                               scaleTextHeight,
                                                OTDRView.BITMAP_CONFIG);
                 bmpHoriz.eraseColor(Color.WHITE);
                 Canvas canvasHoriz = new Canvas(bmpHoriz);
                 OTDRScale otdrScaleHoriz = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
                 if (null != otdrScaleHoriz) {
-                        otdrScaleHoriz.onReport(canvasHoriz, bmpHoriz.getWidth(), bmpHoriz.getHeight(), m_scale_space, 0, bmp_temp.getWidth(), bmp_temp.getHeight(), paint);
+                        otdrScaleHoriz.onReport(canvasHoriz, bmpHoriz.getWidth(), bmpHoriz.getHeight(), scaleWidth, 0, bmp_temp.getWidth(), bmp_temp.getHeight(), paint);
                 }
                 canvas.drawBitmap(bmpHoriz, reportBorders.left, bmp_temp.getHeight() + graphTop, paint);
                 
@@ -2191,7 +2191,7 @@ public class OTDRView extends View {
                             } else {
                                 // Icons get ten times the dpi as density, as on the trace picture,
                                 // so they scale with the report resolution.
-                                if (0 < m_dpi_X) {cellBmp.setDensity(m_dpi_X*10);}
+                                if (0 < dpiX) {cellBmp.setDensity(dpiX*10);}
                                 int scaledWidth = cellBmp.getScaledWidth(canvas);
                                 cellContentHeight = cellBmp.getScaledHeight(canvas);
                                 drawX = totalw + (colWidth - scaledWidth)/2;

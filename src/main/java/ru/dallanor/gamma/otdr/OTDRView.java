@@ -1821,7 +1821,7 @@ public class OTDRView extends View {
                 }
                 canvas.drawBitmap(bmpHoriz, reportBorders.left, bmp_temp.getHeight() + graphTop, paint);
                 
-                int memTableIndex = graphTop + (bmp_temp.getHeight() + bmpHoriz.getHeight());
+                int eventsTitleTop = graphTop + (bmp_temp.getHeight() + bmpHoriz.getHeight());
                 int totalw = reportBorders.left;
                     
             // The events table is drawn only when the reference file has key events; the bitmap is
@@ -1830,7 +1830,7 @@ public class OTDRView extends View {
             
                 paint.setTextSize(getFontSize(PRINT_HEADER2_FONT_SIZE, dpi));
                 s = OTDRActivity.getActivity().getString(R.string.Events_table);
-                int eventsTitleBottom = (int)(memTableIndex + paint.getFontSpacing());
+                int eventsTitleBottom = (int)(eventsTitleTop + paint.getFontSpacing());
                 canvas.drawText(s, totalw, eventsTitleBottom, paint);
                 paint.setTextSize(getFontSize(PRINT_FONT_SIZE, dpi));
                 

@@ -1855,8 +1855,8 @@ public class OTDRView extends View {
                 int rowTop = tableTitle;
                 for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
                     // a header may carry its unit after a comma
-                    String[] headerStringAndIntent = eventsTableHeaderStrings[tw].split(",");
-                    String headerString = (headerStringAndIntent.length > 0) ? headerStringAndIntent[0] : eventsTableHeaderStrings[tw];
+                    String[] headerStringAndUnit = eventsTableHeaderStrings[tw].split(",");
+                    String headerString = (headerStringAndUnit.length > 0) ? headerStringAndUnit[0] : eventsTableHeaderStrings[tw];
                     int headerStringWidth = Math.round(paint.measureText(headerString));
                     int colWidth;
                     if ((tw == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
@@ -1868,7 +1868,7 @@ public class OTDRView extends View {
                     canvas.drawText(headerString, (colWidth - headerStringWidth)/2 + totalw, headerY, paint);
                     // A header such as 'Loss, dB' draws 'Loss' with '(dB)' on the line below.
                     // Commas and spaces are removed from the unit.
-                    s = ((headerStringAndIntent.length > 1) ? headerStringAndIntent[1] : "").replace(",", "").replace(" ", "");
+                    s = ((headerStringAndUnit.length > 1) ? headerStringAndUnit[1] : "").replace(",", "").replace(" ", "");
                     if (!s.equals("")) {
                         String unit = "(" + s + ")";
                         canvas.drawText(unit, (colWidth - Math.round(paint.measureText(unit)))/2 + totalw, headerY + paint.getFontSpacing(), paint);

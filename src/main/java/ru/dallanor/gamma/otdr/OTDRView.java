@@ -2172,7 +2172,6 @@ public class OTDRView extends View {
                             
                             int textWidthTmp = Math.round(paint.measureText(s));
                             int colWidth = columnRights[tw] - totalw;
-                            Math.round(paint.measureText("FE"));
                             Paint.FontMetricsInt metricsInt = new Paint.FontMetricsInt();
                             paint.getFontMetricsInt(metricsInt);
                             // For text, the height checked below is the font ascent, which Android

@@ -2323,7 +2323,6 @@ public class OTDRView extends View {
                 drawKeyEvents(memCanvas, false, -1.0f, cx2, cy2);
             } else {
                 // In this case only the grid is drawn into the cached bitmap.
-                boolean isOptionsMenuWasShown = m_app.isOptionsMenuWasShown;
             }
         }
         canvas.drawBitmap(memBitmap, 0.0f, 0.0f, mPaint);

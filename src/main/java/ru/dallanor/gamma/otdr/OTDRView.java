@@ -2833,7 +2833,7 @@ public class OTDRView extends View {
         // pointer remains. Pinch zoom compares against it to detect crossed fingers.
         if(1 < pointerCount) {
             if (null == firstPoints) {
-                firstPoints = (Point[])(newPoints.clone());
+                firstPoints = newPoints.clone();
             }
         } else {
             firstPoints = null;
@@ -2966,7 +2966,7 @@ public class OTDRView extends View {
         }
                 
         // The points are saved on every event, so the next move measures from here.
-        oldPoints = (Point[])(newPoints.clone());
+        oldPoints = newPoints.clone();
         if (needUpdate) {
             m_app.updateOTDRView();
         } else {

@@ -2880,12 +2880,12 @@ public class OTDRView extends View {
                                             
                                             if (null != refSorFile) {
                                                 float coordinate = refSorFile.getXStep()*(refSorFile.cursor[refSorFile.activeCursor].getDataIndex() - refSorFile.indexOffset);
-                                                int coordTime = Math.round(coordinate/refSorFile.getXStep()) + refSorFile.indexOffset;
-                                                int coordTime2 = Math.round((coordinate + cursorDeltaX)/refSorFile.getXStep()) + refSorFile.indexOffset;
+                                                int currentIndex = Math.round(coordinate/refSorFile.getXStep()) + refSorFile.indexOffset;
+                                                int shiftedIndex = Math.round((coordinate + cursorDeltaX)/refSorFile.getXStep()) + refSorFile.indexOffset;
                                                 // When one pixel is less than one data point, both
                                                 // indices round to the same value. The cursor is
                                                 // then forced one index on, so it always moves.
-                                                refSorFile.setActiveCursorWithRangeControl((coordTime == coordTime2) ? coordTime2 + ((cursorDeltaX <= 0) ? -1 : 1) : coordTime2, m_app.getMeasureMode());
+                                                refSorFile.setActiveCursorWithRangeControl((currentIndex == shiftedIndex) ? shiftedIndex + ((cursorDeltaX <= 0) ? -1 : 1) : shiftedIndex, m_app.getMeasureMode());
                                                 invalidateSelfAndMap();
                                             }
                                         }});
@@ -2910,9 +2910,9 @@ public class OTDRView extends View {
                     } else {
                         shifted = coordinate - 1.0f;
                     }
-                    int currXDif = Math.round(shifted/sorFile.getXStep()) + sorFile.indexOffset;
-                    sorFile.setActiveCursorWithRangeControl((firstCursorDataIndex == currXDif) ?
-                                             currXDif + upStep : currXDif, m_app.getMeasureMode());
+                    int shiftedIndex = Math.round(shifted/sorFile.getXStep()) + sorFile.indexOffset;
+                    sorFile.setActiveCursorWithRangeControl((firstCursorDataIndex == shiftedIndex) ?
+                                             shiftedIndex + upStep : shiftedIndex, m_app.getMeasureMode());
                 }
                 // The timer stops on release, whether or not the tap step was applied.
                 killCursorMoverTimer();

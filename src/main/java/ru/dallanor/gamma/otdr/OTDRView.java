@@ -3123,7 +3123,7 @@ public class OTDRView extends View {
             return false;
     }	
     int index = Math.round(sorFile.getXStep()*((float)sorFile.cursor[cursorIndex].getDataIndex() - sorFile.indexOffset));
-    return (index < 0 || index > getWidth() - 1) ? false : true;	
+    return !(index < 0 || index > getWidth() - 1);	
     }
 
     /**

@@ -396,8 +396,8 @@ public class OTDRView extends View {
         Paint mPaint = this.mPaint;
         mPaint.reset();
         int nYLines = getRfgGridNYLines(gridFontSize(isReport), cy);
-        float dX = (float)(cx - 1)/(float)RFG_GRID_N_X_LINES;
-        float dY = (float)(cy - 1)/(float)nYLines;
+        float dX = (cx - 1)/(float)RFG_GRID_N_X_LINES;
+        float dY = (cy - 1)/(float)nYLines;
         if (dX <= 0) {dX = 1;}
         if (dY <= 0) {dY = 1;}
         mPaint.setColor(COLOR_GRID);

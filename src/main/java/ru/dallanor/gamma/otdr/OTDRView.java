@@ -2408,12 +2408,12 @@ public class OTDRView extends View {
         }
         
         // In marker mode only cursor 0 is drawn, and in the other modes cursors 0 and 1.
-        int m = 2;
+        int cursorsCount = 2;
         if (SorFile.MeasureMode.MEASURE_MODE_MARKER == m_app.getMeasureMode())
-            m = 1;
+            cursorsCount = 1;
         
         sorFile.recalcXYSteps(m_app, cx, cy, sorFile);
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < cursorsCount; i++) {
                 if (isReport) {
                          mPaint.setStrokeWidth(1);
                          mPaint.setColor(COLOR_REPORT_CURSORS);

@@ -1892,14 +1892,14 @@ public class OTDRView extends View {
                 paint.setTextSize(getFontSize(PRINT_FONT_SIZE, dpi)); 
                 
                 totalw = reportBorders.left;
-                Bitmap bmpTmpSaved = BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(),
+                Bitmap fiberEndIcon = BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(),
                                                                    R.drawable.report_fiber_end);
                 
                 // A row is 1.2 font spacings tall, or the fiber end icon's height when that is
                 // larger.
                 int rowDiv = (int)Math.round(paint.getFontSpacing()*1.2d);
-                if (null != bmpTmpSaved) {
-                    rowDiv = Math.max(rowDiv, bmpTmpSaved.getHeight());
+                if (null != fiberEndIcon) {
+                    rowDiv = Math.max(rowDiv, fiberEndIcon.getHeight());
                 }
                 int events = sorFile.numberOfKeyEvents();
                 SorFile otherNearEventsSOR = null;

@@ -1930,7 +1930,7 @@ public class OTDRView extends View {
                 if (events - firstEvent < maxRows) {
                     firstEvent = events - maxRows;
                 }
-                boolean isBottomAccess = false;
+                boolean isBottomReached = false;
                 for (int i = (firstEvent < 0) ? 0 : firstEvent; i < events; i++) {
                     for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
                             int distIndex = sorFile.getIndexAfterPulse();
@@ -2197,9 +2197,9 @@ public class OTDRView extends View {
                                 drawY = rowTop + (rowDiv - cellContentHeight)/2;
                             }
                             // Content that would start at or below the clip bottom ends the table.
-                            // isBottomAccess then stops the row loop too.
+                            // isBottomReached then stops the row loop too.
                             if (rowTop + (rowDiv - cellContentHeight)/2 >= borders.bottom) {
-                                isBottomAccess = true;
+                                isBottomReached = true;
                                 break;
                             }
                             int cellRight = totalw + colWidth;
@@ -2222,7 +2222,7 @@ public class OTDRView extends View {
                             canvas.drawLine(borders.left, rowTop + rowDiv, totalw, rowTop + rowDiv, paint);
                             paint.setColor(color);
                         }
-                        if (isBottomAccess) {
+                        if (isBottomReached) {
                             break;
                         }
                         totalw = reportBorders.left;

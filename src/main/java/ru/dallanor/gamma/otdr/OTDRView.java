@@ -1292,18 +1292,18 @@ public class OTDRView extends View {
                 float[] eventsTableColumnsWidths = new float[eventsTableHeaderStrings.length];
                 float totalw=0;
                 
-                for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
-                    Chunk tableHeaderChunk = new Chunk(eventsTableHeaderStrings[tw], fnt);
-                    if ((tw == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
+                for (int column=0; column < eventsTableHeaderStrings.length; column++) {
+                    Chunk tableHeaderChunk = new Chunk(eventsTableHeaderStrings[column], fnt);
+                    if ((column == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
                         // In direct mode the last column takes whatever width the others leave.
-                        eventsTableColumnsWidths[tw] = eventsTableWidth - totalw; // the comment column takes the rest
+                        eventsTableColumnsWidths[column] = eventsTableWidth - totalw; // the comment column takes the rest
                     } else {
-                        eventsTableColumnsWidths[tw] = Math.max(eventsTableTitleCellWidth, tableHeaderChunk.getWidthPoint() * 1.1f);
-                        if (columnWidth < eventsTableColumnsWidths[tw]) {
-                            eventsTableColumnsWidths[tw] = columnWidth;
+                        eventsTableColumnsWidths[column] = Math.max(eventsTableTitleCellWidth, tableHeaderChunk.getWidthPoint() * 1.1f);
+                        if (columnWidth < eventsTableColumnsWidths[column]) {
+                            eventsTableColumnsWidths[column] = columnWidth;
                         }
                     }
-                    totalw += eventsTableColumnsWidths[tw];
+                    totalw += eventsTableColumnsWidths[column];
                 }
                 eventsTable.setWidths(eventsTableColumnsWidths);
                 
@@ -1342,7 +1342,7 @@ public class OTDRView extends View {
                 }
                 
                 for (int i = 0; i < events; i++) {
-                    for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
+                    for (int column=0; column < eventsTableHeaderStrings.length; column++) {
                             // dist and the full-loss column read event i of the listed events: the
                             // merged list in two-way mode, the reference file's own list otherwise.
                             int distIndex = sorFile.getIndexAfterPulse();
@@ -1378,7 +1378,7 @@ public class OTDRView extends View {
                                     e2 = null;
                                 }
                                 paint.setColor(Color.BLACK);
-                                switch (tw) {
+                                switch (column) {
                                     case COLUMN_EVENT_NUMBER1_TWO_WAY: //event number
                                         if (null != e1) {
                                             descr = String.format(Locale.US, "%d", e1.eventNumber);
@@ -1499,7 +1499,7 @@ public class OTDRView extends View {
                                 }
                                 
                             } else {
-                                switch (tw) {
+                                switch (column) {
                                     case COLUMN_EVENT_TYPE_DIRECT: //event type
                                         int resId;
                                         if (69 != sorFile.keyEvents.events[i].eventCode[1] && 68 != sorFile.keyEvents.events[i].eventCode[1]) {
@@ -1563,7 +1563,7 @@ public class OTDRView extends View {
                             }
                             PdfPCell cell = new PdfPCell();
                             // Only the direct-mode comment column, 7, stays left aligned.
-                            if (m_app.isTwoWayChecked() || (COLUMN_EVENT_COMMENT_DIRECT != tw)) {
+                            if (m_app.isTwoWayChecked() || (COLUMN_EVENT_COMMENT_DIRECT != column)) {
                                 cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                             }
                             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -1853,13 +1853,13 @@ public class OTDRView extends View {
                 int columnWidth = (int)Math.max(paint.measureText("99999"), borders.width() / eventsTableHeaderStrings.length/2);
                 int[] columnRights = new int[eventsTableHeaderStrings.length];
                 int rowTop = tableTitle;
-                for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
+                for (int column=0; column < eventsTableHeaderStrings.length; column++) {
                     // a header may carry its unit after a comma
-                    String[] headerStringAndUnit = eventsTableHeaderStrings[tw].split(",");
-                    String headerString = (headerStringAndUnit.length > 0) ? headerStringAndUnit[0] : eventsTableHeaderStrings[tw];
+                    String[] headerStringAndUnit = eventsTableHeaderStrings[column].split(",");
+                    String headerString = (headerStringAndUnit.length > 0) ? headerStringAndUnit[0] : eventsTableHeaderStrings[column];
                     int headerStringWidth = Math.round(paint.measureText(headerString));
                     int colWidth;
-                    if ((tw == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
+                    if ((column == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
                         colWidth = borders.width() - totalw; // the comment column takes the rest
                     } else {
                         colWidth = (int)Math.round(Math.max(paint.measureText(headerString) * 1.1d, columnWidth));
@@ -1884,7 +1884,7 @@ public class OTDRView extends View {
                     canvas.drawRect(totalw, tableTitle, right, rowTop, paint);
                     paint.setStyle(memStyle);
                     paint.setColor(memColor);
-                    columnRights[tw] = right;
+                    columnRights[column] = right;
                     totalw = right;
                 }
                 
@@ -1932,7 +1932,7 @@ public class OTDRView extends View {
                 }
                 boolean isBottomReached = false;
                 for (int i = (firstEvent < 0) ? 0 : firstEvent; i < events; i++) {
-                    for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
+                    for (int column=0; column < eventsTableHeaderStrings.length; column++) {
                             int distIndex = sorFile.getIndexAfterPulse();
                             int atteIndex = sorFile.getTimeIndex((null != twoWayEvents ? twoWayEvents : sorFile.keyEvents).events[i].eventPropagationTime);
                             float dist = (float)sorFile.recalcDistance(atteIndex);
@@ -1963,7 +1963,7 @@ public class OTDRView extends View {
                                     e2 = null;
                                 }
                                 paint.setColor(Color.BLACK);
-                                switch (tw)
+                                switch (column)
                                 {
                                     case COLUMN_EVENT_NUMBER1_TWO_WAY: //event number
                                         if (null != e1) {
@@ -2101,7 +2101,7 @@ public class OTDRView extends View {
                                         break;    
                                 }
                             } else {
-                                switch (tw) {
+                                switch (column) {
                                     case COLUMN_EVENT_TYPE_DIRECT: //event type
                                         int resId;
                                         if (69 != sorFile.keyEvents.events[i].eventCode[1] && 68 != sorFile.keyEvents.events[i].eventCode[1]) {
@@ -2171,7 +2171,7 @@ public class OTDRView extends View {
                             }
                             
                             int textWidthTmp = Math.round(paint.measureText(s));
-                            int colWidth = columnRights[tw] - totalw;
+                            int colWidth = columnRights[column] - totalw;
                             Paint.FontMetricsInt metricsInt = new Paint.FontMetricsInt();
                             paint.getFontMetricsInt(metricsInt);
                             // For text, the height checked below is the font ascent, which Android
@@ -2180,7 +2180,7 @@ public class OTDRView extends View {
                             float drawX, drawY;
                             if (null == cellBmp) {
                                 int textX;
-                                if ((eventsTableHeaderStrings.length - 1 == tw) && !m_app.isTwoWayChecked()) {
+                                if ((eventsTableHeaderStrings.length - 1 == column) && !m_app.isTwoWayChecked()) {
                                     textX = totalw + 1; // comment is left aligned
                                 } else {
                                     textX = totalw + (colWidth - textWidthTmp)/2;

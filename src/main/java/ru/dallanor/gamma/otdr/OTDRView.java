@@ -1158,11 +1158,11 @@ public class OTDRView extends View {
                 // The whole picture is 996 px wide and 468 px of trace plus one scale line tall.
                 // The trace area is 996 minus the scale width and sits to the right of the
                 // vertical scale.
-                pdfBmp = Bitmap.createBitmap(Math.round(996.0f), Math.round(scaleTextHeight + 468.0f), OTDRView.BITMAP_CONFIG);
+                pdfBmp = Bitmap.createBitmap(996, scaleTextHeight + 468, OTDRView.BITMAP_CONFIG);
                 pdfBmp.eraseColor(Color.WHITE);
                 Canvas canvas = new Canvas(pdfBmp);
                 
-                Bitmap bmp = Bitmap.createBitmap(Math.round(996.0f - scaleWidth), Math.round(468.0f), OTDRView.BITMAP_CONFIG);
+                Bitmap bmp = Bitmap.createBitmap(996 - scaleWidth, 468, OTDRView.BITMAP_CONFIG);
                 bmp.eraseColor(Color.WHITE);
                 Canvas canvas_ = new Canvas(bmp);
                 sorFile.recalcXYSteps(m_app, bmp.getWidth(), bmp.getHeight(), sorFile);

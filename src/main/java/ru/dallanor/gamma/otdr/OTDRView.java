@@ -435,7 +435,7 @@ public class OTDRView extends View {
         if (isReporting) {
             mPaint.setTextSize(getFontSize(PRINT_EVENTS_FONT_SIZE, xDpi));
         }else{
-            mPaint.setTextSize(OTDRActivity.getActivity().recalcTextSize(12.0f));
+            mPaint.setTextSize(OTDRActivity.getActivity().recalcTextSize(DEF_FONT_SIZE));
             mPaint.setStrokeWidth(m_minStrokeWidth);
         }
         int refference = m_app.getReferenceSorFileIndex();

@@ -107,7 +107,7 @@ public class OTDRScale extends View {
 			float endKm = (float) f.recalcDistance(f.indexOffset + (int) (len / f.getXStep()));
 			// The width is split into ten divisions, giving eleven labels. For example, 0 to 25 km
 			// gives dx = 2.5, formatted "%.0f".
-			float dx = (endKm - startKm) / 10.0f;
+			float dx = (endKm - startKm) / OTDRView.RFG_GRID_N_X_LINES;
 			String xfmt;
 			if (dx < 0.01f) xfmt = "%.3f";
 			else if (dx < 0.1f) xfmt = "%.2f";
@@ -119,13 +119,13 @@ public class OTDRScale extends View {
 			setPaintColor(p,
 					Color.LTGRAY,
 					isReport);
-			for (int block = 0; block <= 10; block += 1) {
+			for (int block = 0; block <= OTDRView.RFG_GRID_N_X_LINES; block += 1) {
 				String str = String.format(xfmt, x);
 				if (block == 0) str += " " + OTDRActivity.getActivity().getString(R.string.km);
 				float strlen = p.measureText(str);
 				// Each label is centred on its tick. width / 10 is integer division, so a width of
 				// 1005 puts ticks 100 px apart.
-				float labelX = offX + width / 10 * block - strlen / 2.0f;
+				float labelX = offX + width / OTDRView.RFG_GRID_N_X_LINES * block - strlen / 2.0f;
 				if (labelX < 0) labelX = RFG_BKGND_VIEW_OFFSET;
 				if (labelX + strlen >= vWidth) labelX = (int) vWidth - strlen - RFG_BKGND_VIEW_OFFSET;
 

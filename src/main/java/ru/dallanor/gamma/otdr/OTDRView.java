@@ -103,8 +103,8 @@ public class OTDRView extends View {
     
     /**
      * Column indices of eventsTableHeaderStringsDirect and eventsTableHeaderStringsTwoWay. The
-     * report switches use the same numbers as literals, so a change in header order must be
-     * carried there too.
+     * report switches use them as case labels, so a change in header order must be carried here
+     * too.
      */
     private static final int COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY = 8;
     private static final int COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY = 9;
@@ -307,10 +307,10 @@ public class OTDRView extends View {
             float zero = 0.0f; //without any screen offsets
             zero -= (sorFileOther.dataPts.minData + sorFileOther.dBOffset)*sorFile.getYStep();
             short sf = scaleFactorIndex;
-            // reference collects the minimum and positive the maximum of the scaled samples in the
+            // columnMin collects the minimum and columnMax the maximum of the scaled samples in the
             // current pixel column. Both are reset after each drawn segment and on columns outside
             // the view.
-            int reference = Integer.MAX_VALUE, positive = Integer.MIN_VALUE;
+            int columnMin = Integer.MAX_VALUE, columnMax = Integer.MIN_VALUE;
             int x, xLast = -1, y = -1, y1, y2;
             for (int i = indexInitial; i < dataPts.numberOfDataPoints; i++) {
                 if (scsf <= i){
@@ -320,8 +320,8 @@ public class OTDRView extends View {
                     }
                 }
                 
-                positive = Math.max(dataPts.data[i]*dataPts.scaleFactors[sf], positive);
-                reference = Math.min(dataPts.data[i]*dataPts.scaleFactors[sf], reference);
+                columnMax = Math.max(dataPts.data[i]*dataPts.scaleFactors[sf], columnMax);
+                columnMin = Math.min(dataPts.data[i]*dataPts.scaleFactors[sf], columnMin);
                 
                 // Example: dx 0, direction 1, 100 points past indexInitial, xScale 1 (10 after the
                 // factor), width 1000, equal spacings and 10000 reference points. That gives
@@ -344,8 +344,8 @@ public class OTDRView extends View {
                     if (x < 0) {return;}
                     float rightLimit = width + sorFile.getXStep();
                     if ((float)x > rightLimit) {
-                        reference = Integer.MAX_VALUE;
-                        positive = Integer.MIN_VALUE;
+                        columnMin = Integer.MAX_VALUE;
+                        columnMax = Integer.MIN_VALUE;
                     }
                     // A sample that repeats the last drawn column is kept in the min and max. It
                     // is drawn together with the first sample of the next column.
@@ -353,15 +353,15 @@ public class OTDRView extends View {
                 } else {
                     if (x >= cx) {return;}
                     if (x < 0) {
-                        reference = Integer.MAX_VALUE;
-                        positive = Integer.MIN_VALUE;
+                        columnMin = Integer.MAX_VALUE;
+                        columnMax = Integer.MIN_VALUE;
                     }
                     if ((xLast == x) || (x < 0)) {continue;}
                 }
                 // Sample value times y step is divided by 1 000 000 before the origin is added. y1
                 // comes from the column maximum, y2 from the minimum.
-                y1 = (int)((double)positive*(double)sorFile.getYStep()/1000000.0d + (double)zero);
-                y2 = (int)((double)zero + (double)reference*(double)sorFile.getYStep()/1000000.0d);
+                y1 = (int)((double)columnMax*(double)sorFile.getYStep()/1000000.0d + (double)zero);
+                y2 = (int)((double)zero + (double)columnMin*(double)sorFile.getYStep()/1000000.0d);
                 // The segment ends at the min-based row. If that row lies below the previous end,
                 // with a greater y, the segment ends at the max-based row instead.
                 if ((y1 != y2) && (y2 > y)) {
@@ -377,8 +377,8 @@ public class OTDRView extends View {
                 y = y2;
                 xLast = x;
                 
-                reference = Integer.MAX_VALUE;
-                positive = Integer.MIN_VALUE;
+                columnMin = Integer.MAX_VALUE;
+                columnMax = Integer.MIN_VALUE;
             } 
         } 
     }
@@ -396,8 +396,8 @@ public class OTDRView extends View {
         Paint mPaint = this.mPaint;
         mPaint.reset();
         int nYLines = getRfgGridNYLines(gridFontSize(isReport), cy);
-        float dX = (float)(cx - 1)/(float)RFG_GRID_N_X_LINES;
-        float dY = (float)(cy - 1)/(float)nYLines;
+        float dX = (cx - 1)/(float)RFG_GRID_N_X_LINES;
+        float dY = (cy - 1)/(float)nYLines;
         if (dX <= 0) {dX = 1;}
         if (dY <= 0) {dY = 1;}
         mPaint.setColor(COLOR_GRID);
@@ -435,7 +435,7 @@ public class OTDRView extends View {
         if (isReporting) {
             mPaint.setTextSize(getFontSize(PRINT_EVENTS_FONT_SIZE, xDpi));
         }else{
-            mPaint.setTextSize(OTDRActivity.getActivity().recalcTextSize(12.0f));
+            mPaint.setTextSize(OTDRActivity.getActivity().recalcTextSize(DEF_FONT_SIZE));
             mPaint.setStrokeWidth(m_minStrokeWidth);
         }
         int refference = m_app.getReferenceSorFileIndex();
@@ -586,7 +586,7 @@ public class OTDRView extends View {
     }
     
     /**
-     * Fills reportValues in exactly the order of reportParametersID. The pre-incremented mttIndex
+     * Fills reportValues in exactly the order of reportParametersID. The pre-incremented valueIndex
      * walks 0..23 alongside the 24 ids, so a new id needs its value inserted at the same position.
      * Without a reference file nothing is filled and reportValues keeps its previous contents.
      */
@@ -595,14 +595,14 @@ public class OTDRView extends View {
         final SorFile sorFile = m_app.getSorFile(refference);
         if (null == sorFile) {return;}
         
-        int mttIndex=0;
+        int valueIndex=0;
         reportValues = new String[reportParametersID.length];
-        reportValues[mttIndex] = sorFile.getFileName();
-        reportValues[++mttIndex] = sorFile.supParams.otdrMainFrameID;
-        reportValues[++mttIndex] = sorFile.supParams.otdrMainFrameSN;
-        reportValues[++mttIndex] = OTDRActivity.getUTCTimeStamp("dd.MM.yyyy\tHH:mm:ss", sorFile.fxdParams.dateTimeStamp);
-        reportValues[++mttIndex] = sorFile.genParams.cableID;
-        reportValues[++mttIndex] = sorFile.genParams.fiberID;
+        reportValues[valueIndex] = sorFile.getFileName();
+        reportValues[++valueIndex] = sorFile.supParams.otdrMainFrameID;
+        reportValues[++valueIndex] = sorFile.supParams.otdrMainFrameSN;
+        reportValues[++valueIndex] = OTDRActivity.getUTCTimeStamp("dd.MM.yyyy\tHH:mm:ss", sorFile.fxdParams.dateTimeStamp);
+        reportValues[++valueIndex] = sorFile.genParams.cableID;
+        reportValues[++valueIndex] = sorFile.genParams.fiberID;
         int fiberTypeIndex = 1;
         // Index into the '/'-separated DescriptionFiberTypeItems string. 651, 653 and 655 map to
         // 0, 2 and 3, and any other value maps to 1, so the resource needs at least four items.
@@ -611,10 +611,10 @@ public class OTDRView extends View {
             case 653: fiberTypeIndex=2; break;
             case 655: fiberTypeIndex=3; break;
         }
-        String[] fibetTypeDesc = OTDRActivity.getActivity().getString(R.string.DescriptionFiberTypeItems).split("/");
-        reportValues[++mttIndex] = fibetTypeDesc[fiberTypeIndex];
-        reportValues[++mttIndex] = sorFile.genParams.originatingLocation;
-        reportValues[++mttIndex] = sorFile.genParams.terminatingLocation;
+        String[] fiberTypes = OTDRActivity.getActivity().getString(R.string.DescriptionFiberTypeItems).split("/");
+        reportValues[++valueIndex] = fiberTypes[fiberTypeIndex];
+        reportValues[++valueIndex] = sorFile.genParams.originatingLocation;
+        reportValues[++valueIndex] = sorFile.genParams.terminatingLocation;
         // Two flag byte pairs select items 0 and 1 of DescriptionConditionItems. Any other pair
         // selects item 2.
         int currentFlagIndex = 2;
@@ -624,20 +624,20 @@ public class OTDRView extends View {
             currentFlagIndex = 1;
         }
         String[] currentDataFlags = OTDRActivity.getActivity().getString(R.string.DescriptionConditionItems).split("/");
-        reportValues[++mttIndex] = currentDataFlags[currentFlagIndex];
+        reportValues[++valueIndex] = currentDataFlags[currentFlagIndex];
         
         // The trace type ordinal indexes DescriptionTraceTypeItems directly, so the resource items
         // must follow the enum order.
         int traceTypeIndex = sorFile.getTraceType().ordinal(); 
         String[] traceTypes = OTDRActivity.getActivity().getString(R.string.DescriptionTraceTypeItems).split("/");
-        reportValues[++mttIndex] = traceTypes[traceTypeIndex];
-        reportValues[++mttIndex] = sorFile.genParams.operatorCode;
-        reportValues[++mttIndex] = sorFile.genParams.comment;
+        reportValues[++valueIndex] = traceTypes[traceTypeIndex];
+        reportValues[++valueIndex] = sorFile.genParams.operatorCode;
+        reportValues[++valueIndex] = sorFile.genParams.comment;
         String str = String.format(Locale.US, "%d ", sorFile.genParams.nominalWaveLength) + 
                   OTDRActivity.getActivity().getString(R.string.nm);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // groupIndex is stored in hundred-thousandths, so 146800 prints as 1.46800.
-        reportValues[++mttIndex] = String.format(Locale.US, "%.5f", sorFile.fxdParams.groupIndex/100000.0f);
+        reportValues[++valueIndex] = String.format(Locale.US, "%.5f", sorFile.fxdParams.groupIndex/100000.0f);
         float rangeKm = (float)sorFile.fxdParams.acquisitionRangeKm();
         // Ranges above 5 km print without decimals, shorter ones with one: 12.7 prints as 13, 2.5
         // as 2.5.
@@ -646,7 +646,7 @@ public class OTDRView extends View {
                 :
                 String.format(Locale.US, "%1.1f ", rangeKm)
               ) + OTDRActivity.getActivity().getString(R.string.km);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // Resolution is the distance spanned by one data spacing, converted from km to m. Below 1
         // m it keeps two decimals, otherwise one.
         float dataSpacingRateM = (float)sorFile.recalcDistance(0, sorFile.getTimeIndex(sorFile.fxdParams.dataSpacing[0]/10000));
@@ -656,27 +656,27 @@ public class OTDRView extends View {
                :
                String.format(Locale.US, "%.1f ", dataSpacingRateM)
                ) + OTDRActivity.getActivity().getString(R.string.m);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         int pulseWidth = sorFile.fxdParams.pulseWidthsUsed[0];
         str = String.format(Locale.US, "%d ", pulseWidth)
                   + OTDRActivity.getActivity().getString(R.string.ns);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // backscatterCoefficient is in tenths of a dB. The thresholds and losses below are in
         // thousandths.
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.backscatterCoefficient/10.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.lossThreshold/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         // The stored reflectance threshold is divided by -1000, so it prints with its sign
         // flipped.
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.reflectanceThreshold/-1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.fxdParams.endOfFiberThreshold/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.keyEvents.endToEndLoss/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
         str = String.format(Locale.US, "%.3f ", sorFile.keyEvents.opticalReturnLoss/1000.0f) + OTDRActivity.getActivity().getString(R.string.dB);
-        reportValues[++mttIndex] = str;
+        reportValues[++valueIndex] = str;
     }
     
     
@@ -693,12 +693,12 @@ public class OTDRView extends View {
         // later would find it empty. When the file does not exist, the report is written without
         // template pages.
         if (addTemplatePage) {
-            File pdfInIn = new File(fileName);
-            if (!pdfInIn.exists()) {
+            File templateFile = new File(fileName);
+            if (!templateFile.exists()) {
                pdfIn = null;
             } else {
                 try {
-                    FileInputStream pdfInStream = new FileInputStream(pdfInIn);
+                    FileInputStream pdfInStream = new FileInputStream(templateFile);
                     pdfIn = new byte[pdfInStream.available()];
                     pdfInStream.read(pdfIn);
                     pdfInStream.close();
@@ -739,8 +739,8 @@ public class OTDRView extends View {
                         table.setSpacingBefore(0);
                         table.setHorizontalAlignment(Element.ALIGN_LEFT);
                         for(int i=1;i <= nPages; i++) { 
-                           Image page1 = Image.getInstance(writer.getImportedPage(reader, i)); 
-                           PdfPCell cell = new PdfPCell(page1);
+                           Image page = Image.getInstance(writer.getImportedPage(reader, i)); 
+                           PdfPCell cell = new PdfPCell(page);
                            cell.disableBorderSide(PdfPCell.LEFT);
                            cell.disableBorderSide(PdfPCell.TOP);
                            cell.disableBorderSide(PdfPCell.BOTTOM);
@@ -811,11 +811,11 @@ public class OTDRView extends View {
                 InputStream is = am.open("fonts" + File.separator + psFontName);
                 FileOutputStream stream = new FileOutputStream(fileName);
                 long freeMemory = OTDRActivity.getFreeMemory();
-                int isAvailable = is.available();
+                int available = is.available();
                 // A font smaller than the free memory reported by the activity is read in one
                 // call. Otherwise it is copied byte by byte.
-                if (freeMemory > isAvailable) {
-                    byte[] bytes = new byte[isAvailable];
+                if (freeMemory > available) {
+                    byte[] bytes = new byte[available];
                     is.read(bytes);
                     stream.write(bytes);
                 } else {
@@ -832,18 +832,18 @@ public class OTDRView extends View {
                     return null;
             }
         }
-        Font f1;
+        Font font;
         try {
             // IDENTITY_H addresses glyphs by font index. Any character present in the font can
             // then be written, not only those of a one-byte encoding.
             BaseFont baseFont = BaseFont.createFont(fileName, BaseFont.IDENTITY_H, false);
             System.out.printf("FONT FILE TMP PATH: %s\n", fileName);
-            f1 = new Font(baseFont, size, style, color);
+            font = new Font(baseFont, size, style, color);
         } catch (Exception e) {
             OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
-            f1 = new Font(Font.FontFamily.HELVETICA, size, style, color);
+            font = new Font(Font.FontFamily.HELVETICA, size, style, color);
         }
-        return f1;
+        return font;
     }
     
     private static Font pdfFont(int size, int style) throws DocumentException {
@@ -938,7 +938,7 @@ public class OTDRView extends View {
     	float loss = sorFile.dataPts.scaledData[index2] - sorFile.dataPts.scaledData[index1]; // dB
     	float dp_km = loss / (float)diff;
         SorFile.MeasureMode mode = m_app.getMeasureMode();
-        String str1 = "", str2 = "", dBUnit, dBkmUnit;
+        String firstValue = "", secondValue = "", dBUnit, dBkmUnit;
         switch (mode) {
            case MEASURE_MODE_MARKER:
                 // Marker mode replaces the distance text. Each value is added only when its string
@@ -966,9 +966,9 @@ public class OTDRView extends View {
              dBUnit = getResources().getString(R.string.dB);
              dBkmUnit = getResources().getString(R.string.dBPerKm); 
              
-             str1 = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
+             firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
              if (Float.isFinite(dp_km)) 
-                 str2 = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
+                 secondValue = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
           
            break;
         case MEASURE_MODE_APPROX_LOSS:
@@ -979,10 +979,10 @@ public class OTDRView extends View {
             sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[0].getDataIndex(), sorFile.cursor[1].getDataIndex());
             loss = sorFile.lsaLine[0].getY(index2) - sorFile.lsaLine[0].getY(index1);
             if (Float.isFinite(loss)) 
-                str1 = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);  
+                firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);  
             dp_km = loss / (float)diff;
             if (Float.isFinite(dp_km)) 
-                str2 = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
+                secondValue = getResources().getString(R.string.attenuation) + String.format(": %.3f %s", dp_km, dBkmUnit);  
           
             break;
         case MEASURE_MODE_LSA_LOSS:
@@ -994,40 +994,39 @@ public class OTDRView extends View {
             float lsaDB = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) -
                           sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
             if (Float.isFinite(lsaDB)) 
-                str1 = String.format("Spl: %.3f %s", lsaDB, dBUnit);  
-            str2 = "Spl: " + sorFile.distanceKmString(sorFile.recalcDistance(sorFile.cursor[4].getDataIndex())) + " " + getResources().getString(R.string.km);
+                firstValue = String.format("Spl: %.3f %s", lsaDB, dBUnit);  
+            secondValue = "Spl: " + sorFile.distanceKmString(sorFile.recalcDistance(sorFile.cursor[4].getDataIndex())) + " " + getResources().getString(R.string.km);
             break;
         case MEASURE_MODE_ORL:
 
             dBUnit = getResources().getString(R.string.dB);
-            dBkmUnit = getResources().getString(R.string.dB);
             
             // An ORL of exactly zero prints as not available.
             float orl = sorFile.calcORL(index1, index2);
             
-            str1 = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
+            firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);
             if (0.0f != orl) 
-                str2 = String.format("ORL: %.3f %s", orl, dBkmUnit);  
+                secondValue = String.format("ORL: %.3f %s", orl, dBUnit);  
             else
-                str2 = "ORL: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
+                secondValue = "ORL: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
           
            break;
         case MEASURE_MODE_REFLECTANCE:
             dBUnit = getResources().getString(R.string.dB);
             float dBReflectance = sorFile.calcReflectance(index1, index2);
             if (Float.isFinite(dBReflectance)) 
-                str1 = String.format("Refl: %.3f %s", dBReflectance, dBUnit);  
+                firstValue = String.format("Refl: %.3f %s", dBReflectance, dBUnit);  
             else
-                str1 = "Refl: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
+                firstValue = "Refl: " + getResources().getString(R.string.NOT_AVAILABLE_ABBREVIATION);
             // The reflectance location shown is the distance of the left cursor.
-            str2 = "Refl: " + sorFile.distanceKmString(distance1) + " " + getResources().getString(R.string.km);
+            secondValue = "Refl: " + sorFile.distanceKmString(distance1) + " " + getResources().getString(R.string.km);
       
             break;
         default:
             break;
         } 
-        if (!str1.isEmpty()) res = res + delimiter + "   " + str1;
-        if (!str2.isEmpty()) res = res + delimiter + "   " + str2;
+        if (!firstValue.isEmpty()) res = res + delimiter + "   " + firstValue;
+        if (!secondValue.isEmpty()) res = res + delimiter + "   " + secondValue;
         
     	return res;
     }
@@ -1038,10 +1037,10 @@ public class OTDRView extends View {
      * already in points. It is called from the PDF worker thread; the picture is drawn on the UI
      * thread and waited for. A missing header font ends the method before anything is added.
      */
-    private void pdfCreateBody(Document document, final float MM_MARGIN_LEFT,
-                                float MM_MARGIN_TOP,
-                                float MM_MARGIN_RIGHT,
-                                float MM_MARGIN_BOTTOM) throws DocumentException {
+    private void pdfCreateBody(Document document, final float marginLeft,
+                                float marginTop,
+                                float marginRight,
+                                float marginBottom) throws DocumentException {
         Paragraph body = new Paragraph();
         Font fntHeader1 = pdfFont(PRINT_HEADER1_FONT_SIZE, Font.BOLD);
         if (null == fntHeader1) {return;}
@@ -1064,7 +1063,7 @@ public class OTDRView extends View {
         }
         PdfPTable paramsTotalTable = new PdfPTable(2);
         paramsTotalTable.setHorizontalAlignment(Element.ALIGN_CENTER);
-        float paramsTotalTableWidth = document.getPageSize().getWidth() - MM_MARGIN_LEFT - MM_MARGIN_RIGHT;
+        float paramsTotalTableWidth = document.getPageSize().getWidth() - marginLeft - marginRight;
         paramsTotalTable.setTotalWidth(paramsTotalTableWidth);
         paramsTotalTable.setLockedWidth(true);
         int parameterIndex = 0;
@@ -1143,7 +1142,6 @@ public class OTDRView extends View {
 	// added.
 	if ((sorFile != null) && (mainIndex >= 0) && (m_app.getSorFilesCount() > mainIndex)) {
  
-            final SorFile sorFile_ = sorFile;
             // the trace picture is rendered on the UI thread
             Thread t = new Thread() {
                 @Override
@@ -1157,18 +1155,17 @@ public class OTDRView extends View {
                 // horizontal strip is one line tall.
                 int scaleWidth = (int)Math.ceil(paint.measureText("99.99  "));
                 int scaleTextHeight = (int)Math.ceil(paint.getFontSpacing());
-                float scale_w_scaled = scaleWidth;
                 // The whole picture is 996 px wide and 468 px of trace plus one scale line tall.
                 // The trace area is 996 minus the scale width and sits to the right of the
                 // vertical scale.
-                pdfBmp = Bitmap.createBitmap(Math.round(996.0f), Math.round(scaleTextHeight + 468.0f), OTDRView.BITMAP_CONFIG);
+                pdfBmp = Bitmap.createBitmap(996, scaleTextHeight + 468, OTDRView.BITMAP_CONFIG);
                 pdfBmp.eraseColor(Color.WHITE);
                 Canvas canvas = new Canvas(pdfBmp);
                 
-                Bitmap bmp = Bitmap.createBitmap(Math.round(996.0f - scale_w_scaled), Math.round(468.0f), OTDRView.BITMAP_CONFIG);
+                Bitmap bmp = Bitmap.createBitmap(996 - scaleWidth, 468, OTDRView.BITMAP_CONFIG);
                 bmp.eraseColor(Color.WHITE);
                 Canvas canvas_ = new Canvas(bmp);
-                sorFile_.recalcXYSteps(m_app, bmp.getWidth(), bmp.getHeight(), sorFile_);
+                sorFile.recalcXYSteps(m_app, bmp.getWidth(), bmp.getHeight(), sorFile);
                 drawGrid(canvas_, bmp.getWidth(), bmp.getHeight(), true);
                 
                 // other checked files first, the reference one over them
@@ -1186,7 +1183,7 @@ public class OTDRView extends View {
                 
                 // The trace area is pasted to the right of the vertical scale strip, at the top of
                 // the picture.
-                canvas.drawBitmap(bmp, scale_w_scaled, 0, paint);
+                canvas.drawBitmap(bmp, scaleWidth, 0, paint);
                 OTDRMap otdrMap = (OTDRMap)OTDRActivity.getActivity().findViewById(R.id.otdrmap);
                 int mapVisibilty = (null != otdrMap) ? otdrMap.getVisibility() : View.INVISIBLE;
                   
@@ -1199,7 +1196,7 @@ public class OTDRView extends View {
                         bmp2.eraseColor(Color.WHITE);
                         otdrMap.onReport(new Canvas(bmp2), w2, h2, bmp.getWidth());
                         int dpYPixels = OTDRView.getSizeInPixels(1, 120);
-                        canvas.drawBitmap(bmp2, scale_w_scaled + bmp.getWidth() - bmp2.getWidth() - dpYPixels, dpYPixels + 0, paint);
+                        canvas.drawBitmap(bmp2, scaleWidth + bmp.getWidth() - bmp2.getWidth() - dpYPixels, dpYPixels + 0, paint);
                 }
                 
                 paint.setTextSize(getFontSize(PRINT_SCALE_FONT_SIZE, 120));
@@ -1246,7 +1243,7 @@ public class OTDRView extends View {
                     Image jpg = Image.getInstance(stream.toByteArray());
                     // The image is stretched to the content width and a third of the content
                     // height, whatever its own aspect ratio.
-                    jpg.scaleAbsolute(document.getPageSize().getWidth() - MM_MARGIN_LEFT - MM_MARGIN_RIGHT, (document.getPageSize().getHeight() - MM_MARGIN_TOP - MM_MARGIN_BOTTOM)/3.0f);
+                    jpg.scaleAbsolute(document.getPageSize().getWidth() - marginLeft - marginRight, (document.getPageSize().getHeight() - marginTop - marginBottom)/3.0f);
                     body.add(jpg);
             } catch (Exception e) {
                     OTDRActivity.reactOnException(e, OTDRActivity.EXCEPTION_REACTION_ALERT_DIALOG);
@@ -1283,7 +1280,7 @@ public class OTDRView extends View {
                 
                 PdfPTable eventsTable = new PdfPTable(eventsTableHeaderStrings.length);
                 eventsTable.setHorizontalAlignment(Element.ALIGN_CENTER);
-                float eventsTableWidth = document.getPageSize().getWidth() - MM_MARGIN_LEFT - MM_MARGIN_RIGHT;
+                float eventsTableWidth = document.getPageSize().getWidth() - marginLeft - marginRight;
                 eventsTable.setTotalWidth(eventsTableWidth);
                 eventsTable.setLockedWidth(true);
                 Chunk tableHeaderTestChunk = new Chunk("99999", fnt);
@@ -1295,18 +1292,18 @@ public class OTDRView extends View {
                 float[] eventsTableColumnsWidths = new float[eventsTableHeaderStrings.length];
                 float totalw=0;
                 
-                for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
-                    Chunk tableHeaderChunk = new Chunk(eventsTableHeaderStrings[tw], fnt);
-                    if ((tw == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
+                for (int column=0; column < eventsTableHeaderStrings.length; column++) {
+                    Chunk tableHeaderChunk = new Chunk(eventsTableHeaderStrings[column], fnt);
+                    if ((column == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
                         // In direct mode the last column takes whatever width the others leave.
-                        eventsTableColumnsWidths[tw] = eventsTableWidth - totalw; // the comment column takes the rest
+                        eventsTableColumnsWidths[column] = eventsTableWidth - totalw; // the comment column takes the rest
                     } else {
-                        eventsTableColumnsWidths[tw] = Math.max(eventsTableTitleCellWidth, tableHeaderChunk.getWidthPoint() * 1.1f);
-                        if (columnWidth < eventsTableColumnsWidths[tw]) {
-                            eventsTableColumnsWidths[tw] = columnWidth;
+                        eventsTableColumnsWidths[column] = Math.max(eventsTableTitleCellWidth, tableHeaderChunk.getWidthPoint() * 1.1f);
+                        if (columnWidth < eventsTableColumnsWidths[column]) {
+                            eventsTableColumnsWidths[column] = columnWidth;
                         }
                     }
-                    totalw += eventsTableColumnsWidths[tw];
+                    totalw += eventsTableColumnsWidths[column];
                 }
                 eventsTable.setWidths(eventsTableColumnsWidths);
                 
@@ -1345,7 +1342,7 @@ public class OTDRView extends View {
                 }
                 
                 for (int i = 0; i < events; i++) {
-                    for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
+                    for (int column=0; column < eventsTableHeaderStrings.length; column++) {
                             // dist and the full-loss column read event i of the listed events: the
                             // merged list in two-way mode, the reference file's own list otherwise.
                             int distIndex = sorFile.getIndexAfterPulse();
@@ -1381,14 +1378,14 @@ public class OTDRView extends View {
                                     e2 = null;
                                 }
                                 paint.setColor(Color.BLACK);
-                                switch (tw) {
-                                    case 0: //event number
+                                switch (column) {
+                                    case COLUMN_EVENT_NUMBER1_TWO_WAY: //event number
                                         if (null != e1) {
                                             descr = String.format(Locale.US, "%d", e1.eventNumber);
                                             cellFnt = fntRfg1;
                                         }
                                         break;
-                                    case 1: //event type
+                                    case COLUMN_EVENT_TYPE1_TWO_WAY: //event type
                                         if (null != e1) {
                                             int resId;
                                             if (69 != e1.eventCode[1] && 68 != e1.eventCode[1]) {
@@ -1415,13 +1412,13 @@ public class OTDRView extends View {
                                             descr = s;
                                         }
                                         break;
-                                    case 2: //event number
+                                    case COLUMN_EVENT_NUMBER2_TWO_WAY: //event number
                                         if (null != e2) {
                                             descr = String.format(Locale.US, "%d", e2.eventNumber);
                                             cellFnt = fntRfg2;
                                         }
                                         break;
-                                    case 3: //event type
+                                    case COLUMN_EVENT_TYPE2_TWO_WAY: //event type
                                         if (null != e2) {
                                             int resId;
                                             if (69 != e2.eventCode[1] && 68 != e2.eventCode[1]) {
@@ -1448,35 +1445,35 @@ public class OTDRView extends View {
                                             descr = s;
                                         }
                                         break;
-                                    case 4: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_TWO_WAY: //event location KM
                                         if (null != e1) {
                                             descr = String.format(Locale.US, "%.4f", dist);
                                         }
                                         break;
-                                    case 5: //loss dB
+                                    case COLUMN_EVENT_LOSS1_TWO_WAY: //loss dB
                                         if ((null != e1) && (0 != e1.eventLoss)) {
                                             descr = String.format(Locale.US, "%.3f", e1.eventLoss/1000.0f);
                                             cellFnt = fntRfg1;
                                         }
                                         break;
-                                    case 6: //loss dB
+                                    case COLUMN_EVENT_LOSS2_TWO_WAY: //loss dB
                                         if ((null != e2) && (0 != e2.eventLoss)) {
                                             descr = String.format(Locale.US, "%.3f", e2.eventLoss/1000.0f);
                                             cellFnt = fntRfg2;
                                         }
                                         break;
-                                    case 7: //average loss dB
+                                    case COLUMN_EVENT_LOSS_AVERAGE_TWO_WAY: //average loss dB
                                         if (0 != twoWayEvents.events[i].eventLoss) {
                                             descr = String.format(Locale.US, "%.3f", twoWayEvents.events[i].eventLoss/1000.0f);
                                         }
                                         break;
-                                    case 8: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY: //attenuation coefficient dB/km
                                         if ((null != e1) && (0 != e1.attenuationCoefficientLeadInFiber)) {
                                             descr = String.format(Locale.US, "%.3f", e1.attenuationCoefficientLeadInFiber/1000.0f);
                                             cellFnt = fntRfg1;
                                         }
                                         break;
-                                    case 9: //attenuation coefficient of the opposite trace, dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY: //attenuation coefficient of the opposite trace, dB/km
                                         if (null != e2) {
                                             // eventNumber is taken as counting from 1. atteIndex2
                                             // + 1 is therefore the event after e2 in the other
@@ -1491,7 +1488,7 @@ public class OTDRView extends View {
                                             }
                                         }
                                         break;
-                                    case 10: //average attenuation dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_AVERAGE_TWO_WAY: //average attenuation dB/km
                                         if (0 != twoWayEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             descr = String.format(Locale.US, "%.3f", twoWayEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         }
@@ -1502,8 +1499,8 @@ public class OTDRView extends View {
                                 }
                                 
                             } else {
-                                switch (tw) {
-                                    case 0: //event type
+                                switch (column) {
+                                    case COLUMN_EVENT_TYPE_DIRECT: //event type
                                         int resId;
                                         if (69 != sorFile.keyEvents.events[i].eventCode[1] && 68 != sorFile.keyEvents.events[i].eventCode[1]) {
                                             if (48 == sorFile.keyEvents.events[i].eventCode[0]) {
@@ -1527,36 +1524,36 @@ public class OTDRView extends View {
                                         descr = s;
                                         break;
                                         
-                                    case 1: //event number
+                                    case COLUMN_EVENT_NUMBER_DIRECT: //event number
                                         descr = String.format(Locale.US, "%d", sorFile.keyEvents.events[i].eventNumber);
                                         break;
                                         
-                                    case 2: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_DIRECT: //event location KM
                                         descr = String.format(Locale.US, "%.4f", dist);
                                         break;
                                         
-                                    case 3: //loss dB
+                                    case COLUMN_EVENT_LOSS_DIRECT: //loss dB
                                         if (0 != sorFile.keyEvents.events[i].eventLoss) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventLoss/1000.0f);
                                         }
                                         break;
                                         
-                                    case 4: //reflectance dB
+                                    case COLUMN_EVENT_REFLECTANCE_DIRECT: //reflectance dB
                                         if (0 != sorFile.keyEvents.events[i].eventReflectance) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventReflectance/1000.0f);
                                         }
                                         break;
-                                    case 5: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_DIRECT: //attenuation coefficient dB/km
                                         if (0 != sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         }
                                         break;
-                                    case 6: //full loss
+                                    case COLUMN_EVENT_TOTAL_LOSS_DIRECT: //full loss
                                         if ((sorFile.dataPts.scaledData != null) && (dist > 0)) {
                                             descr = String.format(Locale.US, "%.3f", sorFile.dataPts.scaledData[atteIndex] - sorFile.dataPts.scaledData[distIndex]);
                                         }
                                         break;
-                                    case 7: //comment
+                                    case COLUMN_EVENT_COMMENT_DIRECT: //comment
                                         descr = sorFile.keyEvents.events[i].comment;
                                         break;
                                     default:
@@ -1566,7 +1563,7 @@ public class OTDRView extends View {
                             }
                             PdfPCell cell = new PdfPCell();
                             // Only the direct-mode comment column, 7, stays left aligned.
-                            if (m_app.isTwoWayChecked() || (7 != tw)) {
+                            if (m_app.isTwoWayChecked() || (COLUMN_EVENT_COMMENT_DIRECT != column)) {
                                 cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                             }
                             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -1650,7 +1647,7 @@ public class OTDRView extends View {
     } 
     
     /**
-     * Renders the whole report page as one bitmap at m_dpi_X. It holds the footer, title,
+     * Renders the whole report page as one bitmap at dpiX. It holds the footer, title,
      * parameters in two columns, trace picture with scales and map inset, and as many event rows
      * as fit, keeping the current event visible. reportBorders holds the four margins in pixels,
      * not a rectangle: right and bottom are margin widths.
@@ -1659,10 +1656,10 @@ public class OTDRView extends View {
                                float REPORT_PAPERHEIGHT_MM,
                                float MM_MARGIN_LEFT, float MM_MARGIN_TOP,
                                 float MM_MARGIN_RIGHT, float MM_MARGIN_BOTTOM,
-                                int m_dpi_X)
+                                int dpiX)
     {
         Paint paint = mPaint;
-        float dpi = m_dpi_X;
+        float dpi = dpiX;
         
         int paperWidthDpi = getSizeInPixels(REPORT_PAPERWIDTH_MM, dpi);
         int paperHeightDpi = getSizeInPixels(REPORT_PAPERHEIGHT_MM, dpi);
@@ -1746,17 +1743,17 @@ public class OTDRView extends View {
         
         paint.setTextSize(getFontSize(PRINT_SCALE_FONT_SIZE, dpi));
 
-        int m_scale_space = (int) Math.ceil(paint.measureText("99.99  "));
-        int m_scale_text_height = (int)Math.ceil(paint.getFontSpacing());
-        int graphLeft = reportBorders.left + m_scale_space;
+        int scaleWidth = (int) Math.ceil(paint.measureText("99.99  "));
+        int scaleTextHeight = (int)Math.ceil(paint.getFontSpacing());
+        int graphLeft = reportBorders.left + scaleWidth;
         // The trace picture starts one line below the taller parameter column, with the vertical
         // scale in the margin to its left.
         int graphTop = maxTop + (int)paint.getFontSpacing();
         
         // The trace area is the content width minus the scale strip, and a third of the content
         // height minus one scale line.
-        Bitmap bmp_temp = Bitmap.createBitmap(paperWidthDpi - reportBorders.left - reportBorders.right - m_scale_space,
-                                              (paperHeightDpi - reportBorders.top - reportBorders.bottom)/3 - m_scale_text_height,
+        Bitmap bmp_temp = Bitmap.createBitmap(paperWidthDpi - reportBorders.left - reportBorders.right - scaleWidth,
+                                              (paperHeightDpi - reportBorders.top - reportBorders.bottom)/3 - scaleTextHeight,
                                               OTDRView.BITMAP_CONFIG);
         bmp_temp.eraseColor(Color.WHITE);
         Canvas canvas_temp = new Canvas(bmp_temp);
@@ -1799,7 +1796,7 @@ public class OTDRView extends View {
                 }
                 
                 paint.setTextSize(getFontSize(PRINT_SCALE_FONT_SIZE, dpi));
-                Bitmap bmpVert = Bitmap.createBitmap(m_scale_space,
+                Bitmap bmpVert = Bitmap.createBitmap(scaleWidth,
                                                bmp_temp.getHeight(),
                                                OTDRView.BITMAP_CONFIG);
                 bmpVert.eraseColor(Color.WHITE);
@@ -1813,18 +1810,18 @@ public class OTDRView extends View {
                 }
                 canvas.drawBitmap(bmpVert, reportBorders.left, graphTop, paint);
         
-                Bitmap bmpHoriz = Bitmap.createBitmap(bmp_temp.getWidth() + m_scale_space,
-                                               m_scale_text_height,
+                Bitmap bmpHoriz = Bitmap.createBitmap(bmp_temp.getWidth() + scaleWidth,
+                                               scaleTextHeight,
                                                OTDRView.BITMAP_CONFIG);
                 bmpHoriz.eraseColor(Color.WHITE);
                 Canvas canvasHoriz = new Canvas(bmpHoriz);
                 OTDRScale otdrScaleHoriz = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
                 if (null != otdrScaleHoriz) {
-                        otdrScaleHoriz.onReport(canvasHoriz, bmpHoriz.getWidth(), bmpHoriz.getHeight(), m_scale_space, 0, bmp_temp.getWidth(), bmp_temp.getHeight(), paint);
+                        otdrScaleHoriz.onReport(canvasHoriz, bmpHoriz.getWidth(), bmpHoriz.getHeight(), scaleWidth, 0, bmp_temp.getWidth(), bmp_temp.getHeight(), paint);
                 }
                 canvas.drawBitmap(bmpHoriz, reportBorders.left, bmp_temp.getHeight() + graphTop, paint);
                 
-                int memTableIndex = graphTop + (bmp_temp.getHeight() + bmpHoriz.getHeight());
+                int eventsTitleTop = graphTop + (bmp_temp.getHeight() + bmpHoriz.getHeight());
                 int totalw = reportBorders.left;
                     
             // The events table is drawn only when the reference file has key events; the bitmap is
@@ -1833,7 +1830,7 @@ public class OTDRView extends View {
             
                 paint.setTextSize(getFontSize(PRINT_HEADER2_FONT_SIZE, dpi));
                 s = OTDRActivity.getActivity().getString(R.string.Events_table);
-                int eventsTitleBottom = (int)(memTableIndex + paint.getFontSpacing());
+                int eventsTitleBottom = (int)(eventsTitleTop + paint.getFontSpacing());
                 canvas.drawText(s, totalw, eventsTitleBottom, paint);
                 paint.setTextSize(getFontSize(PRINT_FONT_SIZE, dpi));
                 
@@ -1856,13 +1853,13 @@ public class OTDRView extends View {
                 int columnWidth = (int)Math.max(paint.measureText("99999"), borders.width() / eventsTableHeaderStrings.length/2);
                 int[] columnRights = new int[eventsTableHeaderStrings.length];
                 int rowTop = tableTitle;
-                for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
+                for (int column=0; column < eventsTableHeaderStrings.length; column++) {
                     // a header may carry its unit after a comma
-                    String[] headerStringAndIntent = eventsTableHeaderStrings[tw].split(",");
-                    String headerString = (headerStringAndIntent.length > 0) ? headerStringAndIntent[0] : eventsTableHeaderStrings[tw];
+                    String[] headerStringAndUnit = eventsTableHeaderStrings[column].split(",");
+                    String headerString = (headerStringAndUnit.length > 0) ? headerStringAndUnit[0] : eventsTableHeaderStrings[column];
                     int headerStringWidth = Math.round(paint.measureText(headerString));
                     int colWidth;
-                    if ((tw == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
+                    if ((column == eventsTableHeaderStrings.length - 1) && (eventsTableHeaderStrings != eventsTableHeaderStringsTwoWay)) {
                         colWidth = borders.width() - totalw; // the comment column takes the rest
                     } else {
                         colWidth = (int)Math.round(Math.max(paint.measureText(headerString) * 1.1d, columnWidth));
@@ -1871,7 +1868,7 @@ public class OTDRView extends View {
                     canvas.drawText(headerString, (colWidth - headerStringWidth)/2 + totalw, headerY, paint);
                     // A header such as 'Loss, dB' draws 'Loss' with '(dB)' on the line below.
                     // Commas and spaces are removed from the unit.
-                    s = ((headerStringAndIntent.length > 1) ? headerStringAndIntent[1] : "").replace(",", "").replace(" ", "");
+                    s = ((headerStringAndUnit.length > 1) ? headerStringAndUnit[1] : "").replace(",", "").replace(" ", "");
                     if (!s.equals("")) {
                         String unit = "(" + s + ")";
                         canvas.drawText(unit, (colWidth - Math.round(paint.measureText(unit)))/2 + totalw, headerY + paint.getFontSpacing(), paint);
@@ -1887,7 +1884,7 @@ public class OTDRView extends View {
                     canvas.drawRect(totalw, tableTitle, right, rowTop, paint);
                     paint.setStyle(memStyle);
                     paint.setColor(memColor);
-                    columnRights[tw] = right;
+                    columnRights[column] = right;
                     totalw = right;
                 }
                 
@@ -1895,14 +1892,14 @@ public class OTDRView extends View {
                 paint.setTextSize(getFontSize(PRINT_FONT_SIZE, dpi)); 
                 
                 totalw = reportBorders.left;
-                Bitmap bmpTmpSaved = BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(),
+                Bitmap fiberEndIcon = BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(),
                                                                    R.drawable.report_fiber_end);
                 
                 // A row is 1.2 font spacings tall, or the fiber end icon's height when that is
                 // larger.
                 int rowDiv = (int)Math.round(paint.getFontSpacing()*1.2d);
-                if (null != bmpTmpSaved) {
-                    rowDiv = Math.max(rowDiv, bmpTmpSaved.getHeight());
+                if (null != fiberEndIcon) {
+                    rowDiv = Math.max(rowDiv, fiberEndIcon.getHeight());
                 }
                 int events = sorFile.numberOfKeyEvents();
                 SorFile otherNearEventsSOR = null;
@@ -1933,9 +1930,9 @@ public class OTDRView extends View {
                 if (events - firstEvent < maxRows) {
                     firstEvent = events - maxRows;
                 }
-                boolean isBottomAccess = false;
+                boolean isBottomReached = false;
                 for (int i = (firstEvent < 0) ? 0 : firstEvent; i < events; i++) {
-                    for (int tw=0; tw < eventsTableHeaderStrings.length; tw++) {
+                    for (int column=0; column < eventsTableHeaderStrings.length; column++) {
                             int distIndex = sorFile.getIndexAfterPulse();
                             int atteIndex = sorFile.getTimeIndex((null != twoWayEvents ? twoWayEvents : sorFile.keyEvents).events[i].eventPropagationTime);
                             float dist = (float)sorFile.recalcDistance(atteIndex);
@@ -1966,9 +1963,9 @@ public class OTDRView extends View {
                                     e2 = null;
                                 }
                                 paint.setColor(Color.BLACK);
-                                switch (tw)
+                                switch (column)
                                 {
-                                    case 0: //event number
+                                    case COLUMN_EVENT_NUMBER1_TWO_WAY: //event number
                                         if (null != e1) {
                                             s = String.format(Locale.US, "%d", e1.eventNumber);
                                             paint.setColor(colorRFG1);
@@ -1976,7 +1973,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 1: //event type
+                                    case COLUMN_EVENT_TYPE1_TWO_WAY: //event type
                                         if (null != e1) {
                                             int resId;
                                             if (69 != e1.eventCode[1] && 68 != e1.eventCode[1]) {
@@ -2004,7 +2001,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 2: //event number
+                                    case COLUMN_EVENT_NUMBER2_TWO_WAY: //event number
                                         if (null != e2) {
                                             s = String.format(Locale.US, "%d", e2.eventNumber);
                                             paint.setColor(colorRFG2);
@@ -2012,7 +2009,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 3: //event type
+                                    case COLUMN_EVENT_TYPE2_TWO_WAY: //event type
                                         if (null != e2) {
                                             int resId;
                                             if (69 != e2.eventCode[1] && 68 != e2.eventCode[1]) {
@@ -2041,14 +2038,14 @@ public class OTDRView extends View {
                                         }
                                         break;
                                         
-                                    case 4: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_TWO_WAY: //event location KM
                                         if (null != e1) {
                                             s = String.format(Locale.US, "%.4f", dist);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 5: //loss dB
+                                    case COLUMN_EVENT_LOSS1_TWO_WAY: //loss dB
                                         if ((null != e1) && (0 != e1.eventLoss)) {
                                             s = String.format(Locale.US, "%.3f", e1.eventLoss/1000.0f);
                                             paint.setColor(colorRFG1);
@@ -2056,7 +2053,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 6: //loss dB
+                                    case COLUMN_EVENT_LOSS2_TWO_WAY: //loss dB
                                         if ((null != e2) && (0 != e2.eventLoss)) {
                                             s = String.format(Locale.US, "%.3f", e2.eventLoss/1000.0f);
                                             paint.setColor(colorRFG2);
@@ -2064,14 +2061,14 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 7: //average loss dB
+                                    case COLUMN_EVENT_LOSS_AVERAGE_TWO_WAY: //average loss dB
                                         if (0 != twoWayEvents.events[i].eventLoss) {
                                             s = String.format(Locale.US, "%.3f", twoWayEvents.events[i].eventLoss/1000.0f);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 8: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY: //attenuation coefficient dB/km
                                         if ((null != e1) && (0 != e1.attenuationCoefficientLeadInFiber)) {
                                             s = String.format(Locale.US, "%.3f", e1.attenuationCoefficientLeadInFiber/1000.0f);
                                             paint.setColor(colorRFG1);
@@ -2079,7 +2076,7 @@ public class OTDRView extends View {
                                             s = "";
                                         }
                                         break;
-                                    case 9: //attenuation coefficient of the opposite trace, dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY: //attenuation coefficient of the opposite trace, dB/km
                                         s = "";
                                         if (null != e2) {
                                             int atteIndex2 = e2.eventNumber - 1;
@@ -2092,7 +2089,7 @@ public class OTDRView extends View {
                                             }
                                         }
                                         break;
-                                    case 10: //average attenuation dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_AVERAGE_TWO_WAY: //average attenuation dB/km
                                         if (0 != twoWayEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             s = String.format(Locale.US, "%.3f", twoWayEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         } else {
@@ -2104,8 +2101,8 @@ public class OTDRView extends View {
                                         break;    
                                 }
                             } else {
-                                switch (tw) {
-                                    case 0: //event type
+                                switch (column) {
+                                    case COLUMN_EVENT_TYPE_DIRECT: //event type
                                         int resId;
                                         if (69 != sorFile.keyEvents.events[i].eventCode[1] && 68 != sorFile.keyEvents.events[i].eventCode[1]) {
                                             if (48 == sorFile.keyEvents.events[i].eventCode[0]) {
@@ -2127,15 +2124,15 @@ public class OTDRView extends View {
                                             cellBmp = BitmapFactory.decodeResource(OTDRActivity.getActivity().getResources(), resId);
                                         }
                                         break;
-                                    case 1: //event number
+                                    case COLUMN_EVENT_NUMBER_DIRECT: //event number
                                         s = String.format(Locale.US, "%d", sorFile.keyEvents.events[i].eventNumber);
                                         break;
                                         
-                                    case 2: //event location KM
+                                    case COLUMN_EVENT_DISTANCE_DIRECT: //event location KM
                                         s = String.format(Locale.US, "%.4f", dist);
                                         break;
                                         
-                                    case 3: //loss dB
+                                    case COLUMN_EVENT_LOSS_DIRECT: //loss dB
                                         if (0 != sorFile.keyEvents.events[i].eventLoss) {
                                             s = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventLoss/1000.0f);
                                         } else {
@@ -2143,28 +2140,28 @@ public class OTDRView extends View {
                                         }
                                         break;
                                         
-                                    case 4: //reflectance dB
+                                    case COLUMN_EVENT_REFLECTANCE_DIRECT: //reflectance dB
                                         if (0 != sorFile.keyEvents.events[i].eventReflectance) {
                                             s = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].eventReflectance/1000.0f);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 5: //attenuation coefficient dB/km
+                                    case COLUMN_EVENT_ATTENUATION_COEFF_DIRECT: //attenuation coefficient dB/km
                                         if (0 != sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber) {
                                             s = String.format(Locale.US, "%.3f", sorFile.keyEvents.events[i].attenuationCoefficientLeadInFiber/1000.0f);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 6: //full loss
+                                    case COLUMN_EVENT_TOTAL_LOSS_DIRECT: //full loss
                                         if ((sorFile.dataPts.scaledData != null) && (dist > 0)) {
                                             s = String.format(Locale.US, "%.3f", sorFile.dataPts.scaledData[atteIndex] - sorFile.dataPts.scaledData[distIndex]);
                                         } else {
                                             s = "";
                                         }
                                         break;
-                                    case 7: //comment
+                                    case COLUMN_EVENT_COMMENT_DIRECT: //comment
                                         s = sorFile.keyEvents.events[i].comment;
                                         break;
                                     default:
@@ -2174,8 +2171,7 @@ public class OTDRView extends View {
                             }
                             
                             int textWidthTmp = Math.round(paint.measureText(s));
-                            int colWidth = columnRights[tw] - totalw;
-                            Math.round(paint.measureText("FE"));
+                            int colWidth = columnRights[column] - totalw;
                             Paint.FontMetricsInt metricsInt = new Paint.FontMetricsInt();
                             paint.getFontMetricsInt(metricsInt);
                             // For text, the height checked below is the font ascent, which Android
@@ -2184,7 +2180,7 @@ public class OTDRView extends View {
                             float drawX, drawY;
                             if (null == cellBmp) {
                                 int textX;
-                                if ((eventsTableHeaderStrings.length - 1 == tw) && !m_app.isTwoWayChecked()) {
+                                if ((eventsTableHeaderStrings.length - 1 == column) && !m_app.isTwoWayChecked()) {
                                     textX = totalw + 1; // comment is left aligned
                                 } else {
                                     textX = totalw + (colWidth - textWidthTmp)/2;
@@ -2194,16 +2190,16 @@ public class OTDRView extends View {
                             } else {
                                 // Icons get ten times the dpi as density, as on the trace picture,
                                 // so they scale with the report resolution.
-                                if (0 < m_dpi_X) {cellBmp.setDensity(m_dpi_X*10);}
+                                if (0 < dpiX) {cellBmp.setDensity(dpiX*10);}
                                 int scaledWidth = cellBmp.getScaledWidth(canvas);
                                 cellContentHeight = cellBmp.getScaledHeight(canvas);
                                 drawX = totalw + (colWidth - scaledWidth)/2;
                                 drawY = rowTop + (rowDiv - cellContentHeight)/2;
                             }
                             // Content that would start at or below the clip bottom ends the table.
-                            // isBottomAccess then stops the row loop too.
+                            // isBottomReached then stops the row loop too.
                             if (rowTop + (rowDiv - cellContentHeight)/2 >= borders.bottom) {
-                                isBottomAccess = true;
+                                isBottomReached = true;
                                 break;
                             }
                             int cellRight = totalw + colWidth;
@@ -2226,7 +2222,7 @@ public class OTDRView extends View {
                             canvas.drawLine(borders.left, rowTop + rowDiv, totalw, rowTop + rowDiv, paint);
                             paint.setColor(color);
                         }
-                        if (isBottomAccess) {
+                        if (isBottomReached) {
                             break;
                         }
                         totalw = reportBorders.left;
@@ -2327,7 +2323,6 @@ public class OTDRView extends View {
                 drawKeyEvents(memCanvas, false, -1.0f, cx2, cy2);
             } else {
                 // In this case only the grid is drawn into the cached bitmap.
-                boolean isOptionsMenuWasShown = m_app.isOptionsMenuWasShown;
             }
         }
         canvas.drawBitmap(memBitmap, 0.0f, 0.0f, mPaint);
@@ -2413,12 +2408,12 @@ public class OTDRView extends View {
         }
         
         // In marker mode only cursor 0 is drawn, and in the other modes cursors 0 and 1.
-        int m = 2;
+        int cursorsCount = 2;
         if (SorFile.MeasureMode.MEASURE_MODE_MARKER == m_app.getMeasureMode())
-            m = 1;
+            cursorsCount = 1;
         
         sorFile.recalcXYSteps(m_app, cx, cy, sorFile);
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < cursorsCount; i++) {
                 if (isReport) {
                          mPaint.setStrokeWidth(1);
                          mPaint.setColor(COLOR_REPORT_CURSORS);
@@ -2838,7 +2833,7 @@ public class OTDRView extends View {
         // pointer remains. Pinch zoom compares against it to detect crossed fingers.
         if(1 < pointerCount) {
             if (null == firstPoints) {
-                firstPoints = (Point[])(newPoints.clone());
+                firstPoints = newPoints.clone();
             }
         } else {
             firstPoints = null;
@@ -2885,12 +2880,12 @@ public class OTDRView extends View {
                                             
                                             if (null != refSorFile) {
                                                 float coordinate = refSorFile.getXStep()*(refSorFile.cursor[refSorFile.activeCursor].getDataIndex() - refSorFile.indexOffset);
-                                                int coordTime = Math.round(coordinate/refSorFile.getXStep()) + refSorFile.indexOffset;
-                                                int coordTime2 = Math.round((coordinate + cursorDeltaX)/refSorFile.getXStep()) + refSorFile.indexOffset;
+                                                int currentIndex = Math.round(coordinate/refSorFile.getXStep()) + refSorFile.indexOffset;
+                                                int shiftedIndex = Math.round((coordinate + cursorDeltaX)/refSorFile.getXStep()) + refSorFile.indexOffset;
                                                 // When one pixel is less than one data point, both
                                                 // indices round to the same value. The cursor is
                                                 // then forced one index on, so it always moves.
-                                                refSorFile.setActiveCursorWithRangeControl((coordTime == coordTime2) ? coordTime2 + ((cursorDeltaX <= 0) ? -1 : 1) : coordTime2, m_app.getMeasureMode());
+                                                refSorFile.setActiveCursorWithRangeControl((currentIndex == shiftedIndex) ? shiftedIndex + ((cursorDeltaX <= 0) ? -1 : 1) : shiftedIndex, m_app.getMeasureMode());
                                                 invalidateSelfAndMap();
                                             }
                                         }});
@@ -2915,9 +2910,9 @@ public class OTDRView extends View {
                     } else {
                         shifted = coordinate - 1.0f;
                     }
-                    int currXDif = Math.round(shifted/sorFile.getXStep()) + sorFile.indexOffset;
-                    sorFile.setActiveCursorWithRangeControl((firstCursorDataIndex == currXDif) ?
-                                             currXDif + upStep : currXDif, m_app.getMeasureMode());
+                    int shiftedIndex = Math.round(shifted/sorFile.getXStep()) + sorFile.indexOffset;
+                    sorFile.setActiveCursorWithRangeControl((firstCursorDataIndex == shiftedIndex) ?
+                                             shiftedIndex + upStep : shiftedIndex, m_app.getMeasureMode());
                 }
                 // The timer stops on release, whether or not the tap step was applied.
                 killCursorMoverTimer();
@@ -2971,7 +2966,7 @@ public class OTDRView extends View {
         }
                 
         // The points are saved on every event, so the next move measures from here.
-        oldPoints = (Point[])(newPoints.clone());
+        oldPoints = newPoints.clone();
         if (needUpdate) {
             m_app.updateOTDRView();
         } else {
@@ -3128,7 +3123,7 @@ public class OTDRView extends View {
             return false;
     }	
     int index = Math.round(sorFile.getXStep()*((float)sorFile.cursor[cursorIndex].getDataIndex() - sorFile.indexOffset));
-    return (index < 0 || index > getWidth() - 1) ? false : true;	
+    return !(index < 0 || index > getWidth() - 1);	
     }
 
     /**

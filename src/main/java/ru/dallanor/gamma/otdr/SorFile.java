@@ -579,7 +579,7 @@ public class SorFile {
 
 		// Optional blocks are packed and counted only when present, so numberOfBlocks and the Map
 		// list only the blocks written.
-		if (true == hasKeyEvents())
+		if (hasKeyEvents())
 		{
             startOffset = bufferOffset;
             map.numberOfBlocks++;
@@ -615,7 +615,7 @@ public class SorFile {
             mapItems[map.numberOfBlocks - 2].revisionNo = map.revisionNo;
         }
 
-		if (true == hasLandmarks())
+		if (hasLandmarks())
 		{
             startOffset = bufferOffset;
             map.numberOfBlocks++;
@@ -645,7 +645,7 @@ public class SorFile {
             mapItems[map.numberOfBlocks - 2].revisionNo = map.revisionNo;
         }
 
-		if (true == isDataPtsPresent)
+		if (isDataPtsPresent)
 		{
             startOffset = bufferOffset;
             map.numberOfBlocks++;
@@ -673,7 +673,7 @@ public class SorFile {
             mapItems[map.numberOfBlocks - 2].revisionNo = map.revisionNo;
         }
 
-		if (true == isSVPReferenceParamsPresent)
+		if (isSVPReferenceParamsPresent)
 		{
             startOffset = bufferOffset;
             map.numberOfBlocks++;
@@ -702,7 +702,7 @@ public class SorFile {
             mapItems[map.numberOfBlocks - 2].revisionNo = map.revisionNo;
 		}
 
-		if (true == m_isSVPPassFailThresholdsPresent)
+		if (m_isSVPPassFailThresholdsPresent)
 		{
             startOffset = bufferOffset;
             map.numberOfBlocks++;
@@ -730,7 +730,7 @@ public class SorFile {
             mapItems[map.numberOfBlocks - 2].revisionNo = 201;
 		}
 
-		if (true == m_isSVPLinkedSorFilesPresent)
+		if (m_isSVPLinkedSorFilesPresent)
 		{
             startOffset = bufferOffset;
             map.numberOfBlocks++;
@@ -3868,7 +3868,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 	// first of all, add the connector event
 	int firstEventTime = Math.round(getIndexTime(0));
 	float reflectance = calcReflectanceFromConnecter(afterPulseIndex);
-	if (false == isFloatNormal(reflectance))
+	if (!isFloatNormal(reflectance))
 	{
 		reflectance = 0;
 	}
@@ -4027,7 +4027,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 
 	float orl;
 	orl = calcORL(getTimeIndex(keyEvents.opticalReturnLossMarkerPosition[0]), getTimeIndex(keyEvents.opticalReturnLossMarkerPosition[1]));
-	if (false == isFloatNormal(orl))
+	if (!isFloatNormal(orl))
 		orl = 0;
 	keyEvents.opticalReturnLoss = (int) Math.round(orl * 1000);
 	if (templateSorFile.isSVPReferenceParamsPresent)

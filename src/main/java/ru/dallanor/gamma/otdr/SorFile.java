@@ -1132,10 +1132,7 @@ public class SorFile {
             return true;
         }
         final int sampleSizeWD = 100;
-        if (wd / sampleSizeWD * sampleSizeWD == wd) {
-            return true;
-        }
-        return false;
+        return wd / sampleSizeWD * sampleSizeWD == wd;
     }
 
     private int recoverBadBigPulse(int wd) {

@@ -3185,10 +3185,10 @@ public class SorFile {
         for(j=0;j<fxdParams.totalNumberOfPulseWidthsUsed;j++)
         {
             iAccum_Points+=(fxdParams.numberOfDataPointsForEachPulseWidth[j]-1);
-            fAccumOfTime+=(fxdParams.numberOfDataPointsForEachPulseWidth[j]-1)* (float)((float)fxdParams.dataSpacing[j]/10000);
+            fAccumOfTime+=(fxdParams.numberOfDataPointsForEachPulseWidth[j]-1)* ((float)fxdParams.dataSpacing[j]/10000);
             if(iAccum_Points>=iIndexInDataPts)
             {
-                fAccumOfTime-=(iAccum_Points-iIndexInDataPts)*(float)((float)fxdParams.dataSpacing[j]/10000);
+                fAccumOfTime-=(iAccum_Points-iIndexInDataPts)*((float)fxdParams.dataSpacing[j]/10000);
                 break;
             }
         }
@@ -3281,16 +3281,16 @@ public class SorFile {
         }
         if((cursor[j_curs].getDataIndex()+i>dataPts.numberOfDataPoints-1))
         {
-            i=(int)(dataPts.numberOfDataPoints-1-cursor[j_curs].getDataIndex());
+            i=dataPts.numberOfDataPoints-1-cursor[j_curs].getDataIndex();
         }
         if((cursor[j_curs].getDataIndex()+i<0))
         {
             // For a move left past 0, the reference cursor stops at index 0.
-            i=- ((int)(cursor[j_curs].getDataIndex()));
+            i=-cursor[j_curs].getDataIndex();
         }
         for (j_curs=0;j_curs<5;j_curs++)
         {
-            cursor[j_curs].setDataIndex(cursor[j_curs].getDataIndex()+(int)i);
+            cursor[j_curs].setDataIndex(cursor[j_curs].getDataIndex()+i);
         }
     }
 
@@ -4017,7 +4017,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 	// End-to-end loss runs from the after-pulse point to the template's second end-to-end marker,
 	// stored in thousandths.
 	endToEndLossValue = dataPts.scaledData[maxIndex] - dataPts.scaledData[afterPulseIndex];
-	keyEvents.endToEndLoss = (int) Math.round(endToEndLossValue * 1000);
+	keyEvents.endToEndLoss = Math.round(endToEndLossValue * 1000);
 
 	keyEvents.opticalReturnLossMarkerPosition[0] = templateSorFile.keyEvents.opticalReturnLossMarkerPosition[0];
 	keyEvents.opticalReturnLossMarkerPosition[1] = templateSorFile.keyEvents.opticalReturnLossMarkerPosition[1];
@@ -4026,7 +4026,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 	orl = calcORL(getTimeIndex(keyEvents.opticalReturnLossMarkerPosition[0]), getTimeIndex(keyEvents.opticalReturnLossMarkerPosition[1]));
 	if (!isFloatNormal(orl))
 		orl = 0;
-	keyEvents.opticalReturnLoss = (int) Math.round(orl * 1000);
+	keyEvents.opticalReturnLoss = Math.round(orl * 1000);
 	if (templateSorFile.isSVPReferenceParamsPresent)
 	{
 		keyEvents.templateEndToEndLoss = templateSorFile.keyEvents.endToEndLoss;

@@ -103,7 +103,7 @@ public class SorFilePreview extends View
 			int yEnd = clipRect.height();
 			short scaleIdx = 0;
 			int axisU = sorFile.positiveDistanceIndex; // counts samplings of dataPoints[]
-			scaleIdx = (short)(sorFile.getScaleFactorIndex(axisU));
+			scaleIdx = sorFile.getScaleFactorIndex(axisU);
 			long axisV = 0; // Samples count in the corresponding origin frame (for axis U)
 			// axisV becomes the first sample index past scale segment scaleIdx, e.g. totals {1000,
 			// 2000} with scaleIdx 0 give axisV 1000.

@@ -234,7 +234,6 @@ public class SorFile {
 			FileOutputStream foutStream = new FileOutputStream(sorFile);
 			bstream = new BufferedOutputStream(foutStream);
 
-			String s = new String();
 			for (int i = 0; i < fxdParams.pulseWidthsUsed.length; i++) {
 				// Every row ends with a bare carriage return, with no line feed.
 				bstream.write(String.format("pulse width[%d] (ns);%d\r", i, fxdParams.pulseWidthsUsed[i]).getBytes());
@@ -1102,8 +1101,7 @@ public class SorFile {
         this.genParams.fiberType = this.extractShort();
         this.genParams.nominalWaveLength = this.extractShort();
         this.genParams.originatingLocation = this.extractString();
-        this.
-                genParams.terminatingLocation = this.extractString();
+        this.genParams.terminatingLocation = this.extractString();
         this.genParams.cableCode = this.extractString();
         this.genParams.currentDataFlag = this.extractByteArray(2);
         this.genParams.userOffset = this.extractLong();

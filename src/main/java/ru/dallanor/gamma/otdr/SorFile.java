@@ -1598,8 +1598,8 @@ public class SorFile {
 		int cursor1, cursor2;
 		KeyEventsItem item1,item2 = keyEvents.events[index];
 		item1 = keyEvents.events[index - 1];
-		// The byte pair 76, 83 selects marker 2 as span start; otherwise marker 1 is used.
-		if (76 == item1.lossMeasurmentTechnique[0] && 83 == item1.lossMeasurmentTechnique[1]) {
+		// The byte pair "LS" selects marker 2 as span start; otherwise marker 1 is used.
+		if ('L' == item1.lossMeasurmentTechnique[0] && 'S' == item1.lossMeasurmentTechnique[1]) {
 			cursor1 = getTimeIndex(item1.markerLocations[2]);
 		} else {
 			cursor1 = getTimeIndex(item1.markerLocations[1]);
@@ -1634,7 +1634,7 @@ public class SorFile {
 			// One sample before the event, clamped at 0; cursor2 is not clamped.
 			cursor1 = (cursor1 -1)>=0?(cursor1 -1):0;
 		} else {
-			if (76 == item1.lossMeasurmentTechnique[0] && 83 == item1.lossMeasurmentTechnique[1]) {
+			if ('L' == item1.lossMeasurmentTechnique[0] && 'S' == item1.lossMeasurmentTechnique[1]) {
 				cursor1 = getTimeIndex(item1.markerLocations[2]);
 			} else {
 				cursor1 = getTimeIndex(item1.markerLocations[1]);

@@ -2672,8 +2672,8 @@ public class SorFile {
 			// example, kl = 40 gives 40000, which is stored as 32767.
 			float lossMilli = kl * 1000.f;
 			// Clamp
-			if (lossMilli < -32768) lossMilli = -32768;
-			if (lossMilli > 32767) lossMilli = 32767;
+			if (lossMilli < Short.MIN_VALUE) lossMilli = Short.MIN_VALUE;
+			if (lossMilli > Short.MAX_VALUE) lossMilli = Short.MAX_VALUE;
 			keyEvents.events[keyItemNumber].eventLoss = (short) Math.round(lossMilli);
 			keyEvents.events[keyItemNumber].eventReflectance = Math.round(reflectance * 1000);
 			keyEvents.events[keyItemNumber].lossMeasurmentTechnique = LMT;

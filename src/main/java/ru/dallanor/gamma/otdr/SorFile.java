@@ -886,34 +886,34 @@ public class SorFile {
     /**
      * Only the low 32 bits are written, little-endian: 0x12345678 packs as 78 56 34 12.
      */
-    private void packValue(long size)
+    private void packValue(long value)
     {
-        tmpBuffer[bufferOffset] = (byte)((size >> 0) & 0xFF);
-        tmpBuffer[bufferOffset + 1] = (byte)((size >> 8) & 0xFF);
-        tmpBuffer[bufferOffset + 2] = (byte)((size >> 16) & 0xFF);
-        tmpBuffer[bufferOffset + 3] = (byte)((size >> 24) & 0xFF);
+        tmpBuffer[bufferOffset] = (byte)((value >> 0) & 0xFF);
+        tmpBuffer[bufferOffset + 1] = (byte)((value >> 8) & 0xFF);
+        tmpBuffer[bufferOffset + 2] = (byte)((value >> 16) & 0xFF);
+        tmpBuffer[bufferOffset + 3] = (byte)((value >> 24) & 0xFF);
         bufferOffset += 4;
     }
 
     /**
      * Four bytes, little-endian.
      */
-    private void packValue(int size) 
+    private void packValue(int value) 
     {
-        tmpBuffer[bufferOffset] = (byte)((size >> 0) & 0xFF);
-        tmpBuffer[bufferOffset + 1] = (byte)((size >> 8) & 0xFF);
-        tmpBuffer[bufferOffset + 2] = (byte)((size >> 16) & 0xFF);
-        tmpBuffer[bufferOffset + 3] = (byte)((size >> 24) & 0xFF);
+        tmpBuffer[bufferOffset] = (byte)((value >> 0) & 0xFF);
+        tmpBuffer[bufferOffset + 1] = (byte)((value >> 8) & 0xFF);
+        tmpBuffer[bufferOffset + 2] = (byte)((value >> 16) & 0xFF);
+        tmpBuffer[bufferOffset + 3] = (byte)((value >> 24) & 0xFF);
         bufferOffset += 4;
     }
 
     /**
      * Two bytes, little-endian.
      */
-    private void packValue(short size) 
+    private void packValue(short value) 
     {
-        tmpBuffer[bufferOffset] = (byte)((size >> 0) & 0xFF);
-        tmpBuffer[bufferOffset + 1] = (byte)((size >> 8) & 0xFF);
+        tmpBuffer[bufferOffset] = (byte)((value >> 0) & 0xFF);
+        tmpBuffer[bufferOffset + 1] = (byte)((value >> 8) & 0xFF);
         bufferOffset += 2;
     }
 
@@ -921,10 +921,10 @@ public class SorFile {
      * Writes the low 16 bits little-endian, for uint16 fields held in an int; 70000 would pack as
      * 4464.
      */
-    private void packUnsignedShort(int size) 
+    private void packUnsignedShort(int value) 
     {
-        tmpBuffer[bufferOffset] = (byte)((size >> 0) & 0xFF);
-        tmpBuffer[bufferOffset + 1] = (byte)((size >> 8) & 0xFF);
+        tmpBuffer[bufferOffset] = (byte)((value >> 0) & 0xFF);
+        tmpBuffer[bufferOffset + 1] = (byte)((value >> 8) & 0xFF);
         bufferOffset += 2;
     }
 

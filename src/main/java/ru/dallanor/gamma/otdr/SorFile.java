@@ -2385,16 +2385,16 @@ public class SorFile {
 		// Cursors 0 and 2 start after the pulse, cursors 1 and 3 start half the trace further on,
 		// and cursor 4 sits between them. For example, with positiveDistanceIndex 100,
 		// justBeforePulseIndex 80 and 2000 points, the cursors are at 100, 1100 and 600.
-		final int windowWidthSamples = Math.max(justBeforePulseIndex, positiveDistanceIndex);
-		final int depthTestEnd = positiveDistanceIndex + dataPts.numberOfDataPoints / 2;
+		final int leftCursorsIndex = Math.max(justBeforePulseIndex, positiveDistanceIndex);
+		final int rightCursorsIndex = positiveDistanceIndex + dataPts.numberOfDataPoints / 2;
 
-		cursor[0].setDataIndex(windowWidthSamples);
+		cursor[0].setDataIndex(leftCursorsIndex);
 		cursor[0].setShown(true);
-		cursor[2].setDataIndex(windowWidthSamples);
+		cursor[2].setDataIndex(leftCursorsIndex);
 		cursor[2].setShown(false);
-		cursor[1].setDataIndex(depthTestEnd);
+		cursor[1].setDataIndex(rightCursorsIndex);
 		cursor[1].setShown(true);
-		cursor[3].setDataIndex(depthTestEnd);
+		cursor[3].setDataIndex(rightCursorsIndex);
 		cursor[3].setShown(false);
 		cursor[4].setDataIndex((cursor[0].getDataIndex() +
 								cursor[1].getDataIndex())/2);
@@ -3491,7 +3491,7 @@ public class SorFile {
         setActiveCursorWithRangeControl(i, mode);
     }
 
-    public void recalcXYSteps(OTDRApp app, float screenW, float screenH, SorFile sorFileBins) {
+    public void recalcXYSteps(OTDRApp app, float screenW, float screenH, SorFile scaleSource) {
         if (dataPts.scaledData != null) {
             if (null == app) {
                 // With screenH - 1, the span from minData to maxData fills the rows from 0 to
@@ -3505,13 +3505,13 @@ public class SorFile {
                 // trace at xStep 2 and spacing 10 and this trace at spacing 20, this xStep becomes
                 // 4. The offset is converted through time so that both traces start at the same
                 // point.
-                if (this != sorFileBins && sorFileBins != null) {
+                if (this != scaleSource && scaleSource != null) {
                     // take the scale of the other trace
-                    indexOffset = getTimeIndex(Math.round(sorFileBins.getIndexTime(sorFileBins.indexOffset)));
-                    this.yStep = sorFileBins.yStep;
-                    dBOffset = sorFileBins.dBOffset;
-                    this.xStep = sorFileBins.xStep * (float)this.fxdParams.dataSpacing[0] /
-                            (float)sorFileBins.fxdParams.dataSpacing[0];
+                    indexOffset = getTimeIndex(Math.round(scaleSource.getIndexTime(scaleSource.indexOffset)));
+                    this.yStep = scaleSource.yStep;
+                    dBOffset = scaleSource.dBOffset;
+                    this.xStep = scaleSource.xStep * (float)this.fxdParams.dataSpacing[0] /
+                            (float)scaleSource.fxdParams.dataSpacing[0];
                     pointWeight = 1 / this.xStep;
                 } else {
                     this.yStep = (screenH - 1) / Math.abs((dataPts.maxData - dataPts.minData));

@@ -250,9 +250,9 @@ public class SorFilePreview extends View
 		{
 			// averagingTime is in tenths of a second, e.g. 37230 gives 3723 s, shown as 01:02:03.
 			// Zero falls back to the number of averages.
-			int AveragingsNumberOrAveragingTime_total_sec = (sorFile.fxdParams.averagingTime / 10);
+			int averagingTimeSec = (sorFile.fxdParams.averagingTime / 10);
 			String atpl = ": %02d:%02d:%02d";
-			final String atri = String.format(atpl,(AveragingsNumberOrAveragingTime_total_sec / 3600),((AveragingsNumberOrAveragingTime_total_sec - (AveragingsNumberOrAveragingTime_total_sec / 3600) * 3600) / 60),(AveragingsNumberOrAveragingTime_total_sec - (AveragingsNumberOrAveragingTime_total_sec / 3600) * 3600 - ((AveragingsNumberOrAveragingTime_total_sec - (AveragingsNumberOrAveragingTime_total_sec / 3600) * 3600) / 60) * 60));
+			final String atri = String.format(atpl,(averagingTimeSec / 3600),((averagingTimeSec - (averagingTimeSec / 3600) * 3600) / 60),(averagingTimeSec - (averagingTimeSec / 3600) * 3600 - ((averagingTimeSec - (averagingTimeSec / 3600) * 3600) / 60) * 60));
 			text = text + "\n";
 			String averagingTime = OTDRActivity.getActivity().getString(R.string.AveragingTime); 
 			text = text + averagingTime + atri;

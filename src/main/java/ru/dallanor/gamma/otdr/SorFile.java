@@ -1696,13 +1696,13 @@ public class SorFile {
             point2dB,
             half_dP);
 
-        cursor[4].setDataIndex(trackFrom);
+        cursor[CURSOR_CENTER_INDEX].setDataIndex(trackFrom);
 
         if (forceCenterLeft) {
             //ищем экстремумы производной вокруг центра
             int seek_center = min2DB;
-            max_left = Math.max(seek_center, cursor[4].getDataIndex() - seek_center);
-            max_right = Math.min(cursor[4].getDataIndex() + seek_center, dataPts.numberOfDataPoints - 1);
+            max_left = Math.max(seek_center, cursor[CURSOR_CENTER_INDEX].getDataIndex() - seek_center);
+            max_right = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex() + seek_center, dataPts.numberOfDataPoints - 1);
             // delta is the slope span: at least 3 points, or a tenth of the window, so
             // seek_center=50 gives 5.
             int delta = Math.max(3, seek_center / 10);
@@ -1762,24 +1762,24 @@ public class SorFile {
             // rise. Otherwise it moves to the rise. If neither was found, the center stays at
             // trackFrom.
             if ((minimum_index >= 0) && (minimum_index < maximum_index)) {
-                cursor[4].setDataIndex(minimum_index);
+                cursor[CURSOR_CENTER_INDEX].setDataIndex(minimum_index);
             } else {
                 if (maximum_index >= 0) {
-                    cursor[4].setDataIndex(maximum_index);
+                    cursor[CURSOR_CENTER_INDEX].setDataIndex(maximum_index);
                 }
             }
 
             //теперь определяем максимум и минимум на участке длиной dP с центром в центральном курсоре
-            max_left = Math.max(seek_center, cursor[4].getDataIndex() - half_dP);
-            max_right = Math.min(cursor[4].getDataIndex() + half_dP, dataPts.numberOfDataPoints - 1);
+            max_left = Math.max(seek_center, cursor[CURSOR_CENTER_INDEX].getDataIndex() - half_dP);
+            max_right = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex() + half_dP, dataPts.numberOfDataPoints - 1);
             DEBUGPRINT("seraching for exremums of loss [%d - %d]\n", max_left, max_right);
-            current_minF = dataPts.scaledData[cursor[4].getDataIndex()];
+            current_minF = dataPts.scaledData[cursor[CURSOR_CENTER_INDEX].getDataIndex()];
             float last_max_data = current_minF;
-            maximum_index = cursor[4].getDataIndex();
-            minimum_index = cursor[4].getDataIndex();
+            maximum_index = cursor[CURSOR_CENTER_INDEX].getDataIndex();
+            minimum_index = cursor[CURSOR_CENTER_INDEX].getDataIndex();
             float max_minF = current_minF;
 
-            for (int i = cursor[4].getDataIndex(); i <= max_right; i++) {
+            for (int i = cursor[CURSOR_CENTER_INDEX].getDataIndex(); i <= max_right; i++) {
                 if ((max_minF - dataPts.scaledData[i]) > 0.1f) {
                     max_minF = dataPts.scaledData[i];
                     minimum_index = i; // минимум для маркера
@@ -1788,7 +1788,7 @@ public class SorFile {
             // max_minF is shared with the forward scan, so a minimum on the left replaces the
             // right one only if it is 0.1 lower. Both scans require a 0.1 step before moving an
             // extreme.
-            for (int i = cursor[4].getDataIndex(); i >= max_left; i--) {
+            for (int i = cursor[CURSOR_CENTER_INDEX].getDataIndex(); i >= max_left; i--) {
                 if ((max_minF - dataPts.scaledData[i]) > 0.1f) {
                     max_minF = dataPts.scaledData[i];
                     minimum_index = i; // минимум для маркера
@@ -1824,12 +1824,12 @@ public class SorFile {
                 int j = Math.max(point2dB, maxIndex - point2dB);
                 // The center goes to the steepest step, then left to the first point with a flat
                 // fibre before it, if one is found.
-                cursor[4].setDataIndex(maxIndex);
+                cursor[CURSOR_CENTER_INDEX].setDataIndex(maxIndex);
                 //ищем экстремум LA вокруг найденной точки
                 for (int i = maxIndex; i > j; i--) {
                     double lsa = getLSAAttenuationCoefficient(i - half_dP, i);
                     if ((lsa > -0.4) && (lsa < 0.4) && ((dataPts.scaledData[i] - dataPts.scaledData[i - point2dB]) > zero)) {
-                        cursor[4].setDataIndex(i);
+                        cursor[CURSOR_CENTER_INDEX].setDataIndex(i);
                         break;
                     }
                 }
@@ -1842,28 +1842,28 @@ public class SorFile {
                 max_left = Math.max(point2dB, minimum_index - min_zero);
 
                 double lossCoeff = get2PAttenuationCoefficient(startIndex, minimum_index);
-                cursor[4].setDataIndex(startIndex);
+                cursor[CURSOR_CENTER_INDEX].setDataIndex(startIndex);
                 for (int i = startIndex; i > max_left; i--) {
                     double lossCoeffTmp = get2PAttenuationCoefficient(i, minimum_index);
                     if (lossCoeffTmp < lossCoeff) {
                         lossCoeff = lossCoeffTmp;
-                        cursor[4].setDataIndex(i);
+                        cursor[CURSOR_CENTER_INDEX].setDataIndex(i);
                     }
                 }
-                for (lsa_index = cursor[4].getDataIndex(); lsa_index > max_left; lsa_index--) {
+                for (lsa_index = cursor[CURSOR_CENTER_INDEX].getDataIndex(); lsa_index > max_left; lsa_index--) {
                     if ((dataPts.scaledData[lsa_index] - dataPts.scaledData[lsa_index - 1]) > -0.1f)
                         break;
                 }
-                cursor[4].setDataIndex(lsa_index);
+                cursor[CURSOR_CENTER_INDEX].setDataIndex(lsa_index);
             }
-            DEBUGPRINT("after going to the left CENTER is %d\n", cursor[4].getDataIndex());
+            DEBUGPRINT("after going to the left CENTER is %d\n", cursor[CURSOR_CENTER_INDEX].getDataIndex());
         }
 
         //A - на одну точку левее центра
-        cursor[0].setDataIndex(Math.max(point2dB,
-            cursor[4].getDataIndex() - 1));
-        max_left = Math.max(min_zero, cursor[0].getDataIndex() - point2dB);
-        max_right = cursor[0].getDataIndex();
+        cursor[CURSOR_A_INDEX].setDataIndex(Math.max(point2dB,
+            cursor[CURSOR_CENTER_INDEX].getDataIndex() - 1));
+        max_left = Math.max(min_zero, cursor[CURSOR_A_INDEX].getDataIndex() - point2dB);
+        max_right = cursor[CURSOR_A_INDEX].getDataIndex();
         common_noise = calcMaxDeviation(max_left, max_right);
         DEBUGPRINT("-A max noise[%d-%d] = %f\n", max_left, max_right, 2 * common_noise);
         //минимум в 0.1 дБ нужно учесть
@@ -1877,41 +1877,41 @@ public class SorFile {
         // window gives lsa_index=6 and LA=53; a quiet window after that gives LA=29. The search
         // stops once the step or the LA-A gap drops below min2DB.
         lsa_index = min2DB;
-        cursor[2].setDataIndex(lsa_index);
+        cursor[CURSOR_LA_INDEX].setDataIndex(lsa_index);
         while (true) {
-            b_noise = calcMaxDeviation(cursor[2].getDataIndex(), cursor[0].getDataIndex());
-            DEBUGPRINT("noise[%d-%d]=%f\n", cursor[2].getDataIndex(), cursor[0].getDataIndex(), b_noise);
+            b_noise = calcMaxDeviation(cursor[CURSOR_LA_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex());
+            DEBUGPRINT("noise[%d-%d]=%f\n", cursor[CURSOR_LA_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex(), b_noise);
             if (b_noise < common_noise) {
-                if ((cursor[2].getDataIndex() - lsa_index) >= min2DB) {
-                    cursor[2].setDataIndex((cursor[2].getDataIndex() - lsa_index) / 2 + lsa_index); // стало уже
+                if ((cursor[CURSOR_LA_INDEX].getDataIndex() - lsa_index) >= min2DB) {
+                    cursor[CURSOR_LA_INDEX].setDataIndex((cursor[CURSOR_LA_INDEX].getDataIndex() - lsa_index) / 2 + lsa_index); // стало уже
                 } else {
                     break;
                 }
             } else {
-                lsa_index = cursor[2].getDataIndex(); // стало шире
-                cursor[2].setDataIndex(cursor[2].getDataIndex() + (cursor[0].getDataIndex() - cursor[2].getDataIndex()) / 2);
-                if ((cursor[0].getDataIndex() - cursor[2].getDataIndex()) < min2DB) {
+                lsa_index = cursor[CURSOR_LA_INDEX].getDataIndex(); // стало шире
+                cursor[CURSOR_LA_INDEX].setDataIndex(cursor[CURSOR_LA_INDEX].getDataIndex() + (cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex()) / 2);
+                if ((cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex()) < min2DB) {
                     break;
                 }
             }
         }
-        DEBUGPRINT("LA-A:%d-%d\n", cursor[2].getDataIndex(), cursor[0].getDataIndex());
-        la_a = getLSAAttenuationCoefficient(cursor[2].getDataIndex(), cursor[0].getDataIndex());
-        DEBUGPRINT("cursor[CURSOR_LA_INDEX] = %d, attLSABeforeEvent = %f\n", cursor[2].getDataIndex(), la_a);
+        DEBUGPRINT("LA-A:%d-%d\n", cursor[CURSOR_LA_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex());
+        la_a = getLSAAttenuationCoefficient(cursor[CURSOR_LA_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex());
+        DEBUGPRINT("cursor[CURSOR_LA_INDEX] = %d, attLSABeforeEvent = %f\n", cursor[CURSOR_LA_INDEX].getDataIndex(), la_a);
 
         //ищем другое событие. Это выброс за уровень правой "стенки" нашего события
         int rbFound = -1;
         double max_noise = -1;
         is_end_of_fiber = false;
         isReflect = false;
-        max_left = Math.min(cursor[4].getDataIndex() + point2dB, dataPts.numberOfDataPoints - 1);
-        max_right = Math.min(cursor[4].getDataIndex() + min_zero * 4, dataPts.numberOfDataPoints - 1);
+        max_left = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex() + point2dB, dataPts.numberOfDataPoints - 1);
+        max_right = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex() + min_zero * 4, dataPts.numberOfDataPoints - 1);
 
         int i;
         // Only samples higher than the center by more than zero are considered. The first of them
         // is kept as rbFound for criterion II.
         for (i = max_left; i < max_right; i++) {
-            if (!((dataPts.scaledData[i] - dataPts.scaledData[cursor[4].getDataIndex()]) > zero)) {
+            if (!((dataPts.scaledData[i] - dataPts.scaledData[cursor[CURSOR_CENTER_INDEX].getDataIndex()]) > zero)) {
                 continue;
             }
             if (-1 == rbFound) {
@@ -1921,19 +1921,19 @@ public class SorFile {
             // If the level 2*point2dB further on falls below the center by more than zero, a
             // second event follows. RB is placed there and then walked left while it sits more
             // than 0.1 below sample i.
-            if ((dataPts.scaledData[cursor[4].getDataIndex()] - dataPts.scaledData[afterB]) > zero) {
-                cursor[3].setDataIndex(afterB - 1);
+            if ((dataPts.scaledData[cursor[CURSOR_CENTER_INDEX].getDataIndex()] - dataPts.scaledData[afterB]) > zero) {
+                cursor[CURSOR_RB_INDEX].setDataIndex(afterB - 1);
                 DEBUGPRINT("ANOTHER EVENT(REFLECT?) FOUND BREAK!\n");
-                DEBUGPRINT("set CURSOR_RB to %d\n", cursor[3].getDataIndex());
+                DEBUGPRINT("set CURSOR_RB to %d\n", cursor[CURSOR_RB_INDEX].getDataIndex());
                 while (true) {
-                    if (cursor[3].getDataIndex() <= i + 1)
+                    if (cursor[CURSOR_RB_INDEX].getDataIndex() <= i + 1)
                         break;
-                    if ((dataPts.scaledData[cursor[3].getDataIndex()] -
+                    if ((dataPts.scaledData[cursor[CURSOR_RB_INDEX].getDataIndex()] -
                         dataPts.scaledData[i]) > -0.1f)
                         break;
-                    cursor[3].setDataIndex(cursor[3].getDataIndex() - 1);
+                    cursor[CURSOR_RB_INDEX].setDataIndex(cursor[CURSOR_RB_INDEX].getDataIndex() - 1);
                 }
-                DEBUGPRINT("CURSOR_RB after go to the left is %d\n", cursor[3].getDataIndex());
+                DEBUGPRINT("CURSOR_RB after go to the left is %d\n", cursor[CURSOR_RB_INDEX].getDataIndex());
                 isReflect = true;
                 break;
             }
@@ -1959,7 +1959,7 @@ public class SorFile {
                 break;
             }
             int last_index = Math.min(beforeB + point2dB, dataPts.numberOfDataPoints - 1);
-            float max = dataPts.scaledData[last_index] - dataPts.scaledData[cursor[4].getDataIndex()];
+            float max = dataPts.scaledData[last_index] - dataPts.scaledData[cursor[CURSOR_CENTER_INDEX].getDataIndex()];
             // End of fiber is declared when the headroom left up to maxData is smaller than the
             // rise above the center.
             float minimum = dataPts.maxData - dataPts.scaledData[last_index];
@@ -1970,7 +1970,7 @@ public class SorFile {
             }
         }
         // If no break occurred, i equals max_right, so B sits at the end of the search window.
-        cursor[1].setDataIndex(i);
+        cursor[CURSOR_B_INDEX].setDataIndex(i);
 
         if (!is_end_of_fiber && (-1 != rbFound)) {
             // Criterion II steps right from rbFound in half_dP strides. It stops as soon as the
@@ -1989,15 +1989,15 @@ public class SorFile {
         }
         if (!isReflect && !is_end_of_fiber) {
             //идем вправо от B, пока уровень не опустится ниже центра более чем на zero
-            int maxIndex = Math.min(cursor[1].getDataIndex() + point2dB * 4, dataPts.numberOfDataPoints - 1);
-            max_right = cursor[1].getDataIndex();
+            int maxIndex = Math.min(cursor[CURSOR_B_INDEX].getDataIndex() + point2dB * 4, dataPts.numberOfDataPoints - 1);
+            max_right = cursor[CURSOR_B_INDEX].getDataIndex();
             // The scan stops at the first point more than zero below the center level, or at B +
             // 4*point2dB.
-            while (max_right < maxIndex && !(dataPts.scaledData[cursor[4].getDataIndex()] - dataPts.scaledData[max_right] > zero))
+            while (max_right < maxIndex && !(dataPts.scaledData[cursor[CURSOR_CENTER_INDEX].getDataIndex()] - dataPts.scaledData[max_right] > zero))
                 ++max_right;
             double lsa_threshold = 2.0f;
-            double b = getLSAAttenuationCoefficient(cursor[1].getDataIndex(), max_right);
-            DEBUGPRINT("B att[%d-%d] %f\n", cursor[1].getDataIndex(), max_right, b);
+            double b = getLSAAttenuationCoefficient(cursor[CURSOR_B_INDEX].getDataIndex(), max_right);
+            DEBUGPRINT("B att[%d-%d] %f\n", cursor[CURSOR_B_INDEX].getDataIndex(), max_right, b);
             if (b > lsa_threshold) {
                 DEBUGPRINT("end of fiber criteria III: %f > %f!!!\n", b, lsa_threshold);
                 is_end_of_fiber = true;
@@ -2009,18 +2009,18 @@ public class SorFile {
         // For a reflective event, B's noise window ends at RB instead of B + point2dB.
         int cursorB;
         if (!isReflect) {
-            cursorB = Math.min(cursor[1].getDataIndex() + point2dB, dataPts.numberOfDataPoints - 1);
+            cursorB = Math.min(cursor[CURSOR_B_INDEX].getDataIndex() + point2dB, dataPts.numberOfDataPoints - 1);
         } else {
-            cursorB = Math.min(cursor[3].getDataIndex(), dataPts.numberOfDataPoints - 1);
+            cursorB = Math.min(cursor[CURSOR_RB_INDEX].getDataIndex(), dataPts.numberOfDataPoints - 1);
         }
-        b_noise = calcMaxDeviation(cursor[1].getDataIndex(), cursorB);
-        DEBUGPRINT("B max noise[%d-%d] =%f\n", cursor[1].getDataIndex(), cursorB, 2 * b_noise);
+        b_noise = calcMaxDeviation(cursor[CURSOR_B_INDEX].getDataIndex(), cursorB);
+        DEBUGPRINT("B max noise[%d-%d] =%f\n", cursor[CURSOR_B_INDEX].getDataIndex(), cursorB, 2 * b_noise);
         b_noise = Math.max(2 * b_noise, 0.1f);
-        DEBUGPRINT("B corrected noise[%d-%d] =%f\n", cursor[1].getDataIndex(), cursorB, b_noise);
+        DEBUGPRINT("B corrected noise[%d-%d] =%f\n", cursor[CURSOR_B_INDEX].getDataIndex(), cursorB, b_noise);
 
         if (!is_end_of_fiber) {
             if (!isReflect) {
-                cursor[3].setDataIndex(Math.min(cursor[1].getDataIndex() + point2dB, dataPts.numberOfDataPoints - 1));
+                cursor[CURSOR_RB_INDEX].setDataIndex(Math.min(cursor[CURSOR_B_INDEX].getDataIndex() + point2dB, dataPts.numberOfDataPoints - 1));
 
                 DEBUGPRINT("RIGHT SHOULDER\n");
                 // This mirrors the LA search. RB starts at the last point, and maxIndex is its
@@ -2028,44 +2028,44 @@ public class SorFile {
                 // window lowers maxIndex to RB and pulls RB halfway toward B. The search stops
                 // when a step or the B-RB gap is under min2DB.
                 int maxIndex = dataPts.numberOfDataPoints - 1;
-                cursor[3].setDataIndex(dataPts.numberOfDataPoints - 1);
+                cursor[CURSOR_RB_INDEX].setDataIndex(dataPts.numberOfDataPoints - 1);
                 while (true) {
-                    double noise = calcMaxDeviation(cursor[1].getDataIndex(), cursor[3].getDataIndex());
-                    DEBUGPRINT("noise[%d-%d]=%f\n", cursor[1].getDataIndex(), cursor[3].getDataIndex(), noise);
+                    double noise = calcMaxDeviation(cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_RB_INDEX].getDataIndex());
+                    DEBUGPRINT("noise[%d-%d]=%f\n", cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_RB_INDEX].getDataIndex(), noise);
                     if (noise < b_noise) {
-                        if (maxIndex - cursor[3].getDataIndex() >= min2DB) {
-                            cursor[3].setDataIndex(maxIndex - (maxIndex - cursor[3].getDataIndex()) / 2);
+                        if (maxIndex - cursor[CURSOR_RB_INDEX].getDataIndex() >= min2DB) {
+                            cursor[CURSOR_RB_INDEX].setDataIndex(maxIndex - (maxIndex - cursor[CURSOR_RB_INDEX].getDataIndex()) / 2);
                         } else
                             break;
                     } else {
-                        maxIndex = cursor[3].getDataIndex();
-                        cursor[3].setDataIndex(cursor[3].getDataIndex() - (cursor[3].getDataIndex() - cursor[1].getDataIndex()) / 2);
-                        if ((cursor[3].getDataIndex() - cursor[1].getDataIndex()) < min2DB) {
+                        maxIndex = cursor[CURSOR_RB_INDEX].getDataIndex();
+                        cursor[CURSOR_RB_INDEX].setDataIndex(cursor[CURSOR_RB_INDEX].getDataIndex() - (cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex()) / 2);
+                        if ((cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex()) < min2DB) {
                             break;
                         }
                     }
                 }
-                DEBUGPRINT("B-RB:%d-%d\n", cursor[1].getDataIndex(), cursor[3].getDataIndex());
+                DEBUGPRINT("B-RB:%d-%d\n", cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_RB_INDEX].getDataIndex());
             }
-            DEBUGPRINT("cursor[CURSOR_RB_INDEX] = %d\n", cursor[3].getDataIndex());
+            DEBUGPRINT("cursor[CURSOR_RB_INDEX] = %d\n", cursor[CURSOR_RB_INDEX].getDataIndex());
         } else {
             // At the end of the fiber, RB is the last point and B is the point just before it.
-            cursor[3].setDataIndex(dataPts.numberOfDataPoints - 1);
-            cursor[1].setDataIndex(cursor[3].getDataIndex() - 1);
+            cursor[CURSOR_RB_INDEX].setDataIndex(dataPts.numberOfDataPoints - 1);
+            cursor[CURSOR_B_INDEX].setDataIndex(cursor[CURSOR_RB_INDEX].getDataIndex() - 1);
         }
         DEBUGPRINT("END OF \"arrange5Cursors\"\n");
         // These clamps keep all four cursors inside the trace before the lines are fitted.
-        if (cursor[0].getDataIndex() < 0)
-            cursor[0].setDataIndex(0);
-        if (cursor[2].getDataIndex() < 0)
-            cursor[2].setDataIndex(0);
-        if ((dataPts.numberOfDataPoints - 1) < cursor[3].getDataIndex())
-            cursor[3].setDataIndex(dataPts.numberOfDataPoints - 1);
-        if ((dataPts.numberOfDataPoints - 1) < cursor[1].getDataIndex())
-            cursor[1].setDataIndex(dataPts.numberOfDataPoints - 1);
+        if (cursor[CURSOR_A_INDEX].getDataIndex() < 0)
+            cursor[CURSOR_A_INDEX].setDataIndex(0);
+        if (cursor[CURSOR_LA_INDEX].getDataIndex() < 0)
+            cursor[CURSOR_LA_INDEX].setDataIndex(0);
+        if ((dataPts.numberOfDataPoints - 1) < cursor[CURSOR_RB_INDEX].getDataIndex())
+            cursor[CURSOR_RB_INDEX].setDataIndex(dataPts.numberOfDataPoints - 1);
+        if ((dataPts.numberOfDataPoints - 1) < cursor[CURSOR_B_INDEX].getDataIndex())
+            cursor[CURSOR_B_INDEX].setDataIndex(dataPts.numberOfDataPoints - 1);
 
-        lsaLine[0] = getLSALine(cursor[2].getDataIndex(), cursor[0].getDataIndex());
-        lsaLine[1] = getLSALine(cursor[3].getDataIndex(), cursor[1].getDataIndex());
+        lsaLine[0] = getLSALine(cursor[CURSOR_LA_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex());
+        lsaLine[1] = getLSALine(cursor[CURSOR_RB_INDEX].getDataIndex(), cursor[CURSOR_B_INDEX].getDataIndex());
     }
 
     private short smartMarkerAnalysisByIndex(int markerFrom, boolean forceCenterLeft) {
@@ -2080,8 +2080,8 @@ public class SorFile {
 
         saveCursors();
 
-        activeCursor = 0;
-        cursor[0].setDataIndex(markerFrom);
+        activeCursor = CURSOR_A_INDEX;
+        cursor[CURSOR_A_INDEX].setDataIndex(markerFrom);
 
         // A marker still within the initial pulse becomes event 0, the connector at distance zero,
         // and no cursors are arranged.
@@ -2148,24 +2148,24 @@ public class SorFile {
 		dz.attenuationDeadZone = -1;
 
 		if (dataPts.scaledData != null && MeasureMode.MEASURE_MODE_LSA_LOSS == mode) {
-			LSALineParameters line = getLSALine(cursor[ 1].getDataIndex(),
-												cursor[ 3].getDataIndex());
-			int deadZoneEnd = cursor[ 1].getDataIndex();
+			LSALineParameters line = getLSALine(cursor[ CURSOR_B_INDEX].getDataIndex(),
+												cursor[ CURSOR_RB_INDEX].getDataIndex());
+			int deadZoneEnd = cursor[ CURSOR_B_INDEX].getDataIndex();
 
 			// Walks back from cursor 1 while the trace stays within 0.05 of the LSA line, using
 			// the difference rounded to 0.1. For example, a difference of 0.04 rounds to 0.0 and
 			// continues, while 0.06 rounds to 0.1 and stops. The walk never goes past cursor 4.
-			while ((cursor[ 4].getDataIndex() < deadZoneEnd) &&
+			while ((cursor[ CURSOR_CENTER_INDEX].getDataIndex() < deadZoneEnd) &&
 				   Math.round((line.getY(deadZoneEnd) - dataPts.scaledData[deadZoneEnd])*10)/10.f < 0.05f)
 				deadZoneEnd--;
 			dz.attenuationDeadZone = 1000*
-					((float) recalcDistance(cursor[4].getDataIndex(), deadZoneEnd));
+					((float) recalcDistance(cursor[CURSOR_CENTER_INDEX].getDataIndex(), deadZoneEnd));
 
 			{
-				int minIndex = cursor[4].getDataIndex();
+				int minIndex = cursor[CURSOR_CENTER_INDEX].getDataIndex();
 				float min = dataPts.scaledData[minIndex];
 
-				for (int i = cursor[4].getDataIndex(); i < cursor[1].getDataIndex(); i++) {
+				for (int i = cursor[CURSOR_CENTER_INDEX].getDataIndex(); i < cursor[CURSOR_B_INDEX].getDataIndex(); i++) {
 					if (min > dataPts.scaledData[i]) {
 						min = dataPts.scaledData[i];
 						minIndex = i;
@@ -2176,20 +2176,20 @@ public class SorFile {
 
 				// Advances until the trace has risen 1.5 above the minimum, using the difference
 				// rounded to 0.1, but never past cursor 1.
-				while ((cEnd < cursor[1].getDataIndex()) &&
+				while ((cEnd < cursor[CURSOR_B_INDEX].getDataIndex()) &&
 					   (Math.round((dataPts.scaledData[cEnd] - min)*10)/10.f < 1.5F)) {
 					cEnd++;
 				}
 
 				// Moves the left edge back to the level reached at cEnd. The event dead zone is
 				// therefore the width of the dip at min + 1.5.
-				while (minIndex > cursor[4].getDataIndex() &&
+				while (minIndex > cursor[CURSOR_CENTER_INDEX].getDataIndex() &&
 					   dataPts.scaledData[minIndex] - dataPts.scaledData[cEnd] < 0) {
 					minIndex--;
 				}
 				dz.eventDeadZone = 1000*((float) recalcDistance(minIndex, cEnd));
 				dz.eventDeadZoneTelcordia = 1000*
-						((float) recalcDistance(cursor[4].getDataIndex(), cEnd));
+						((float) recalcDistance(cursor[CURSOR_CENTER_INDEX].getDataIndex(), cEnd));
 			}
 		}
 		return dz;
@@ -2388,18 +2388,18 @@ public class SorFile {
 		final int leftCursorsIndex = Math.max(justBeforePulseIndex, positiveDistanceIndex);
 		final int rightCursorsIndex = positiveDistanceIndex + dataPts.numberOfDataPoints / 2;
 
-		cursor[0].setDataIndex(leftCursorsIndex);
-		cursor[0].setShown(true);
-		cursor[2].setDataIndex(leftCursorsIndex);
-		cursor[2].setShown(false);
-		cursor[1].setDataIndex(rightCursorsIndex);
-		cursor[1].setShown(true);
-		cursor[3].setDataIndex(rightCursorsIndex);
-		cursor[3].setShown(false);
-		cursor[4].setDataIndex((cursor[0].getDataIndex() +
-								cursor[1].getDataIndex())/2);
-		cursor[4].setShown(false);
-		activeCursor = 1;
+		cursor[CURSOR_A_INDEX].setDataIndex(leftCursorsIndex);
+		cursor[CURSOR_A_INDEX].setShown(true);
+		cursor[CURSOR_LA_INDEX].setDataIndex(leftCursorsIndex);
+		cursor[CURSOR_LA_INDEX].setShown(false);
+		cursor[CURSOR_B_INDEX].setDataIndex(rightCursorsIndex);
+		cursor[CURSOR_B_INDEX].setShown(true);
+		cursor[CURSOR_RB_INDEX].setDataIndex(rightCursorsIndex);
+		cursor[CURSOR_RB_INDEX].setShown(false);
+		cursor[CURSOR_CENTER_INDEX].setDataIndex((cursor[CURSOR_A_INDEX].getDataIndex() +
+								cursor[CURSOR_B_INDEX].getDataIndex())/2);
+		cursor[CURSOR_CENTER_INDEX].setShown(false);
+		activeCursor = CURSOR_B_INDEX;
 		otdrApp.xScale = otdrApp.scaleList[0];  // Initialize xscale and yscale
 		otdrApp.yScale = otdrApp.xScale;  
 		indexOffset = positiveDistanceIndex;
@@ -2414,19 +2414,19 @@ public class SorFile {
 		// otherwise only the first two.
 		if ('L' == keyItem.lossMeasurmentTechnique[0] &&
 			'S' == keyItem.lossMeasurmentTechnique[1]) {
-			cursor[2].setDataIndex(getTimeIndex(keyItem.markerLocations[0]));
-			cursor[0].setDataIndex(getTimeIndex(keyItem.markerLocations[1]));
-			cursor[1].setDataIndex(getTimeIndex(keyItem.markerLocations[2]));
-			cursor[3].setDataIndex(getTimeIndex(keyItem.markerLocations[3]));
-			cursor[4].setDataIndex(getTimeIndex(keyItem.markerLocations[4]));
+			cursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[0]));
+			cursor[CURSOR_A_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[1]));
+			cursor[CURSOR_B_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[2]));
+			cursor[CURSOR_RB_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[3]));
+			cursor[CURSOR_CENTER_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[4]));
 
-			lsaLine[0] = getLSALine(cursor[2].getDataIndex(), cursor[0].getDataIndex());
-			lsaLine[1] = getLSALine(cursor[3].getDataIndex(), cursor[1].getDataIndex());
+			lsaLine[0] = getLSALine(cursor[CURSOR_LA_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex());
+			lsaLine[1] = getLSALine(cursor[CURSOR_RB_INDEX].getDataIndex(), cursor[CURSOR_B_INDEX].getDataIndex());
 		}
 		else {
 			// The "2P" layout has MP[0] as cursor 0 and MP[1] as cursor 1.
-			cursor[0].setDataIndex(getTimeIndex(keyItem.markerLocations[0]));
-			cursor[1].setDataIndex(getTimeIndex(keyItem.markerLocations[1]));
+			cursor[CURSOR_A_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[0]));
+			cursor[CURSOR_B_INDEX].setDataIndex(getTimeIndex(keyItem.markerLocations[1]));
 		}
 	}
 
@@ -2456,7 +2456,7 @@ public class SorFile {
 
 		// The event position comes from cursor 4 in LSA mode and from cursor 0 otherwise.
 		int eventLocation = Math.round(getIndexTime(
-				cursorCopy[MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode ? 4 : 0].getDataIndex()));
+				cursorCopy[MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode ? CURSOR_CENTER_INDEX : CURSOR_A_INDEX].getDataIndex()));
 		int keyItemNumber = keyEventNumber;
 		int relatedLandmarkIndex;
 
@@ -2511,17 +2511,17 @@ public class SorFile {
 				// for an "LS" item and MP[1] for a "2P" item.
 				if (keyEvents.events[keyItemNumber - 1].lossMeasurmentTechnique[0] == 'L' &&
 					keyEvents.events[keyItemNumber - 1].lossMeasurmentTechnique[1] == 'S') {
-					cursorCopy[2].setDataIndex(getTimeIndex(keyEvents.events[keyItemNumber - 1].markerLocations[2]));
+					cursorCopy[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyEvents.events[keyItemNumber - 1].markerLocations[2]));
 				} else {
-					cursorCopy[2].setDataIndex(getTimeIndex(keyEvents.events[keyItemNumber - 1].markerLocations[1]));
+					cursorCopy[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyEvents.events[keyItemNumber - 1].markerLocations[1]));
 				}
 			} else {
 				// For the first event, this keeps cursor 2 from lying to the right of cursor 0.
-				cursorCopy[2].setDataIndex(Math.min(getIndexAfterPulse(), cursorCopy[0].getDataIndex()));
+				cursorCopy[CURSOR_LA_INDEX].setDataIndex(Math.min(getIndexAfterPulse(), cursorCopy[CURSOR_A_INDEX].getDataIndex()));
 			}
 			// In non-LSA modes, cursor 4 and cursor 0 share one copy, so the event position and
 			// the loss reference are the same index.
-			cursorCopy[4] = cursorCopy[0];
+			cursorCopy[CURSOR_CENTER_INDEX] = cursorCopy[CURSOR_A_INDEX];
 
 			if (MeasureMode.MEASURE_MODE_REFLECTANCE == measureMode) {
 				int nextEventIndex;
@@ -2533,36 +2533,36 @@ public class SorFile {
 					nextEventIndex = dataPts.numberOfDataPoints-1;
 
 				// Move cursor 1 past the reflection, but not into the next event
-				while (dataPts.scaledData[cursorCopy[1].getDataIndex()] <
-					   dataPts.scaledData[cursorCopy[0].getDataIndex()]) {
-					cursorCopy[1].setDataIndex(cursorCopy[1].getDataIndex()+1);
-					if (cursorCopy[1].getDataIndex() >= nextEventIndex-1)
+				while (dataPts.scaledData[cursorCopy[CURSOR_B_INDEX].getDataIndex()] <
+					   dataPts.scaledData[cursorCopy[CURSOR_A_INDEX].getDataIndex()]) {
+					cursorCopy[CURSOR_B_INDEX].setDataIndex(cursorCopy[CURSOR_B_INDEX].getDataIndex()+1);
+					if (cursorCopy[CURSOR_B_INDEX].getDataIndex() >= nextEventIndex-1)
 						break;
 				}
-				cursorCopy[1].setDataIndex(cursorCopy[1].getDataIndex()+getIndexAfterPulse()/2);
-				if (cursorCopy[1].getDataIndex() >= nextEventIndex-1)
-					cursorCopy[1].setDataIndex(nextEventIndex-1);
+				cursorCopy[CURSOR_B_INDEX].setDataIndex(cursorCopy[CURSOR_B_INDEX].getDataIndex()+getIndexAfterPulse()/2);
+				if (cursorCopy[CURSOR_B_INDEX].getDataIndex() >= nextEventIndex-1)
+					cursorCopy[CURSOR_B_INDEX].setDataIndex(nextEventIndex-1);
 
 				// For the last event, the right LSA span is a tenth of the remaining points. For
 				// example, with 2000 points and cursor 1 at 1000, cursor 3 is set to 1100.
 				if (keyItemNumber < keyEvents.numberOfKeyEvents()-1)
-					cursorCopy[3].setDataIndex(nextEventIndex);
+					cursorCopy[CURSOR_RB_INDEX].setDataIndex(nextEventIndex);
 				else
-					cursorCopy[3].setDataIndex(cursorCopy[1].getDataIndex() +
-							(dataPts.numberOfDataPoints-cursorCopy[1].getDataIndex())/10);
+					cursorCopy[CURSOR_RB_INDEX].setDataIndex(cursorCopy[CURSOR_B_INDEX].getDataIndex() +
+							(dataPts.numberOfDataPoints-cursorCopy[CURSOR_B_INDEX].getDataIndex())/10);
 
 				// Clamp the right LSA cursor onto the start of the next event
-				if (cursorCopy[3].getDataIndex() >= nextEventIndex)
-					cursorCopy[3].setDataIndex(nextEventIndex);
+				if (cursorCopy[CURSOR_RB_INDEX].getDataIndex() >= nextEventIndex)
+					cursorCopy[CURSOR_RB_INDEX].setDataIndex(nextEventIndex);
 			}
 		}
 
-		lsaLineCopy[0] = getLSALine(cursorCopy[2].getDataIndex(), cursorCopy[0].getDataIndex());
-		lsaLineCopy[1] = getLSALine(cursorCopy[3].getDataIndex(), cursorCopy[1].getDataIndex());
+		lsaLineCopy[0] = getLSALine(cursorCopy[CURSOR_LA_INDEX].getDataIndex(), cursorCopy[CURSOR_A_INDEX].getDataIndex());
+		lsaLineCopy[1] = getLSALine(cursorCopy[CURSOR_RB_INDEX].getDataIndex(), cursorCopy[CURSOR_B_INDEX].getDataIndex());
 
-		float eventLength = (float) recalcDistance(cursorCopy[2].getDataIndex(), cursorCopy[0].getDataIndex());
-		float eventAtten = (lsaLineCopy[0].getY(cursorCopy[0].getDataIndex()) -
-							lsaLineCopy[0].getY(cursorCopy[2].getDataIndex()))/eventLength;
+		float eventLength = (float) recalcDistance(cursorCopy[CURSOR_LA_INDEX].getDataIndex(), cursorCopy[CURSOR_A_INDEX].getDataIndex());
+		float eventAtten = (lsaLineCopy[0].getY(cursorCopy[CURSOR_A_INDEX].getDataIndex()) -
+							lsaLineCopy[0].getY(cursorCopy[CURSOR_LA_INDEX].getDataIndex()))/eventLength;
 		// A zero-length span between cursors 2 and 0 divides by zero. The attenuation is then
 		// stored as 0.
 		if (Float.isNaN(eventAtten) || Float.isInfinite(eventAtten))
@@ -2573,28 +2573,28 @@ public class SorFile {
 		float reflectance;
 		switch (measureMode) {
 			case MEASURE_MODE_2P_LOSS:
-				kl = dataPts.scaledData[cursor[1].getDataIndex()] -
-					 dataPts.scaledData[cursor[0].getDataIndex()];
+				kl = dataPts.scaledData[cursor[CURSOR_B_INDEX].getDataIndex()] -
+					 dataPts.scaledData[cursor[CURSOR_A_INDEX].getDataIndex()];
 				LMT[0] = '2';
 				LMT[1] = 'P';
-				MP[0] = Math.round(getIndexTime(cursorCopy[0].getDataIndex()));
-				MP[1] = Math.round(getIndexTime(cursorCopy[1].getDataIndex()));
+				MP[0] = Math.round(getIndexTime(cursorCopy[CURSOR_A_INDEX].getDataIndex()));
+				MP[1] = Math.round(getIndexTime(cursorCopy[CURSOR_B_INDEX].getDataIndex()));
 				MP[2] = 0;
 				MP[3] = 0;
-				MP[4] = Math.round(getIndexTime(cursorCopy[0].getDataIndex()));
+				MP[4] = Math.round(getIndexTime(cursorCopy[CURSOR_A_INDEX].getDataIndex()));
 				result = (short) keyItemNumber;
 				reflectance = 0;
 				break;
 			case MEASURE_MODE_APPROX_LOSS:
-				kl = lsaLine[0].getY(cursor[1].getDataIndex()) -
-					 lsaLine[0].getY(cursor[0].getDataIndex());
+				kl = lsaLine[0].getY(cursor[CURSOR_B_INDEX].getDataIndex()) -
+					 lsaLine[0].getY(cursor[CURSOR_A_INDEX].getDataIndex());
 				LMT[0] = '2';
 				LMT[1] = 'P';
-				MP[0] = Math.round(getIndexTime(cursorCopy[0].getDataIndex()));
-				MP[1] = Math.round(getIndexTime(cursorCopy[1].getDataIndex()));
+				MP[0] = Math.round(getIndexTime(cursorCopy[CURSOR_A_INDEX].getDataIndex()));
+				MP[1] = Math.round(getIndexTime(cursorCopy[CURSOR_B_INDEX].getDataIndex()));
 				MP[2] = 0;
 				MP[3] = 0;
-				MP[4] = Math.round(getIndexTime(cursorCopy[0].getDataIndex()));
+				MP[4] = Math.round(getIndexTime(cursorCopy[CURSOR_A_INDEX].getDataIndex()));
 				result = (short) keyItemNumber;
 				reflectance = 0;
 				break;
@@ -2602,12 +2602,12 @@ public class SorFile {
 				{
 					// The loss is the vertical gap between the two fitted LSA lines at the event
 					// position.
-					kl =  (lsaLineCopy[1].getY(cursorCopy[4].getDataIndex()) -
-						   lsaLineCopy[0].getY(cursorCopy[4].getDataIndex()));
+					kl =  (lsaLineCopy[1].getY(cursorCopy[CURSOR_CENTER_INDEX].getDataIndex()) -
+						   lsaLineCopy[0].getY(cursorCopy[CURSOR_CENTER_INDEX].getDataIndex()));
 					// Largest rise of the trace above its level at cursor 0
 					float maxRise = 0;
-					for (int i1 = cursorCopy[0].getDataIndex(); i1 <= cursorCopy[1].getDataIndex(); i1++) {
-						maxRise = Math.max(dataPts.scaledData[cursorCopy[0].getDataIndex()] -
+					for (int i1 = cursorCopy[CURSOR_A_INDEX].getDataIndex(); i1 <= cursorCopy[CURSOR_B_INDEX].getDataIndex(); i1++) {
+						maxRise = Math.max(dataPts.scaledData[cursorCopy[CURSOR_A_INDEX].getDataIndex()] -
 										   dataPts.scaledData[i1], maxRise);
 					}
 					reflectance = calcReflectance(-maxRise);
@@ -2617,26 +2617,26 @@ public class SorFile {
 						reflectance = 0;
 					LMT[0] = 'L';
 					LMT[1] = 'S';
-					MP[0] = Math.round(getIndexTime(cursorCopy[2].getDataIndex()));
-					MP[1] = Math.round(getIndexTime(cursorCopy[0].getDataIndex()));
-					MP[2] = Math.round(getIndexTime(cursorCopy[1].getDataIndex()));
-					MP[3] = Math.round(getIndexTime(cursorCopy[3].getDataIndex()));
-					MP[4] = Math.round(getIndexTime(cursorCopy[4].getDataIndex()));
+					MP[0] = Math.round(getIndexTime(cursorCopy[CURSOR_LA_INDEX].getDataIndex()));
+					MP[1] = Math.round(getIndexTime(cursorCopy[CURSOR_A_INDEX].getDataIndex()));
+					MP[2] = Math.round(getIndexTime(cursorCopy[CURSOR_B_INDEX].getDataIndex()));
+					MP[3] = Math.round(getIndexTime(cursorCopy[CURSOR_RB_INDEX].getDataIndex()));
+					MP[4] = Math.round(getIndexTime(cursorCopy[CURSOR_CENTER_INDEX].getDataIndex()));
 					result = (short) keyItemNumber;
 					break;
 				}
 			case MEASURE_MODE_REFLECTANCE:
-				kl = lsaLineCopy[1].getY(cursorCopy[4].getDataIndex()) -
-					 lsaLineCopy[0].getY(cursorCopy[4].getDataIndex());
-				reflectance = calcReflectance(cursor[0].getDataIndex(),
-											   cursor[1].getDataIndex());
+				kl = lsaLineCopy[1].getY(cursorCopy[CURSOR_CENTER_INDEX].getDataIndex()) -
+					 lsaLineCopy[0].getY(cursorCopy[CURSOR_CENTER_INDEX].getDataIndex());
+				reflectance = calcReflectance(cursor[CURSOR_A_INDEX].getDataIndex(),
+											   cursor[CURSOR_B_INDEX].getDataIndex());
 				LMT[0] = 'L';
 				LMT[1] = 'S';
-				MP[0] = Math.round(getIndexTime(cursorCopy[2].getDataIndex()));
-				MP[1] = Math.round(getIndexTime(cursorCopy[0].getDataIndex()));
-				MP[2] = Math.round(getIndexTime(cursorCopy[1].getDataIndex()));
-				MP[3] = Math.round(getIndexTime(cursorCopy[3].getDataIndex()));
-				MP[4] = Math.round(getIndexTime(cursorCopy[4].getDataIndex()));
+				MP[0] = Math.round(getIndexTime(cursorCopy[CURSOR_LA_INDEX].getDataIndex()));
+				MP[1] = Math.round(getIndexTime(cursorCopy[CURSOR_A_INDEX].getDataIndex()));
+				MP[2] = Math.round(getIndexTime(cursorCopy[CURSOR_B_INDEX].getDataIndex()));
+				MP[3] = Math.round(getIndexTime(cursorCopy[CURSOR_RB_INDEX].getDataIndex()));
+				MP[4] = Math.round(getIndexTime(cursorCopy[CURSOR_CENTER_INDEX].getDataIndex()));
 				result = (short) keyItemNumber;
 				break;
 			default:
@@ -2687,7 +2687,7 @@ public class SorFile {
 			// The event counts as 'E' when its right cursor lies in the last two data points. A
 			// large loss on the last event gives 'D'. eventCode[1] must be set before the
 			// isEndOfFiber checks below.
-			if (cursorCopy[1].getDataIndex() >= dataPts.numberOfDataPoints-2)
+			if (cursorCopy[CURSOR_B_INDEX].getDataIndex() >= dataPts.numberOfDataPoints-2)
 			{
 				keyEvents.events[keyItemNumber].eventCode[1] = 'E';
 			}
@@ -2708,7 +2708,7 @@ public class SorFile {
 			// Update the next event's left LSA marker and lead-in attenuation
 			if (keyEvents.numberOfKeyEvents() >= 2 &&
 				keyItemNumber < keyEvents.numberOfKeyEvents()-1) {
-				int thisEventEndIndex = cursorCopy[1].getDataIndex();
+				int thisEventEndIndex = cursorCopy[CURSOR_B_INDEX].getDataIndex();
 				int nextEventEndIndex;
 				// For an "LS" next item, its left LSA marker is moved to this event's right
 				// cursor. The lead-in attenuation is measured up to the next item's cursor-0
@@ -3259,22 +3259,22 @@ public class SorFile {
         {
             if(MeasureMode.MEASURE_MODE_LSA_LOSS==measureMode)
             {
-                j_curs=2;
+                j_curs=CURSOR_LA_INDEX;
             }
             else
             {
-                j_curs=0;
+                j_curs=CURSOR_A_INDEX;
             }
         }
         else
         {
             if(MeasureMode.MEASURE_MODE_LSA_LOSS==measureMode)
             {
-                j_curs=3;
+                j_curs=CURSOR_RB_INDEX;
             }
             else
             {
-                j_curs=1;
+                j_curs=CURSOR_B_INDEX;
             }
         }
         if((cursor[j_curs].getDataIndex()+i>dataPts.numberOfDataPoints-1))
@@ -3286,7 +3286,7 @@ public class SorFile {
             // For a move left past 0, the reference cursor stops at index 0.
             i=-cursor[j_curs].getDataIndex();
         }
-        for (j_curs=0;j_curs<5;j_curs++)
+        for (j_curs=0;j_curs<MAX_CURSORS;j_curs++)
         {
             cursor[j_curs].setDataIndex(cursor[j_curs].getDataIndex()+i);
         }
@@ -3298,53 +3298,53 @@ public class SorFile {
             // In LSA mode the required order along the trace is 2 <= 0 <= 4 <= 1 <= 3. Each broken
             // pair is fixed in turn, and later checks see the values the earlier ones wrote, so
             // the order of these blocks matters.
-            if (cursor[2].dataIndex > cursor[0].dataIndex) {
+            if (cursor[CURSOR_LA_INDEX].dataIndex > cursor[CURSOR_A_INDEX].dataIndex) {
                 // If the active cursor overran its neighbour, it is snapped back onto it and
                 // activity passes to the neighbour. Otherwise the neighbour is pulled onto this
                 // one.
-                if (2 == activeCursor) {
-                    cursor[2].dataIndex = cursor[0].dataIndex;
-                    activeCursor = 0;
+                if (CURSOR_LA_INDEX == activeCursor) {
+                    cursor[CURSOR_LA_INDEX].dataIndex = cursor[CURSOR_A_INDEX].dataIndex;
+                    activeCursor = CURSOR_A_INDEX;
                 } else {
-                    cursor[0].dataIndex = cursor[2].dataIndex;
-                    activeCursor = 2;
+                    cursor[CURSOR_A_INDEX].dataIndex = cursor[CURSOR_LA_INDEX].dataIndex;
+                    activeCursor = CURSOR_LA_INDEX;
                 }
             }
-            if (cursor[1].dataIndex > cursor[3].dataIndex) {
-                if (1 == activeCursor) {
-                    cursor[1].dataIndex = cursor[3].dataIndex;
-                    activeCursor = 3;
+            if (cursor[CURSOR_B_INDEX].dataIndex > cursor[CURSOR_RB_INDEX].dataIndex) {
+                if (CURSOR_B_INDEX == activeCursor) {
+                    cursor[CURSOR_B_INDEX].dataIndex = cursor[CURSOR_RB_INDEX].dataIndex;
+                    activeCursor = CURSOR_RB_INDEX;
                 } else {
-                    cursor[3].dataIndex = cursor[1].dataIndex;
-                    activeCursor = 1;
+                    cursor[CURSOR_RB_INDEX].dataIndex = cursor[CURSOR_B_INDEX].dataIndex;
+                    activeCursor = CURSOR_B_INDEX;
                 }
             }
-            if (cursor[0].dataIndex > cursor[4].dataIndex) {
-                if (0 == activeCursor) {
-                    cursor[0].dataIndex = cursor[4].dataIndex;
-                    activeCursor = 4;
+            if (cursor[CURSOR_A_INDEX].dataIndex > cursor[CURSOR_CENTER_INDEX].dataIndex) {
+                if (CURSOR_A_INDEX == activeCursor) {
+                    cursor[CURSOR_A_INDEX].dataIndex = cursor[CURSOR_CENTER_INDEX].dataIndex;
+                    activeCursor = CURSOR_CENTER_INDEX;
                 } else {
-                    cursor[4].dataIndex = cursor[0].dataIndex;
-                    activeCursor = 0;
+                    cursor[CURSOR_CENTER_INDEX].dataIndex = cursor[CURSOR_A_INDEX].dataIndex;
+                    activeCursor = CURSOR_A_INDEX;
                 }
             }
-            if (cursor[1].dataIndex < cursor[4].dataIndex) {
-                if (1 == activeCursor) {
-                    cursor[1].dataIndex = cursor[4].dataIndex;
-                    activeCursor = 4;
+            if (cursor[CURSOR_B_INDEX].dataIndex < cursor[CURSOR_CENTER_INDEX].dataIndex) {
+                if (CURSOR_B_INDEX == activeCursor) {
+                    cursor[CURSOR_B_INDEX].dataIndex = cursor[CURSOR_CENTER_INDEX].dataIndex;
+                    activeCursor = CURSOR_CENTER_INDEX;
                 } else {
-                    cursor[4].dataIndex = cursor[1].dataIndex;
-                    activeCursor = 1;
+                    cursor[CURSOR_CENTER_INDEX].dataIndex = cursor[CURSOR_B_INDEX].dataIndex;
+                    activeCursor = CURSOR_B_INDEX;
                 }
             }
         } else if( MeasureMode.MEASURE_MODE_MARKER != measureMode ) {
-            if( cursor[0].dataIndex > cursor[1].dataIndex ) {
-                if( 0 == activeCursor ) {
-                    cursor[0].dataIndex = cursor[1].dataIndex;
-                    activeCursor = 1;
+            if( cursor[CURSOR_A_INDEX].dataIndex > cursor[CURSOR_B_INDEX].dataIndex ) {
+                if( CURSOR_A_INDEX == activeCursor ) {
+                    cursor[CURSOR_A_INDEX].dataIndex = cursor[CURSOR_B_INDEX].dataIndex;
+                    activeCursor = CURSOR_B_INDEX;
                 } else {
-                    cursor[1].dataIndex = cursor[0].dataIndex;
-                    activeCursor = 0;
+                    cursor[CURSOR_B_INDEX].dataIndex = cursor[CURSOR_A_INDEX].dataIndex;
+                    activeCursor = CURSOR_A_INDEX;
                 }
             }
         }
@@ -3377,103 +3377,103 @@ public class SorFile {
         if (MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode)
         {
             switch (activeCursor) {
-                case 0:
+                case CURSOR_A_INDEX:
                     // The active cursor only hands off when it already sits exactly on a neighbour
                     // and is pushed further toward it. Otherwise the target is clamped at that
                     // neighbour.
-                    if (cursor[4].getDataIndex() - cursor[0].getDataIndex() == 0 &&
-                            dataIndex > cursor[4].getDataIndex() ) {
-                        activeCursor = 4;
+                    if (cursor[CURSOR_CENTER_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 0 &&
+                            dataIndex > cursor[CURSOR_CENTER_INDEX].getDataIndex() ) {
+                        activeCursor = CURSOR_CENTER_INDEX;
                     }
-                    else if (cursor[0].getDataIndex() - cursor[2].getDataIndex() == 0 &&
-                            dataIndex < cursor[2].getDataIndex() )
-                        activeCursor = 2;
+                    else if (cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex() == 0 &&
+                            dataIndex < cursor[CURSOR_LA_INDEX].getDataIndex() )
+                        activeCursor = CURSOR_LA_INDEX;
                     else
-                        dataIndex = Math.min(dataIndex, cursor[4].getDataIndex());
-                    dataIndex = Math.max(dataIndex, cursor[2].getDataIndex());
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_CENTER_INDEX].getDataIndex());
+                    dataIndex = Math.max(dataIndex, cursor[CURSOR_LA_INDEX].getDataIndex());
 
                     // Re-clamps the stored position of cursor 0 between cursors 2 and 4, even when
                     // the target will not be written.
-                    int _Lpos = Math.min(cursor[4].getDataIndex(), cursor[0].getDataIndex() );
-                    _Lpos = Math.max(cursor[2].getDataIndex(), _Lpos);
-                    cursor[0].setDataIndex(_Lpos);
+                    int _Lpos = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex(), cursor[CURSOR_A_INDEX].getDataIndex() );
+                    _Lpos = Math.max(cursor[CURSOR_LA_INDEX].getDataIndex(), _Lpos);
+                    cursor[CURSOR_A_INDEX].setDataIndex(_Lpos);
                     break;
-                case 1:
-                    if (cursor[3].getDataIndex() - cursor[1].getDataIndex() == 0 &&
-                            dataIndex > cursor[3].getDataIndex() ) {
-                        activeCursor = 3;
+                case CURSOR_B_INDEX:
+                    if (cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex() == 0 &&
+                            dataIndex > cursor[CURSOR_RB_INDEX].getDataIndex() ) {
+                        activeCursor = CURSOR_RB_INDEX;
                     }
-                    else if (cursor[1].getDataIndex() - cursor[4].getDataIndex() == 0 &&
-                            dataIndex < cursor[4].getDataIndex() )
-                        activeCursor = 4;
+                    else if (cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_CENTER_INDEX].getDataIndex() == 0 &&
+                            dataIndex < cursor[CURSOR_CENTER_INDEX].getDataIndex() )
+                        activeCursor = CURSOR_CENTER_INDEX;
                     else
-                        dataIndex = Math.min(dataIndex, cursor[3].getDataIndex());
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_RB_INDEX].getDataIndex());
 
-                    dataIndex = Math.max(dataIndex, cursor[4].getDataIndex());
+                    dataIndex = Math.max(dataIndex, cursor[CURSOR_CENTER_INDEX].getDataIndex());
 
-                    int _Ppos = Math.min(cursor[3].getDataIndex(), cursor[1].getDataIndex());
-                    _Ppos = Math.max(cursor[4].getDataIndex(), _Ppos);
-                    cursor[1].setDataIndex(_Ppos);
+                    int _Ppos = Math.min(cursor[CURSOR_RB_INDEX].getDataIndex(), cursor[CURSOR_B_INDEX].getDataIndex());
+                    _Ppos = Math.max(cursor[CURSOR_CENTER_INDEX].getDataIndex(), _Ppos);
+                    cursor[CURSOR_B_INDEX].setDataIndex(_Ppos);
                     break;
-                case 2:
-                    if (cursor[0].getDataIndex() - cursor[2].getDataIndex() == 0 &&
-                            dataIndex > cursor[0].getDataIndex() )
-                        activeCursor = 0;
+                case CURSOR_LA_INDEX:
+                    if (cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex() == 0 &&
+                            dataIndex > cursor[CURSOR_A_INDEX].getDataIndex() )
+                        activeCursor = CURSOR_A_INDEX;
                     else
-                        dataIndex = Math.min(dataIndex, cursor[0].getDataIndex());
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex());
 
                     // Cursor 2 has no neighbour below it, so only the final range clamp limits it
                     // from below.
-                    int _Lpin = Math.min(cursor[0].getDataIndex(), cursor[2].getDataIndex());
-                    cursor[2].setDataIndex(_Lpin);
+                    int _Lpin = Math.min(cursor[CURSOR_A_INDEX].getDataIndex(), cursor[CURSOR_LA_INDEX].getDataIndex());
+                    cursor[CURSOR_LA_INDEX].setDataIndex(_Lpin);
                     break;
-                case 3:
-                    if (cursor[3].getDataIndex() - cursor[1].getDataIndex() == 0 &&
-                            dataIndex < cursor[1].getDataIndex() ) {
-                        activeCursor = 1;
+                case CURSOR_RB_INDEX:
+                    if (cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex() == 0 &&
+                            dataIndex < cursor[CURSOR_B_INDEX].getDataIndex() ) {
+                        activeCursor = CURSOR_B_INDEX;
                     }
-                    else dataIndex = Math.max(dataIndex, cursor[1].getDataIndex());
+                    else dataIndex = Math.max(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex());
 
                     // Cursor 3 has no neighbour above it, so only the final range clamp limits it
                     // from above.
-                    int _Ppin = Math.max(cursor[1].getDataIndex(), cursor[3].getDataIndex());
-                    cursor[3].setDataIndex(_Ppin);
+                    int _Ppin = Math.max(cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_RB_INDEX].getDataIndex());
+                    cursor[CURSOR_RB_INDEX].setDataIndex(_Ppin);
                     break;
-                case 4:
-                    if (cursor[4].getDataIndex() - cursor[0].getDataIndex() == 0 &&
-                            dataIndex < cursor[0].getDataIndex() ) {
-                        activeCursor = 0;
+                case CURSOR_CENTER_INDEX:
+                    if (cursor[CURSOR_CENTER_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 0 &&
+                            dataIndex < cursor[CURSOR_A_INDEX].getDataIndex() ) {
+                        activeCursor = CURSOR_A_INDEX;
                     }
-                    else if (cursor[1].getDataIndex() - cursor[4].getDataIndex() == 0 &&
-                            dataIndex > cursor[1].getDataIndex() )
-                        activeCursor = 1;
+                    else if (cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_CENTER_INDEX].getDataIndex() == 0 &&
+                            dataIndex > cursor[CURSOR_B_INDEX].getDataIndex() )
+                        activeCursor = CURSOR_B_INDEX;
                     else
-                        dataIndex = Math.min(dataIndex, cursor[1].getDataIndex());
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex());
 
-                    dataIndex = Math.max(dataIndex, cursor[0].getDataIndex());
+                    dataIndex = Math.max(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex());
 
-                    int _Mpin = Math.min(cursor[1].getDataIndex(), cursor[4].getDataIndex());
-                    _Mpin = Math.max(cursor[0].getDataIndex(), _Mpin);
-                    cursor[4].setDataIndex(_Mpin);
+                    int _Mpin = Math.min(cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_CENTER_INDEX].getDataIndex());
+                    _Mpin = Math.max(cursor[CURSOR_A_INDEX].getDataIndex(), _Mpin);
+                    cursor[CURSOR_CENTER_INDEX].setDataIndex(_Mpin);
                     break;
             }
         }
         else if (MeasureMode.MEASURE_MODE_MARKER != measureMode)
-            if (1 == activeCursor) {
-                if (cursor[1].getDataIndex() - cursor[0].getDataIndex() == 0 &&
-                        dataIndex < cursor[0].getDataIndex() ) {
-                    activeCursor = 0;
+            if (CURSOR_B_INDEX == activeCursor) {
+                if (cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 0 &&
+                        dataIndex < cursor[CURSOR_A_INDEX].getDataIndex() ) {
+                    activeCursor = CURSOR_A_INDEX;
                 }
                 else
-                    dataIndex = Math.max(dataIndex, cursor[0].getDataIndex());
+                    dataIndex = Math.max(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex());
             }
             else
-                if (0 == activeCursor) {
-                    if (cursor[1].getDataIndex() - cursor[0].getDataIndex() == 0 &&
-                            dataIndex > cursor[1].getDataIndex() )
-                        activeCursor = 1;
+                if (CURSOR_A_INDEX == activeCursor) {
+                    if (cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 0 &&
+                            dataIndex > cursor[CURSOR_B_INDEX].getDataIndex() )
+                        activeCursor = CURSOR_B_INDEX;
                     else
-                        dataIndex = Math.min(dataIndex, cursor[1].getDataIndex());
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex());
                 }
 
         // After a handoff the new active cursor keeps its position and the requested index is
@@ -3906,27 +3906,27 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 				&&
 				(('S' == eventItemPointerFromTemplate.lossMeasurmentTechnique[1]) || ('s' == eventItemPointerFromTemplate.lossMeasurmentTechnique[1])))
 		{
-			cursor[2].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[0]));
-			cursor[0].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[1]));
-			cursor[1].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[2]));
-			cursor[3].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[3]));
-			cursor[4].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[4]));
-			if (cursor[3].getDataIndex() > dataPts.numberOfDataPoints - 1)
-				cursor[3].setDataIndex(dataPts.numberOfDataPoints - 1);
+			cursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[0]));
+			cursor[CURSOR_A_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[1]));
+			cursor[CURSOR_B_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[2]));
+			cursor[CURSOR_RB_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[3]));
+			cursor[CURSOR_CENTER_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[4]));
+			if (cursor[CURSOR_RB_INDEX].getDataIndex() > dataPts.numberOfDataPoints - 1)
+				cursor[CURSOR_RB_INDEX].setDataIndex(dataPts.numberOfDataPoints - 1);
 
-			if (cursor[1].getDataIndex() >= cursor[3].getDataIndex())
-				cursor[1].setDataIndex(cursor[3].getDataIndex() - 1);
+			if (cursor[CURSOR_B_INDEX].getDataIndex() >= cursor[CURSOR_RB_INDEX].getDataIndex())
+				cursor[CURSOR_B_INDEX].setDataIndex(cursor[CURSOR_RB_INDEX].getDataIndex() - 1);
 
 			mode = MeasureMode.MEASURE_MODE_LSA_LOSS;
-			minIndex = cursor[4].getDataIndex();
-			maxIndex = cursor[4].getDataIndex();
+			minIndex = cursor[CURSOR_CENTER_INDEX].getDataIndex();
+			maxIndex = cursor[CURSOR_CENTER_INDEX].getDataIndex();
 		}
 		else
 		{
-			cursor[0].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[0]));
-			cursor[1].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[1]));
-			minIndex = cursor[0].getDataIndex();
-			maxIndex = cursor[1].getDataIndex();
+			cursor[CURSOR_A_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[0]));
+			cursor[CURSOR_B_INDEX].setDataIndex(getTimeIndex(eventItemPointerFromTemplate.markerLocations[1]));
+			minIndex = cursor[CURSOR_A_INDEX].getDataIndex();
+			maxIndex = cursor[CURSOR_B_INDEX].getDataIndex();
 			if (eventItemPointerFromTemplate.isReflectedEvent())
 			{
 				mode = MeasureMode.MEASURE_MODE_REFLECTANCE;

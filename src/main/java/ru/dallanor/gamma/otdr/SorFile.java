@@ -230,8 +230,8 @@ public class SorFile {
 		try {
 			boolean isTermometr = OTDRApp.isTermometrWaveLength(this);
 
-			File sorFile = new File(filename);
-			FileOutputStream foutStream = new FileOutputStream(sorFile);
+			File csvFile = new File(filename);
+			FileOutputStream foutStream = new FileOutputStream(csvFile);
 			bstream = new BufferedOutputStream(foutStream);
 
 			for (int i = 0; i < fxdParams.pulseWidthsUsed.length; i++) {
@@ -3770,7 +3770,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 	this.fxdParams.backscatterCoefficient = templateSorFile.fxdParams.backscatterCoefficient;
 
 	double endOfFiberEventCorrection;
-	KeyEventsItem endOfFiberEventPointerFromTemplate = null;
+	KeyEventsItem measuredEndOfFiberEvent = null;
 	if (findEndOfFiber(true, false))
 	{
 		float endToEndLossDeviation;
@@ -3834,7 +3834,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 					// This points at the end event just found in this trace, not in the template.
 					// The loop below uses it in place of the template's end-of-fiber event, so
 					// that event's markers follow the measured length.
-					endOfFiberEventPointerFromTemplate = this.keyEvents.events[this.keyEvents.numberOfKeyEvents() - 1];
+					measuredEndOfFiberEvent = this.keyEvents.events[this.keyEvents.numberOfKeyEvents() - 1];
 				}
 			}
 			else if (fiberElongationLimit < deltaDistanceMeters)
@@ -3844,7 +3844,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 				this.keyEvents.breakageDistanceKM = measureDistance.floatValue();
 				if (hasEndOfFiberEvent())
 				{
-					endOfFiberEventPointerFromTemplate = this.keyEvents.events[this.keyEvents.numberOfKeyEvents() - 1];
+					measuredEndOfFiberEvent = this.keyEvents.events[this.keyEvents.numberOfKeyEvents() - 1];
 				}
 			}
 			DEBUGPRINT("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD\n");
@@ -3889,14 +3889,14 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 	}
 
 	DEBUGPRINT("number of template events is %d\n", templateSorFile.keyEvents.numberOfKeyEvents());
-	for (int measureEventIndex = 0; measureEventIndex < templateSorFile.keyEvents.numberOfKeyEvents(); ++measureEventIndex)
+	for (int templateEventIndex = 0; templateEventIndex < templateSorFile.keyEvents.numberOfKeyEvents(); ++templateEventIndex)
 	{
-		KeyEventsItem eventItemPointerFromTemplate = templateSorFile.keyEvents.events[measureEventIndex];
+		KeyEventsItem eventItemPointerFromTemplate = templateSorFile.keyEvents.events[templateEventIndex];
 		if (eventItemPointerFromTemplate.isEndOfFiber(true))
 		{
-			if (null != endOfFiberEventPointerFromTemplate)
+			if (null != measuredEndOfFiberEvent)
 			{
-				eventItemPointerFromTemplate = endOfFiberEventPointerFromTemplate;
+				eventItemPointerFromTemplate = measuredEndOfFiberEvent;
 			}
 		}
 		MeasureMode mode = MeasureMode.MEASURE_MODE_NULL;
@@ -3936,7 +3936,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 				mode = MeasureMode.MEASURE_MODE_2P_LOSS;
 			}
 		}
-		DEBUGPRINT("eventIndex(%d), maxIndex = %d\n", measureEventIndex, maxIndex);
+		DEBUGPRINT("eventIndex(%d), maxIndex = %d\n", templateEventIndex, maxIndex);
 		// One template event beyond the trace stops the loop, so every later template event is
 		// skipped as well.
 		if (maxIndex > dataPts.numberOfDataPoints - 1)
@@ -3963,7 +3963,7 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
 			continue;
 		}
 
-		DEBUGPRINT("trying to fix event for template event number %d\n", measureEventIndex);
+		DEBUGPRINT("trying to fix event for template event number %d\n", templateEventIndex);
 		// Passing -1 asks fixEvent for a new event from the current cursors and mode. A negative
 		// result skips the comparison.
 		newEventIndex = fixEvent(mode, (short) -1);

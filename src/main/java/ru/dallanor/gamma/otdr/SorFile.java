@@ -3111,7 +3111,6 @@ public class SorFile {
     {
         short j;
         int iArrayIndex = 0;
-        short result;
         for (j=0; j < dataPts.totalNumberScaleFactorsUsed; j++)
         {
             iArrayIndex +=dataPts.totalDataPointsUsingScaleFactor[j];
@@ -3121,8 +3120,7 @@ public class SorFile {
             }
         }
         if(j>=dataPts.totalNumberScaleFactorsUsed) j=(short)(dataPts.totalNumberScaleFactorsUsed-1);
-        result = (short)((j)>=0?j:0);//защита от отрицательного индекса
-        return result;
+        return j>=0?j:0;//защита от отрицательного индекса
     }
 
     /**

@@ -998,9 +998,9 @@ public class SorFile {
         int cur = 0;
         if (bufferOffset+3 < sorFileBuffer.length) {
             cur = ((sorFileBuffer[bufferOffset + 3] << 8
-                    | (int) (sorFileBuffer[bufferOffset + 2] & 0xff)) << 8
-                    | (int) (sorFileBuffer[bufferOffset + 1] & 0xff)) << 8
-                    | (int) (sorFileBuffer[bufferOffset++] & 0xff);
+                    | (sorFileBuffer[bufferOffset + 2] & 0xff)) << 8
+                    | (sorFileBuffer[bufferOffset + 1] & 0xff)) << 8
+                    | (sorFileBuffer[bufferOffset++] & 0xff);
             bufferOffset += 3;
 
         }
@@ -1019,7 +1019,7 @@ public class SorFile {
     private int extractUnsignedShort() {
         int cur = 0;
         if (bufferOffset+1 < sorFileBuffer.length) {
-            cur = ((int) (sorFileBuffer[bufferOffset + 1] & 0xff) << 8 | (int) (sorFileBuffer[bufferOffset] & 0xff));
+            cur = ((sorFileBuffer[bufferOffset + 1] & 0xff) << 8 | (sorFileBuffer[bufferOffset] & 0xff));
             bufferOffset += 2;
         }
         return cur;

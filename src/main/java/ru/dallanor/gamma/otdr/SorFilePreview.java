@@ -103,7 +103,7 @@ public class SorFilePreview extends View
 			int yEnd = clipRect.height();
 			short scaleIdx = 0;
 			int axisU = sorFile.positiveDistanceIndex; // counts samplings of dataPoints[]
-			scaleIdx = (short)(sorFile.getScaleFactorIndex(axisU));
+			scaleIdx = sorFile.getScaleFactorIndex(axisU);
 			long axisV = 0; // Samples count in the corresponding origin frame (for axis U)
 			// axisV becomes the first sample index past scale segment scaleIdx, e.g. totals {1000,
 			// 2000} with scaleIdx 0 give axisV 1000.
@@ -250,9 +250,9 @@ public class SorFilePreview extends View
 		{
 			// averagingTime is in tenths of a second, e.g. 37230 gives 3723 s, shown as 01:02:03.
 			// Zero falls back to the number of averages.
-			int AveragingsNumberOrAveragingTime_total_sec = (sorFile.fxdParams.averagingTime / 10);
+			int averagingTimeSec = (sorFile.fxdParams.averagingTime / 10);
 			String atpl = ": %02d:%02d:%02d";
-			final String atri = String.format(atpl,(AveragingsNumberOrAveragingTime_total_sec / 3600),((AveragingsNumberOrAveragingTime_total_sec - (AveragingsNumberOrAveragingTime_total_sec / 3600) * 3600) / 60),(AveragingsNumberOrAveragingTime_total_sec - (AveragingsNumberOrAveragingTime_total_sec / 3600) * 3600 - ((AveragingsNumberOrAveragingTime_total_sec - (AveragingsNumberOrAveragingTime_total_sec / 3600) * 3600) / 60) * 60));
+			final String atri = String.format(atpl,(averagingTimeSec / 3600),((averagingTimeSec - (averagingTimeSec / 3600) * 3600) / 60),(averagingTimeSec - (averagingTimeSec / 3600) * 3600 - ((averagingTimeSec - (averagingTimeSec / 3600) * 3600) / 60) * 60));
 			text = text + "\n";
 			String averagingTime = OTDRActivity.getActivity().getString(R.string.AveragingTime); 
 			text = text + averagingTime + atri;

@@ -4350,8 +4350,8 @@ public Double getEndOFiberDistance()
 				float delta2 = dataPts.scaledData[tstIndex2] - dataPts.scaledData[dataIndex];
 				double possibleLoss = (tstIndex2 - dataIndex) * sectionLossMagnitude;
 				// the detailed debug output is switched on only for dataIndex == -1
-				DEBUGPRINT(-1 <= dataIndex && -1 >= dataIndex, "exactMaxData = %f, possibleDeltaDBForNoiseDetermination = %f\n", exactMaxData, possibleDeltaDBForNoiseDetermination);
-				DEBUGPRINT(-1 <= dataIndex && -1 >= dataIndex, "delta1 > 0 ? %s; delta2(%f) < (%f)possibleLoss ? %s , tstIndex2 = %d\n", delta1 > 0 ? "yes" : "no", delta2, possibleLoss, delta2 < possibleLoss ? "yes" : "no", tstIndex2);
+				DEBUGPRINT(dataIndex == -1, "exactMaxData = %f, possibleDeltaDBForNoiseDetermination = %f\n", exactMaxData, possibleDeltaDBForNoiseDetermination);
+				DEBUGPRINT(dataIndex == -1, "delta1 > 0 ? %s; delta2(%f) < (%f)possibleLoss ? %s , tstIndex2 = %d\n", delta1 > 0 ? "yes" : "no", delta2, possibleLoss, delta2 < possibleLoss ? "yes" : "no", tstIndex2);
 				// This is a candidate reflection: the next point is lower, and the rise over
 				// peakPulseOffset points stays below the fiber loss expected there. For example, 5
 				// points at 0.001 dB each allow up to 0.005.
@@ -4362,7 +4362,7 @@ public Double getEndOFiberDistance()
 							&& dataIndex - events.events[events.events.length - 1].eventEndDataIndex <= minPulseWidthDataPoints
 							&& Math.abs(dataPts.scaledData[dataIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination)
 					{
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] послеимпульсная просечка\n", dataIndex);
+						DEBUGPRINT (dataIndex == -1, "[%d] послеимпульсная просечка\n", dataIndex);
 						dataIndex = nextIndex;
 						continue;
 					}
@@ -4375,19 +4375,19 @@ public Double getEndOFiberDistance()
 						double angle = getAngleBetweenLSALines(lsaLine1, lsaLine2) * (180 / Math.PI);
 						if (angle < 0.1f)
 						{
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d]angle = %f\n", dataIndex, angle);
+							DEBUGPRINT (dataIndex == -1, "[%d]angle = %f\n", dataIndex, angle);
 							dataIndex = nextIndex;
 							continue;
 						}
 					}
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d]reflect?\n", dataIndex);
+					DEBUGPRINT (dataIndex == -1, "[%d]reflect?\n", dataIndex);
 					// Both edge values start from the first one-step drop.
 					float fallingEdgeReflection = dataPts.scaledData[dataIndex] - dataPts.scaledData[nextIndex];
 					float risingEdgeReflection = dataPts.scaledData[dataIndex] - dataPts.scaledData[nextIndex];
 					int eventEndDataIndex = dataIndex + searchRange;
 					// The window stops 2 before dataIndexLimit because j + 2 is read inside it.
 					int eventEndDataIndexLimit = Math.min(eventEndDataIndex, dataIndexLimit - 2);
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testEndIndex = %d\n", eventEndDataIndexLimit);
+					DEBUGPRINT (dataIndex == -1, "testEndIndex = %d\n", eventEndDataIndexLimit);
 					// maxIndex follows the largest one-step drop, which starts the falling edge.
 					// extremumIndex follows the lowest point. minIndex follows the steepest rise
 					// within maxPulseWidthDataPoints, which ends the pulse.
@@ -4398,7 +4398,7 @@ public Double getEndOFiberDistance()
 						// The window stops once the level has risen more than twice the fiber loss
 						// expected since dataIndex.
 						if (dataIndex < j && dataPts.scaledData[j] - dataPts.scaledData[dataIndex] > loss * 2.0) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d = просечка-спад!!!\n", j);
+							DEBUGPRINT (dataIndex == -1, "%d = просечка-спад!!!\n", j);
 							break;
 						}
 						int next = j + 1;
@@ -4406,7 +4406,7 @@ public Double getEndOFiberDistance()
 								&& dataPts.scaledData[j] - dataPts.scaledData[j + 2] <= 0
 								&& j <= dataIndex + maxPulseWidthDataPoints) {
 							risingEdgeReflection = dataPts.scaledData[j] - dataPts.scaledData[next];
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. minIndex updated %d\n", next);
+							DEBUGPRINT (dataIndex == -1, "1. minIndex updated %d\n", next);
 							minIndex = next;
 						}
 						if (dataPts.scaledData[j] - dataPts.scaledData[next] > fallingEdgeReflection
@@ -4431,22 +4431,22 @@ public Double getEndOFiberDistance()
 							final float lossMultiplicity = 1.0f;
 							double possibleFall = lossMultiplicity * loss;
 							if (dataPts.scaledData[t2] - dataPts.scaledData[j] > possibleFall) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] это, братцы, спад!, possibleLoss * lossMultiplicity = %f[%d - %d]\n", j, possibleFall, j, t2);
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
+								DEBUGPRINT (dataIndex == -1, "[%d] это, братцы, спад!, possibleLoss * lossMultiplicity = %f[%d - %d]\n", j, possibleFall, j, t2);
+								DEBUGPRINT (dataIndex == -1, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
 								for (; j < t2; ++j) {
 									int newRisingEdgeIndex = j + 1;
 									// A new drop of more than half the falling edge, deeper than
 									// the loss model allows, stops the tracking at a second event.
 									if (dataPts.scaledData[j] - dataPts.scaledData[newRisingEdgeIndex] > fallingEdgeReflection / 2
 											&& dataPts.scaledData[maxIndex] - dataPts.scaledData[j] + (j - maxIndex) * attenuationCoefficient * samplingInterval < dataPts.scaledData[j] - dataPts.scaledData[minIndex]) {
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. new gross detected at %d - oops!!!\n", j);
+										DEBUGPRINT (dataIndex == -1, "1. new gross detected at %d - oops!!!\n", j);
 										break;
 									}
 									if (dataPts.scaledData[j] - dataPts.scaledData[newRisingEdgeIndex] <= risingEdgeReflection
 											&& dataPts.scaledData[j] - dataPts.scaledData[j + 2] <= 0
 											&& j <= dataIndex + maxPulseWidthDataPoints) {
 										risingEdgeReflection = dataPts.scaledData[j] - dataPts.scaledData[newRisingEdgeIndex];
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "2. minIndex updated %d\n", newRisingEdgeIndex);
+										DEBUGPRINT (dataIndex == -1, "2. minIndex updated %d\n", newRisingEdgeIndex);
 										minIndex = newRisingEdgeIndex;
 									}
 									if (dataPts.scaledData[extremumIndex] - dataPts.scaledData[j] > 0
@@ -4466,7 +4466,7 @@ public Double getEndOFiberDistance()
 					// When the extremum sits at the lowest level, the width limit and the
 					// end-of-fiber tests change.
 					boolean extremumNearTheMinimumData = Math.abs(dataPts.scaledData[extremumIndex] - exactMinData) < possibleDeltaDBForNoiseDetermination;
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "dataIndex=%d,extremumIndex=%d,extremumNearTheMinimumData=%s\n", dataIndex, extremumIndex, extremumNearTheMinimumData ? "yes" : "no");
+					DEBUGPRINT (dataIndex == -1, "dataIndex=%d,extremumIndex=%d,extremumNearTheMinimumData=%s\n", dataIndex, extremumIndex, extremumNearTheMinimumData ? "yes" : "no");
 					boolean isContinue = false;
 					if (!extremumNearTheMinimumData) {
 						int afterExtremumIndex = extremumIndex + 1;
@@ -4476,7 +4476,7 @@ public Double getEndOFiberDistance()
 							// A deviation factor under 0.07 between the extremum and the rise end
 							// rejects the candidate.
 							if (0.07f > afterPulseDeviationFactor) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, ">>> fake reflection detected due to afterPulseDeviationFactor[%d,%d,%d]=%f<%f(criteria)\n", maxIndex, afterExtremumIndex, afterMinIndex, afterPulseDeviationFactor, 0.07f);
+								DEBUGPRINT (dataIndex == -1, ">>> fake reflection detected due to afterPulseDeviationFactor[%d,%d,%d]=%f<%f(criteria)\n", maxIndex, afterExtremumIndex, afterMinIndex, afterPulseDeviationFactor, 0.07f);
 								isContinue = true;
 							}
 						}
@@ -4484,8 +4484,8 @@ public Double getEndOFiberDistance()
 					// The indices must keep dataIndex <= maxIndex < extremumIndex <= minIndex.
 					if (dataIndex > maxIndex || maxIndex >= extremumIndex || extremumIndex > minIndex)
 						isContinue = true;
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. isContinue=%s\n", isContinue ? "yes" : "no");
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d](dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
+					DEBUGPRINT (dataIndex == -1, "1. isContinue=%s\n", isContinue ? "yes" : "no");
+					DEBUGPRINT (dataIndex == -1, "[%d](dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
 					// These are written as negated comparisons so that a NaN sample also fails.
 					// The levels must satisfy start >= falling-edge point > extremum <= rise end,
 					// or the candidate is dropped.
@@ -4493,8 +4493,8 @@ public Double getEndOFiberDistance()
 							|| !(dataPts.scaledData[maxIndex] - dataPts.scaledData[extremumIndex] > 0)
 							|| !(dataPts.scaledData[minIndex] - dataPts.scaledData[extremumIndex] >= 0))
 						isContinue = true;
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "2. isContinue=%s\n", isContinue ? "yes" : "no");
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventEndDataIndex0=%d\n", eventEndDataIndex);
+					DEBUGPRINT (dataIndex == -1, "2. isContinue=%s\n", isContinue ? "yes" : "no");
+					DEBUGPRINT (dataIndex == -1, "eventEndDataIndex0=%d\n", eventEndDataIndex);
 					int eventBeginDataIndex;
 					boolean isEndOfFiber;
 					if (!isContinue) {
@@ -4507,7 +4507,7 @@ public Double getEndOFiberDistance()
 						// after the pulse drops below 1.0.
 						for (; eventEndDataIndex < dataIndexLimit && (eventEndDataIndex <= extremumIndex || !(Math.abs(dataPts.scaledData[eventEndDataIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination)); ++eventEndDataIndex) {
 							if (eventEndDataIndex - maxIndex > maxPulseWidthDataPoints * 2) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "LONG END OF PULSE [%d-%d]\n", maxIndex, eventEndDataIndex);
+								DEBUGPRINT (dataIndex == -1, "LONG END OF PULSE [%d-%d]\n", maxIndex, eventEndDataIndex);
 								break;
 							}
 							float tstVal1 = (float)getLSAAttenuationCoefficient(dataIndex, lsaBeginIndex);
@@ -4515,7 +4515,7 @@ public Double getEndOFiberDistance()
 							double possibleLossToEnd = distanceDataPoints * sectionLossMagnitude;
 							if (dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[dataIndex] > possibleLossToEnd
 									&& minPulseWidthDataPoints <= distanceDataPoints && tstVal1 > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f ? %f = possibleLoss, tstVal1=%f \n", eventEndDataIndex, dataIndex, dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[dataIndex], possibleLossToEnd, tstVal1);
+								DEBUGPRINT (dataIndex == -1, "dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f ? %f = possibleLoss, tstVal1=%f \n", eventEndDataIndex, dataIndex, dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[dataIndex], possibleLossToEnd, tstVal1);
 								break;
 							}
 							LSALineParameters testLine = getLSALine(lsaBeginIndex, lsaEndIndex);
@@ -4524,7 +4524,7 @@ public Double getEndOFiberDistance()
 								// over 100 points of 0.005 gives 1.0, which does not stop the
 								// search.
 								float tstVal = (testLine.getY(lsaEndIndex) - testLine.getY(lsaBeginIndex)) / ((lsaEndIndex - lsaBeginIndex) * samplingInterval);
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "2. tstVal[%d-%d] = %f\n", lsaBeginIndex, lsaEndIndex, tstVal);
+								DEBUGPRINT (dataIndex == -1, "2. tstVal[%d-%d] = %f\n", lsaBeginIndex, lsaEndIndex, tstVal);
 								if (tstVal < 1.0f && tstVal1 > 0)
 									break;
 							}
@@ -4533,8 +4533,8 @@ public Double getEndOFiberDistance()
 							if (lsaEndIndex < dataIndexLimit)
 								++lsaEndIndex;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventEndDataIndex1=%d\n", eventEndDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] before minimization (dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
+						DEBUGPRINT (dataIndex == -1, "eventEndDataIndex1=%d\n", eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "[%d] before minimization (dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
 						float averDeltaSample = 0;
 						{
 							int counter = 0;
@@ -4546,7 +4546,7 @@ public Double getEndOFiberDistance()
 							if (averDeltaSample > 0.5)
 								averDeltaSample = .5f;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "averDeltaSample = %f\n", averDeltaSample);
+						DEBUGPRINT (dataIndex == -1, "averDeltaSample = %f\n", averDeltaSample);
 						eventBeginDataIndex = maxIndex;
 						// The begin point advances along the falling edge while each step keeps
 						// falling and the step before it stays below averDeltaSample.
@@ -4554,16 +4554,16 @@ public Double getEndOFiberDistance()
 							int t1 = k + 1;
 							if (t1 > dataIndexLimit)
 								break;
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "i = %d\n", k);
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "delta1 = %f\n", dataPts.scaledData[t1] - dataPts.scaledData[k]);
+							DEBUGPRINT (dataIndex == -1, "i = %d\n", k);
+							DEBUGPRINT (dataIndex == -1, "delta1 = %f\n", dataPts.scaledData[t1] - dataPts.scaledData[k]);
 							if (dataPts.scaledData[t1] - dataPts.scaledData[k] >= 0)
 								break;
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "delta2 = %f\n", dataPts.scaledData[k - 1] - dataPts.scaledData[k]);
+							DEBUGPRINT (dataIndex == -1, "delta2 = %f\n", dataPts.scaledData[k - 1] - dataPts.scaledData[k]);
 							if (dataPts.scaledData[k - 1] - dataPts.scaledData[k] >= averDeltaSample)
 								break;
 							eventBeginDataIndex = k;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "middle minimization maxIndex = %d\n", eventBeginDataIndex);
+						DEBUGPRINT (dataIndex == -1, "middle minimization maxIndex = %d\n", eventBeginDataIndex);
 						// It then walks back toward dataIndex until the two preceding steps are
 						// both flatter than averDeltaSample. This reads two points back.
 						for (; eventBeginDataIndex > dataIndex; --eventBeginDataIndex) {
@@ -4571,8 +4571,8 @@ public Double getEndOFiberDistance()
 									&& dataPts.scaledData[eventBeginDataIndex - 2] - dataPts.scaledData[eventBeginDataIndex - 1] < averDeltaSample)
 								break;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "after minimization maxIndex = %d\n", eventBeginDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "BEFORE LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "after minimization maxIndex = %d\n", eventBeginDataIndex);
+						DEBUGPRINT (dataIndex == -1, "BEFORE LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
 						// The end point moves on until the trace flattens below averDeltaSample
 						// over the next two points, falls again toward the next peak, or reaches
 						// noise past the extremum.
@@ -4583,21 +4583,21 @@ public Double getEndOFiberDistance()
 							if (peakIndex >= dataPts.numberOfDataPoints || eventEndDataIndex > extremumIndex && Math.abs(dataPts.scaledData[eventEndDataIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination)
 								break;
 							if (dataPts.scaledData[eventEndDataIndex + 1] - dataPts.scaledData[eventEndDataIndex] < averDeltaSample && dataPts.scaledData[eventEndDataIndex + 2] - dataPts.scaledData[eventEndDataIndex] < averDeltaSample) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "averDeltaSample = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f\n", averDeltaSample, eventEndDataIndex + 1, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 1] - dataPts.scaledData[eventEndDataIndex], eventEndDataIndex + 2, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 2] - dataPts.scaledData[eventEndDataIndex]);
+								DEBUGPRINT (dataIndex == -1, "averDeltaSample = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f\n", averDeltaSample, eventEndDataIndex + 1, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 1] - dataPts.scaledData[eventEndDataIndex], eventEndDataIndex + 2, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 2] - dataPts.scaledData[eventEndDataIndex]);
 								break;
 							}
 							if (dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[eventEndDataIndex + 1] > 0 && dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[peakIndex] > 0)
 								break;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventEndDataIndex2=%d\n", eventEndDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "AFTER LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "eventEndDataIndex2=%d\n", eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "AFTER LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
 						int pulseWidthDataPoints = eventEndDataIndex - eventBeginDataIndex;
 						// && binds tighter than ||. If the extremum is not at exactMinData, the
 						// pulse must be at least minPulseWidthDataPoints wide; if it is, half of
 						// that is enough. A minimum of 6 gives 6 and 3.
 						if (!extremumNearTheMinimumData && minPulseWidthDataPoints > pulseWidthDataPoints || minPulseWidthDataPoints / 2 > pulseWidthDataPoints) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ total pulse! minPulseWidthDataPoints(%d) > (%d)eventEndDataIndex - eventBeginDataIndex!\n", minPulseWidthDataPoints, pulseWidthDataPoints);
+							DEBUGPRINT (dataIndex == -1, "NOISE ^ total pulse! minPulseWidthDataPoints(%d) > (%d)eventEndDataIndex - eventBeginDataIndex!\n", minPulseWidthDataPoints, pulseWidthDataPoints);
 							isContinue = true;
 						} else {
 							int index0ForDeviation = events.numberOfKeyEvents > 0 ? events.events[events.numberOfKeyEvents - 1].eventEndDataIndex : 0;
@@ -4606,33 +4606,33 @@ public Double getEndOFiberDistance()
 							// pulse widths. For example, begin 500 and width 20 on a short pulse
 							// give 440.
 							index0ForDeviation = Math.max(eventBeginDataIndex - (BIG_PULSE_NS <= fxdParams.pulseWidthsUsed[0] ? 1 : 3) * pulseWidthDataPoints, index0ForDeviation);
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "index0ForDeviation = %d\n", index0ForDeviation);
+							DEBUGPRINT (dataIndex == -1, "index0ForDeviation = %d\n", index0ForDeviation);
 							// The candidate is rejected if its slope is too flat or its spread is
 							// below 1.5 times the baseline spread.
 							float minStandardDeviation = calcStandardDeviation(index0ForDeviation, eventBeginDataIndex) * 1.5f;
 							float pulseStandardDeviation = calcStandardDeviation(eventBeginDataIndex, eventEndDataIndex);
 							float pulseLSAAttCoeff = (float)getLSAAttenuationCoefficient(eventBeginDataIndex, eventEndDataIndex);
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "pulseStandardDeviation = %f, minStandardDeviation = %f, pulseLSAAttCoeff = %f\n", pulseStandardDeviation, minStandardDeviation, pulseLSAAttCoeff);
+							DEBUGPRINT (dataIndex == -1, "pulseStandardDeviation = %f, minStandardDeviation = %f, pulseLSAAttCoeff = %f\n", pulseStandardDeviation, minStandardDeviation, pulseLSAAttCoeff);
 							float minPulseLSAAttCoeff = 60000 < fxdParams.pulseWidthsUsed[0] ? 0.02f : 0.1f;
 							if (minPulseLSAAttCoeff > pulseLSAAttCoeff) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ pulse attenuation!\n");
+								DEBUGPRINT (dataIndex == -1, "NOISE ^ pulse attenuation!\n");
 								isContinue = true;
 							} else if (minStandardDeviation > pulseStandardDeviation) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ standard deviation!\n");
+								DEBUGPRINT (dataIndex == -1, "NOISE ^ standard deviation!\n");
 								isContinue = true;
 							}
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "fallingDataIndex = %d\n", minIndex);
+						DEBUGPRINT (dataIndex == -1, "fallingDataIndex = %d\n", minIndex);
 						int tmpPulseWidthDataPoints = minIndex - eventBeginDataIndex;
 						if (tmpPulseWidthDataPoints > maxPulseWidthDataPoints) {
 							// A pulse more than 350 % over the maximum width is rejected. With a
 							// maximum of 10, 45 passes and 46 does not.
 							if (350.0f < (tmpPulseWidthDataPoints - maxPulseWidthDataPoints) * 100.0f / maxPulseWidthDataPoints) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "LONG ^ pulse  (tmpPulseWidthDataPoints=%d, maxPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, maxPulseWidthDataPoints);
+								DEBUGPRINT (dataIndex == -1, "LONG ^ pulse  (tmpPulseWidthDataPoints=%d, maxPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, maxPulseWidthDataPoints);
 								isContinue = true;
 							}
 						} else if (tmpPulseWidthDataPoints < minPulseWidthDataPoints && 30.0f < (minPulseWidthDataPoints - tmpPulseWidthDataPoints) * 100.0f / minPulseWidthDataPoints) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ pulse 1 (tmpPulseWidthDataPoints=%d, minPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, minPulseWidthDataPoints);
+							DEBUGPRINT (dataIndex == -1, "NOISE ^ pulse 1 (tmpPulseWidthDataPoints=%d, minPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, minPulseWidthDataPoints);
 							isContinue = true;
 						}
 						eventEndDataIndex = eventEndDataIndex > dataIndexLimit ? dataIndexLimit : eventEndDataIndex;
@@ -4655,9 +4655,9 @@ public Double getEndOFiberDistance()
 						int noiseDetectorCount = Math.min(justPulseIndex, (noiseTestEndIndex - eventEndDataIndex) / 5);
 						if (3 > noiseDetectorCount)
 							noiseDetectorCount = 3;
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "justPulseIndex=%d\n", justPulseIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "noiseDetectorCount=%d\n", noiseDetectorCount);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "possibleDeltaDBForNoiseDetermination=%f\n", possibleDeltaDBForNoiseDetermination);
+						DEBUGPRINT (dataIndex == -1, "justPulseIndex=%d\n", justPulseIndex);
+						DEBUGPRINT (dataIndex == -1, "noiseDetectorCount=%d\n", noiseDetectorCount);
+						DEBUGPRINT (dataIndex == -1, "possibleDeltaDBForNoiseDetermination=%f\n", possibleDeltaDBForNoiseDetermination);
 						// search for the end of fiber behind the pulse
 						int k = eventEndDataIndex;
 						int noiseCount = 0;
@@ -4667,22 +4667,22 @@ public Double getEndOFiberDistance()
 						// above the begin level counts toward an end of fiber.
 						while (k <= noiseTestEndIndex) {
 							if (dataPts.scaledData[extremumIndex] - dataPts.scaledData[k] > 0 && dataPts.scaledData[dataIndex] - dataPts.scaledData[k] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d - новый extremum! это подозрительно!!! очень! надо выходить из цикла поиска!!!\n", k);
+								DEBUGPRINT (dataIndex == -1, "%d - новый extremum! это подозрительно!!! очень! надо выходить из цикла поиска!!!\n", k);
 								break;
 							}
 							if (dataPts.scaledData[k] - dataPts.scaledData[eventBeginDataIndex] >= et) {
 								++eofCounter;
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d]: extremumNearTheMinimumData=%s, eventBeginDataIndex=%d,startIndex=%d, \n", dataIndex, String.valueOf(extremumNearTheMinimumData), eventBeginDataIndex, startIndex);
+								DEBUGPRINT (dataIndex == -1, "[%d]: extremumNearTheMinimumData=%s, eventBeginDataIndex=%d,startIndex=%d, \n", dataIndex, String.valueOf(extremumNearTheMinimumData), eventBeginDataIndex, startIndex);
 								isEndOfFiber = extremumNearTheMinimumData && eventBeginDataIndex > startIndex;
 								// From the second such point, a jump of 10 or a point at noise
 								// level within testWidth is tested as a crack. Only if the trace
 								// drops back and shows no et rise within testWidth does the search
 								// go on past it. Otherwise this is the end of fiber.
 								if (eofCounter > 1 && (!extremumNearTheMinimumData || eventBeginDataIndex < startIndex)) {
-									DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[minRT = %f]: reflect END of fiber from %d to %d \n", minRT, eventBeginDataIndex, eventEndDataIndex);
+									DEBUGPRINT (dataIndex == -1, "[minRT = %f]: reflect END of fiber from %d to %d \n", minRT, eventBeginDataIndex, eventEndDataIndex);
 									int testWidth = Math.max(pulseWidthDataPoints, maxPulseWidthDataPoints);
 									int testLimit = Math.min(k + testWidth, dataIndexLimit);
-									DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testing %d to %d \n", k, testLimit);
+									DEBUGPRINT (dataIndex == -1, "testing %d to %d \n", k, testLimit);
 									boolean crackExitFound = false;
 									int crackIndex = k;
 									while (crackIndex < testLimit
@@ -4690,15 +4690,15 @@ public Double getEndOFiberDistance()
 											&& !(Math.abs(dataPts.scaledData[crackIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination))
 										++crackIndex;
 									if (crackIndex < testLimit) {
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d похоже на просечку!\n", crackIndex);
+										DEBUGPRINT (dataIndex == -1, "%d похоже на просечку!\n", crackIndex);
 										int crackSearchLimit = Math.min(crackIndex + testWidth, dataIndexLimit - 1);
 										for (int m = crackIndex; m < crackSearchLimit; ++m) {
 											if (dataPts.scaledData[crackIndex] - dataPts.scaledData[m] >= 10.0f && dataPts.scaledData[m + 1] - dataPts.scaledData[m] >= 0.0f) {
-												DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d похоже на выход из просечки!\n", m);
+												DEBUGPRINT (dataIndex == -1, "%d похоже на выход из просечки!\n", m);
 												int exitLimit = Math.min(testWidth + m, dataIndexLimit);
 												for (; m < exitLimit; ++m) {
 													if (dataPts.scaledData[m] - dataPts.scaledData[eventBeginDataIndex] >= et) {
-														DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d все таки затухание конца волокна!\n", m);
+														DEBUGPRINT (dataIndex == -1, "%d все таки затухание конца волокна!\n", m);
 														break;
 													}
 												}
@@ -4715,7 +4715,7 @@ public Double getEndOFiberDistance()
 										break;
 									}
 								}
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "EOF#%d loss from %d to %d\n", eofCounter, eventBeginDataIndex, k);
+								DEBUGPRINT (dataIndex == -1, "EOF#%d loss from %d to %d\n", eofCounter, eventBeginDataIndex, k);
 							}
 							if (Math.abs(dataPts.scaledData[k] - exactMaxData) < possibleDeltaDBForNoiseDetermination && ++noiseCount >= noiseDetectorCount) {
 								DEBUGPRINT ("dataIndex = %d, noiseCount = %d reaches EOF condition!!!\n", dataIndex, noiseCount);
@@ -4727,7 +4727,7 @@ public Double getEndOFiberDistance()
 						// This keeps minIndex inside the event, at most eventEndDataIndex - 1.
 						if (minIndex > eventEndDataIndex) {
 							int correctedMinIndex = eventEndDataIndex - 1;
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "Correcting minIndex from %d to %d", minIndex, correctedMinIndex);
+							DEBUGPRINT (dataIndex == -1, "Correcting minIndex from %d to %d", minIndex, correctedMinIndex);
 							minIndex = correctedMinIndex;
 						}
 						// check the pulse shape by the sign changes of its derivative
@@ -4735,13 +4735,13 @@ public Double getEndOFiberDistance()
 						// The criterion starts at the larger of averDeltaSample / 14 and half the
 						// reflection depth.
 						float derivativeCriteria = Math.max(averDeltaSample / 14.0f, Math.abs(dataPts.scaledData[dataIndex] - dataPts.scaledData[extremumIndex]) * 0.5f);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "Initial direvative_criteria[%d - %d] = %f\n", dataIndex, extremumIndex, derivativeCriteria);
+						DEBUGPRINT (dataIndex == -1, "Initial direvative_criteria[%d - %d] = %f\n", dataIndex, extremumIndex, derivativeCriteria);
 						float previousExtremum = Float.NaN;
 						int derivativeCount = 0;
 						k = eventBeginDataIndex;
 						while (k < Math.min(eventEndDataIndex, dataIndexLimit)) {
 							if (dataPts.scaledData[extremumIndex] - dataPts.scaledData[k] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. continue i = %d\n", k);
+								DEBUGPRINT (dataIndex == -1, "1. continue i = %d\n", k);
 								isContinue = true;
 								break;
 							}
@@ -4749,7 +4749,7 @@ public Double getEndOFiberDistance()
 							// If the trace dips below the point before minIndex, the walk stops.
 							// The candidate is rejected unless that point is at exactMinData.
 							if (k > beforeMinIndex && dataPts.scaledData[beforeMinIndex] - dataPts.scaledData[k] > 0 && dataPts.scaledData[beforeMinIndex] - dataPts.scaledData[k + 1] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1.1 continue i = %d\n", k);
+								DEBUGPRINT (dataIndex == -1, "1.1 continue i = %d\n", k);
 								if (possibleDeltaDBForNoiseDetermination < Math.abs(dataPts.scaledData[beforeMinIndex] - exactMinData))
 									isContinue = true;
 								break;
@@ -4766,7 +4766,7 @@ public Double getEndOFiberDistance()
 									if (previousDerivative >= 0 && derivative < 0 && (previousDerivative >= derivativeCriteria || derivative < -derivativeCriteria)) {
 										previousExtremum = dataPts.scaledData[k];
 										derivativeCriteria = Math.max(derivativeCriteria, Math.min(Math.abs(derivatives[previousCount]), Math.abs(derivatives[derivativeCount])) * 0.5f);
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "previousExtremum[%d]=%f, new criteria = %f\n", k, previousExtremum, derivativeCriteria);
+										DEBUGPRINT (dataIndex == -1, "previousExtremum[%d]=%f, new criteria = %f\n", k, previousExtremum, derivativeCriteria);
 									}
 									if (!Float.isNaN(previousExtremum)) {
 										float lastDerivative = derivatives[previousCount];
@@ -4777,7 +4777,7 @@ public Double getEndOFiberDistance()
 											// previousExtremum marks a noisy pulse.
 											if (currentDerivative > 0 && (lastDerivative <= -derivativeCriteria || currentDerivative > derivativeCriteria)
 													&& dataPts.scaledData[eventBeginDataIndex] - dataPts.scaledData[k] < dataPts.scaledData[k] - previousExtremum) {
-												DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1.5. шумноватый minimax continue i = %d\n", k);
+												DEBUGPRINT (dataIndex == -1, "1.5. шумноватый minimax continue i = %d\n", k);
 												isContinue = true;
 												break;
 											}
@@ -4806,7 +4806,7 @@ public Double getEndOFiberDistance()
 									}
 								}
 								if (leftAndRightDataAreAbove) {
-									DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "leftAndRightDataAreAbove !!!\n");
+									DEBUGPRINT (dataIndex == -1, "leftAndRightDataAreAbove !!!\n");
 									isContinue = true;
 								}
 							}
@@ -4815,13 +4815,13 @@ public Double getEndOFiberDistance()
 							if (k < minIndex && !isEndOfFiber
 									&& dataPts.scaledData[k] - dataPts.scaledData[k + 1] > fallingEdgeReflection
 									&& dataPts.scaledData[k] - dataPts.scaledData[k + 2] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "3. continue i = %d\n", k);
+								DEBUGPRINT (dataIndex == -1, "3. continue i = %d\n", k);
 								isContinue = true;
 								break;
 							}
 							++k;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "past [%d-%d]isContinue = %s\n", leftAdditionIndex, rightAdditionIndex, isContinue ? "yes" : "no");
+						DEBUGPRINT (dataIndex == -1, "past [%d-%d]isContinue = %s\n", leftAdditionIndex, rightAdditionIndex, isContinue ? "yes" : "no");
 						// maxIndex is moved to the begin point so that the marking below starts
 						// there.
 						maxIndex = eventBeginDataIndex;
@@ -4854,9 +4854,9 @@ public Double getEndOFiberDistance()
 							}
 						}
 						float previousMaxNoiseReflectance = calcReflectance(previousMaxNoiseReflection);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "previousMaxNoiseReflection = %f, reflectance = %f\n", previousMaxNoiseReflectance, reflectance);
+						DEBUGPRINT (dataIndex == -1, "previousMaxNoiseReflection = %f, reflectance = %f\n", previousMaxNoiseReflectance, reflectance);
 						if (reflectance - previousMaxNoiseReflectance < 5.0f) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d, %d] reflectance = %f, reflectance - minRT = %f,  isEndOfFiber = %s\n", eventBeginDataIndex, eventEndDataIndex, reflectance, reflectance - minRT, isEndOfFiber ? "true" : "false");
+							DEBUGPRINT (dataIndex == -1, "[%d, %d] reflectance = %f, reflectance - minRT = %f,  isEndOfFiber = %s\n", eventBeginDataIndex, eventEndDataIndex, reflectance, reflectance - minRT, isEndOfFiber ? "true" : "false");
 							isContinue = true;
 						}
 					}
@@ -4870,7 +4870,7 @@ public Double getEndOFiberDistance()
 					if (isContinue) {
 						if (minIndex >= Math.min(maxIndex, extremumIndex))
 							minIndex = nextIndex;
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "nextIndex=%d", minIndex);
+						DEBUGPRINT (dataIndex == -1, "nextIndex=%d", minIndex);
 						// The scan always resumes at least one point later, so it never stalls.
 						dataIndex = Math.max(nextIndex, minIndex);
 						continue;
@@ -4882,13 +4882,13 @@ public Double getEndOFiberDistance()
 					e.reflectance = reflectance;
 					e.isEndOfFiber = isEndOfFiber;
 
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex || isEndOfFiber, "reflect %s event from %d to %d,", isEndOfFiber ? "End Of Fiber" : " ", e.eventBeginDataIndex, e.eventEndDataIndex);
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex || isEndOfFiber, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
+					DEBUGPRINT (dataIndex == -1 || isEndOfFiber, "reflect %s event from %d to %d,", isEndOfFiber ? "End Of Fiber" : " ", e.eventBeginDataIndex, e.eventEndDataIndex);
+					DEBUGPRINT (dataIndex == -1 || isEndOfFiber, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
 					break;
 				}
 				int index = dataIndex - pollEventIntervalSorted[i].left;
 				boolean ignoreNonReflectEofSearching = index >= 0 && intervalDataPointsCount > index ? exclusionArray[index] : false;
-				DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] MUST %s IGNORE NONREFLECT EOF SEARCHING\n", dataIndex, true == ignoreNonReflectEofSearching ? "" : "NOT");
+				DEBUGPRINT (dataIndex == -1, "[%d] MUST %s IGNORE NONREFLECT EOF SEARCHING\n", dataIndex, true == ignoreNonReflectEofSearching ? "" : "NOT");
 				// A non-reflective end needs the next point to rise by more than 0.05 and a total
 				// rise of et, either on the fitted line or at one of about 10 sampled points. No
 				// point in the window may fall below the start. For example, a 50-point window
@@ -4897,7 +4897,7 @@ public Double getEndOFiberDistance()
 					int eventEndDataIndex0 = dataIndex + maxPulseWidthDataPoints, eventEndDataIndex0Limit = Math.min(eventEndDataIndex0, dataIndexLimit);
 					LSALineParameters lineForTestingHalt = getLSALine(dataIndex, eventEndDataIndex0Limit);
 					float lsaLineForTestingHalt = lineForTestingHalt.getY(eventEndDataIndex0Limit) - lineForTestingHalt.getY(dataIndex);
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testLoss[%d-%d] = %f\n", dataIndex, eventEndDataIndex0Limit, lsaLineForTestingHalt);
+					DEBUGPRINT (dataIndex == -1, "testLoss[%d-%d] = %f\n", dataIndex, eventEndDataIndex0Limit, lsaLineForTestingHalt);
 					int tstIndex3 = Math.min(dataIndex + 2, dataIndexLimit);
 					boolean sharpFallingEdgeObserved = false;
 					if ((dataPts.scaledData[tstIndex1] - dataPts.scaledData[dataIndex]) >= et && (dataPts.scaledData[tstIndex3] - dataPts.scaledData[dataIndex]) >= et)
@@ -4912,7 +4912,7 @@ public Double getEndOFiberDistance()
 								break;
 							}
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testLoss = %f, et = %f\n", lsaLineForTestingHalt, et);
+						DEBUGPRINT (dataIndex == -1, "testLoss = %f, et = %f\n", lsaLineForTestingHalt, et);
 						boolean isContinue = false;
 
 						if (lsaLineForTestingHalt >= et || sharpFallingEdgeObserved) {
@@ -4925,7 +4925,7 @@ public Double getEndOFiberDistance()
 						} else {
 							isContinue = true;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "isContinue = %s, isEndOfFiber = %s\n", isContinue == true ? "yes" : "no", sharpFallingEdgeObserved == true ? "yes" : "no");
+						DEBUGPRINT (dataIndex == -1, "isContinue = %s, isEndOfFiber = %s\n", isContinue == true ? "yes" : "no", sharpFallingEdgeObserved == true ? "yes" : "no");
 
 						if (!isContinue && sharpFallingEdgeObserved) {
 							e = new RoughKeyEventsItem();
@@ -5867,7 +5867,7 @@ public Double getEndOFiberDistance()
                 }
 
                 float deviationFactor = getDeviationFactor(line, lineEndIndex + offsetFactor, checkEndIndex);
-                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d - %d, %d], LSA Line: y = %fx+%f, deviationFactor=%f, absDeviationFactorThreshold=%f\n",tmp_dataIndex,lineEndIndex,checkEndIndex,line.getA(),line.getB(),deviationFactor,absDeviationFactorThreshold);
+                DEBUGPRINT(lineEndIndex == -1,"[%d - %d, %d], LSA Line: y = %fx+%f, deviationFactor=%f, absDeviationFactorThreshold=%f\n",tmp_dataIndex,lineEndIndex,checkEndIndex,line.getA(),line.getB(),deviationFactor,absDeviationFactorThreshold);
 
                 boolean resetPossibleEvent;
                 checkBlock:
@@ -5877,11 +5877,11 @@ public Double getEndOFiberDistance()
                         if (0.0f != prevDeviationFactor && possibleEventStartIndex >= 0 && possibleEventEndIndex < 0 && 0.0f == deviationFactor) {
                             int propagationToNonMeetCondition = lineEndIndex - possibleEventStartIndex;
                             int tmpMinCriteriaLocal = Math.min(lsaLineCheckCriteriaLocal, tmpMinCriteria);
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] propagationToNonMeetCondition(%d)?(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
+                            DEBUGPRINT(lineEndIndex == -1,"[%d, %d] propagationToNonMeetCondition(%d)?(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
                             // If the event is shorter than the minimum criterion it is reset, and
                             // the end search below does not run.
                             if (propagationToNonMeetCondition < tmpMinCriteriaLocal) {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] too short propagationToNonMeetCondition(%d)<(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d, %d] too short propagationToNonMeetCondition(%d)<(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
                                 resetPossibleEvent = true;
                             } else {
                                 resetPossibleEvent = false;
@@ -5895,10 +5895,10 @@ public Double getEndOFiberDistance()
                                 possibleEventEndIndex = endSearchIndex + endLineLength;
                                 int endCheckIndex = possibleEventEndIndex + endLineLength;
                                 float endDeviationFactor = getDeviationFactor(getLSALine(endSearchIndex, possibleEventEndIndex), possibleEventEndIndex, endCheckIndex);
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d,%d,%d] finding event end... tmpdevfactor=%f\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,endDeviationFactor);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d,%d,%d] finding event end... tmpdevfactor=%f\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,endDeviationFactor);
                                 int endPropagation = possibleEventEndIndex - possibleEventStartIndex;
                                 if (endPropagation > maxPossibleEventPropagationPoints) {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d,%d,%d] find end of event reset possible event at point %d due to long propagation %d, max(%d)\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,possibleEventStartIndex,endPropagation,maxPossibleEventPropagationPoints);
+                                    DEBUGPRINT(lineEndIndex == -1,"[%d,%d,%d] find end of event reset possible event at point %d due to long propagation %d, max(%d)\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,possibleEventStartIndex,endPropagation,maxPossibleEventPropagationPoints);
                                     possibleEventEndIndex = lineEndIndex;
                                     resetPossibleEvent = true;
                                     break checkBlock;
@@ -5925,7 +5925,7 @@ public Double getEndOFiberDistance()
                                                 isAttenuationValid = true;
                                             }
                                             if (!isAttenuationValid) {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"bad att coeff[%d, %d]=%f\n",nextSearchIndex,nextEndIndex,attenuation);
+                                                DEBUGPRINT(lineEndIndex == -1,"bad att coeff[%d, %d]=%f\n",nextSearchIndex,nextEndIndex,attenuation);
                                             }
                                         }
                                         float nextDeviationFactor = getDeviationFactor(getLSALine(nextSearchIndex, nextEndIndex), nextEndIndex, nextCheckIndex);
@@ -5941,7 +5941,7 @@ public Double getEndOFiberDistance()
                                         endDeviationFactor = nextDeviationFactor;
                                     }
                                     if (possibleEventEndIndex != extremumEndIndex) {
-                                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"Event end tuned to extremum: [%d, %d, %d], tmp_dataIndex=%d, extremum_deviationFactor=%f\n",endSearchIndex,extremumEndIndex,endCheckIndex,endSearchIndex,endDeviationFactor);
+                                        DEBUGPRINT(lineEndIndex == -1,"Event end tuned to extremum: [%d, %d, %d], tmp_dataIndex=%d, extremum_deviationFactor=%f\n",endSearchIndex,extremumEndIndex,endCheckIndex,endSearchIndex,endDeviationFactor);
                                         possibleEventEndIndex = extremumEndIndex;
                                     }
                                     // For a loss, the end first steps left over samples at least
@@ -5954,7 +5954,7 @@ public Double getEndOFiberDistance()
                                             leftIndex--;
                                             possibleEventEndIndex--;
                                         }
-                                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"After go to left j2 is: %d, i2 is %d\n",possibleEventEndIndex,lineEndIndex);
+                                        DEBUGPRINT(lineEndIndex == -1,"After go to left j2 is: %d, i2 is %d\n",possibleEventEndIndex,lineEndIndex);
                                         int max_j2 = possibleEventEndIndex;
                                         for (int k = possibleEventEndIndex; possibleEventStartIndex < k; k--) {
                                             if (dataPts.scaledData[k] > dataPts.scaledData[max_j2]) {
@@ -5962,7 +5962,7 @@ public Double getEndOFiberDistance()
                                             }
                                         }
                                         if (max_j2 != possibleEventEndIndex) {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"max_j2 tuned: from %d to %d\n",possibleEventEndIndex,max_j2);
+                                            DEBUGPRINT(lineEndIndex == -1,"max_j2 tuned: from %d to %d\n",possibleEventEndIndex,max_j2);
                                             possibleEventEndIndex = max_j2;
                                         }
                                     }
@@ -5971,7 +5971,7 @@ public Double getEndOFiberDistance()
                                     if (-1 == nextPossibleDataIndex || nextPossibleDataIndex > possibleEventEndIndex) {
                                         nextPossibleDataIndex = possibleEventEndIndex;
                                     }
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"nextPossibleDataIndex = %d\n",nextPossibleDataIndex);
+                                    DEBUGPRINT(lineEndIndex == -1,"nextPossibleDataIndex = %d\n",nextPossibleDataIndex);
                                     // Setting the dead-zone end is what lets the acceptance block
                                     // below run for this event.
                                     possibleEventDeadZoneEndIndex = possibleEventEndIndex;
@@ -6013,7 +6013,7 @@ public Double getEndOFiberDistance()
                                 }
                                 else if(tmp_datapoinmtsProcessed >  minpulseWidthDataPoints0)
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_datapoinmtsProcessed);
+                                    DEBUGPRINT(lineEndIndex == -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_datapoinmtsProcessed);
                                     break;
                                 }
                             }
@@ -6021,7 +6021,7 @@ public Double getEndOFiberDistance()
                             int eventLineStartIndex;
                             if (lineEndIndex != extremum_i2)
                             {
-                                DEBUGPRINT(extremum_i2 <= -1 && extremum_i2 >= -1,"Tuned to extremum: [%d, %d, %d], dataIndex=%d, deviationFactor=%f\n",extremum_dataIndex,extremum_i2,extremum_j2,extremum_dataIndex,extremum_deviationFactor);
+                                DEBUGPRINT(extremum_i2 == -1,"Tuned to extremum: [%d, %d, %d], dataIndex=%d, deviationFactor=%f\n",extremum_dataIndex,extremum_i2,extremum_j2,extremum_dataIndex,extremum_deviationFactor);
                                 eventLineStartIndex = extremum_dataIndex;
                                 lineEndIndex = extremum_i2;
                                 checkEndIndex = extremum_j2;
@@ -6089,14 +6089,14 @@ public Double getEndOFiberDistance()
                                 float averageDuringEventNoiseThreshold = duringEventVarIds[1];
                                 float minimalDuringEventNoiseThreshold = duringEventVarIds[0];
 
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "[%d - %d], DEVIATIONS: min(%f), aver(%f), max(%f)\n", deadZoneLeft, lineEndIndex, minimalEventNoiseThreshold, averageEventNoiseThreshold, maximalEventNoiseThreshold);
+                                DEBUGPRINT(lineEndIndex == -1, "[%d - %d], DEVIATIONS: min(%f), aver(%f), max(%f)\n", deadZoneLeft, lineEndIndex, minimalEventNoiseThreshold, averageEventNoiseThreshold, maximalEventNoiseThreshold);
 
 
                                 Noise noise = new Noise();
 
                                 noise.recalcNoiseValues(deadZoneLeft, deadZoneRight);
 
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f, averDeltaSample=%f\n",noise.m_left,noise.m_right,noise.maxNoisePeriod,noise.minNoisePeriod,noise.averNoisePeriod,noise.minNoiseAmpl,noise.averNoiseAmpl,noise.maxNoiseAmpl,noise.averData,noise.averDeltaSample);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f, averDeltaSample=%f\n",noise.m_left,noise.m_right,noise.maxNoisePeriod,noise.minNoisePeriod,noise.averNoisePeriod,noise.minNoiseAmpl,noise.averNoiseAmpl,noise.maxNoiseAmpl,noise.averData,noise.averDeltaSample);
 
 
                                 if (maxTotalNoisePeriod < noise.maxNoisePeriod) {
@@ -6133,7 +6133,7 @@ public Double getEndOFiberDistance()
                                         float lineDelay = tmp_lsaline.getY(y2) - line.getY(y2);
                                         if( (0.f < extremum_deviationFactor && lineDelay <= minimalEventNoiseThreshold) || (0.f > extremum_deviationFactor && lineDelay >= -minimalEventNoiseThreshold))
                                         {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,tmp_i2,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
+                                            DEBUGPRINT(lineEndIndex == -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,tmp_i2,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
                                             lsaCheckFailed = true;
                                         }
                                     }
@@ -6157,7 +6157,7 @@ public Double getEndOFiberDistance()
                                                 float trend2P = get2PLine(lineEndIndex, tmp_i2).getA();
                                                 if (trendStart < 0.0F && trend2P > 0.0F || trendStart > 0.0F && trend2P < 0.0F) {
                                                     eventTrendCheckFailed = true;
-                                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d-%d] event trend check failed!\n",lineEndIndex, tmp_i2);
+                                                    DEBUGPRINT(lineEndIndex == -1,"[%d-%d] event trend check failed!\n",lineEndIndex, tmp_i2);
                                                     break;
                                                 }
                                             }
@@ -6167,7 +6167,7 @@ public Double getEndOFiberDistance()
                                     }
 
                                     if (!lsaCheckFailed && !eventTrendCheckFailed) {
-                                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"Event? at point %d deviation factor %f i1,i2,i3[%d,%d,%d], storedDataIndex=%d\n", lineEndIndex,extremum_deviationFactor,eventLineStartIndex,lineEndIndex,checkEndIndex,tmp_dataIndex);
+                                        DEBUGPRINT(lineEndIndex == -1,"Event? at point %d deviation factor %f i1,i2,i3[%d,%d,%d], storedDataIndex=%d\n", lineEndIndex,extremum_deviationFactor,eventLineStartIndex,lineEndIndex,checkEndIndex,tmp_dataIndex);
                                         // A negative deviation marks a gain. The start is taken at
                                         // the steepest drop before the data begins to rise,
                                         // looking at most the widest pulse width ahead.
@@ -6181,7 +6181,7 @@ public Double getEndOFiberDistance()
                                             while (deltaIndex < saved_max_j2) {
                                                 int nextDeltaIndex = deltaIndex + 1;
                                                 float criticalSignChangePointTmp2 = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"minDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
+                                                DEBUGPRINT(lineEndIndex == -1,"minDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
 
                                                 if (criticalSignChangePointTmp2 > 0.0F) {
                                                     break;
@@ -6195,7 +6195,7 @@ public Double getEndOFiberDistance()
                                             }
 
                                             if (lineEndIndex != minDeltaIndex) {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"possibleEventStartIndex moved to minDelta at %d.\n",minDeltaIndex);
+                                                DEBUGPRINT(lineEndIndex == -1,"possibleEventStartIndex moved to minDelta at %d.\n",minDeltaIndex);
                                             }
 
                                             // The start is then moved back, by at most the
@@ -6221,7 +6221,7 @@ public Double getEndOFiberDistance()
                                             while (deltaIndex < saved_max_j2) {
                                                 int nextDeltaIndex = deltaIndex + 1;
                                                 float criticalSignChangePointTmp2 = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"maxDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
+                                                DEBUGPRINT(lineEndIndex == -1,"maxDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
 
                                                 if (criticalSignChangePointTmp2 <= 0.0F) {
                                                     break;
@@ -6235,7 +6235,7 @@ public Double getEndOFiberDistance()
                                             }
 
                                             if (lineEndIndex != possibleEventStartIndex) {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"possibleEventStartIndex moved to maxDelta at %d.\n",possibleEventStartIndex);
+                                                DEBUGPRINT(lineEndIndex == -1,"possibleEventStartIndex moved to maxDelta at %d.\n",possibleEventStartIndex);
                                             }
                                             LSALineParameters lineBeforeEvent = getLSALine(eventLineStartIndex, possibleEventStartIndex);
 
@@ -6265,7 +6265,7 @@ public Double getEndOFiberDistance()
 
                                             if (lineEndIndex != possibleEventStartIndex )
                                             {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"possibleEventStartIndex finally moved to  %d.\n",possibleEventStartIndex);
+                                                DEBUGPRINT(lineEndIndex == -1,"possibleEventStartIndex finally moved to  %d.\n",possibleEventStartIndex);
                                             }
 
                                             isGain = false;
@@ -6284,9 +6284,9 @@ public Double getEndOFiberDistance()
                                             eventType = "gain";
                                         }
                                         if (lineEndIndex != possibleEventStartIndex) {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"'%s' possibleEventStartIndex tuned to %d.\n",eventType,possibleEventStartIndex);
+                                            DEBUGPRINT(lineEndIndex == -1,"'%s' possibleEventStartIndex tuned to %d.\n",eventType,possibleEventStartIndex);
                                         } else  {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"'%s' possibleEventStartIndex not tuned.\n",eventType);
+                                            DEBUGPRINT(lineEndIndex == -1,"'%s' possibleEventStartIndex not tuned.\n",eventType);
                                         }
 
                                         possibleEventDeviationFactor = extremum_deviationFactor;
@@ -6297,12 +6297,12 @@ public Double getEndOFiberDistance()
 
                                 }else
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"just noise at %d, maximalEventNoiseThreshold = %f, maximalDuringEventNoiseThreshold = %f, averageEventNoiseThreshold = %f, averageDuringEventNoiseThreshold = %f, minimalEventNoiseThreshold = %f, minimalDuringEventNoiseThreshold = %f, skipping...\n",
+                                    DEBUGPRINT(lineEndIndex == -1,"just noise at %d, maximalEventNoiseThreshold = %f, maximalDuringEventNoiseThreshold = %f, averageEventNoiseThreshold = %f, averageDuringEventNoiseThreshold = %f, minimalEventNoiseThreshold = %f, minimalDuringEventNoiseThreshold = %f, skipping...\n",
                                             lineEndIndex, maximalEventNoiseThreshold,maximalDuringEventNoiseThreshold,averageEventNoiseThreshold,averageDuringEventNoiseThreshold,minimalEventNoiseThreshold,minimalDuringEventNoiseThreshold);
                                 }
                             }else
                             {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] FAILED BACK HOBOT!\n",lineEndIndex);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d] FAILED BACK HOBOT!\n",lineEndIndex);
                             }
                             deviationFactor = extremum_deviationFactor;
                             resetPossibleEvent = false;
@@ -6315,11 +6315,11 @@ public Double getEndOFiberDistance()
                             {
                                 if(minPossibleEventPropagationPoints > tmp_datapoinmtsProcessed)
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] FAST SIGN CHANGED! %f to %f !!! \n",lineEndIndex,possibleEventDeviationFactor,deviationFactor);
+                                    DEBUGPRINT(lineEndIndex == -1,"[%d] FAST SIGN CHANGED! %f to %f !!! \n",lineEndIndex,possibleEventDeviationFactor,deviationFactor);
                                     resetPossibleEvent = true;
                                 }else
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] Possible Event END Found! \n",lineEndIndex);
+                                    DEBUGPRINT(lineEndIndex == -1,"[%d] Possible Event END Found! \n",lineEndIndex);
                                     possibleEventEndIndex  = lineEndIndex;
                                     possibleEventDeadZoneEndIndex  = possibleEventEndIndex;
                                     resetPossibleEvent = false;
@@ -6331,12 +6331,12 @@ public Double getEndOFiberDistance()
                             // minimal noise spread is dropped.
                             if(tmp_datapoinmtsProcessed < tmpMinCriteria && (Math.abs(deviationFactor) < minimalEventNoiseThreshold))
                             {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] low deviationFactor %f detected (noise threshold is %f )!!! \n",lineEndIndex,deviationFactor,minimalEventNoiseThreshold);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d] low deviationFactor %f detected (noise threshold is %f )!!! \n",lineEndIndex,deviationFactor,minimalEventNoiseThreshold);
                                 resetPossibleEvent = true;
                             }
                             if(tmp_datapoinmtsProcessed > maxPossibleEventPropagationPoints)
                             {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"reset possible event at point %d due to long propagation %d, max(%d)\n",possibleEventStartIndex,tmp_datapoinmtsProcessed,maxPossibleEventPropagationPoints);
+                                DEBUGPRINT(lineEndIndex == -1,"reset possible event at point %d due to long propagation %d, max(%d)\n",possibleEventStartIndex,tmp_datapoinmtsProcessed,maxPossibleEventPropagationPoints);
                                 resetPossibleEvent = true;
                             }
                         }
@@ -6373,12 +6373,12 @@ public Double getEndOFiberDistance()
                     int tmpPropagation = possibleEventEndIndex - possibleEventStartIndex;
                     if(tmpPropagation < minPossibleEventPropagationPoints)
                     {
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] too short event detected tmpPropagation(%d)<(%d)minPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,minPossibleEventPropagationPoints);
+                        DEBUGPRINT(lineEndIndex == -1,"[%d, %d] too short event detected tmpPropagation(%d)<(%d)minPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,minPossibleEventPropagationPoints);
                         resetPossibleEvent = true;
                     }else
                     if(tmpPropagation > maxPossibleEventPropagationPoints)
                     {
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] too long event detected tmpPropagation(%d)>(%d)maxPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,maxPossibleEventPropagationPoints);
+                        DEBUGPRINT(lineEndIndex == -1,"[%d, %d] too long event detected tmpPropagation(%d)>(%d)maxPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,maxPossibleEventPropagationPoints);
                         resetPossibleEvent = true;
                     }
                     if(!resetPossibleEvent) {
@@ -6390,17 +6390,17 @@ public Double getEndOFiberDistance()
                         int eventPropagation = possibleEventDeadZoneEndIndex - possibleEventStartIndex;
                         if(eventPropagation < minpulseWidthDataPoints0)
                         {
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "1. correcting eventPropagation from %d to %d\n",eventPropagation,minpulseWidthDataPoints0);
+                            DEBUGPRINT(lineEndIndex == -1, "1. correcting eventPropagation from %d to %d\n",eventPropagation,minpulseWidthDataPoints0);
                             eventPropagation = minpulseWidthDataPoints0;
                         }
                         if(maxPossibleEventPropagationPoints < eventPropagation)
                         {
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "2. correcting eventPropagation from %d to %d\n",eventPropagation,maxPossibleEventPropagationPoints);
+                            DEBUGPRINT(lineEndIndex == -1, "2. correcting eventPropagation from %d to %d\n",eventPropagation,maxPossibleEventPropagationPoints);
                             eventPropagation = maxPossibleEventPropagationPoints;
                         }
                         if(afterPulseIndex < eventPropagation)
                         {
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "3. correcting eventPropagation from %d to %d\n",eventPropagation,afterPulseIndex);
+                            DEBUGPRINT(lineEndIndex == -1, "3. correcting eventPropagation from %d to %d\n",eventPropagation,afterPulseIndex);
                             eventPropagation = afterPulseIndex;
                         }
 
@@ -6461,7 +6461,7 @@ public Double getEndOFiberDistance()
                             } else if (isGain) {
                                 eventType = "gain";
                             }
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"inserted NONREF %s event from %d to %d, events number is %d\n",eventType,possibleEventStartIndex,eventEndIndex,fragileEvents.numberOfKeyEvents);
+                            DEBUGPRINT(lineEndIndex == -1,"inserted NONREF %s event from %d to %d, events number is %d\n",eventType,possibleEventStartIndex,eventEndIndex,fragileEvents.numberOfKeyEvents);
                             // Scanning resumes at the earlier of the stored end and the found end.
                             // The stored end also bounds the next noise window.
                             if(possibleEventEndIndex >= 0)
@@ -6494,11 +6494,11 @@ public Double getEndOFiberDistance()
                 {
                     if ((nextPossibleDataIndex >= 0) && (tmp_dataIndex > nextPossibleDataIndex)) {
                         // reset to the start of calculable area
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "restore dataIndex = %d from nextPossibleDataIndex = %d\n",tmp_dataIndex,nextPossibleDataIndex);
+                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from nextPossibleDataIndex = %d\n",tmp_dataIndex,nextPossibleDataIndex);
                         tmp_dataIndex = nextPossibleDataIndex;
                     }else if ((str_possibleEventStartIndex >= 0) && (tmp_dataIndex > str_possibleEventStartIndex)) {
                         // reset to the start of calculable area
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "restore dataIndex = %d from storedDataIndex = %d+1=%d\n",tmp_dataIndex,str_possibleEventStartIndex,str_possibleEventStartIndex+1);
+                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from storedDataIndex = %d+1=%d\n",tmp_dataIndex,str_possibleEventStartIndex,str_possibleEventStartIndex+1);
                         tmp_dataIndex = str_possibleEventStartIndex + 1;
                     }
 
@@ -6518,7 +6518,7 @@ public Double getEndOFiberDistance()
                     ++tmp_dataIndex;
                     prevDeviationFactor = deviationFactor;
                 }
-                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"next dataIndex = %d\n",tmp_dataIndex);
+                DEBUGPRINT(lineEndIndex == -1,"next dataIndex = %d\n",tmp_dataIndex);
             }
         }
 
@@ -6650,7 +6650,7 @@ public Double getEndOFiberDistance()
                         continue;
                     }
 
-                    boolean debugFlag = (8320 <= currData && 8320 >= currData);
+                    boolean debugFlag = (currData == 8320);
 
                     DEBUGPRINT(debugFlag, "[%d] tstLoss=%f, possibleLoss = %f, minLT = %f\n", currData, tstLoss, possibleLoss, minLossThresh);
 

@@ -5013,7 +5013,7 @@ public Double getEndOFiberDistance()
             // the previous event.
             abonentLeftBoundary += rightEventPadding;
             // конец дополнительного кода
-            boolean eventWidthCondition1;
+            boolean debugFlag;
             // Воронки первого рода
 
             // i0 продвигается вручную: после вставленного события поиск продолжается с его конца
@@ -5033,27 +5033,24 @@ public Double getEndOFiberDistance()
                 float tstLoss = dataPts.scaledData[i0 + maxPossibleEventLen] - dataPts.scaledData[i0];
                 // Debug gate, true only when i0 equals -1; it switches tracing on for a single
                 // index.
-                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                DEBUGPRINT(eventWidthCondition1, "[%d] tstLoss=%f, possibleLoss = %f, minLT = %f, possibleLoss1Sample = %f\n",
+                debugFlag = i0 == -1;
+                DEBUGPRINT(debugFlag, "[%d] tstLoss=%f, possibleLoss = %f, minLT = %f, possibleLoss1Sample = %f\n",
                         i0, tstLoss, possibleLoss, minLT, possibleLoss1Sample);
 
                 // A window becomes a candidate when its first step rises less than a fifth of the
                 // per-sample loss and its total loss falls short of the expected attenuation by
                 // more than minLT.
                 if (loss2p < possibleLoss1Sample / 5.f && tstLoss < possibleLoss - minLT) {
-                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                    DEBUGPRINT(eventWidthCondition1, "[%d-%d] gain? %f\n", i0, i0 + maxPossibleEventLen, tstLoss);
+                    DEBUGPRINT(debugFlag, "[%d-%d] gain? %f\n", i0, i0 + maxPossibleEventLen, tstLoss);
 
                     // Tестим на наличие локальных максимумов
-                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
                     int i1;
                     // Rejects the window when any inner sample sits 0.009 or more below the
                     // window's end sample.
                     for (i1 = i0 + 1; i1 < i0 + maxPossibleEventLen; ++i1) {
                         float loss2p1 = dataPts.scaledData[i0 + maxPossibleEventLen] - dataPts.scaledData[i1];
                         if (loss2p1 >= 0.009) {
-                            eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                            DEBUGPRINT(eventWidthCondition1, "[%d - %d], %d. continue!: loss2p=%f\n", i1, i0 + maxPossibleEventLen, 0, loss2p1);
+                            DEBUGPRINT(debugFlag, "[%d - %d], %d. continue!: loss2p=%f\n", i1, i0 + maxPossibleEventLen, 0, loss2p1);
                             needContinue = true;
                             break;
                         }
@@ -5068,8 +5065,7 @@ public Double getEndOFiberDistance()
                         int maxIndex = Math.min(i0, minIndex + maxPulseWidthDataPoints);
                         Noise noise = new Noise();
                         noise.recalcNoiseValues(minIndex, maxIndex);
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f\n",
+                        DEBUGPRINT(debugFlag, "[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f\n",
                                 minIndex, maxIndex, noise.maxNoisePeriod, noise.minNoisePeriod, noise.averNoisePeriod, noise.minNoiseAmpl,
                                 noise.averNoiseAmpl, noise.maxNoiseAmpl, noise.averData);
                         //
@@ -5078,8 +5074,7 @@ public Double getEndOFiberDistance()
                                 Math.max(minPulseWidthDataPoints, noise.averNoisePeriod);
                         int maxPossibleEventLen1 = 0 == noise.averNoisePeriod ? maxPulseWidthDataPoints :
                                 Math.max(maxPulseWidthDataPoints, noise.averNoisePeriod);
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "After noise correcting: minPulseWidthDataPoints = %d, maxPulseWidthDataPoints = %d\n",
+                        DEBUGPRINT(debugFlag, "After noise correcting: minPulseWidthDataPoints = %d, maxPulseWidthDataPoints = %d\n",
                                 minPossibleEventLen1, maxPossibleEventLen1);
 
                         // ищем границы в точках заведомо не слившихся с другой воронкой
@@ -5111,13 +5106,11 @@ public Double getEndOFiberDistance()
                         for (int i3 = firstEndCandidate; i3 <= abonentRightBoundary; ++i3) {
                             float atKf = (float) getLSAAttenuationCoefficient(eventEndIndex, i3);
 
-                            eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                            DEBUGPRINT(eventWidthCondition1, "[%d-%d] tmpAttCoeff = %f ? %f = leftAttCoeff\n",
+                            DEBUGPRINT(debugFlag, "[%d-%d] tmpAttCoeff = %f ? %f = leftAttCoeff\n",
                                     eventEndIndex, i3, atKf, AtKf);
                             float loss2p1 = dataPts.scaledData[eventEndIndex + 1] - dataPts.scaledData[eventEndIndex];
                             if (atKf < 2 * AtKf && atKf > AtKf / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "%d-%d:tmpAttCoeff condition!\n",
+                                DEBUGPRINT(debugFlag, "%d-%d:tmpAttCoeff condition!\n",
                                         eventEndIndex, i3);
                                 break;
                             }
@@ -5126,8 +5119,7 @@ public Double getEndOFiberDistance()
                             LSALineParameters lsaLine = getLSALine(eventEndIndex, i3);
                             tstLoss = lsaLine.getY(i3) - lsaLine.getY(eventEndIndex);
                             if (tstLoss < 2 * possibleLoss && tstLoss > possibleLoss / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "%d-%d:tstLoss(%f) condition! possibleLoss(%f)\n",
+                                DEBUGPRINT(debugFlag, "%d-%d:tstLoss(%f) condition! possibleLoss(%f)\n",
                                         eventEndIndex, i3, tstLoss, possibleLoss);
                                 break;
                             }
@@ -5141,19 +5133,16 @@ public Double getEndOFiberDistance()
 
                             // Условие останова по длинне зоны поиска
                             if (eventEndIndex - i0 > 10 * minPossibleEventLen1) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "1. continue! too long gain [%d-%d]\n", i0, eventEndIndex);
+                                DEBUGPRINT(debugFlag, "1. continue! too long gain [%d-%d]\n", i0, eventEndIndex);
                                 needContinue = true;
                                 break;
                             }
                             ++eventEndIndex;
                         }
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "1. eventEndIndex=%d, minDeltaIndex=%d\n", eventEndIndex, eventBeginIndex1);
+                        DEBUGPRINT(debugFlag, "1. eventEndIndex=%d, minDeltaIndex=%d\n", eventEndIndex, eventBeginIndex1);
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "Minimize attCoeff...\n");
+                        DEBUGPRINT(debugFlag, "Minimize attCoeff...\n");
                         float minTmpAtKf = Float.MAX_VALUE;
                         int tmpEventBeginIndex = eventBeginIndex1;
                         // Moving right only while the trace does not rise, picks the start with
@@ -5161,8 +5150,7 @@ public Double getEndOFiberDistance()
                         for (int i5 = tmpEventBeginIndex; i5 < eventEndIndex; ++i5) {
                             float loss2p2 = dataPts.scaledData[i5 + 1] - dataPts.scaledData[i5];
                             if (loss2p2 > 0) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "loss2p[%d-%d] = %f, ... break!\n", i5, i5 + 1, loss2p2);
+                                DEBUGPRINT(debugFlag, "loss2p[%d-%d] = %f, ... break!\n", i5, i5 + 1, loss2p2);
                                 break;
                             }
 
@@ -5174,8 +5162,7 @@ public Double getEndOFiberDistance()
                             }
                         }
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "after minimize attCoeff: eventBeginIndex = %d\n", eventBeginIndex1);
+                        DEBUGPRINT(debugFlag, "after minimize attCoeff: eventBeginIndex = %d\n", eventBeginIndex1);
 
                         // Moves the start back toward i0 while either of the two preceding steps
                         // is at or above the average per-sample noise delta.
@@ -5188,8 +5175,7 @@ public Double getEndOFiberDistance()
                             --eventBeginIndex1;
                         }
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "after go left to min delta: eventBeginIndex = %d\n", eventBeginIndex1);
+                        DEBUGPRINT(debugFlag, "after go left to min delta: eventBeginIndex = %d\n", eventBeginIndex1);
 
                         if (!needContinue) {
                             // Minimum accepted event length, at least 1 sample. For example, a
@@ -5197,8 +5183,7 @@ public Double getEndOFiberDistance()
                             // = 3.
                             int minPossibleEventLen2 = Math.max(1, Math.max(minPulseWidthDataPoints / 2, minPossibleEventLen1 / 2));
                             if (eventEndIndex - eventBeginIndex1 < minPossibleEventLen2) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "2. continue! eventLen(%d) < (%d)minPossibleEventLen\n",
+                                DEBUGPRINT(debugFlag, "2. continue! eventLen(%d) < (%d)minPossibleEventLen\n",
                                         eventEndIndex - eventBeginIndex1, minPossibleEventLen2);
                                 needContinue = true;
                             }
@@ -5216,8 +5201,7 @@ public Double getEndOFiberDistance()
                             // is not a gain.
                             float tstLoss1 = (eventEndIndex - eventBeginIndex1) * possibleLoss1Sample - minLT;
                             if (loss2p > (tstLoss1 -= additionalNoise)) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "3. continue! loss2p=%f > %f=conditionLoss\n", loss2p, tstLoss1);
+                                DEBUGPRINT(debugFlag, "3. continue! loss2p=%f > %f=conditionLoss\n", loss2p, tstLoss1);
                                 needContinue = true;
                             }
                         }
@@ -5229,21 +5213,18 @@ public Double getEndOFiberDistance()
                                 // A sample within possibleGain of the lower or upper detection
                                 // bound rejects the event.
                                 if (Math.abs(dataPts.scaledData[i6] - exactMinData) < possibleGain) {
-                                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                    DEBUGPRINT(eventWidthCondition1, "4. continue! %d - охрененный всплеск вау!!!\n", i6);
+                                    DEBUGPRINT(debugFlag, "4. continue! %d - охрененный всплеск вау!!!\n", i6);
                                     needContinue = true;
                                     break;
                                 } else if (Math.abs(dataPts.scaledData[i6] - exactMaxData) < possibleGain) {
-                                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                    DEBUGPRINT(eventWidthCondition1, "5. continue! %d - охрененный антивсплеск вау!!!\n", i6);
+                                    DEBUGPRINT(debugFlag, "5. continue! %d - охрененный антивсплеск вау!!!\n", i6);
                                     needContinue = true;
                                     break;
                                 } else if (i6 >= eventBeginIndex1 + minPossibleEventLen1) {
                                     float loss2p4 = dataPts.scaledData[i6] - noise.averData;
                                     float loss2pDefect3 = noise.minNoiseAmpl + (i6 - eventBeginIndex1) * possibleLoss1Sample;
                                     if (loss2p4 > loss2pDefect3) {
-                                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                        DEBUGPRINT(eventWidthCondition1, "6. continue! [%d-%d]loss2p(%f) > (%f)conditionLoss\n",
+                                        DEBUGPRINT(debugFlag, "6. continue! [%d-%d]loss2p(%f) > (%f)conditionLoss\n",
                                                 eventBeginIndex1, i6, loss2p4, loss2pDefect3);
                                         needContinue = true;
                                         break;
@@ -5256,8 +5237,7 @@ public Double getEndOFiberDistance()
                                     float loss2pAll = dataPts.scaledData[i6] - dataPts.scaledData[eventBeginIndex1];
                                     float allNoise = (i6 - eventBeginIndex1) * possibleLoss1Sample;
                                     if (loss2pAll >= allNoise) {
-                                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                        DEBUGPRINT(eventWidthCondition1, "7. continue! [%d-%d]loss2p(%f) >= %f\n", eventBeginIndex1, i6, loss2pAll, allNoise);
+                                        DEBUGPRINT(debugFlag, "7. continue! [%d-%d]loss2p(%f) >= %f\n", eventBeginIndex1, i6, loss2pAll, allNoise);
                                         needContinue = true;
                                         break;
                                     }
@@ -5273,8 +5253,7 @@ public Double getEndOFiberDistance()
                             gainEvent.reflectance = 0;
                             gainEvent.eventLoss = dataPts.scaledData[eventEndIndex] - dataPts.scaledData[eventBeginIndex1];
                             result.insertEvent(gainEvent);
-                            eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                            DEBUGPRINT(eventWidthCondition1, "inserted NONREF gain event from %d to %d\n", eventBeginIndex1, eventEndIndex);
+                            DEBUGPRINT(debugFlag, "inserted NONREF gain event from %d to %d\n", eventBeginIndex1, eventEndIndex);
                             // The scan resumes at the inserted event's end, and that end becomes
                             // the new left limit for noise windows. The continue skips the ++i0
                             // below.

@@ -4070,7 +4070,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 		// seek end of fiber event
 		if (keyEvents.events[keyEvents.numberOfKeyEvents() - 1].isEndOfFiber(true))
 		{
-			if (true == forManualAdding)
+			if (forManualAdding)
 				keyEvents.deleteEvent((short) (keyEvents.numberOfKeyEvents() - 1));
 			else
 			{
@@ -4104,7 +4104,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 		/* calc linear coefficients for 1-st and last regions */
 		int[] markerIndexes = new int[5];
 		int eventIndex = roughKeyEvents.numberOfKeyEvents - 1;
-		if (true == isAddingFiberSelated)
+		if (isAddingFiberSelated)
 		{
 			if (roughKeyEvents.events[eventIndex].eventBeginDataIndex < afterPulseIndex)
 			{
@@ -4143,9 +4143,9 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 
 			// event loss
 			roughKeyEvents.events[eventIndex].eventLoss = lsaLine[1].getY(markerIndexes[4]) - lsaLine[0].getY(markerIndexes[4]);
-			if (false == isFloatNormal(roughKeyEvents.events[eventIndex].eventLoss))
+			if (!isFloatNormal(roughKeyEvents.events[eventIndex].eventLoss))
 				roughKeyEvents.events[eventIndex].eventLoss = 0;
-			if (false == isFloatNormal(roughKeyEvents.events[eventIndex].reflectance))
+			if (!isFloatNormal(roughKeyEvents.events[eventIndex].reflectance))
 				roughKeyEvents.events[eventIndex].reflectance = 0;
 
 			// add new event in table
@@ -4210,7 +4210,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 				eventLossValue = Short.MIN_VALUE;
 			if (eventLossValue > Short.MAX_VALUE)
 				eventLossValue = Short.MAX_VALUE;
-			if (true == keyEvents.events[newEventIndex].isEndOfFiber(true))
+			if (keyEvents.events[newEventIndex].isEndOfFiber(true))
 				keyEvents.events[newEventIndex].eventLoss = 0;
 			else
 				keyEvents.events[newEventIndex].eventLoss = (short) eventLossValue;
@@ -4888,7 +4888,7 @@ public Double getEndOFiberDistance()
 				}
 				int index = dataIndex - pollEventIntervalSorted[i].left;
 				boolean ignoreNonReflectEofSearching = index >= 0 && intervalDataPointsCount > index ? exclusionArray[index] : false;
-				DEBUGPRINT (dataIndex == -1, "[%d] MUST %s IGNORE NONREFLECT EOF SEARCHING\n", dataIndex, true == ignoreNonReflectEofSearching ? "" : "NOT");
+				DEBUGPRINT (dataIndex == -1, "[%d] MUST %s IGNORE NONREFLECT EOF SEARCHING\n", dataIndex, ignoreNonReflectEofSearching ? "" : "NOT");
 				// A non-reflective end needs the next point to rise by more than 0.05 and a total
 				// rise of et, either on the fitted line or at one of about 10 sampled points. No
 				// point in the window may fall below the start. For example, a 50-point window
@@ -4925,7 +4925,7 @@ public Double getEndOFiberDistance()
 						} else {
 							isContinue = true;
 						}
-						DEBUGPRINT (dataIndex == -1, "isContinue = %s, isEndOfFiber = %s\n", isContinue == true ? "yes" : "no", sharpFallingEdgeObserved == true ? "yes" : "no");
+						DEBUGPRINT (dataIndex == -1, "isContinue = %s, isEndOfFiber = %s\n", isContinue ? "yes" : "no", sharpFallingEdgeObserved ? "yes" : "no");
 
 						if (!isContinue && sharpFallingEdgeObserved) {
 							e = new RoughKeyEventsItem();
@@ -5476,7 +5476,7 @@ public Double getEndOFiberDistance()
 					k++;
 					tmpEndIndex++;
 				}
-				if (true == badEvent) {
+				if (badEvent) {
 					continue;
 				}
 				DEBUGPRINT(debugIf, "1. eventEndIndex=%d, maxDeltaIndex=%d\n", k, maxDeltaIndex);
@@ -5629,7 +5629,7 @@ public Double getEndOFiberDistance()
 						}
 					}
 				}
-				if (true == badEvent) {
+				if (badEvent) {
 					continue;
 				}
 

@@ -4047,15 +4047,13 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
  */
 public float calcReflectanceFromConnecter(int afterPulseIndex)
 {
-	float ret;
 	int maxIndex = 0;
 	for (int index = 0; index < afterPulseIndex; ++index)
 	{
 		if (dataPts.scaledData[maxIndex] > dataPts.scaledData[index])
 			maxIndex = index;
 	}
-	ret = calcReflectance(dataPts.scaledData[maxIndex] - dataPts.scaledData[afterPulseIndex]);
-	return ret;
+	return calcReflectance(dataPts.scaledData[maxIndex] - dataPts.scaledData[afterPulseIndex]);
 }
 
 /**

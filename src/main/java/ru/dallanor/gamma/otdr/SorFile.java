@@ -4166,12 +4166,12 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 			keyEvents.events[newEventIndex].eventReflectance = Math.round(roughKeyEvents.events[eventIndex].reflectance * 1000);
 			float attenuationCoefficientLeadInFiberRawValue;
 			{
-				float shortWaveLenBegin;
+				float leadInLength;
 				// Slope of the lead-in line over the recalcDistance length between markers 2 and
 				// 0, stored ×1000 as a short.
 				attenuationCoefficientLeadInFiberRawValue = lsaLine[0].getY(markerIndexes[0]) - lsaLine[0].getY(markerIndexes[2]);
-				shortWaveLenBegin = (float) recalcDistance(markerIndexes[2], markerIndexes[0]);
-				attenuationCoefficientLeadInFiberRawValue /= shortWaveLenBegin;
+				leadInLength = (float) recalcDistance(markerIndexes[2], markerIndexes[0]);
+				attenuationCoefficientLeadInFiberRawValue /= leadInLength;
 			}
 			keyEvents.events[newEventIndex].attenuationCoefficientLeadInFiber = (short) (int) ((attenuationCoefficientLeadInFiberRawValue) * 1000);
 			keyEvents.events[newEventIndex].lossMeasurmentTechnique[0] = 'L';

@@ -4982,12 +4982,12 @@ public Double getEndOFiberDistance()
 
         // Length of one sample in km. Multiplied by the nominal dB/km it gives the expected loss
         // per sample, e.g. 0.22 dB/km * 0.002 km = 0.00044 dB.
-        float s = (float) (recalcDistance(positiveDistanceIndex, positiveDistanceIndex + 1)); //  в км
+        float sampleLength = (float) (recalcDistance(positiveDistanceIndex, positiveDistanceIndex + 1)); //  в км
 
         // Half the splice threshold, capped at 0.01 dB. A zero threshold counts as 0.01, so it
         // gives 0.005; 0.05 gives 0.01.
         float minLT = Math.min((0.f == minSplice_dB ? 0.01f : minSplice_dB) / 2.f, 0.01f);
-        float possibleLoss1Sample = nomAtKf_dBKm * s * 1.f;
+        float possibleLoss1Sample = nomAtKf_dBKm * sampleLength * 1.f;
 
         float possibleGain = calcPossibleDeltaDBForCrackDetermination();
 
@@ -5082,7 +5082,7 @@ public Double getEndOFiberDistance()
                             eventBeginIndex = positiveDistanceIndex;
                         }
                         // linear approximation
-                        float AtKf = (float) getLSAAttenuationCoefficient(eventBeginIndex, i0);
+                        float leftAtKf = (float) getLSAAttenuationCoefficient(eventBeginIndex, i0);
 
                         // Ищем правую границу аналогично
                         int firstEndCandidate = Math.min(i0 + leftEventPadding, abonentRightBoundary);
@@ -5102,12 +5102,12 @@ public Double getEndOFiberDistance()
                         // 2 of possibleLoss, and in either case the next step is at least a normal
                         // one-sample loss.
                         for (int i3 = firstEndCandidate; i3 <= abonentRightBoundary; ++i3) {
-                            float atKf = (float) getLSAAttenuationCoefficient(eventEndIndex, i3);
+                            float rightAtKf = (float) getLSAAttenuationCoefficient(eventEndIndex, i3);
 
                             DEBUGPRINT(debugFlag, "[%d-%d] tmpAttCoeff = %f ? %f = leftAttCoeff\n",
-                                    eventEndIndex, i3, atKf, AtKf);
+                                    eventEndIndex, i3, rightAtKf, leftAtKf);
                             float loss2p1 = dataPts.scaledData[eventEndIndex + 1] - dataPts.scaledData[eventEndIndex];
-                            if (atKf < 2 * AtKf && atKf > AtKf / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
+                            if (rightAtKf < 2 * leftAtKf && rightAtKf > leftAtKf / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
                                 DEBUGPRINT(debugFlag, "%d-%d:tmpAttCoeff condition!\n",
                                         eventEndIndex, i3);
                                 break;

@@ -5281,9 +5281,9 @@ public Double getEndOFiberDistance()
                                 (1400 > genParams.nominalWaveLength ? 0.36f : 0.22f)));
     }
 
-	private RoughKeyEvents findNonReflectLossEvents(RoughKeyEvents keyEvents, float scaleFactor) {
+	private RoughKeyEvents findNonReflectLossEvents(RoughKeyEvents keyEvents, float keyEventLossThresh) {
 		final long tt0 = System.nanoTime();
-		RoughKeyEventsItem tmp = new RoughKeyEventsItem();
+		RoughKeyEventsItem eventData = new RoughKeyEventsItem();
 		RoughKeyEvents events = new RoughKeyEvents();
 
 		// initial copy data to out
@@ -5320,9 +5320,9 @@ public Double getEndOFiberDistance()
 
 		DEBUGPRINT("possibleLoss1Sample = %f\n", possibleLoss1Sample);
 
-		// A zero scaleFactor falls back to 0.01. After halving and capping, e.g. 0 gives 0.005 and
-		// 0.5 gives 0.01.
-		float minLossThreshold = (0f == scaleFactor) ? 0.01f : scaleFactor;
+		// A zero keyEventLossThresh falls back to 0.01. After halving and capping, e.g. 0 gives
+		// 0.005 and 0.5 gives 0.01.
+		float minLossThreshold = (0f == keyEventLossThresh) ? 0.01f : keyEventLossThresh;
 
 		/**
 		 * this parameter scales the loss event criteria
@@ -5631,8 +5631,7 @@ public Double getEndOFiberDistance()
 					continue;
 				}
 
-				// The same item object tmp is filled for every inserted event.
-				final RoughKeyEventsItem eventData = tmp;
+				// The same item object eventData is filled for every inserted event.
 				eventData.eventBeginDataIndex = eventBeginIndex1;
 				eventData.eventEndDataIndex = k;
 				eventData.isEndOfFiber = false;

@@ -5793,8 +5793,8 @@ public Double getEndOFiberDistance()
 
             // Event state: a value of -1 means not set. All of it is cleared together when an
             // event is reset.
-            int tmp_dataIndex = leftLimit; // current scanning position
-            int lastEventEndIndex = tmp_dataIndex;
+            int dataIndex = leftLimit; // current scanning position
+            int lastEventEndIndex = dataIndex;
             int possibleEventStartIndex = -1;
             int nextPossibleDataIndex = -1;
             boolean isGain = false;
@@ -5804,17 +5804,17 @@ public Double getEndOFiberDistance()
             float minimalEventNoiseThreshold = 0.0f;
             int possibleEventEndIndex = -1;
             int possibleEventDeadZoneEndIndex = -1;
-            int str_possibleEventStartIndex = -1;
+            int storedDataIndex = -1;
 
-            while(rightLimit > tmp_dataIndex) {
+            while(rightLimit > dataIndex) {
                 int lsaLineCheckCriteriaLocal = lsaLineCheckCriteria;
                 // Within the check length after the previous event's end, and past the afterpulse,
                 // the line is shortened to the distance from that end. It is never shorter than
                 // the narrowest pulse width. For example, a length of 20, a distance of 5 and a
                 // pulse width of 8 give 8.
-                boolean isNearPulse = tmp_dataIndex - leftLimit < lsaLineCheckCriteriaLocal;
+                boolean isNearPulse = dataIndex - leftLimit < lsaLineCheckCriteriaLocal;
                 if (isNearPulse && leftLimit > this.afterPulseIndex) {
-                    lsaLineCheckCriteriaLocal = Math.max(minpulseWidthDataPoints0, tmp_dataIndex - leftLimit);
+                    lsaLineCheckCriteriaLocal = Math.max(minpulseWidthDataPoints0, dataIndex - leftLimit);
                 }
 
                 int lsaLineCheckCriteria2 = lsaLineDatapoints > lsaLineCheckCriteriaLocal ? lsaLineCheckCriteriaLocal : lsaLineDatapoints;
@@ -5824,7 +5824,7 @@ public Double getEndOFiberDistance()
                     // the line end. For example, a window of 10 gives an offset of 5.
                     offsetFactor = lsaLineCheckCriteria2 * 50/100;
                 }
-                int lineEndIndex = tmp_dataIndex + lsaLineCheckCriteriaLocal;
+                int lineEndIndex = dataIndex + lsaLineCheckCriteriaLocal;
                 int checkEndIndex = lineEndIndex + lsaLineCheckCriteria2;
                 // Scanning of this gap stops once the fitted line would reach the next event.
                 if (rightLimit <= lineEndIndex) {
@@ -5832,7 +5832,7 @@ public Double getEndOFiberDistance()
                     break;
                 }
 
-                LSALineParameters line = getLSALine(tmp_dataIndex, lineEndIndex);
+                LSALineParameters line = getLSALine(dataIndex, lineEndIndex);
 
                 // While searching for a start, deviations within ±0.025 count as flat. Once an
                 // event is open, any nonzero deviation counts.
@@ -5843,7 +5843,7 @@ public Double getEndOFiberDistance()
                 }
 
                 float deviationFactor = getDeviationFactor(line, lineEndIndex + offsetFactor, checkEndIndex);
-                DEBUGPRINT(lineEndIndex == -1,"[%d - %d, %d], LSA Line: y = %fx+%f, deviationFactor=%f, absDeviationFactorThreshold=%f\n",tmp_dataIndex,lineEndIndex,checkEndIndex,line.getA(),line.getB(),deviationFactor,absDeviationFactorThreshold);
+                DEBUGPRINT(lineEndIndex == -1,"[%d - %d, %d], LSA Line: y = %fx+%f, deviationFactor=%f, absDeviationFactorThreshold=%f\n",dataIndex,lineEndIndex,checkEndIndex,line.getA(),line.getB(),deviationFactor,absDeviationFactorThreshold);
 
                 boolean resetPossibleEvent;
                 checkBlock:
@@ -5966,14 +5966,14 @@ public Double getEndOFiberDistance()
                     } else {
                         if(possibleEventStartIndex<0) {
                             // search local extremum
-                            int extremum_dataIndex = tmp_dataIndex;
+                            int extremum_dataIndex = dataIndex;
                             int extremum_i2 = lineEndIndex;
                             int extremum_j2 = checkEndIndex;
                             float extremum_deviationFactor = deviationFactor;
                             // The line is slid forward while its deviation keeps growing with the
                             // same sign; ties also move it. The slide stops once more than the
                             // narrowest pulse width has been passed without growth.
-                            for (int searchIndex = tmp_dataIndex + 1; rightLimit > searchIndex; searchIndex++) {
+                            for (int searchIndex = dataIndex + 1; rightLimit > searchIndex; searchIndex++) {
                                 int tmp_i2 = searchIndex + lsaLineCheckCriteriaLocal;
                                 int tmp_j2 = tmp_i2 + lsaLineCheckCriteria2;
                                 int tmp_datapoinmtsProcessed = tmp_i2 - lineEndIndex;
@@ -6001,9 +6001,9 @@ public Double getEndOFiberDistance()
                                 eventLineStartIndex = extremum_dataIndex;
                                 lineEndIndex = extremum_i2;
                                 checkEndIndex = extremum_j2;
-                                tmp_dataIndex = extremum_dataIndex;
+                                dataIndex = extremum_dataIndex;
                             } else {
-                                eventLineStartIndex = tmp_dataIndex;
+                                eventLineStartIndex = dataIndex;
                                 extremum_deviationFactor = deviationFactor;
                             }
 // end of condition to find local extremum
@@ -6085,7 +6085,7 @@ public Double getEndOFiberDistance()
                                 {
                                     int recalcedCheckCriteria = noise.maxNoisePeriod * 200/100;
                                     DEBUGPRINT("!!! WARNING: [%d] !!! lsaLineDatapoints %d < %d minLSALineCheckCriteria ! recalced(%d) !!!\n",lineEndIndex,lsaLineCheckCriteria,noise.maxNoisePeriod,recalcedCheckCriteria);
-                                    tmp_dataIndex = Math.max(leftLimit, lineEndIndex - recalcedCheckCriteria);
+                                    dataIndex = Math.max(leftLimit, lineEndIndex - recalcedCheckCriteria);
                                     lsaLineCheckCriteria = recalcedCheckCriteria;
                                     continue;
                                 }
@@ -6143,7 +6143,7 @@ public Double getEndOFiberDistance()
                                     }
 
                                     if (!lsaCheckFailed && !eventTrendCheckFailed) {
-                                        DEBUGPRINT(lineEndIndex == -1,"Event? at point %d deviation factor %f i1,i2,i3[%d,%d,%d], storedDataIndex=%d\n", lineEndIndex,extremum_deviationFactor,eventLineStartIndex,lineEndIndex,checkEndIndex,tmp_dataIndex);
+                                        DEBUGPRINT(lineEndIndex == -1,"Event? at point %d deviation factor %f i1,i2,i3[%d,%d,%d], storedDataIndex=%d\n", lineEndIndex,extremum_deviationFactor,eventLineStartIndex,lineEndIndex,checkEndIndex,dataIndex);
                                         // A negative deviation marks a gain. The start is taken at
                                         // the steepest drop before the data begins to rise,
                                         // looking at most the widest pulse width ahead.
@@ -6268,7 +6268,7 @@ public Double getEndOFiberDistance()
                                         possibleEventDeviationFactor = extremum_deviationFactor;
                                         // The stored scan position is the rewind point, plus one,
                                         // used if this event is later reset.
-                                        str_possibleEventStartIndex = tmp_dataIndex;
+                                        storedDataIndex = dataIndex;
                                     }
 
                                 }else
@@ -6329,7 +6329,7 @@ public Double getEndOFiberDistance()
                 // When the scan reaches the last point of the gap with an event still open and no
                 // dead-zone end, the dead-zone end is taken from the check window and capped at
                 // rightLimit.
-                if (!resetPossibleEvent && possibleEventStartIndex >= 0 && tmp_dataIndex == rightLimit - 1 && possibleEventDeadZoneEndIndex < 0) {
+                if (!resetPossibleEvent && possibleEventStartIndex >= 0 && dataIndex == rightLimit - 1 && possibleEventDeadZoneEndIndex < 0) {
                     possibleEventDeadZoneEndIndex = checkEndIndex - 1;
                     if (rightLimit < possibleEventDeadZoneEndIndex) {
                         possibleEventDeadZoneEndIndex = rightLimit;
@@ -6442,21 +6442,21 @@ public Double getEndOFiberDistance()
                             // The stored end also bounds the next noise window.
                             if(possibleEventEndIndex >= 0)
                             {
-                                tmp_dataIndex = Math.min(item.eventEndDataIndex,possibleEventEndIndex);
+                                dataIndex = Math.min(item.eventEndDataIndex,possibleEventEndIndex);
                             }else
                             {
-                                tmp_dataIndex = item.eventEndDataIndex;
+                                dataIndex = item.eventEndDataIndex;
                             }
                             lastEventEndIndex = item.eventEndDataIndex;
-                            str_possibleEventStartIndex = -1;
+                            storedDataIndex = -1;
                         } else {
                             // On rejection the rewind targets are only lowered, and only if
                             // already set, because -1 is never greater than a valid start.
                             if (possibleEventStartIndex < nextPossibleDataIndex) {
                                 nextPossibleDataIndex = possibleEventStartIndex;
                             }
-                            if (possibleEventStartIndex < str_possibleEventStartIndex) {
-                                str_possibleEventStartIndex = possibleEventStartIndex;
+                            if (possibleEventStartIndex < storedDataIndex) {
+                                storedDataIndex = possibleEventStartIndex;
                             }
                         }
                         // The event state is cleared whether the event was accepted or rejected.
@@ -6468,14 +6468,14 @@ public Double getEndOFiberDistance()
                 // one first.
                 if(resetPossibleEvent)
                 {
-                    if ((nextPossibleDataIndex >= 0) && (tmp_dataIndex > nextPossibleDataIndex)) {
+                    if ((nextPossibleDataIndex >= 0) && (dataIndex > nextPossibleDataIndex)) {
                         // reset to the start of calculable area
-                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from nextPossibleDataIndex = %d\n",tmp_dataIndex,nextPossibleDataIndex);
-                        tmp_dataIndex = nextPossibleDataIndex;
-                    }else if ((str_possibleEventStartIndex >= 0) && (tmp_dataIndex > str_possibleEventStartIndex)) {
+                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from nextPossibleDataIndex = %d\n",dataIndex,nextPossibleDataIndex);
+                        dataIndex = nextPossibleDataIndex;
+                    }else if ((storedDataIndex >= 0) && (dataIndex > storedDataIndex)) {
                         // reset to the start of calculable area
-                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from storedDataIndex = %d+1=%d\n",tmp_dataIndex,str_possibleEventStartIndex,str_possibleEventStartIndex+1);
-                        tmp_dataIndex = str_possibleEventStartIndex + 1;
+                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from storedDataIndex = %d+1=%d\n",dataIndex,storedDataIndex,storedDataIndex+1);
+                        dataIndex = storedDataIndex + 1;
                     }
 
                     possibleEventStartIndex = -1;
@@ -6487,14 +6487,14 @@ public Double getEndOFiberDistance()
                     minimalEventNoiseThreshold = 0.0f;
                     possibleEventEndIndex = -1;
                     possibleEventDeadZoneEndIndex = -1;
-                    str_possibleEventStartIndex = -1;
+                    storedDataIndex = -1;
                 }else
                 {
                     // The deviation is remembered for the sign-change tests on the next step.
-                    ++tmp_dataIndex;
+                    ++dataIndex;
                     prevDeviationFactor = deviationFactor;
                 }
-                DEBUGPRINT(lineEndIndex == -1,"next dataIndex = %d\n",tmp_dataIndex);
+                DEBUGPRINT(lineEndIndex == -1,"next dataIndex = %d\n",dataIndex);
             }
         }
 

@@ -5953,9 +5953,6 @@ public Double getEndOFiberDistance()
                                     possibleEventDeadZoneEndIndex = possibleEventEndIndex;
                                     break checkBlock;
                                 }
-                                if ((!isGain || !(0.0f > endDeviationFactor)) && isLoss) {
-                                    int endDeviationSign = 0.0f < endDeviationFactor ? -1 : 0.0f == endDeviationFactor ? 0 : 1;
-                                }
                             }
                             // The search ran out without finding an end, or was skipped, so the
                             // end falls back to the current line end.
@@ -6017,14 +6014,7 @@ public Double getEndOFiberDistance()
                                 int nearLeft = Math.min(lineEndIndex + minpulseWidthDataPoints0, rightLimit);
                                 int nearRight = Math.max(lineEndIndex - minpulseWidthDataPoints0, leftLimit);
                                 float nearDeviationFactor = getDeviationFactor(getLSALine(lineEndIndex, nearLeft), nearRight, lineEndIndex);
-                                if ((0.f < extremum_deviationFactor && 0.f > nearDeviationFactor) || (0.f > extremum_deviationFactor && 0.f < nearDeviationFactor)
-                                    ) {
-                                    continueCheckMaster = true;
-                                } else {
-                                    continueCheckMaster = false;
-                                }
-                            } else {
-                                continueCheckMaster = true;
+                                continueCheckMaster = (0.f < extremum_deviationFactor && 0.f > nearDeviationFactor) || (0.f > extremum_deviationFactor && 0.f < nearDeviationFactor);
                             }
 
                             if(continueCheckMaster)
@@ -6104,9 +6094,7 @@ public Double getEndOFiberDistance()
                                     boolean lsaCheckFailed = false;
                                     for(int tmp_i2 =  lineEndIndex + 5 * (checkEndIndex-lineEndIndex)/100; !(lsaCheckFailed) && (checkEndIndex >= tmp_i2 ) ; ++tmp_i2)
                                     {
-                                        long y2 = tmp_i2;
-
-                                        float lineDelay = tmp_lsaline.getY(y2) - line.getY(y2);
+                                        float lineDelay = tmp_lsaline.getY(tmp_i2) - line.getY(tmp_i2);
                                         if( (0.f < extremum_deviationFactor && lineDelay <= minimalEventNoiseThreshold) || (0.f > extremum_deviationFactor && lineDelay >= -minimalEventNoiseThreshold))
                                         {
                                             DEBUGPRINT(lineEndIndex == -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,tmp_i2,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
@@ -6233,7 +6221,7 @@ public Double getEndOFiberDistance()
                                                 if (dataPts.scaledData[possibleEventStartIndex] > dataPts.scaledData[tmp_datapoinmtsProcessed]) {
                                                     possibleEventStartIndex = tmp_datapoinmtsProcessed;
                                                 }
-                                                if (dataPts.scaledData[tmp_datapoinmtsProcessed] > lineBeforeEvent.getY((long) tmp_datapoinmtsProcessed)) {
+                                                if (dataPts.scaledData[tmp_datapoinmtsProcessed] > lineBeforeEvent.getY(tmp_datapoinmtsProcessed)) {
                                                     break;
                                                 }
                                                 --tmp_datapoinmtsProcessed;

@@ -6136,24 +6136,24 @@ public Double getEndOFiberDistance()
                                         // the steepest drop before the data begins to rise,
                                         // looking at most the widest pulse width ahead.
                                         if (0.f > extremum_deviationFactor) {
-                                            int saved_max_j2 = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
+                                            int deltaSearchEnd = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
                                             // search for the minimal data delta before the slope changes its sign
                                             int deltaIndex = lineEndIndex + 1;
-                                            float criticalSignChangePointTmp = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
+                                            float minDelta = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
                                             int minDeltaIndex = lineEndIndex;
 
-                                            while (deltaIndex < saved_max_j2) {
+                                            while (deltaIndex < deltaSearchEnd) {
                                                 int nextDeltaIndex = deltaIndex + 1;
-                                                float criticalSignChangePointTmp2 = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
-                                                DEBUGPRINT(lineEndIndex == -1,"minDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
+                                                float delta = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
+                                                DEBUGPRINT(lineEndIndex == -1,"minDelta=%f, tmpDelta[%d-%d]=%f\n",minDelta,nextDeltaIndex,deltaIndex,delta);
 
-                                                if (criticalSignChangePointTmp2 > 0.0F) {
+                                                if (delta > 0.0F) {
                                                     break;
                                                 }
 
-                                                if (criticalSignChangePointTmp2 < criticalSignChangePointTmp) {
+                                                if (delta < minDelta) {
                                                     minDeltaIndex = deltaIndex;
-                                                    criticalSignChangePointTmp = criticalSignChangePointTmp2;
+                                                    minDelta = delta;
                                                 }
                                                 deltaIndex = nextDeltaIndex;
                                             }
@@ -6165,9 +6165,9 @@ public Double getEndOFiberDistance()
                                             // The start is then moved back, by at most the
                                             // narrowest pulse width and never before the line
                                             // start, to the highest sample.
-                                            int lineRight = Math.max(eventLineStartIndex, minDeltaIndex - minpulseWidthDataPoints0);
+                                            int walkBackLimit = Math.max(eventLineStartIndex, minDeltaIndex - minpulseWidthDataPoints0);
                                             possibleEventStartIndex = minDeltaIndex;
-                                            for (int k = minDeltaIndex; k > lineRight; k--) {
+                                            for (int k = minDeltaIndex; k > walkBackLimit; k--) {
                                                 if (dataPts.scaledData[possibleEventStartIndex] < dataPts.scaledData[k]) {
                                                     possibleEventStartIndex = k;
                                                 }
@@ -6176,24 +6176,24 @@ public Double getEndOFiberDistance()
                                             isGain = true;
                                             isLoss = false;
                                         } else if (0.f < extremum_deviationFactor) {
-                                            int saved_max_j2 = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
+                                            int deltaSearchEnd = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
                                             // search for the maximal data delta before the slope changes its sign
                                             int deltaIndex = lineEndIndex + 1;
-                                            float criticalSignChangePointTmp = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
+                                            float maxDelta = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
 
                                             possibleEventStartIndex = lineEndIndex;
-                                            while (deltaIndex < saved_max_j2) {
+                                            while (deltaIndex < deltaSearchEnd) {
                                                 int nextDeltaIndex = deltaIndex + 1;
-                                                float criticalSignChangePointTmp2 = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
-                                                DEBUGPRINT(lineEndIndex == -1,"maxDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
+                                                float delta = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
+                                                DEBUGPRINT(lineEndIndex == -1,"maxDelta=%f, tmpDelta[%d-%d]=%f\n",maxDelta,nextDeltaIndex,deltaIndex,delta);
 
-                                                if (criticalSignChangePointTmp2 <= 0.0F) {
+                                                if (delta <= 0.0F) {
                                                     break;
                                                 }
 
-                                                if (criticalSignChangePointTmp2 > criticalSignChangePointTmp) {
+                                                if (delta > maxDelta) {
                                                     possibleEventStartIndex = deltaIndex;
-                                                    criticalSignChangePointTmp = criticalSignChangePointTmp2;
+                                                    maxDelta = delta;
                                                 }
                                                 deltaIndex = nextDeltaIndex;
                                             }
@@ -6203,28 +6203,28 @@ public Double getEndOFiberDistance()
                                             }
                                             LSALineParameters lineBeforeEvent = getLSALine(eventLineStartIndex, possibleEventStartIndex);
 
-                                            int find = Math.max(eventLineStartIndex, possibleEventStartIndex - minpulseWidthDataPoints0);
-                                            int tmp_datapoinmtsProcessed = possibleEventStartIndex;
+                                            int walkBackLimit = Math.max(eventLineStartIndex, possibleEventStartIndex - minpulseWidthDataPoints0);
+                                            int walkIndex = possibleEventStartIndex;
 
                                             // Walking back from the start, samples on or above the
                                             // pre-event line are skipped. From the first sample
                                             // below it, the lowest sample becomes the start, until
                                             // a sample rises above the line. If no sample below
                                             // the line is found, the start stays unchanged.
-                                            while (tmp_datapoinmtsProcessed > find && !(dataPts.scaledData[tmp_datapoinmtsProcessed] < lineBeforeEvent.getY(tmp_datapoinmtsProcessed))) {
-                                                --tmp_datapoinmtsProcessed;
+                                            while (walkIndex > walkBackLimit && !(dataPts.scaledData[walkIndex] < lineBeforeEvent.getY(walkIndex))) {
+                                                --walkIndex;
                                             }
-                                            if (tmp_datapoinmtsProcessed <= find) {
-                                                tmp_datapoinmtsProcessed = -1;
+                                            if (walkIndex <= walkBackLimit) {
+                                                walkIndex = -1;
                                             }
-                                            while (tmp_datapoinmtsProcessed > find) {
-                                                if (dataPts.scaledData[possibleEventStartIndex] > dataPts.scaledData[tmp_datapoinmtsProcessed]) {
-                                                    possibleEventStartIndex = tmp_datapoinmtsProcessed;
+                                            while (walkIndex > walkBackLimit) {
+                                                if (dataPts.scaledData[possibleEventStartIndex] > dataPts.scaledData[walkIndex]) {
+                                                    possibleEventStartIndex = walkIndex;
                                                 }
-                                                if (dataPts.scaledData[tmp_datapoinmtsProcessed] > lineBeforeEvent.getY(tmp_datapoinmtsProcessed)) {
+                                                if (dataPts.scaledData[walkIndex] > lineBeforeEvent.getY(walkIndex)) {
                                                     break;
                                                 }
-                                                --tmp_datapoinmtsProcessed;
+                                                --walkIndex;
                                             }
 
                                             if (lineEndIndex != possibleEventStartIndex )

@@ -5931,15 +5931,15 @@ public Double getEndOFiberDistance()
                                             possibleEventEndIndex--;
                                         }
                                         DEBUGPRINT(lineEndIndex == -1,"After go to left j2 is: %d, i2 is %d\n",possibleEventEndIndex,lineEndIndex);
-                                        int max_j2 = possibleEventEndIndex;
+                                        int highestIndex = possibleEventEndIndex;
                                         for (int k = possibleEventEndIndex; possibleEventStartIndex < k; k--) {
-                                            if (dataPts.scaledData[k] > dataPts.scaledData[max_j2]) {
-                                                max_j2 = k;
+                                            if (dataPts.scaledData[k] > dataPts.scaledData[highestIndex]) {
+                                                highestIndex = k;
                                             }
                                         }
-                                        if (max_j2 != possibleEventEndIndex) {
-                                            DEBUGPRINT(lineEndIndex == -1,"max_j2 tuned: from %d to %d\n",possibleEventEndIndex,max_j2);
-                                            possibleEventEndIndex = max_j2;
+                                        if (highestIndex != possibleEventEndIndex) {
+                                            DEBUGPRINT(lineEndIndex == -1,"max_j2 tuned: from %d to %d\n",possibleEventEndIndex,highestIndex);
+                                            possibleEventEndIndex = highestIndex;
                                         }
                                     }
                                     // The earliest end found is kept as the point to rewind to
@@ -5964,40 +5964,40 @@ public Double getEndOFiberDistance()
                         if(possibleEventStartIndex<0) {
                             // search local extremum
                             int extremum_dataIndex = dataIndex;
-                            int extremum_i2 = lineEndIndex;
-                            int extremum_j2 = checkEndIndex;
+                            int extremum_lineEndIndex = lineEndIndex;
+                            int extremum_checkEndIndex = checkEndIndex;
                             float extremum_deviationFactor = deviationFactor;
                             // The line is slid forward while its deviation keeps growing with the
                             // same sign; ties also move it. The slide stops once more than the
                             // narrowest pulse width has been passed without growth.
                             for (int searchIndex = dataIndex + 1; rightLimit > searchIndex; searchIndex++) {
-                                int tmp_i2 = searchIndex + lsaLineCheckCriteriaLocal;
-                                int tmp_j2 = tmp_i2 + lsaLineCheckCriteria2;
-                                int tmp_datapoinmtsProcessed = tmp_i2 - lineEndIndex;
-                                float tmp_deviationFactor = getDeviationFactor(getLSALine(searchIndex, tmp_i2),tmp_i2+ offsetFactor,tmp_j2);
+                                int tmp_lineEndIndex = searchIndex + lsaLineCheckCriteriaLocal;
+                                int tmp_checkEndIndex = tmp_lineEndIndex + lsaLineCheckCriteria2;
+                                int tmp_pointsProcessed = tmp_lineEndIndex - lineEndIndex;
+                                float tmp_deviationFactor = getDeviationFactor(getLSALine(searchIndex, tmp_lineEndIndex),tmp_lineEndIndex+ offsetFactor,tmp_checkEndIndex);
                                 if((0.f < extremum_deviationFactor && tmp_deviationFactor >= extremum_deviationFactor) ||
                                         (0.f > extremum_deviationFactor && tmp_deviationFactor <= extremum_deviationFactor)
                                         )
                                 {
                                     extremum_dataIndex = searchIndex;
                                     extremum_deviationFactor = tmp_deviationFactor;
-                                    extremum_i2 = tmp_i2;
-                                    extremum_j2 = tmp_j2;
+                                    extremum_lineEndIndex = tmp_lineEndIndex;
+                                    extremum_checkEndIndex = tmp_checkEndIndex;
                                 }
-                                else if(tmp_datapoinmtsProcessed >  minpulseWidthDataPoints0)
+                                else if(tmp_pointsProcessed >  minpulseWidthDataPoints0)
                                 {
-                                    DEBUGPRINT(lineEndIndex == -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_datapoinmtsProcessed);
+                                    DEBUGPRINT(lineEndIndex == -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_pointsProcessed);
                                     break;
                                 }
                             }
 
                             int eventLineStartIndex;
-                            if (lineEndIndex != extremum_i2)
+                            if (lineEndIndex != extremum_lineEndIndex)
                             {
-                                DEBUGPRINT(extremum_i2 == -1,"Tuned to extremum: [%d, %d, %d], dataIndex=%d, deviationFactor=%f\n",extremum_dataIndex,extremum_i2,extremum_j2,extremum_dataIndex,extremum_deviationFactor);
+                                DEBUGPRINT(extremum_lineEndIndex == -1,"Tuned to extremum: [%d, %d, %d], dataIndex=%d, deviationFactor=%f\n",extremum_dataIndex,extremum_lineEndIndex,extremum_checkEndIndex,extremum_dataIndex,extremum_deviationFactor);
                                 eventLineStartIndex = extremum_dataIndex;
-                                lineEndIndex = extremum_i2;
-                                checkEndIndex = extremum_j2;
+                                lineEndIndex = extremum_lineEndIndex;
+                                checkEndIndex = extremum_checkEndIndex;
                                 dataIndex = extremum_dataIndex;
                             } else {
                                 eventLineStartIndex = dataIndex;
@@ -6042,18 +6042,18 @@ public Double getEndOFiberDistance()
                                     deadZoneLeft = deadZoneRight - 1;
                                 }
                                 LSALineParameters lineDeadZone = getLSALine(deadZoneLeft, deadZoneRight);
-                                float[] varIds  = calcMinAverMaxDeviation(lineDeadZone, deadZoneLeft, deadZoneRight);
-                                float maximalEventNoiseThreshold = varIds[2];
-                                float averageEventNoiseThreshold = varIds[1];
-                                minimalEventNoiseThreshold = varIds[0];
+                                float[] deadZoneDeviations  = calcMinAverMaxDeviation(lineDeadZone, deadZoneLeft, deadZoneRight);
+                                float maximalEventNoiseThreshold = deadZoneDeviations[2];
+                                float averageEventNoiseThreshold = deadZoneDeviations[1];
+                                minimalEventNoiseThreshold = deadZoneDeviations[0];
 
                                 // The line fitted over the noise window is also measured after the
                                 // line end, to compare spread during the candidate with spread
                                 // before it.
-                                float[] duringEventVarIds = calcMinAverMaxDeviation(lineDeadZone, lineEndIndex, checkEndIndex);
-                                float maximalDuringEventNoiseThreshold = duringEventVarIds[2];
-                                float averageDuringEventNoiseThreshold = duringEventVarIds[1];
-                                float minimalDuringEventNoiseThreshold = duringEventVarIds[0];
+                                float[] duringEventDeviations = calcMinAverMaxDeviation(lineDeadZone, lineEndIndex, checkEndIndex);
+                                float maximalDuringEventNoiseThreshold = duringEventDeviations[2];
+                                float averageDuringEventNoiseThreshold = duringEventDeviations[1];
+                                float minimalDuringEventNoiseThreshold = duringEventDeviations[0];
 
                                 DEBUGPRINT(lineEndIndex == -1, "[%d - %d], DEVIATIONS: min(%f), aver(%f), max(%f)\n", deadZoneLeft, lineEndIndex, minimalEventNoiseThreshold, averageEventNoiseThreshold, maximalEventNoiseThreshold);
 
@@ -6092,12 +6092,12 @@ public Double getEndOFiberDistance()
                                     // end of 120 start the test at 101.
                                     LSALineParameters tmp_lsaline = getLSALine(eventLineStartIndex, checkEndIndex);
                                     boolean lsaCheckFailed = false;
-                                    for(int tmp_i2 =  lineEndIndex + 5 * (checkEndIndex-lineEndIndex)/100; !(lsaCheckFailed) && (checkEndIndex >= tmp_i2 ) ; ++tmp_i2)
+                                    for(int checkIndex =  lineEndIndex + 5 * (checkEndIndex-lineEndIndex)/100; !(lsaCheckFailed) && (checkEndIndex >= checkIndex ) ; ++checkIndex)
                                     {
-                                        float lineDelay = tmp_lsaline.getY(tmp_i2) - line.getY(tmp_i2);
+                                        float lineDelay = tmp_lsaline.getY(checkIndex) - line.getY(checkIndex);
                                         if( (0.f < extremum_deviationFactor && lineDelay <= minimalEventNoiseThreshold) || (0.f > extremum_deviationFactor && lineDelay >= -minimalEventNoiseThreshold))
                                         {
-                                            DEBUGPRINT(lineEndIndex == -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,tmp_i2,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
+                                            DEBUGPRINT(lineEndIndex == -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,checkIndex,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
                                             lsaCheckFailed = true;
                                         }
                                     }
@@ -6108,25 +6108,25 @@ public Double getEndOFiberDistance()
                                         // least 1. For example, a minimum of 30 gives step 3 and
                                         // tests ends 103, 106, … below 127 for a line end of 100.
                                         int step = Math.max(1, minPossibleEventPropagationPoints/10);
-                                        int tmp_i2 = lineEndIndex + step;
-                                        float trendStart = getLSALine(lineEndIndex, tmp_i2).getA();
+                                        int trendEndIndex = lineEndIndex + step;
+                                        float trendStart = getLSALine(lineEndIndex, trendEndIndex).getA();
                                         int eventTrendCheckLimit = lineEndIndex + minPossibleEventPropagationPoints - step;
 
-                                        while (!eventTrendCheckFailed && eventTrendCheckLimit > tmp_i2) {
-                                            float trendCurrent = getLSALine(lineEndIndex, tmp_i2).getA();
+                                        while (!eventTrendCheckFailed && eventTrendCheckLimit > trendEndIndex) {
+                                            float trendCurrent = getLSALine(lineEndIndex, trendEndIndex).getA();
                                             // The trend fails only when both the least-squares
                                             // slope and the two-point slope have turned against
                                             // the first slope.
                                             if (trendCurrent < 0.0F && trendStart > 0.0F || trendCurrent > 0.0F && trendStart < 0.0F) {
-                                                float trend2P = get2PLine(lineEndIndex, tmp_i2).getA();
+                                                float trend2P = get2PLine(lineEndIndex, trendEndIndex).getA();
                                                 if (trendStart < 0.0F && trend2P > 0.0F || trendStart > 0.0F && trend2P < 0.0F) {
                                                     eventTrendCheckFailed = true;
-                                                    DEBUGPRINT(lineEndIndex == -1,"[%d-%d] event trend check failed!\n",lineEndIndex, tmp_i2);
+                                                    DEBUGPRINT(lineEndIndex == -1,"[%d-%d] event trend check failed!\n",lineEndIndex, trendEndIndex);
                                                     break;
                                                 }
                                             }
 
-                                            tmp_i2 += step;
+                                            trendEndIndex += step;
                                         }
                                     }
 
@@ -6271,13 +6271,13 @@ public Double getEndOFiberDistance()
                             deviationFactor = extremum_deviationFactor;
                             resetPossibleEvent = false;
                         } else {
-                            int tmp_datapoinmtsProcessed = lineEndIndex - possibleEventStartIndex;
+                            int propagation = lineEndIndex - possibleEventStartIndex;
                             // A sign flip against the event's deviation closes the event, unless
                             // it comes sooner than the minimum event length, in which case the
                             // event is dropped.
                             if( (0.f < possibleEventDeviationFactor && 0.f > deviationFactor) || (0.f > possibleEventDeviationFactor && 0.f < deviationFactor))
                             {
-                                if(minPossibleEventPropagationPoints > tmp_datapoinmtsProcessed)
+                                if(minPossibleEventPropagationPoints > propagation)
                                 {
                                     DEBUGPRINT(lineEndIndex == -1,"[%d] FAST SIGN CHANGED! %f to %f !!! \n",lineEndIndex,possibleEventDeviationFactor,deviationFactor);
                                     resetPossibleEvent = true;
@@ -6293,14 +6293,14 @@ public Double getEndOFiberDistance()
                             }
                             // An event that is still short and whose deviation is below the
                             // minimal noise spread is dropped.
-                            if(tmp_datapoinmtsProcessed < tmpMinCriteria && (Math.abs(deviationFactor) < minimalEventNoiseThreshold))
+                            if(propagation < tmpMinCriteria && (Math.abs(deviationFactor) < minimalEventNoiseThreshold))
                             {
                                 DEBUGPRINT(lineEndIndex == -1,"[%d] low deviationFactor %f detected (noise threshold is %f )!!! \n",lineEndIndex,deviationFactor,minimalEventNoiseThreshold);
                                 resetPossibleEvent = true;
                             }
-                            if(tmp_datapoinmtsProcessed > maxPossibleEventPropagationPoints)
+                            if(propagation > maxPossibleEventPropagationPoints)
                             {
-                                DEBUGPRINT(lineEndIndex == -1,"reset possible event at point %d due to long propagation %d, max(%d)\n",possibleEventStartIndex,tmp_datapoinmtsProcessed,maxPossibleEventPropagationPoints);
+                                DEBUGPRINT(lineEndIndex == -1,"reset possible event at point %d due to long propagation %d, max(%d)\n",possibleEventStartIndex,propagation,maxPossibleEventPropagationPoints);
                                 resetPossibleEvent = true;
                             }
                         }
@@ -6400,11 +6400,11 @@ public Double getEndOFiberDistance()
                             LSALineParameters tmp_lsaline = getLSALine(possibleEventStartIndex,eventEndIndex);
                             LSALineParameters tmp_lineP2 = get2PLine(possibleEventStartIndex, eventEndIndex);
                             float lsaA = tmp_lsaline.getA();
-                            float lspAdotA = tmp_lineP2.getA();
+                            float twoPointA = tmp_lineP2.getA();
                             // The event is rejected when the least-squares slope and the two-point
                             // slope over the event have opposite signs. A zero slope on either
                             // side does not reject it.
-                            if((lsaA < 0.0F && lspAdotA > 0.0F) || (lsaA > 0.0F && lspAdotA < 0.0F)) {
+                            if((lsaA < 0.0F && twoPointA > 0.0F) || (lsaA > 0.0F && twoPointA < 0.0F)) {
                                 DEBUGPRINT("2. Check LSA&2P cross failed for NONREF %s event from %d to %d !\n",isLoss ? "loss" : (isGain ? "gain" : "uknown"),possibleEventStartIndex,eventEndIndex);
                                 isBadEventResolution = true;
                             }

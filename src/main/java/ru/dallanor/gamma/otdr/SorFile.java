@@ -6757,13 +6757,13 @@ public Double getEndOFiberDistance()
                             final int negativeCriteria = maxNoise;
 
                             // ищем конец события потерь
-                            for (int escape11 = 0; endIndex <= eventBeginIndex23;) {
+                            for (int nonRisingCount = 0; endIndex <= eventBeginIndex23;) {
 
-                                // escape11 counts consecutive non-rising samples. While it is
+                                // nonRisingCount counts consecutive non-rising samples. While it is
                                 // zero, previousIndex follows endIndex1 - 1. While it counts,
                                 // previousIndex stays at the last point before the run, so the end
                                 // falls back there once the run reaches negativeCriteria.
-                                if (0 == escape11)
+                                if (0 == nonRisingCount)
                                     previousIndex = endIndex1 - 1;
 
                                 float beforeDelta = dataPts.scaledData[endIndex1] - dataPts.scaledData[previousIndex];
@@ -6771,14 +6771,14 @@ public Double getEndOFiberDistance()
                                 // A negativeCriteria of zero, from a zero noise period, turns off
                                 // the non-rising run test.
                                 if (0 != negativeCriteria && beforeDelta <= 0) {
-                                    if (++escape11 >= negativeCriteria) {
+                                    if (++nonRisingCount >= negativeCriteria) {
                                         DEBUGPRINT(debugFlag, "[%d-%d] found long negative while finding end of event!\n",
                                                 previousIndex, endIndex1);
                                         endIndex1 = previousIndex;
                                         break;
                                     }
                                 } else
-                                    escape11 = 0;
+                                    nonRisingCount = 0;
 
                                 float tmpAttCoeff = (float) getLSAAttenuationCoefficient(endIndex1, endIndex);
 
@@ -6827,9 +6827,9 @@ public Double getEndOFiberDistance()
                                 // minDeltaIndex ends at the last window start whose fitted rise
                                 // over its first 3 points exceeded the stored minDelta. It seeds
                                 // the search for the event begin.
-                                int tmp = Math.min(endIndex1 + 3, endIndex);
+                                int riseEndIndex = Math.min(endIndex1 + 3, endIndex);
 
-                                if (minDelta < lsaLine1.getY(tmp) - lsaLine1.getY(endIndex1)) {
+                                if (minDelta < lsaLine1.getY(riseEndIndex) - lsaLine1.getY(endIndex1)) {
                                     minDelta = tstLoss1;
                                     minDeltaIndex = endIndex1;
                                 }
@@ -6921,7 +6921,7 @@ public Double getEndOFiberDistance()
                             // Walks the begin left from minDeltaIndex towards currData. Each
                             // position fits a line over up to maxDelta points to its left, bounded
                             // by the original gap start rather than the last inserted event.
-                            for (int escape111 = 0; eventBeginIndex > beginIndex; --eventBeginIndex) {
+                            for (int noiseTailCount = 0; eventBeginIndex > beginIndex; --eventBeginIndex) {
 
                                 int minBeginIndex1 = Math.max(eventBeginIndex - maxDelta, eventEndIndex12);
 
@@ -6936,16 +6936,16 @@ public Double getEndOFiberDistance()
                                     // The first failing position is remembered. After
                                     // correctingPeriod consecutive failures the begin snaps back
                                     // to it.
-                                    if (0 == escape111)
+                                    if (0 == noiseTailCount)
                                         minDeltaIndex = eventBeginIndex;
 
-                                    if (++escape111 >= correctingPeriod) {
+                                    if (++noiseTailCount >= correctingPeriod) {
                                         DEBUGPRINT(debugFlag, "[%d-%d] long negative period found!\n", minDeltaIndex, eventBeginIndex);
                                         eventBeginIndex = minDeltaIndex;
                                         break;
                                     }
                                 } else
-                                    escape111 = 0;
+                                    noiseTailCount = 0;
 
                                 float tstAttKoeff = tstLossLSA / ((eventBeginIndex - minBeginIndex1) * dDistance);
 
@@ -7226,23 +7226,23 @@ public Double getEndOFiberDistance()
                             int previousIndex = beginIndex;
                             int minDeltaIndex = beginIndex;
 
-                            for (int escape2 = 0; endIndex <= eventBeginIndex23;) {
+                            for (int nonFallingCount = 0; endIndex <= eventBeginIndex23;) {
 
-                                if (0 == escape2)
+                                if (0 == nonFallingCount)
                                     previousIndex = endIndex1 - 1;
 
                                 float beforeDelta = dataPts.scaledData[endIndex1] - dataPts.scaledData[previousIndex];
 
                                 if (0 != positiveCriteria && beforeDelta >= 0 ) {
 
-                                    if (++escape2 >= positiveCriteria) {
+                                    if (++nonFallingCount >= positiveCriteria) {
                                             DEBUGPRINT(debugFlag, "[%d-%d] found long positive while finding end of event!\n", previousIndex, endIndex1);
                                             endIndex1 = previousIndex;
                                             break;
                                     }
 
                                 } else
-                                    escape2 = 0;
+                                    nonFallingCount = 0;
 
 
                                 float tmpAttCoeff = (float) getLSAAttenuationCoefficient(endIndex1, endIndex);

@@ -4147,7 +4147,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 				roughKeyEvents.events[eventIndex].reflectance = 0;
 
 			// add new event in table
-			int eventPropagationTime = (int) Math.round(getIndexTime(roughKeyEvents.events[eventIndex].eventBeginDataIndex));
+			int eventPropagationTime = Math.round(getIndexTime(roughKeyEvents.events[eventIndex].eventBeginDataIndex));
 			short newEventIndex;
 			if (-1 == (newEventIndex = keyEvents.insertKeyEvent(eventPropagationTime)))
 			{
@@ -4177,11 +4177,11 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 			keyEvents.events[newEventIndex].lossMeasurmentTechnique[0] = 'L';
 			keyEvents.events[newEventIndex].lossMeasurmentTechnique[1] = 'S';
 
-			keyEvents.events[newEventIndex].markerLocations[0] = (int) Math.round(getIndexTime(markerIndexes[2]));
-			keyEvents.events[newEventIndex].markerLocations[1] = (int) Math.round(getIndexTime(markerIndexes[0]));
-			keyEvents.events[newEventIndex].markerLocations[2] = (int) Math.round(getIndexTime(markerIndexes[1]));
-			keyEvents.events[newEventIndex].markerLocations[3] = (int) Math.round(getIndexTime(markerIndexes[3]));
-			keyEvents.events[newEventIndex].markerLocations[4] = (int) Math.round(getIndexTime(markerIndexes[4]));
+			keyEvents.events[newEventIndex].markerLocations[0] = Math.round(getIndexTime(markerIndexes[2]));
+			keyEvents.events[newEventIndex].markerLocations[1] = Math.round(getIndexTime(markerIndexes[0]));
+			keyEvents.events[newEventIndex].markerLocations[2] = Math.round(getIndexTime(markerIndexes[1]));
+			keyEvents.events[newEventIndex].markerLocations[3] = Math.round(getIndexTime(markerIndexes[3]));
+			keyEvents.events[newEventIndex].markerLocations[4] = Math.round(getIndexTime(markerIndexes[4]));
 			if (keyEvents.events[newEventIndex].eventReflectance == 0)
 			{
 				keyEvents.events[newEventIndex].eventCode[0] = '0';

@@ -5668,16 +5668,16 @@ public Double getEndOFiberDistance()
 		float sign = 0.0f;
 		// Compares each point with the line at the same index. Both ends are inclusive.
 		for(int ii = i; ii <= j; ++ii){
-			float f = dataPts.scaledData[ii] - lp.getY(ii);
+			float deviation = dataPts.scaledData[ii] - lp.getY(ii);
 			// The sign records which side of the line the data lies on. A point on the other side,
 			// or on the line once a side is set, returns 0.
-			if(0.0f > f){
+			if(0.0f > deviation){
 				if(0.0f < sign)
 					return 0.0f;
 				else
 					sign = -1.0f;
 			}
-			else if(0.0f < f){
+			else if(0.0f < deviation){
 				if(0.0f > sign)
 					return 0.0f;
 				else
@@ -5686,7 +5686,7 @@ public Double getEndOFiberDistance()
 			else
 				if(0.0f != sign)
 					return 0.0f;
-			sqrSum += Math.pow(f, 2);
+			sqrSum += Math.pow(deviation, 2);
 		}
 		// Averages over j-i+1 points, so i=2, j=5 divides by 4.
 		return sign * (float)Math.sqrt(sqrSum / (j - i + 1));
@@ -5735,9 +5735,9 @@ public Double getEndOFiberDistance()
         }
 
         // Both pulse widths in data points come from the first used pulse width only.
-        int minpulseWidthDataPoints0 = getPulseWidthOnTheScreenInDataPoints(this.fxdParams.pulseWidthsUsed[0], getMaxPhotodetectorBandWidthMHz(this.fxdParams.pulseWidthsUsed[0]));
+        int minPulseWidthDataPoints0 = getPulseWidthOnTheScreenInDataPoints(this.fxdParams.pulseWidthsUsed[0], getMaxPhotodetectorBandWidthMHz(this.fxdParams.pulseWidthsUsed[0]));
         int maxPulseWidthDataPoints0 = getPulseWidthOnTheScreenInDataPoints(this.fxdParams.pulseWidthsUsed[0], getMinPhotodetectorBandWidthMHz(this.fxdParams.pulseWidthsUsed[0]));
-        DEBUGPRINT("NONREF rough test: initial minPulseWidthDataPoints0 %d, maxPulseWidthDataPoints0 %d \n",minpulseWidthDataPoints0,maxPulseWidthDataPoints0);
+        DEBUGPRINT("NONREF rough test: initial minPulseWidthDataPoints0 %d, maxPulseWidthDataPoints0 %d \n",minPulseWidthDataPoints0,maxPulseWidthDataPoints0);
 
         // Fitted lines use at least 3 points, even when the difference between the two indices is
         // smaller or negative.
@@ -5748,7 +5748,7 @@ public Double getEndOFiberDistance()
 
         // The minimum event length is 75% of the narrowest pulse width, but at least 1. For
         // example, 8 points give 6, and 1 point gives 0, which is raised to 1.
-        int minPossibleEventPropagationPoints = Math.max(1, 75*minpulseWidthDataPoints0/100);
+        int minPossibleEventPropagationPoints = Math.max(1, 75*minPulseWidthDataPoints0/100);
 
         int tmpMinCriteria = 3;
         // Below 3 points the criterion is 1, below 5 it is 2, otherwise it is 3.
@@ -5814,7 +5814,7 @@ public Double getEndOFiberDistance()
                 // pulse width of 8 give 8.
                 boolean isNearPulse = dataIndex - leftLimit < lsaLineCheckCriteriaLocal;
                 if (isNearPulse && leftLimit > this.afterPulseIndex) {
-                    lsaLineCheckCriteriaLocal = Math.max(minpulseWidthDataPoints0, dataIndex - leftLimit);
+                    lsaLineCheckCriteriaLocal = Math.max(minPulseWidthDataPoints0, dataIndex - leftLimit);
                 }
 
                 int lsaLineCheckCriteria2 = lsaLineDatapoints > lsaLineCheckCriteriaLocal ? lsaLineCheckCriteriaLocal : lsaLineDatapoints;
@@ -5984,7 +5984,7 @@ public Double getEndOFiberDistance()
                                     extremum_lineEndIndex = tmp_lineEndIndex;
                                     extremum_checkEndIndex = tmp_checkEndIndex;
                                 }
-                                else if(tmp_pointsProcessed >  minpulseWidthDataPoints0)
+                                else if(tmp_pointsProcessed >  minPulseWidthDataPoints0)
                                 {
                                     DEBUGPRINT(lineEndIndex == -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_pointsProcessed);
                                     break;
@@ -6011,8 +6011,8 @@ public Double getEndOFiberDistance()
                             // candidate is kept only when that deviation has the opposite sign of
                             // the extremum deviation.
                             if (isNearPulse) {
-                                int nearLeft = Math.min(lineEndIndex + minpulseWidthDataPoints0, rightLimit);
-                                int nearRight = Math.max(lineEndIndex - minpulseWidthDataPoints0, leftLimit);
+                                int nearLeft = Math.min(lineEndIndex + minPulseWidthDataPoints0, rightLimit);
+                                int nearRight = Math.max(lineEndIndex - minPulseWidthDataPoints0, leftLimit);
                                 float nearDeviationFactor = getDeviationFactor(getLSALine(lineEndIndex, nearLeft), nearRight, lineEndIndex);
                                 continueCheckMaster = (0.f < extremum_deviationFactor && 0.f > nearDeviationFactor) || (0.f > extremum_deviationFactor && 0.f < nearDeviationFactor);
                             }
@@ -6165,7 +6165,7 @@ public Double getEndOFiberDistance()
                                             // The start is then moved back, by at most the
                                             // narrowest pulse width and never before the line
                                             // start, to the highest sample.
-                                            int walkBackLimit = Math.max(eventLineStartIndex, minDeltaIndex - minpulseWidthDataPoints0);
+                                            int walkBackLimit = Math.max(eventLineStartIndex, minDeltaIndex - minPulseWidthDataPoints0);
                                             possibleEventStartIndex = minDeltaIndex;
                                             for (int k = minDeltaIndex; k > walkBackLimit; k--) {
                                                 if (dataPts.scaledData[possibleEventStartIndex] < dataPts.scaledData[k]) {
@@ -6203,7 +6203,7 @@ public Double getEndOFiberDistance()
                                             }
                                             LSALineParameters lineBeforeEvent = getLSALine(eventLineStartIndex, possibleEventStartIndex);
 
-                                            int walkBackLimit = Math.max(eventLineStartIndex, possibleEventStartIndex - minpulseWidthDataPoints0);
+                                            int walkBackLimit = Math.max(eventLineStartIndex, possibleEventStartIndex - minPulseWidthDataPoints0);
                                             int walkIndex = possibleEventStartIndex;
 
                                             // Walking back from the start, samples on or above the
@@ -6352,10 +6352,10 @@ public Double getEndOFiberDistance()
                         // up below the pulse width. For example, 4 with pulse width 8, max 15 and
                         // afterPulseIndex 6 becomes 8, then 8, then 6.
                         int eventPropagation = possibleEventDeadZoneEndIndex - possibleEventStartIndex;
-                        if(eventPropagation < minpulseWidthDataPoints0)
+                        if(eventPropagation < minPulseWidthDataPoints0)
                         {
-                            DEBUGPRINT(lineEndIndex == -1, "1. correcting eventPropagation from %d to %d\n",eventPropagation,minpulseWidthDataPoints0);
-                            eventPropagation = minpulseWidthDataPoints0;
+                            DEBUGPRINT(lineEndIndex == -1, "1. correcting eventPropagation from %d to %d\n",eventPropagation,minPulseWidthDataPoints0);
+                            eventPropagation = minPulseWidthDataPoints0;
                         }
                         if(maxPossibleEventPropagationPoints < eventPropagation)
                         {

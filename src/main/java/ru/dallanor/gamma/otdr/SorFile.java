@@ -4894,8 +4894,8 @@ public Double getEndOFiberDistance()
 				if (!ignoreNonReflectEofSearching) {
 					int eventEndDataIndex0 = dataIndex + maxPulseWidthDataPoints, eventEndDataIndex0Limit = Math.min(eventEndDataIndex0, dataIndexLimit);
 					LSALineParameters lineForTestingHalt = getLSALine(dataIndex, eventEndDataIndex0Limit);
-					float lsaLineForTestingHalt = lineForTestingHalt.getY(eventEndDataIndex0Limit) - lineForTestingHalt.getY(dataIndex);
-					DEBUGPRINT (dataIndex == -1, "testLoss[%d-%d] = %f\n", dataIndex, eventEndDataIndex0Limit, lsaLineForTestingHalt);
+					float testLoss = lineForTestingHalt.getY(eventEndDataIndex0Limit) - lineForTestingHalt.getY(dataIndex);
+					DEBUGPRINT (dataIndex == -1, "testLoss[%d-%d] = %f\n", dataIndex, eventEndDataIndex0Limit, testLoss);
 					int tstIndex3 = Math.min(dataIndex + 2, dataIndexLimit);
 					boolean sharpFallingEdgeObserved = false;
 					if ((dataPts.scaledData[tstIndex1] - dataPts.scaledData[dataIndex]) >= et && (dataPts.scaledData[tstIndex3] - dataPts.scaledData[dataIndex]) >= et)
@@ -4910,10 +4910,10 @@ public Double getEndOFiberDistance()
 								break;
 							}
 						}
-						DEBUGPRINT (dataIndex == -1, "testLoss = %f, et = %f\n", lsaLineForTestingHalt, et);
+						DEBUGPRINT (dataIndex == -1, "testLoss = %f, et = %f\n", testLoss, et);
 						boolean isContinue = false;
 
-						if (lsaLineForTestingHalt >= et || sharpFallingEdgeObserved) {
+						if (testLoss >= et || sharpFallingEdgeObserved) {
 							for (int k = dataIndex; k < eventEndDataIndex0Limit; ++k) {
 								if (dataPts.scaledData[dataIndex] - dataPts.scaledData[k] > 0) {
 									isContinue = true;

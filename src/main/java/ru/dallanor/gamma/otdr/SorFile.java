@@ -4040,15 +4040,13 @@ public void doAnalysisByTemplateEvents(SorFile templateSorFile)
  */
 public float calcReflectanceFromConnecter(int afterPulseIndex)
 {
-	float ret;
 	int maxIndex = 0;
 	for (int index = 0; index < afterPulseIndex; ++index)
 	{
 		if (dataPts.scaledData[maxIndex] > dataPts.scaledData[index])
 			maxIndex = index;
 	}
-	ret = calcReflectance(dataPts.scaledData[maxIndex] - dataPts.scaledData[afterPulseIndex]);
-	return ret;
+	return calcReflectance(dataPts.scaledData[maxIndex] - dataPts.scaledData[afterPulseIndex]);
 }
 
 /**
@@ -4063,7 +4061,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 		// seek end of fiber event
 		if (keyEvents.events[keyEvents.numberOfKeyEvents() - 1].isEndOfFiber(true))
 		{
-			if (true == forManualAdding)
+			if (forManualAdding)
 				keyEvents.deleteEvent((short) (keyEvents.numberOfKeyEvents() - 1));
 			else
 			{
@@ -4097,7 +4095,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 		/* calc linear coefficients for 1-st and last regions */
 		int[] markerIndexes = new int[5];
 		int eventIndex = roughKeyEvents.numberOfKeyEvents - 1;
-		if (true == isAddingFiberSelated)
+		if (isAddingFiberSelated)
 		{
 			if (roughKeyEvents.events[eventIndex].eventBeginDataIndex < afterPulseIndex)
 			{
@@ -4136,13 +4134,13 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 
 			// event loss
 			roughKeyEvents.events[eventIndex].eventLoss = lsaLine[1].getY(markerIndexes[4]) - lsaLine[0].getY(markerIndexes[4]);
-			if (false == isFloatNormal(roughKeyEvents.events[eventIndex].eventLoss))
+			if (!isFloatNormal(roughKeyEvents.events[eventIndex].eventLoss))
 				roughKeyEvents.events[eventIndex].eventLoss = 0;
-			if (false == isFloatNormal(roughKeyEvents.events[eventIndex].reflectance))
+			if (!isFloatNormal(roughKeyEvents.events[eventIndex].reflectance))
 				roughKeyEvents.events[eventIndex].reflectance = 0;
 
 			// add new event in table
-			int eventPropagationTime = (int) Math.round(getIndexTime(roughKeyEvents.events[eventIndex].eventBeginDataIndex));
+			int eventPropagationTime = Math.round(getIndexTime(roughKeyEvents.events[eventIndex].eventBeginDataIndex));
 			short newEventIndex;
 			if (-1 == (newEventIndex = keyEvents.insertKeyEvent(eventPropagationTime)))
 			{
@@ -4161,22 +4159,22 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 			keyEvents.events[newEventIndex].eventReflectance = Math.round(roughKeyEvents.events[eventIndex].reflectance * 1000);
 			float attenuationCoefficientLeadInFiberRawValue;
 			{
-				float shortWaveLenBegin;
+				float leadInLength;
 				// Slope of the lead-in line over the recalcDistance length between markers 2 and
 				// 0, stored ×1000 as a short.
 				attenuationCoefficientLeadInFiberRawValue = lsaLine[0].getY(markerIndexes[0]) - lsaLine[0].getY(markerIndexes[2]);
-				shortWaveLenBegin = (float) recalcDistance(markerIndexes[2], markerIndexes[0]);
-				attenuationCoefficientLeadInFiberRawValue /= shortWaveLenBegin;
+				leadInLength = (float) recalcDistance(markerIndexes[2], markerIndexes[0]);
+				attenuationCoefficientLeadInFiberRawValue /= leadInLength;
 			}
 			keyEvents.events[newEventIndex].attenuationCoefficientLeadInFiber = (short) (int) ((attenuationCoefficientLeadInFiberRawValue) * 1000);
 			keyEvents.events[newEventIndex].lossMeasurmentTechnique[0] = 'L';
 			keyEvents.events[newEventIndex].lossMeasurmentTechnique[1] = 'S';
 
-			keyEvents.events[newEventIndex].markerLocations[0] = (int) Math.round(getIndexTime(markerIndexes[2]));
-			keyEvents.events[newEventIndex].markerLocations[1] = (int) Math.round(getIndexTime(markerIndexes[0]));
-			keyEvents.events[newEventIndex].markerLocations[2] = (int) Math.round(getIndexTime(markerIndexes[1]));
-			keyEvents.events[newEventIndex].markerLocations[3] = (int) Math.round(getIndexTime(markerIndexes[3]));
-			keyEvents.events[newEventIndex].markerLocations[4] = (int) Math.round(getIndexTime(markerIndexes[4]));
+			keyEvents.events[newEventIndex].markerLocations[0] = Math.round(getIndexTime(markerIndexes[2]));
+			keyEvents.events[newEventIndex].markerLocations[1] = Math.round(getIndexTime(markerIndexes[0]));
+			keyEvents.events[newEventIndex].markerLocations[2] = Math.round(getIndexTime(markerIndexes[1]));
+			keyEvents.events[newEventIndex].markerLocations[3] = Math.round(getIndexTime(markerIndexes[3]));
+			keyEvents.events[newEventIndex].markerLocations[4] = Math.round(getIndexTime(markerIndexes[4]));
 			if (keyEvents.events[newEventIndex].eventReflectance == 0)
 			{
 				keyEvents.events[newEventIndex].eventCode[0] = '0';
@@ -4203,7 +4201,7 @@ public boolean findEndOfFiber(boolean forManualAdding, boolean isAddingFiberSela
 				eventLossValue = Short.MIN_VALUE;
 			if (eventLossValue > Short.MAX_VALUE)
 				eventLossValue = Short.MAX_VALUE;
-			if (true == keyEvents.events[newEventIndex].isEndOfFiber(true))
+			if (keyEvents.events[newEventIndex].isEndOfFiber(true))
 				keyEvents.events[newEventIndex].eventLoss = 0;
 			else
 				keyEvents.events[newEventIndex].eventLoss = (short) eventLossValue;
@@ -4343,8 +4341,8 @@ public Double getEndOFiberDistance()
 				float delta2 = dataPts.scaledData[tstIndex2] - dataPts.scaledData[dataIndex];
 				double possibleLoss = (tstIndex2 - dataIndex) * sectionLossMagnitude;
 				// the detailed debug output is switched on only for dataIndex == -1
-				DEBUGPRINT(-1 <= dataIndex && -1 >= dataIndex, "exactMaxData = %f, possibleDeltaDBForNoiseDetermination = %f\n", exactMaxData, possibleDeltaDBForNoiseDetermination);
-				DEBUGPRINT(-1 <= dataIndex && -1 >= dataIndex, "delta1 > 0 ? %s; delta2(%f) < (%f)possibleLoss ? %s , tstIndex2 = %d\n", delta1 > 0 ? "yes" : "no", delta2, possibleLoss, delta2 < possibleLoss ? "yes" : "no", tstIndex2);
+				DEBUGPRINT(dataIndex == -1, "exactMaxData = %f, possibleDeltaDBForNoiseDetermination = %f\n", exactMaxData, possibleDeltaDBForNoiseDetermination);
+				DEBUGPRINT(dataIndex == -1, "delta1 > 0 ? %s; delta2(%f) < (%f)possibleLoss ? %s , tstIndex2 = %d\n", delta1 > 0 ? "yes" : "no", delta2, possibleLoss, delta2 < possibleLoss ? "yes" : "no", tstIndex2);
 				// This is a candidate reflection: the next point is lower, and the rise over
 				// peakPulseOffset points stays below the fiber loss expected there. For example, 5
 				// points at 0.001 dB each allow up to 0.005.
@@ -4355,7 +4353,7 @@ public Double getEndOFiberDistance()
 							&& dataIndex - events.events[events.events.length - 1].eventEndDataIndex <= minPulseWidthDataPoints
 							&& Math.abs(dataPts.scaledData[dataIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination)
 					{
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] послеимпульсная просечка\n", dataIndex);
+						DEBUGPRINT (dataIndex == -1, "[%d] послеимпульсная просечка\n", dataIndex);
 						dataIndex = nextIndex;
 						continue;
 					}
@@ -4368,19 +4366,19 @@ public Double getEndOFiberDistance()
 						double angle = getAngleBetweenLSALines(lsaLine1, lsaLine2) * (180 / Math.PI);
 						if (angle < 0.1f)
 						{
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d]angle = %f\n", dataIndex, angle);
+							DEBUGPRINT (dataIndex == -1, "[%d]angle = %f\n", dataIndex, angle);
 							dataIndex = nextIndex;
 							continue;
 						}
 					}
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d]reflect?\n", dataIndex);
+					DEBUGPRINT (dataIndex == -1, "[%d]reflect?\n", dataIndex);
 					// Both edge values start from the first one-step drop.
 					float fallingEdgeReflection = dataPts.scaledData[dataIndex] - dataPts.scaledData[nextIndex];
 					float risingEdgeReflection = dataPts.scaledData[dataIndex] - dataPts.scaledData[nextIndex];
 					int eventEndDataIndex = dataIndex + searchRange;
 					// The window stops 2 before dataIndexLimit because j + 2 is read inside it.
 					int eventEndDataIndexLimit = Math.min(eventEndDataIndex, dataIndexLimit - 2);
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testEndIndex = %d\n", eventEndDataIndexLimit);
+					DEBUGPRINT (dataIndex == -1, "testEndIndex = %d\n", eventEndDataIndexLimit);
 					// maxIndex follows the largest one-step drop, which starts the falling edge.
 					// extremumIndex follows the lowest point. minIndex follows the steepest rise
 					// within maxPulseWidthDataPoints, which ends the pulse.
@@ -4391,7 +4389,7 @@ public Double getEndOFiberDistance()
 						// The window stops once the level has risen more than twice the fiber loss
 						// expected since dataIndex.
 						if (dataIndex < j && dataPts.scaledData[j] - dataPts.scaledData[dataIndex] > loss * 2.0) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d = просечка-спад!!!\n", j);
+							DEBUGPRINT (dataIndex == -1, "%d = просечка-спад!!!\n", j);
 							break;
 						}
 						int next = j + 1;
@@ -4399,7 +4397,7 @@ public Double getEndOFiberDistance()
 								&& dataPts.scaledData[j] - dataPts.scaledData[j + 2] <= 0
 								&& j <= dataIndex + maxPulseWidthDataPoints) {
 							risingEdgeReflection = dataPts.scaledData[j] - dataPts.scaledData[next];
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. minIndex updated %d\n", next);
+							DEBUGPRINT (dataIndex == -1, "1. minIndex updated %d\n", next);
 							minIndex = next;
 						}
 						if (dataPts.scaledData[j] - dataPts.scaledData[next] > fallingEdgeReflection
@@ -4424,22 +4422,22 @@ public Double getEndOFiberDistance()
 							final float lossMultiplicity = 1.0f;
 							double possibleFall = lossMultiplicity * loss;
 							if (dataPts.scaledData[t2] - dataPts.scaledData[j] > possibleFall) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] это, братцы, спад!, possibleLoss * lossMultiplicity = %f[%d - %d]\n", j, possibleFall, j, t2);
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
+								DEBUGPRINT (dataIndex == -1, "[%d] это, братцы, спад!, possibleLoss * lossMultiplicity = %f[%d - %d]\n", j, possibleFall, j, t2);
+								DEBUGPRINT (dataIndex == -1, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
 								for (; j < t2; ++j) {
 									int newRisingEdgeIndex = j + 1;
 									// A new drop of more than half the falling edge, deeper than
 									// the loss model allows, stops the tracking at a second event.
 									if (dataPts.scaledData[j] - dataPts.scaledData[newRisingEdgeIndex] > fallingEdgeReflection / 2
 											&& dataPts.scaledData[maxIndex] - dataPts.scaledData[j] + (j - maxIndex) * attenuationCoefficient * samplingInterval < dataPts.scaledData[j] - dataPts.scaledData[minIndex]) {
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. new gross detected at %d - oops!!!\n", j);
+										DEBUGPRINT (dataIndex == -1, "1. new gross detected at %d - oops!!!\n", j);
 										break;
 									}
 									if (dataPts.scaledData[j] - dataPts.scaledData[newRisingEdgeIndex] <= risingEdgeReflection
 											&& dataPts.scaledData[j] - dataPts.scaledData[j + 2] <= 0
 											&& j <= dataIndex + maxPulseWidthDataPoints) {
 										risingEdgeReflection = dataPts.scaledData[j] - dataPts.scaledData[newRisingEdgeIndex];
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "2. minIndex updated %d\n", newRisingEdgeIndex);
+										DEBUGPRINT (dataIndex == -1, "2. minIndex updated %d\n", newRisingEdgeIndex);
 										minIndex = newRisingEdgeIndex;
 									}
 									if (dataPts.scaledData[extremumIndex] - dataPts.scaledData[j] > 0
@@ -4459,7 +4457,7 @@ public Double getEndOFiberDistance()
 					// When the extremum sits at the lowest level, the width limit and the
 					// end-of-fiber tests change.
 					boolean extremumNearTheMinimumData = Math.abs(dataPts.scaledData[extremumIndex] - exactMinData) < possibleDeltaDBForNoiseDetermination;
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "dataIndex=%d,extremumIndex=%d,extremumNearTheMinimumData=%s\n", dataIndex, extremumIndex, extremumNearTheMinimumData ? "yes" : "no");
+					DEBUGPRINT (dataIndex == -1, "dataIndex=%d,extremumIndex=%d,extremumNearTheMinimumData=%s\n", dataIndex, extremumIndex, extremumNearTheMinimumData ? "yes" : "no");
 					boolean isContinue = false;
 					if (!extremumNearTheMinimumData) {
 						int afterExtremumIndex = extremumIndex + 1;
@@ -4469,7 +4467,7 @@ public Double getEndOFiberDistance()
 							// A deviation factor under 0.07 between the extremum and the rise end
 							// rejects the candidate.
 							if (0.07f > afterPulseDeviationFactor) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, ">>> fake reflection detected due to afterPulseDeviationFactor[%d,%d,%d]=%f<%f(criteria)\n", maxIndex, afterExtremumIndex, afterMinIndex, afterPulseDeviationFactor, 0.07f);
+								DEBUGPRINT (dataIndex == -1, ">>> fake reflection detected due to afterPulseDeviationFactor[%d,%d,%d]=%f<%f(criteria)\n", maxIndex, afterExtremumIndex, afterMinIndex, afterPulseDeviationFactor, 0.07f);
 								isContinue = true;
 							}
 						}
@@ -4477,8 +4475,8 @@ public Double getEndOFiberDistance()
 					// The indices must keep dataIndex <= maxIndex < extremumIndex <= minIndex.
 					if (dataIndex > maxIndex || maxIndex >= extremumIndex || extremumIndex > minIndex)
 						isContinue = true;
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. isContinue=%s\n", isContinue ? "yes" : "no");
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d](dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
+					DEBUGPRINT (dataIndex == -1, "1. isContinue=%s\n", isContinue ? "yes" : "no");
+					DEBUGPRINT (dataIndex == -1, "[%d](dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
 					// These are written as negated comparisons so that a NaN sample also fails.
 					// The levels must satisfy start >= falling-edge point > extremum <= rise end,
 					// or the candidate is dropped.
@@ -4486,8 +4484,8 @@ public Double getEndOFiberDistance()
 							|| !(dataPts.scaledData[maxIndex] - dataPts.scaledData[extremumIndex] > 0)
 							|| !(dataPts.scaledData[minIndex] - dataPts.scaledData[extremumIndex] >= 0))
 						isContinue = true;
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "2. isContinue=%s\n", isContinue ? "yes" : "no");
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventEndDataIndex0=%d\n", eventEndDataIndex);
+					DEBUGPRINT (dataIndex == -1, "2. isContinue=%s\n", isContinue ? "yes" : "no");
+					DEBUGPRINT (dataIndex == -1, "eventEndDataIndex0=%d\n", eventEndDataIndex);
 					int eventBeginDataIndex;
 					boolean isEndOfFiber;
 					if (!isContinue) {
@@ -4500,7 +4498,7 @@ public Double getEndOFiberDistance()
 						// after the pulse drops below 1.0.
 						for (; eventEndDataIndex < dataIndexLimit && (eventEndDataIndex <= extremumIndex || !(Math.abs(dataPts.scaledData[eventEndDataIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination)); ++eventEndDataIndex) {
 							if (eventEndDataIndex - maxIndex > maxPulseWidthDataPoints * 2) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "LONG END OF PULSE [%d-%d]\n", maxIndex, eventEndDataIndex);
+								DEBUGPRINT (dataIndex == -1, "LONG END OF PULSE [%d-%d]\n", maxIndex, eventEndDataIndex);
 								break;
 							}
 							float tstVal1 = (float)getLSAAttenuationCoefficient(dataIndex, lsaBeginIndex);
@@ -4508,7 +4506,7 @@ public Double getEndOFiberDistance()
 							double possibleLossToEnd = distanceDataPoints * sectionLossMagnitude;
 							if (dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[dataIndex] > possibleLossToEnd
 									&& minPulseWidthDataPoints <= distanceDataPoints && tstVal1 > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f ? %f = possibleLoss, tstVal1=%f \n", eventEndDataIndex, dataIndex, dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[dataIndex], possibleLossToEnd, tstVal1);
+								DEBUGPRINT (dataIndex == -1, "dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f ? %f = possibleLoss, tstVal1=%f \n", eventEndDataIndex, dataIndex, dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[dataIndex], possibleLossToEnd, tstVal1);
 								break;
 							}
 							LSALineParameters testLine = getLSALine(lsaBeginIndex, lsaEndIndex);
@@ -4517,7 +4515,7 @@ public Double getEndOFiberDistance()
 								// over 100 points of 0.005 gives 1.0, which does not stop the
 								// search.
 								float tstVal = (testLine.getY(lsaEndIndex) - testLine.getY(lsaBeginIndex)) / ((lsaEndIndex - lsaBeginIndex) * samplingInterval);
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "2. tstVal[%d-%d] = %f\n", lsaBeginIndex, lsaEndIndex, tstVal);
+								DEBUGPRINT (dataIndex == -1, "2. tstVal[%d-%d] = %f\n", lsaBeginIndex, lsaEndIndex, tstVal);
 								if (tstVal < 1.0f && tstVal1 > 0)
 									break;
 							}
@@ -4526,8 +4524,8 @@ public Double getEndOFiberDistance()
 							if (lsaEndIndex < dataIndexLimit)
 								++lsaEndIndex;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventEndDataIndex1=%d\n", eventEndDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] before minimization (dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
+						DEBUGPRINT (dataIndex == -1, "eventEndDataIndex1=%d\n", eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "[%d] before minimization (dataIndexLimit=%d, startIndex=%d), maxIndex=%d, extremumIndex=%d, minIndex=%d\n", dataIndex, dataIndexLimit, startIndex, maxIndex, extremumIndex, minIndex);
 						float averDeltaSample = 0;
 						{
 							int counter = 0;
@@ -4539,7 +4537,7 @@ public Double getEndOFiberDistance()
 							if (averDeltaSample > 0.5)
 								averDeltaSample = .5f;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "averDeltaSample = %f\n", averDeltaSample);
+						DEBUGPRINT (dataIndex == -1, "averDeltaSample = %f\n", averDeltaSample);
 						eventBeginDataIndex = maxIndex;
 						// The begin point advances along the falling edge while each step keeps
 						// falling and the step before it stays below averDeltaSample.
@@ -4547,16 +4545,16 @@ public Double getEndOFiberDistance()
 							int t1 = k + 1;
 							if (t1 > dataIndexLimit)
 								break;
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "i = %d\n", k);
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "delta1 = %f\n", dataPts.scaledData[t1] - dataPts.scaledData[k]);
+							DEBUGPRINT (dataIndex == -1, "i = %d\n", k);
+							DEBUGPRINT (dataIndex == -1, "delta1 = %f\n", dataPts.scaledData[t1] - dataPts.scaledData[k]);
 							if (dataPts.scaledData[t1] - dataPts.scaledData[k] >= 0)
 								break;
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "delta2 = %f\n", dataPts.scaledData[k - 1] - dataPts.scaledData[k]);
+							DEBUGPRINT (dataIndex == -1, "delta2 = %f\n", dataPts.scaledData[k - 1] - dataPts.scaledData[k]);
 							if (dataPts.scaledData[k - 1] - dataPts.scaledData[k] >= averDeltaSample)
 								break;
 							eventBeginDataIndex = k;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "middle minimization maxIndex = %d\n", eventBeginDataIndex);
+						DEBUGPRINT (dataIndex == -1, "middle minimization maxIndex = %d\n", eventBeginDataIndex);
 						// It then walks back toward dataIndex until the two preceding steps are
 						// both flatter than averDeltaSample. This reads two points back.
 						for (; eventBeginDataIndex > dataIndex; --eventBeginDataIndex) {
@@ -4564,8 +4562,8 @@ public Double getEndOFiberDistance()
 									&& dataPts.scaledData[eventBeginDataIndex - 2] - dataPts.scaledData[eventBeginDataIndex - 1] < averDeltaSample)
 								break;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "after minimization maxIndex = %d\n", eventBeginDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "BEFORE LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "after minimization maxIndex = %d\n", eventBeginDataIndex);
+						DEBUGPRINT (dataIndex == -1, "BEFORE LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
 						// The end point moves on until the trace flattens below averDeltaSample
 						// over the next two points, falls again toward the next peak, or reaches
 						// noise past the extremum.
@@ -4576,21 +4574,21 @@ public Double getEndOFiberDistance()
 							if (peakIndex >= dataPts.numberOfDataPoints || eventEndDataIndex > extremumIndex && Math.abs(dataPts.scaledData[eventEndDataIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination)
 								break;
 							if (dataPts.scaledData[eventEndDataIndex + 1] - dataPts.scaledData[eventEndDataIndex] < averDeltaSample && dataPts.scaledData[eventEndDataIndex + 2] - dataPts.scaledData[eventEndDataIndex] < averDeltaSample) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "averDeltaSample = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f\n", averDeltaSample, eventEndDataIndex + 1, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 1] - dataPts.scaledData[eventEndDataIndex], eventEndDataIndex + 2, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 2] - dataPts.scaledData[eventEndDataIndex]);
+								DEBUGPRINT (dataIndex == -1, "averDeltaSample = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f, dataPts.scaledData[%d] - dataPts.scaledData[%d] = %f\n", averDeltaSample, eventEndDataIndex + 1, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 1] - dataPts.scaledData[eventEndDataIndex], eventEndDataIndex + 2, eventEndDataIndex, dataPts.scaledData[eventEndDataIndex + 2] - dataPts.scaledData[eventEndDataIndex]);
 								break;
 							}
 							if (dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[eventEndDataIndex + 1] > 0 && dataPts.scaledData[eventEndDataIndex] - dataPts.scaledData[peakIndex] > 0)
 								break;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventEndDataIndex2=%d\n", eventEndDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "AFTER LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "eventEndDataIndex2=%d\n", eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "AFTER LSA Line end pulse calibrating: eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
+						DEBUGPRINT (dataIndex == -1, "eventBeginDataIndex = %d, eventEndDataIndex = %d\n", eventBeginDataIndex, eventEndDataIndex);
 						int pulseWidthDataPoints = eventEndDataIndex - eventBeginDataIndex;
 						// && binds tighter than ||. If the extremum is not at exactMinData, the
 						// pulse must be at least minPulseWidthDataPoints wide; if it is, half of
 						// that is enough. A minimum of 6 gives 6 and 3.
 						if (!extremumNearTheMinimumData && minPulseWidthDataPoints > pulseWidthDataPoints || minPulseWidthDataPoints / 2 > pulseWidthDataPoints) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ total pulse! minPulseWidthDataPoints(%d) > (%d)eventEndDataIndex - eventBeginDataIndex!\n", minPulseWidthDataPoints, pulseWidthDataPoints);
+							DEBUGPRINT (dataIndex == -1, "NOISE ^ total pulse! minPulseWidthDataPoints(%d) > (%d)eventEndDataIndex - eventBeginDataIndex!\n", minPulseWidthDataPoints, pulseWidthDataPoints);
 							isContinue = true;
 						} else {
 							int index0ForDeviation = events.numberOfKeyEvents > 0 ? events.events[events.numberOfKeyEvents - 1].eventEndDataIndex : 0;
@@ -4599,33 +4597,33 @@ public Double getEndOFiberDistance()
 							// pulse widths. For example, begin 500 and width 20 on a short pulse
 							// give 440.
 							index0ForDeviation = Math.max(eventBeginDataIndex - (BIG_PULSE_NS <= fxdParams.pulseWidthsUsed[0] ? 1 : 3) * pulseWidthDataPoints, index0ForDeviation);
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "index0ForDeviation = %d\n", index0ForDeviation);
+							DEBUGPRINT (dataIndex == -1, "index0ForDeviation = %d\n", index0ForDeviation);
 							// The candidate is rejected if its slope is too flat or its spread is
 							// below 1.5 times the baseline spread.
 							float minStandardDeviation = calcStandardDeviation(index0ForDeviation, eventBeginDataIndex) * 1.5f;
 							float pulseStandardDeviation = calcStandardDeviation(eventBeginDataIndex, eventEndDataIndex);
 							float pulseLSAAttCoeff = (float)getLSAAttenuationCoefficient(eventBeginDataIndex, eventEndDataIndex);
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "pulseStandardDeviation = %f, minStandardDeviation = %f, pulseLSAAttCoeff = %f\n", pulseStandardDeviation, minStandardDeviation, pulseLSAAttCoeff);
+							DEBUGPRINT (dataIndex == -1, "pulseStandardDeviation = %f, minStandardDeviation = %f, pulseLSAAttCoeff = %f\n", pulseStandardDeviation, minStandardDeviation, pulseLSAAttCoeff);
 							float minPulseLSAAttCoeff = 60000 < fxdParams.pulseWidthsUsed[0] ? 0.02f : 0.1f;
 							if (minPulseLSAAttCoeff > pulseLSAAttCoeff) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ pulse attenuation!\n");
+								DEBUGPRINT (dataIndex == -1, "NOISE ^ pulse attenuation!\n");
 								isContinue = true;
 							} else if (minStandardDeviation > pulseStandardDeviation) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ standard deviation!\n");
+								DEBUGPRINT (dataIndex == -1, "NOISE ^ standard deviation!\n");
 								isContinue = true;
 							}
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "fallingDataIndex = %d\n", minIndex);
+						DEBUGPRINT (dataIndex == -1, "fallingDataIndex = %d\n", minIndex);
 						int tmpPulseWidthDataPoints = minIndex - eventBeginDataIndex;
 						if (tmpPulseWidthDataPoints > maxPulseWidthDataPoints) {
 							// A pulse more than 350 % over the maximum width is rejected. With a
 							// maximum of 10, 45 passes and 46 does not.
 							if (350.0f < (tmpPulseWidthDataPoints - maxPulseWidthDataPoints) * 100.0f / maxPulseWidthDataPoints) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "LONG ^ pulse  (tmpPulseWidthDataPoints=%d, maxPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, maxPulseWidthDataPoints);
+								DEBUGPRINT (dataIndex == -1, "LONG ^ pulse  (tmpPulseWidthDataPoints=%d, maxPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, maxPulseWidthDataPoints);
 								isContinue = true;
 							}
 						} else if (tmpPulseWidthDataPoints < minPulseWidthDataPoints && 30.0f < (minPulseWidthDataPoints - tmpPulseWidthDataPoints) * 100.0f / minPulseWidthDataPoints) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "NOISE ^ pulse 1 (tmpPulseWidthDataPoints=%d, minPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, minPulseWidthDataPoints);
+							DEBUGPRINT (dataIndex == -1, "NOISE ^ pulse 1 (tmpPulseWidthDataPoints=%d, minPulseWidthDataPoints=%d)!\n", tmpPulseWidthDataPoints, minPulseWidthDataPoints);
 							isContinue = true;
 						}
 						eventEndDataIndex = eventEndDataIndex > dataIndexLimit ? dataIndexLimit : eventEndDataIndex;
@@ -4648,9 +4646,9 @@ public Double getEndOFiberDistance()
 						int noiseDetectorCount = Math.min(justPulseIndex, (noiseTestEndIndex - eventEndDataIndex) / 5);
 						if (3 > noiseDetectorCount)
 							noiseDetectorCount = 3;
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "justPulseIndex=%d\n", justPulseIndex);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "noiseDetectorCount=%d\n", noiseDetectorCount);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "possibleDeltaDBForNoiseDetermination=%f\n", possibleDeltaDBForNoiseDetermination);
+						DEBUGPRINT (dataIndex == -1, "justPulseIndex=%d\n", justPulseIndex);
+						DEBUGPRINT (dataIndex == -1, "noiseDetectorCount=%d\n", noiseDetectorCount);
+						DEBUGPRINT (dataIndex == -1, "possibleDeltaDBForNoiseDetermination=%f\n", possibleDeltaDBForNoiseDetermination);
 						// search for the end of fiber behind the pulse
 						int k = eventEndDataIndex;
 						int noiseCount = 0;
@@ -4660,22 +4658,22 @@ public Double getEndOFiberDistance()
 						// above the begin level counts toward an end of fiber.
 						while (k <= noiseTestEndIndex) {
 							if (dataPts.scaledData[extremumIndex] - dataPts.scaledData[k] > 0 && dataPts.scaledData[dataIndex] - dataPts.scaledData[k] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d - новый extremum! это подозрительно!!! очень! надо выходить из цикла поиска!!!\n", k);
+								DEBUGPRINT (dataIndex == -1, "%d - новый extremum! это подозрительно!!! очень! надо выходить из цикла поиска!!!\n", k);
 								break;
 							}
 							if (dataPts.scaledData[k] - dataPts.scaledData[eventBeginDataIndex] >= et) {
 								++eofCounter;
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d]: extremumNearTheMinimumData=%s, eventBeginDataIndex=%d,startIndex=%d, \n", dataIndex, String.valueOf(extremumNearTheMinimumData), eventBeginDataIndex, startIndex);
+								DEBUGPRINT (dataIndex == -1, "[%d]: extremumNearTheMinimumData=%s, eventBeginDataIndex=%d,startIndex=%d, \n", dataIndex, String.valueOf(extremumNearTheMinimumData), eventBeginDataIndex, startIndex);
 								isEndOfFiber = extremumNearTheMinimumData && eventBeginDataIndex > startIndex;
 								// From the second such point, a jump of 10 or a point at noise
 								// level within testWidth is tested as a crack. Only if the trace
 								// drops back and shows no et rise within testWidth does the search
 								// go on past it. Otherwise this is the end of fiber.
 								if (eofCounter > 1 && (!extremumNearTheMinimumData || eventBeginDataIndex < startIndex)) {
-									DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[minRT = %f]: reflect END of fiber from %d to %d \n", minRT, eventBeginDataIndex, eventEndDataIndex);
+									DEBUGPRINT (dataIndex == -1, "[minRT = %f]: reflect END of fiber from %d to %d \n", minRT, eventBeginDataIndex, eventEndDataIndex);
 									int testWidth = Math.max(pulseWidthDataPoints, maxPulseWidthDataPoints);
 									int testLimit = Math.min(k + testWidth, dataIndexLimit);
-									DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testing %d to %d \n", k, testLimit);
+									DEBUGPRINT (dataIndex == -1, "testing %d to %d \n", k, testLimit);
 									boolean crackExitFound = false;
 									int crackIndex = k;
 									while (crackIndex < testLimit
@@ -4683,15 +4681,15 @@ public Double getEndOFiberDistance()
 											&& !(Math.abs(dataPts.scaledData[crackIndex] - exactMaxData) < possibleDeltaDBForNoiseDetermination))
 										++crackIndex;
 									if (crackIndex < testLimit) {
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d похоже на просечку!\n", crackIndex);
+										DEBUGPRINT (dataIndex == -1, "%d похоже на просечку!\n", crackIndex);
 										int crackSearchLimit = Math.min(crackIndex + testWidth, dataIndexLimit - 1);
 										for (int m = crackIndex; m < crackSearchLimit; ++m) {
 											if (dataPts.scaledData[crackIndex] - dataPts.scaledData[m] >= 10.0f && dataPts.scaledData[m + 1] - dataPts.scaledData[m] >= 0.0f) {
-												DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d похоже на выход из просечки!\n", m);
+												DEBUGPRINT (dataIndex == -1, "%d похоже на выход из просечки!\n", m);
 												int exitLimit = Math.min(testWidth + m, dataIndexLimit);
 												for (; m < exitLimit; ++m) {
 													if (dataPts.scaledData[m] - dataPts.scaledData[eventBeginDataIndex] >= et) {
-														DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "%d все таки затухание конца волокна!\n", m);
+														DEBUGPRINT (dataIndex == -1, "%d все таки затухание конца волокна!\n", m);
 														break;
 													}
 												}
@@ -4708,7 +4706,7 @@ public Double getEndOFiberDistance()
 										break;
 									}
 								}
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "EOF#%d loss from %d to %d\n", eofCounter, eventBeginDataIndex, k);
+								DEBUGPRINT (dataIndex == -1, "EOF#%d loss from %d to %d\n", eofCounter, eventBeginDataIndex, k);
 							}
 							if (Math.abs(dataPts.scaledData[k] - exactMaxData) < possibleDeltaDBForNoiseDetermination && ++noiseCount >= noiseDetectorCount) {
 								DEBUGPRINT ("dataIndex = %d, noiseCount = %d reaches EOF condition!!!\n", dataIndex, noiseCount);
@@ -4720,7 +4718,7 @@ public Double getEndOFiberDistance()
 						// This keeps minIndex inside the event, at most eventEndDataIndex - 1.
 						if (minIndex > eventEndDataIndex) {
 							int correctedMinIndex = eventEndDataIndex - 1;
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "Correcting minIndex from %d to %d", minIndex, correctedMinIndex);
+							DEBUGPRINT (dataIndex == -1, "Correcting minIndex from %d to %d", minIndex, correctedMinIndex);
 							minIndex = correctedMinIndex;
 						}
 						// check the pulse shape by the sign changes of its derivative
@@ -4728,13 +4726,13 @@ public Double getEndOFiberDistance()
 						// The criterion starts at the larger of averDeltaSample / 14 and half the
 						// reflection depth.
 						float derivativeCriteria = Math.max(averDeltaSample / 14.0f, Math.abs(dataPts.scaledData[dataIndex] - dataPts.scaledData[extremumIndex]) * 0.5f);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "Initial direvative_criteria[%d - %d] = %f\n", dataIndex, extremumIndex, derivativeCriteria);
+						DEBUGPRINT (dataIndex == -1, "Initial direvative_criteria[%d - %d] = %f\n", dataIndex, extremumIndex, derivativeCriteria);
 						float previousExtremum = Float.NaN;
 						int derivativeCount = 0;
 						k = eventBeginDataIndex;
 						while (k < Math.min(eventEndDataIndex, dataIndexLimit)) {
 							if (dataPts.scaledData[extremumIndex] - dataPts.scaledData[k] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1. continue i = %d\n", k);
+								DEBUGPRINT (dataIndex == -1, "1. continue i = %d\n", k);
 								isContinue = true;
 								break;
 							}
@@ -4742,7 +4740,7 @@ public Double getEndOFiberDistance()
 							// If the trace dips below the point before minIndex, the walk stops.
 							// The candidate is rejected unless that point is at exactMinData.
 							if (k > beforeMinIndex && dataPts.scaledData[beforeMinIndex] - dataPts.scaledData[k] > 0 && dataPts.scaledData[beforeMinIndex] - dataPts.scaledData[k + 1] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1.1 continue i = %d\n", k);
+								DEBUGPRINT (dataIndex == -1, "1.1 continue i = %d\n", k);
 								if (possibleDeltaDBForNoiseDetermination < Math.abs(dataPts.scaledData[beforeMinIndex] - exactMinData))
 									isContinue = true;
 								break;
@@ -4759,7 +4757,7 @@ public Double getEndOFiberDistance()
 									if (previousDerivative >= 0 && derivative < 0 && (previousDerivative >= derivativeCriteria || derivative < -derivativeCriteria)) {
 										previousExtremum = dataPts.scaledData[k];
 										derivativeCriteria = Math.max(derivativeCriteria, Math.min(Math.abs(derivatives[previousCount]), Math.abs(derivatives[derivativeCount])) * 0.5f);
-										DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "previousExtremum[%d]=%f, new criteria = %f\n", k, previousExtremum, derivativeCriteria);
+										DEBUGPRINT (dataIndex == -1, "previousExtremum[%d]=%f, new criteria = %f\n", k, previousExtremum, derivativeCriteria);
 									}
 									if (!Float.isNaN(previousExtremum)) {
 										float lastDerivative = derivatives[previousCount];
@@ -4770,7 +4768,7 @@ public Double getEndOFiberDistance()
 											// previousExtremum marks a noisy pulse.
 											if (currentDerivative > 0 && (lastDerivative <= -derivativeCriteria || currentDerivative > derivativeCriteria)
 													&& dataPts.scaledData[eventBeginDataIndex] - dataPts.scaledData[k] < dataPts.scaledData[k] - previousExtremum) {
-												DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "1.5. шумноватый minimax continue i = %d\n", k);
+												DEBUGPRINT (dataIndex == -1, "1.5. шумноватый minimax continue i = %d\n", k);
 												isContinue = true;
 												break;
 											}
@@ -4799,7 +4797,7 @@ public Double getEndOFiberDistance()
 									}
 								}
 								if (leftAndRightDataAreAbove) {
-									DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "leftAndRightDataAreAbove !!!\n");
+									DEBUGPRINT (dataIndex == -1, "leftAndRightDataAreAbove !!!\n");
 									isContinue = true;
 								}
 							}
@@ -4808,13 +4806,13 @@ public Double getEndOFiberDistance()
 							if (k < minIndex && !isEndOfFiber
 									&& dataPts.scaledData[k] - dataPts.scaledData[k + 1] > fallingEdgeReflection
 									&& dataPts.scaledData[k] - dataPts.scaledData[k + 2] > 0) {
-								DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "3. continue i = %d\n", k);
+								DEBUGPRINT (dataIndex == -1, "3. continue i = %d\n", k);
 								isContinue = true;
 								break;
 							}
 							++k;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "past [%d-%d]isContinue = %s\n", leftAdditionIndex, rightAdditionIndex, isContinue ? "yes" : "no");
+						DEBUGPRINT (dataIndex == -1, "past [%d-%d]isContinue = %s\n", leftAdditionIndex, rightAdditionIndex, isContinue ? "yes" : "no");
 						// maxIndex is moved to the begin point so that the marking below starts
 						// there.
 						maxIndex = eventBeginDataIndex;
@@ -4847,9 +4845,9 @@ public Double getEndOFiberDistance()
 							}
 						}
 						float previousMaxNoiseReflectance = calcReflectance(previousMaxNoiseReflection);
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "previousMaxNoiseReflection = %f, reflectance = %f\n", previousMaxNoiseReflectance, reflectance);
+						DEBUGPRINT (dataIndex == -1, "previousMaxNoiseReflection = %f, reflectance = %f\n", previousMaxNoiseReflectance, reflectance);
 						if (reflectance - previousMaxNoiseReflectance < 5.0f) {
-							DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d, %d] reflectance = %f, reflectance - minRT = %f,  isEndOfFiber = %s\n", eventBeginDataIndex, eventEndDataIndex, reflectance, reflectance - minRT, isEndOfFiber ? "true" : "false");
+							DEBUGPRINT (dataIndex == -1, "[%d, %d] reflectance = %f, reflectance - minRT = %f,  isEndOfFiber = %s\n", eventBeginDataIndex, eventEndDataIndex, reflectance, reflectance - minRT, isEndOfFiber ? "true" : "false");
 							isContinue = true;
 						}
 					}
@@ -4863,7 +4861,7 @@ public Double getEndOFiberDistance()
 					if (isContinue) {
 						if (minIndex >= Math.min(maxIndex, extremumIndex))
 							minIndex = nextIndex;
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "nextIndex=%d", minIndex);
+						DEBUGPRINT (dataIndex == -1, "nextIndex=%d", minIndex);
 						// The scan always resumes at least one point later, so it never stalls.
 						dataIndex = Math.max(nextIndex, minIndex);
 						continue;
@@ -4875,13 +4873,13 @@ public Double getEndOFiberDistance()
 					e.reflectance = reflectance;
 					e.isEndOfFiber = isEndOfFiber;
 
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex || isEndOfFiber, "reflect %s event from %d to %d,", isEndOfFiber ? "End Of Fiber" : " ", e.eventBeginDataIndex, e.eventEndDataIndex);
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex || isEndOfFiber, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
+					DEBUGPRINT (dataIndex == -1 || isEndOfFiber, "reflect %s event from %d to %d,", isEndOfFiber ? "End Of Fiber" : " ", e.eventBeginDataIndex, e.eventEndDataIndex);
+					DEBUGPRINT (dataIndex == -1 || isEndOfFiber, "maxIndex=%d, extremumIndex=%d, minIndex=%d\n", maxIndex, extremumIndex, minIndex);
 					break;
 				}
 				int index = dataIndex - pollEventIntervalSorted[i].left;
 				boolean ignoreNonReflectEofSearching = index >= 0 && intervalDataPointsCount > index ? exclusionArray[index] : false;
-				DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "[%d] MUST %s IGNORE NONREFLECT EOF SEARCHING\n", dataIndex, true == ignoreNonReflectEofSearching ? "" : "NOT");
+				DEBUGPRINT (dataIndex == -1, "[%d] MUST %s IGNORE NONREFLECT EOF SEARCHING\n", dataIndex, ignoreNonReflectEofSearching ? "" : "NOT");
 				// A non-reflective end needs the next point to rise by more than 0.05 and a total
 				// rise of et, either on the fitted line or at one of about 10 sampled points. No
 				// point in the window may fall below the start. For example, a 50-point window
@@ -4889,8 +4887,8 @@ public Double getEndOFiberDistance()
 				if (!ignoreNonReflectEofSearching) {
 					int eventEndDataIndex0 = dataIndex + maxPulseWidthDataPoints, eventEndDataIndex0Limit = Math.min(eventEndDataIndex0, dataIndexLimit);
 					LSALineParameters lineForTestingHalt = getLSALine(dataIndex, eventEndDataIndex0Limit);
-					float lsaLineForTestingHalt = lineForTestingHalt.getY(eventEndDataIndex0Limit) - lineForTestingHalt.getY(dataIndex);
-					DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testLoss[%d-%d] = %f\n", dataIndex, eventEndDataIndex0Limit, lsaLineForTestingHalt);
+					float testLoss = lineForTestingHalt.getY(eventEndDataIndex0Limit) - lineForTestingHalt.getY(dataIndex);
+					DEBUGPRINT (dataIndex == -1, "testLoss[%d-%d] = %f\n", dataIndex, eventEndDataIndex0Limit, testLoss);
 					int tstIndex3 = Math.min(dataIndex + 2, dataIndexLimit);
 					boolean sharpFallingEdgeObserved = false;
 					if ((dataPts.scaledData[tstIndex1] - dataPts.scaledData[dataIndex]) >= et && (dataPts.scaledData[tstIndex3] - dataPts.scaledData[dataIndex]) >= et)
@@ -4905,10 +4903,10 @@ public Double getEndOFiberDistance()
 								break;
 							}
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "testLoss = %f, et = %f\n", lsaLineForTestingHalt, et);
+						DEBUGPRINT (dataIndex == -1, "testLoss = %f, et = %f\n", testLoss, et);
 						boolean isContinue = false;
 
-						if (lsaLineForTestingHalt >= et || sharpFallingEdgeObserved) {
+						if (testLoss >= et || sharpFallingEdgeObserved) {
 							for (int k = dataIndex; k < eventEndDataIndex0Limit; ++k) {
 								if (dataPts.scaledData[dataIndex] - dataPts.scaledData[k] > 0) {
 									isContinue = true;
@@ -4918,7 +4916,7 @@ public Double getEndOFiberDistance()
 						} else {
 							isContinue = true;
 						}
-						DEBUGPRINT (-1 <= dataIndex && -1 >= dataIndex, "isContinue = %s, isEndOfFiber = %s\n", isContinue == true ? "yes" : "no", sharpFallingEdgeObserved == true ? "yes" : "no");
+						DEBUGPRINT (dataIndex == -1, "isContinue = %s, isEndOfFiber = %s\n", isContinue ? "yes" : "no", sharpFallingEdgeObserved ? "yes" : "no");
 
 						if (!isContinue && sharpFallingEdgeObserved) {
 							e = new RoughKeyEventsItem();
@@ -4977,12 +4975,12 @@ public Double getEndOFiberDistance()
 
         // Length of one sample in km. Multiplied by the nominal dB/km it gives the expected loss
         // per sample, e.g. 0.22 dB/km * 0.002 km = 0.00044 dB.
-        float s = (float) (recalcDistance(positiveDistanceIndex, positiveDistanceIndex + 1)); //  в км
+        float sampleLength = (float) (recalcDistance(positiveDistanceIndex, positiveDistanceIndex + 1)); //  в км
 
         // Half the splice threshold, capped at 0.01 dB. A zero threshold counts as 0.01, so it
         // gives 0.005; 0.05 gives 0.01.
         float minLT = Math.min((0.f == minSplice_dB ? 0.01f : minSplice_dB) / 2.f, 0.01f);
-        float possibleLoss1Sample = nomAtKf_dBKm * s * 1.f;
+        float possibleLoss1Sample = nomAtKf_dBKm * sampleLength * 1.f;
 
         float possibleGain = calcPossibleDeltaDBForCrackDetermination();
 
@@ -5006,7 +5004,7 @@ public Double getEndOFiberDistance()
             // the previous event.
             abonentLeftBoundary += rightEventPadding;
             // конец дополнительного кода
-            boolean eventWidthCondition1;
+            boolean debugFlag;
             // Воронки первого рода
 
             // i0 продвигается вручную: после вставленного события поиск продолжается с его конца
@@ -5026,27 +5024,24 @@ public Double getEndOFiberDistance()
                 float tstLoss = dataPts.scaledData[i0 + maxPossibleEventLen] - dataPts.scaledData[i0];
                 // Debug gate, true only when i0 equals -1; it switches tracing on for a single
                 // index.
-                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                DEBUGPRINT(eventWidthCondition1, "[%d] tstLoss=%f, possibleLoss = %f, minLT = %f, possibleLoss1Sample = %f\n",
+                debugFlag = i0 == -1;
+                DEBUGPRINT(debugFlag, "[%d] tstLoss=%f, possibleLoss = %f, minLT = %f, possibleLoss1Sample = %f\n",
                         i0, tstLoss, possibleLoss, minLT, possibleLoss1Sample);
 
                 // A window becomes a candidate when its first step rises less than a fifth of the
                 // per-sample loss and its total loss falls short of the expected attenuation by
                 // more than minLT.
                 if (loss2p < possibleLoss1Sample / 5.f && tstLoss < possibleLoss - minLT) {
-                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                    DEBUGPRINT(eventWidthCondition1, "[%d-%d] gain? %f\n", i0, i0 + maxPossibleEventLen, tstLoss);
+                    DEBUGPRINT(debugFlag, "[%d-%d] gain? %f\n", i0, i0 + maxPossibleEventLen, tstLoss);
 
                     // Tестим на наличие локальных максимумов
-                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
                     int i1;
                     // Rejects the window when any inner sample sits 0.009 or more below the
                     // window's end sample.
                     for (i1 = i0 + 1; i1 < i0 + maxPossibleEventLen; ++i1) {
                         float loss2p1 = dataPts.scaledData[i0 + maxPossibleEventLen] - dataPts.scaledData[i1];
                         if (loss2p1 >= 0.009) {
-                            eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                            DEBUGPRINT(eventWidthCondition1, "[%d - %d], %d. continue!: loss2p=%f\n", i1, i0 + maxPossibleEventLen, 0, loss2p1);
+                            DEBUGPRINT(debugFlag, "[%d - %d], %d. continue!: loss2p=%f\n", i1, i0 + maxPossibleEventLen, 0, loss2p1);
                             needContinue = true;
                             break;
                         }
@@ -5061,8 +5056,7 @@ public Double getEndOFiberDistance()
                         int maxIndex = Math.min(i0, minIndex + maxPulseWidthDataPoints);
                         Noise noise = new Noise();
                         noise.recalcNoiseValues(minIndex, maxIndex);
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f\n",
+                        DEBUGPRINT(debugFlag, "[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f\n",
                                 minIndex, maxIndex, noise.maxNoisePeriod, noise.minNoisePeriod, noise.averNoisePeriod, noise.minNoiseAmpl,
                                 noise.averNoiseAmpl, noise.maxNoiseAmpl, noise.averData);
                         //
@@ -5071,8 +5065,7 @@ public Double getEndOFiberDistance()
                                 Math.max(minPulseWidthDataPoints, noise.averNoisePeriod);
                         int maxPossibleEventLen1 = 0 == noise.averNoisePeriod ? maxPulseWidthDataPoints :
                                 Math.max(maxPulseWidthDataPoints, noise.averNoisePeriod);
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "After noise correcting: minPulseWidthDataPoints = %d, maxPulseWidthDataPoints = %d\n",
+                        DEBUGPRINT(debugFlag, "After noise correcting: minPulseWidthDataPoints = %d, maxPulseWidthDataPoints = %d\n",
                                 minPossibleEventLen1, maxPossibleEventLen1);
 
                         // ищем границы в точках заведомо не слившихся с другой воронкой
@@ -5082,7 +5075,7 @@ public Double getEndOFiberDistance()
                             eventBeginIndex = positiveDistanceIndex;
                         }
                         // linear approximation
-                        float AtKf = (float) getLSAAttenuationCoefficient(eventBeginIndex, i0);
+                        float leftAtKf = (float) getLSAAttenuationCoefficient(eventBeginIndex, i0);
 
                         // Ищем правую границу аналогично
                         int firstEndCandidate = Math.min(i0 + leftEventPadding, abonentRightBoundary);
@@ -5102,15 +5095,13 @@ public Double getEndOFiberDistance()
                         // 2 of possibleLoss, and in either case the next step is at least a normal
                         // one-sample loss.
                         for (int i3 = firstEndCandidate; i3 <= abonentRightBoundary; ++i3) {
-                            float atKf = (float) getLSAAttenuationCoefficient(eventEndIndex, i3);
+                            float rightAtKf = (float) getLSAAttenuationCoefficient(eventEndIndex, i3);
 
-                            eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                            DEBUGPRINT(eventWidthCondition1, "[%d-%d] tmpAttCoeff = %f ? %f = leftAttCoeff\n",
-                                    eventEndIndex, i3, atKf, AtKf);
+                            DEBUGPRINT(debugFlag, "[%d-%d] tmpAttCoeff = %f ? %f = leftAttCoeff\n",
+                                    eventEndIndex, i3, rightAtKf, leftAtKf);
                             float loss2p1 = dataPts.scaledData[eventEndIndex + 1] - dataPts.scaledData[eventEndIndex];
-                            if (atKf < 2 * AtKf && atKf > AtKf / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "%d-%d:tmpAttCoeff condition!\n",
+                            if (rightAtKf < 2 * leftAtKf && rightAtKf > leftAtKf / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
+                                DEBUGPRINT(debugFlag, "%d-%d:tmpAttCoeff condition!\n",
                                         eventEndIndex, i3);
                                 break;
                             }
@@ -5119,8 +5110,7 @@ public Double getEndOFiberDistance()
                             LSALineParameters lsaLine = getLSALine(eventEndIndex, i3);
                             tstLoss = lsaLine.getY(i3) - lsaLine.getY(eventEndIndex);
                             if (tstLoss < 2 * possibleLoss && tstLoss > possibleLoss / 2 && loss2p1 >= possibleLoss1Sample) { // нашли предел
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "%d-%d:tstLoss(%f) condition! possibleLoss(%f)\n",
+                                DEBUGPRINT(debugFlag, "%d-%d:tstLoss(%f) condition! possibleLoss(%f)\n",
                                         eventEndIndex, i3, tstLoss, possibleLoss);
                                 break;
                             }
@@ -5134,19 +5124,16 @@ public Double getEndOFiberDistance()
 
                             // Условие останова по длинне зоны поиска
                             if (eventEndIndex - i0 > 10 * minPossibleEventLen1) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "1. continue! too long gain [%d-%d]\n", i0, eventEndIndex);
+                                DEBUGPRINT(debugFlag, "1. continue! too long gain [%d-%d]\n", i0, eventEndIndex);
                                 needContinue = true;
                                 break;
                             }
                             ++eventEndIndex;
                         }
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "1. eventEndIndex=%d, minDeltaIndex=%d\n", eventEndIndex, eventBeginIndex1);
+                        DEBUGPRINT(debugFlag, "1. eventEndIndex=%d, minDeltaIndex=%d\n", eventEndIndex, eventBeginIndex1);
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "Minimize attCoeff...\n");
+                        DEBUGPRINT(debugFlag, "Minimize attCoeff...\n");
                         float minTmpAtKf = Float.MAX_VALUE;
                         int tmpEventBeginIndex = eventBeginIndex1;
                         // Moving right only while the trace does not rise, picks the start with
@@ -5154,8 +5141,7 @@ public Double getEndOFiberDistance()
                         for (int i5 = tmpEventBeginIndex; i5 < eventEndIndex; ++i5) {
                             float loss2p2 = dataPts.scaledData[i5 + 1] - dataPts.scaledData[i5];
                             if (loss2p2 > 0) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "loss2p[%d-%d] = %f, ... break!\n", i5, i5 + 1, loss2p2);
+                                DEBUGPRINT(debugFlag, "loss2p[%d-%d] = %f, ... break!\n", i5, i5 + 1, loss2p2);
                                 break;
                             }
 
@@ -5167,8 +5153,7 @@ public Double getEndOFiberDistance()
                             }
                         }
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "after minimize attCoeff: eventBeginIndex = %d\n", eventBeginIndex1);
+                        DEBUGPRINT(debugFlag, "after minimize attCoeff: eventBeginIndex = %d\n", eventBeginIndex1);
 
                         // Moves the start back toward i0 while either of the two preceding steps
                         // is at or above the average per-sample noise delta.
@@ -5181,8 +5166,7 @@ public Double getEndOFiberDistance()
                             --eventBeginIndex1;
                         }
 
-                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                        DEBUGPRINT(eventWidthCondition1, "after go left to min delta: eventBeginIndex = %d\n", eventBeginIndex1);
+                        DEBUGPRINT(debugFlag, "after go left to min delta: eventBeginIndex = %d\n", eventBeginIndex1);
 
                         if (!needContinue) {
                             // Minimum accepted event length, at least 1 sample. For example, a
@@ -5190,8 +5174,7 @@ public Double getEndOFiberDistance()
                             // = 3.
                             int minPossibleEventLen2 = Math.max(1, Math.max(minPulseWidthDataPoints / 2, minPossibleEventLen1 / 2));
                             if (eventEndIndex - eventBeginIndex1 < minPossibleEventLen2) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "2. continue! eventLen(%d) < (%d)minPossibleEventLen\n",
+                                DEBUGPRINT(debugFlag, "2. continue! eventLen(%d) < (%d)minPossibleEventLen\n",
                                         eventEndIndex - eventBeginIndex1, minPossibleEventLen2);
                                 needContinue = true;
                             }
@@ -5209,8 +5192,7 @@ public Double getEndOFiberDistance()
                             // is not a gain.
                             float tstLoss1 = (eventEndIndex - eventBeginIndex1) * possibleLoss1Sample - minLT;
                             if (loss2p > (tstLoss1 -= additionalNoise)) {
-                                eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                DEBUGPRINT(eventWidthCondition1, "3. continue! loss2p=%f > %f=conditionLoss\n", loss2p, tstLoss1);
+                                DEBUGPRINT(debugFlag, "3. continue! loss2p=%f > %f=conditionLoss\n", loss2p, tstLoss1);
                                 needContinue = true;
                             }
                         }
@@ -5222,21 +5204,18 @@ public Double getEndOFiberDistance()
                                 // A sample within possibleGain of the lower or upper detection
                                 // bound rejects the event.
                                 if (Math.abs(dataPts.scaledData[i6] - exactMinData) < possibleGain) {
-                                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                    DEBUGPRINT(eventWidthCondition1, "4. continue! %d - охрененный всплеск вау!!!\n", i6);
+                                    DEBUGPRINT(debugFlag, "4. continue! %d - охрененный всплеск вау!!!\n", i6);
                                     needContinue = true;
                                     break;
                                 } else if (Math.abs(dataPts.scaledData[i6] - exactMaxData) < possibleGain) {
-                                    eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                    DEBUGPRINT(eventWidthCondition1, "5. continue! %d - охрененный антивсплеск вау!!!\n", i6);
+                                    DEBUGPRINT(debugFlag, "5. continue! %d - охрененный антивсплеск вау!!!\n", i6);
                                     needContinue = true;
                                     break;
                                 } else if (i6 >= eventBeginIndex1 + minPossibleEventLen1) {
                                     float loss2p4 = dataPts.scaledData[i6] - noise.averData;
                                     float loss2pDefect3 = noise.minNoiseAmpl + (i6 - eventBeginIndex1) * possibleLoss1Sample;
                                     if (loss2p4 > loss2pDefect3) {
-                                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                        DEBUGPRINT(eventWidthCondition1, "6. continue! [%d-%d]loss2p(%f) > (%f)conditionLoss\n",
+                                        DEBUGPRINT(debugFlag, "6. continue! [%d-%d]loss2p(%f) > (%f)conditionLoss\n",
                                                 eventBeginIndex1, i6, loss2p4, loss2pDefect3);
                                         needContinue = true;
                                         break;
@@ -5249,8 +5228,7 @@ public Double getEndOFiberDistance()
                                     float loss2pAll = dataPts.scaledData[i6] - dataPts.scaledData[eventBeginIndex1];
                                     float allNoise = (i6 - eventBeginIndex1) * possibleLoss1Sample;
                                     if (loss2pAll >= allNoise) {
-                                        eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                                        DEBUGPRINT(eventWidthCondition1, "7. continue! [%d-%d]loss2p(%f) >= %f\n", eventBeginIndex1, i6, loss2pAll, allNoise);
+                                        DEBUGPRINT(debugFlag, "7. continue! [%d-%d]loss2p(%f) >= %f\n", eventBeginIndex1, i6, loss2pAll, allNoise);
                                         needContinue = true;
                                         break;
                                     }
@@ -5266,8 +5244,7 @@ public Double getEndOFiberDistance()
                             gainEvent.reflectance = 0;
                             gainEvent.eventLoss = dataPts.scaledData[eventEndIndex] - dataPts.scaledData[eventBeginIndex1];
                             result.insertEvent(gainEvent);
-                            eventWidthCondition1 = -1 <= i0 && -1 >= i0;
-                            DEBUGPRINT(eventWidthCondition1, "inserted NONREF gain event from %d to %d\n", eventBeginIndex1, eventEndIndex);
+                            DEBUGPRINT(debugFlag, "inserted NONREF gain event from %d to %d\n", eventBeginIndex1, eventEndIndex);
                             // The scan resumes at the inserted event's end, and that end becomes
                             // the new left limit for noise windows. The continue skips the ++i0
                             // below.
@@ -5297,9 +5274,9 @@ public Double getEndOFiberDistance()
                                 (1400 > genParams.nominalWaveLength ? 0.36f : 0.22f)));
     }
 
-	private RoughKeyEvents findNonReflectLossEvents(RoughKeyEvents keyEvents, float scaleFactor) {
+	private RoughKeyEvents findNonReflectLossEvents(RoughKeyEvents keyEvents, float keyEventLossThresh) {
 		final long tt0 = System.nanoTime();
-		RoughKeyEventsItem tmp = new RoughKeyEventsItem();
+		RoughKeyEventsItem eventData = new RoughKeyEventsItem();
 		RoughKeyEvents events = new RoughKeyEvents();
 
 		// initial copy data to out
@@ -5336,9 +5313,9 @@ public Double getEndOFiberDistance()
 
 		DEBUGPRINT("possibleLoss1Sample = %f\n", possibleLoss1Sample);
 
-		// A zero scaleFactor falls back to 0.01. After halving and capping, e.g. 0 gives 0.005 and
-		// 0.5 gives 0.01.
-		float minLossThreshold = (0f == scaleFactor) ? 0.01f : scaleFactor;
+		// A zero keyEventLossThresh falls back to 0.01. After halving and capping, e.g. 0 gives
+		// 0.005 and 0.5 gives 0.01.
+		float minLossThreshold = (0f == keyEventLossThresh) ? 0.01f : keyEventLossThresh;
 
 		/**
 		 * this parameter scales the loss event criteria
@@ -5490,7 +5467,7 @@ public Double getEndOFiberDistance()
 					k++;
 					tmpEndIndex++;
 				}
-				if (true == badEvent) {
+				if (badEvent) {
 					continue;
 				}
 				DEBUGPRINT(debugIf, "1. eventEndIndex=%d, maxDeltaIndex=%d\n", k, maxDeltaIndex);
@@ -5643,12 +5620,11 @@ public Double getEndOFiberDistance()
 						}
 					}
 				}
-				if (true == badEvent) {
+				if (badEvent) {
 					continue;
 				}
 
-				// The same item object tmp is filled for every inserted event.
-				final RoughKeyEventsItem eventData = tmp;
+				// The same item object eventData is filled for every inserted event.
 				eventData.eventBeginDataIndex = eventBeginIndex1;
 				eventData.eventEndDataIndex = k;
 				eventData.isEndOfFiber = false;
@@ -5685,16 +5661,16 @@ public Double getEndOFiberDistance()
 		float sign = 0.0f;
 		// Compares each point with the line at the same index. Both ends are inclusive.
 		for(int ii = i; ii <= j; ++ii){
-			float f = dataPts.scaledData[ii] - lp.getY(ii);
+			float deviation = dataPts.scaledData[ii] - lp.getY(ii);
 			// The sign records which side of the line the data lies on. A point on the other side,
 			// or on the line once a side is set, returns 0.
-			if(0.0f > f){
+			if(0.0f > deviation){
 				if(0.0f < sign)
 					return 0.0f;
 				else
 					sign = -1.0f;
 			}
-			else if(0.0f < f){
+			else if(0.0f < deviation){
 				if(0.0f > sign)
 					return 0.0f;
 				else
@@ -5703,7 +5679,7 @@ public Double getEndOFiberDistance()
 			else
 				if(0.0f != sign)
 					return 0.0f;
-			sqrSum += Math.pow(f, 2);
+			sqrSum += Math.pow(deviation, 2);
 		}
 		// Averages over j-i+1 points, so i=2, j=5 divides by 4.
 		return sign * (float)Math.sqrt(sqrSum / (j - i + 1));
@@ -5752,9 +5728,9 @@ public Double getEndOFiberDistance()
         }
 
         // Both pulse widths in data points come from the first used pulse width only.
-        int minpulseWidthDataPoints0 = getPulseWidthOnTheScreenInDataPoints(this.fxdParams.pulseWidthsUsed[0], getMaxPhotodetectorBandWidthMHz(this.fxdParams.pulseWidthsUsed[0]));
+        int minPulseWidthDataPoints0 = getPulseWidthOnTheScreenInDataPoints(this.fxdParams.pulseWidthsUsed[0], getMaxPhotodetectorBandWidthMHz(this.fxdParams.pulseWidthsUsed[0]));
         int maxPulseWidthDataPoints0 = getPulseWidthOnTheScreenInDataPoints(this.fxdParams.pulseWidthsUsed[0], getMinPhotodetectorBandWidthMHz(this.fxdParams.pulseWidthsUsed[0]));
-        DEBUGPRINT("NONREF rough test: initial minPulseWidthDataPoints0 %d, maxPulseWidthDataPoints0 %d \n",minpulseWidthDataPoints0,maxPulseWidthDataPoints0);
+        DEBUGPRINT("NONREF rough test: initial minPulseWidthDataPoints0 %d, maxPulseWidthDataPoints0 %d \n",minPulseWidthDataPoints0,maxPulseWidthDataPoints0);
 
         // Fitted lines use at least 3 points, even when the difference between the two indices is
         // smaller or negative.
@@ -5765,7 +5741,7 @@ public Double getEndOFiberDistance()
 
         // The minimum event length is 75% of the narrowest pulse width, but at least 1. For
         // example, 8 points give 6, and 1 point gives 0, which is raised to 1.
-        int minPossibleEventPropagationPoints = Math.max(1, 75*minpulseWidthDataPoints0/100);
+        int minPossibleEventPropagationPoints = Math.max(1, 75*minPulseWidthDataPoints0/100);
 
         int tmpMinCriteria = 3;
         // Below 3 points the criterion is 1, below 5 it is 2, otherwise it is 3.
@@ -5810,8 +5786,8 @@ public Double getEndOFiberDistance()
 
             // Event state: a value of -1 means not set. All of it is cleared together when an
             // event is reset.
-            int tmp_dataIndex = leftLimit; // current scanning position
-            int lastEventEndIndex = tmp_dataIndex;
+            int dataIndex = leftLimit; // current scanning position
+            int lastEventEndIndex = dataIndex;
             int possibleEventStartIndex = -1;
             int nextPossibleDataIndex = -1;
             boolean isGain = false;
@@ -5821,17 +5797,17 @@ public Double getEndOFiberDistance()
             float minimalEventNoiseThreshold = 0.0f;
             int possibleEventEndIndex = -1;
             int possibleEventDeadZoneEndIndex = -1;
-            int str_possibleEventStartIndex = -1;
+            int storedDataIndex = -1;
 
-            while(rightLimit > tmp_dataIndex) {
+            while(rightLimit > dataIndex) {
                 int lsaLineCheckCriteriaLocal = lsaLineCheckCriteria;
                 // Within the check length after the previous event's end, and past the afterpulse,
                 // the line is shortened to the distance from that end. It is never shorter than
                 // the narrowest pulse width. For example, a length of 20, a distance of 5 and a
                 // pulse width of 8 give 8.
-                boolean isNearPulse = tmp_dataIndex - leftLimit < lsaLineCheckCriteriaLocal;
+                boolean isNearPulse = dataIndex - leftLimit < lsaLineCheckCriteriaLocal;
                 if (isNearPulse && leftLimit > this.afterPulseIndex) {
-                    lsaLineCheckCriteriaLocal = Math.max(minpulseWidthDataPoints0, tmp_dataIndex - leftLimit);
+                    lsaLineCheckCriteriaLocal = Math.max(minPulseWidthDataPoints0, dataIndex - leftLimit);
                 }
 
                 int lsaLineCheckCriteria2 = lsaLineDatapoints > lsaLineCheckCriteriaLocal ? lsaLineCheckCriteriaLocal : lsaLineDatapoints;
@@ -5841,7 +5817,7 @@ public Double getEndOFiberDistance()
                     // the line end. For example, a window of 10 gives an offset of 5.
                     offsetFactor = lsaLineCheckCriteria2 * 50/100;
                 }
-                int lineEndIndex = tmp_dataIndex + lsaLineCheckCriteriaLocal;
+                int lineEndIndex = dataIndex + lsaLineCheckCriteriaLocal;
                 int checkEndIndex = lineEndIndex + lsaLineCheckCriteria2;
                 // Scanning of this gap stops once the fitted line would reach the next event.
                 if (rightLimit <= lineEndIndex) {
@@ -5849,7 +5825,7 @@ public Double getEndOFiberDistance()
                     break;
                 }
 
-                LSALineParameters line = getLSALine(tmp_dataIndex, lineEndIndex);
+                LSALineParameters line = getLSALine(dataIndex, lineEndIndex);
 
                 // While searching for a start, deviations within ±0.025 count as flat. Once an
                 // event is open, any nonzero deviation counts.
@@ -5860,7 +5836,7 @@ public Double getEndOFiberDistance()
                 }
 
                 float deviationFactor = getDeviationFactor(line, lineEndIndex + offsetFactor, checkEndIndex);
-                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d - %d, %d], LSA Line: y = %fx+%f, deviationFactor=%f, absDeviationFactorThreshold=%f\n",tmp_dataIndex,lineEndIndex,checkEndIndex,line.getA(),line.getB(),deviationFactor,absDeviationFactorThreshold);
+                DEBUGPRINT(lineEndIndex == -1,"[%d - %d, %d], LSA Line: y = %fx+%f, deviationFactor=%f, absDeviationFactorThreshold=%f\n",dataIndex,lineEndIndex,checkEndIndex,line.getA(),line.getB(),deviationFactor,absDeviationFactorThreshold);
 
                 boolean resetPossibleEvent;
                 checkBlock:
@@ -5870,11 +5846,11 @@ public Double getEndOFiberDistance()
                         if (0.0f != prevDeviationFactor && possibleEventStartIndex >= 0 && possibleEventEndIndex < 0 && 0.0f == deviationFactor) {
                             int propagationToNonMeetCondition = lineEndIndex - possibleEventStartIndex;
                             int tmpMinCriteriaLocal = Math.min(lsaLineCheckCriteriaLocal, tmpMinCriteria);
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] propagationToNonMeetCondition(%d)?(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
+                            DEBUGPRINT(lineEndIndex == -1,"[%d, %d] propagationToNonMeetCondition(%d)?(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
                             // If the event is shorter than the minimum criterion it is reset, and
                             // the end search below does not run.
                             if (propagationToNonMeetCondition < tmpMinCriteriaLocal) {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] too short propagationToNonMeetCondition(%d)<(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d, %d] too short propagationToNonMeetCondition(%d)<(%d)tmpMinCriteria\n",possibleEventStartIndex,lineEndIndex,propagationToNonMeetCondition,tmpMinCriteriaLocal);
                                 resetPossibleEvent = true;
                             } else {
                                 resetPossibleEvent = false;
@@ -5888,10 +5864,10 @@ public Double getEndOFiberDistance()
                                 possibleEventEndIndex = endSearchIndex + endLineLength;
                                 int endCheckIndex = possibleEventEndIndex + endLineLength;
                                 float endDeviationFactor = getDeviationFactor(getLSALine(endSearchIndex, possibleEventEndIndex), possibleEventEndIndex, endCheckIndex);
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d,%d,%d] finding event end... tmpdevfactor=%f\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,endDeviationFactor);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d,%d,%d] finding event end... tmpdevfactor=%f\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,endDeviationFactor);
                                 int endPropagation = possibleEventEndIndex - possibleEventStartIndex;
                                 if (endPropagation > maxPossibleEventPropagationPoints) {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d,%d,%d] find end of event reset possible event at point %d due to long propagation %d, max(%d)\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,possibleEventStartIndex,endPropagation,maxPossibleEventPropagationPoints);
+                                    DEBUGPRINT(lineEndIndex == -1,"[%d,%d,%d] find end of event reset possible event at point %d due to long propagation %d, max(%d)\n",endSearchIndex,possibleEventEndIndex,endCheckIndex,possibleEventStartIndex,endPropagation,maxPossibleEventPropagationPoints);
                                     possibleEventEndIndex = lineEndIndex;
                                     resetPossibleEvent = true;
                                     break checkBlock;
@@ -5918,7 +5894,7 @@ public Double getEndOFiberDistance()
                                                 isAttenuationValid = true;
                                             }
                                             if (!isAttenuationValid) {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"bad att coeff[%d, %d]=%f\n",nextSearchIndex,nextEndIndex,attenuation);
+                                                DEBUGPRINT(lineEndIndex == -1,"bad att coeff[%d, %d]=%f\n",nextSearchIndex,nextEndIndex,attenuation);
                                             }
                                         }
                                         float nextDeviationFactor = getDeviationFactor(getLSALine(nextSearchIndex, nextEndIndex), nextEndIndex, nextCheckIndex);
@@ -5934,7 +5910,7 @@ public Double getEndOFiberDistance()
                                         endDeviationFactor = nextDeviationFactor;
                                     }
                                     if (possibleEventEndIndex != extremumEndIndex) {
-                                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"Event end tuned to extremum: [%d, %d, %d], tmp_dataIndex=%d, extremum_deviationFactor=%f\n",endSearchIndex,extremumEndIndex,endCheckIndex,endSearchIndex,endDeviationFactor);
+                                        DEBUGPRINT(lineEndIndex == -1,"Event end tuned to extremum: [%d, %d, %d], tmp_dataIndex=%d, extremum_deviationFactor=%f\n",endSearchIndex,extremumEndIndex,endCheckIndex,endSearchIndex,endDeviationFactor);
                                         possibleEventEndIndex = extremumEndIndex;
                                     }
                                     // For a loss, the end first steps left over samples at least
@@ -5947,16 +5923,16 @@ public Double getEndOFiberDistance()
                                             leftIndex--;
                                             possibleEventEndIndex--;
                                         }
-                                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"After go to left j2 is: %d, i2 is %d\n",possibleEventEndIndex,lineEndIndex);
-                                        int max_j2 = possibleEventEndIndex;
+                                        DEBUGPRINT(lineEndIndex == -1,"After go to left j2 is: %d, i2 is %d\n",possibleEventEndIndex,lineEndIndex);
+                                        int highestIndex = possibleEventEndIndex;
                                         for (int k = possibleEventEndIndex; possibleEventStartIndex < k; k--) {
-                                            if (dataPts.scaledData[k] > dataPts.scaledData[max_j2]) {
-                                                max_j2 = k;
+                                            if (dataPts.scaledData[k] > dataPts.scaledData[highestIndex]) {
+                                                highestIndex = k;
                                             }
                                         }
-                                        if (max_j2 != possibleEventEndIndex) {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"max_j2 tuned: from %d to %d\n",possibleEventEndIndex,max_j2);
-                                            possibleEventEndIndex = max_j2;
+                                        if (highestIndex != possibleEventEndIndex) {
+                                            DEBUGPRINT(lineEndIndex == -1,"max_j2 tuned: from %d to %d\n",possibleEventEndIndex,highestIndex);
+                                            possibleEventEndIndex = highestIndex;
                                         }
                                     }
                                     // The earliest end found is kept as the point to rewind to
@@ -5964,14 +5940,11 @@ public Double getEndOFiberDistance()
                                     if (-1 == nextPossibleDataIndex || nextPossibleDataIndex > possibleEventEndIndex) {
                                         nextPossibleDataIndex = possibleEventEndIndex;
                                     }
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"nextPossibleDataIndex = %d\n",nextPossibleDataIndex);
+                                    DEBUGPRINT(lineEndIndex == -1,"nextPossibleDataIndex = %d\n",nextPossibleDataIndex);
                                     // Setting the dead-zone end is what lets the acceptance block
                                     // below run for this event.
                                     possibleEventDeadZoneEndIndex = possibleEventEndIndex;
                                     break checkBlock;
-                                }
-                                if ((!isGain || !(0.0f > endDeviationFactor)) && isLoss) {
-                                    int endDeviationSign = 0.0f < endDeviationFactor ? -1 : 0.0f == endDeviationFactor ? 0 : 1;
                                 }
                             }
                             // The search ran out without finding an end, or was skipped, so the
@@ -5983,44 +5956,44 @@ public Double getEndOFiberDistance()
                     } else {
                         if(possibleEventStartIndex<0) {
                             // search local extremum
-                            int extremum_dataIndex = tmp_dataIndex;
-                            int extremum_i2 = lineEndIndex;
-                            int extremum_j2 = checkEndIndex;
+                            int extremum_dataIndex = dataIndex;
+                            int extremum_lineEndIndex = lineEndIndex;
+                            int extremum_checkEndIndex = checkEndIndex;
                             float extremum_deviationFactor = deviationFactor;
                             // The line is slid forward while its deviation keeps growing with the
                             // same sign; ties also move it. The slide stops once more than the
                             // narrowest pulse width has been passed without growth.
-                            for (int searchIndex = tmp_dataIndex + 1; rightLimit > searchIndex; searchIndex++) {
-                                int tmp_i2 = searchIndex + lsaLineCheckCriteriaLocal;
-                                int tmp_j2 = tmp_i2 + lsaLineCheckCriteria2;
-                                int tmp_datapoinmtsProcessed = tmp_i2 - lineEndIndex;
-                                float tmp_deviationFactor = getDeviationFactor(getLSALine(searchIndex, tmp_i2),tmp_i2+ offsetFactor,tmp_j2);
+                            for (int searchIndex = dataIndex + 1; rightLimit > searchIndex; searchIndex++) {
+                                int tmp_lineEndIndex = searchIndex + lsaLineCheckCriteriaLocal;
+                                int tmp_checkEndIndex = tmp_lineEndIndex + lsaLineCheckCriteria2;
+                                int tmp_pointsProcessed = tmp_lineEndIndex - lineEndIndex;
+                                float tmp_deviationFactor = getDeviationFactor(getLSALine(searchIndex, tmp_lineEndIndex),tmp_lineEndIndex+ offsetFactor,tmp_checkEndIndex);
                                 if((0.f < extremum_deviationFactor && tmp_deviationFactor >= extremum_deviationFactor) ||
                                         (0.f > extremum_deviationFactor && tmp_deviationFactor <= extremum_deviationFactor)
                                         )
                                 {
                                     extremum_dataIndex = searchIndex;
                                     extremum_deviationFactor = tmp_deviationFactor;
-                                    extremum_i2 = tmp_i2;
-                                    extremum_j2 = tmp_j2;
+                                    extremum_lineEndIndex = tmp_lineEndIndex;
+                                    extremum_checkEndIndex = tmp_checkEndIndex;
                                 }
-                                else if(tmp_datapoinmtsProcessed >  minpulseWidthDataPoints0)
+                                else if(tmp_pointsProcessed >  minPulseWidthDataPoints0)
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_datapoinmtsProcessed);
+                                    DEBUGPRINT(lineEndIndex == -1,"tmp_datapoinmtsProcessed=%d !\n",tmp_pointsProcessed);
                                     break;
                                 }
                             }
 
                             int eventLineStartIndex;
-                            if (lineEndIndex != extremum_i2)
+                            if (lineEndIndex != extremum_lineEndIndex)
                             {
-                                DEBUGPRINT(extremum_i2 <= -1 && extremum_i2 >= -1,"Tuned to extremum: [%d, %d, %d], dataIndex=%d, deviationFactor=%f\n",extremum_dataIndex,extremum_i2,extremum_j2,extremum_dataIndex,extremum_deviationFactor);
+                                DEBUGPRINT(extremum_lineEndIndex == -1,"Tuned to extremum: [%d, %d, %d], dataIndex=%d, deviationFactor=%f\n",extremum_dataIndex,extremum_lineEndIndex,extremum_checkEndIndex,extremum_dataIndex,extremum_deviationFactor);
                                 eventLineStartIndex = extremum_dataIndex;
-                                lineEndIndex = extremum_i2;
-                                checkEndIndex = extremum_j2;
-                                tmp_dataIndex = extremum_dataIndex;
+                                lineEndIndex = extremum_lineEndIndex;
+                                checkEndIndex = extremum_checkEndIndex;
+                                dataIndex = extremum_dataIndex;
                             } else {
-                                eventLineStartIndex = tmp_dataIndex;
+                                eventLineStartIndex = dataIndex;
                                 extremum_deviationFactor = deviationFactor;
                             }
 // end of condition to find local extremum
@@ -6031,17 +6004,10 @@ public Double getEndOFiberDistance()
                             // candidate is kept only when that deviation has the opposite sign of
                             // the extremum deviation.
                             if (isNearPulse) {
-                                int nearLeft = Math.min(lineEndIndex + minpulseWidthDataPoints0, rightLimit);
-                                int nearRight = Math.max(lineEndIndex - minpulseWidthDataPoints0, leftLimit);
+                                int nearLeft = Math.min(lineEndIndex + minPulseWidthDataPoints0, rightLimit);
+                                int nearRight = Math.max(lineEndIndex - minPulseWidthDataPoints0, leftLimit);
                                 float nearDeviationFactor = getDeviationFactor(getLSALine(lineEndIndex, nearLeft), nearRight, lineEndIndex);
-                                if ((0.f < extremum_deviationFactor && 0.f > nearDeviationFactor) || (0.f > extremum_deviationFactor && 0.f < nearDeviationFactor)
-                                    ) {
-                                    continueCheckMaster = true;
-                                } else {
-                                    continueCheckMaster = false;
-                                }
-                            } else {
-                                continueCheckMaster = true;
+                                continueCheckMaster = (0.f < extremum_deviationFactor && 0.f > nearDeviationFactor) || (0.f > extremum_deviationFactor && 0.f < nearDeviationFactor);
                             }
 
                             if(continueCheckMaster)
@@ -6069,27 +6035,27 @@ public Double getEndOFiberDistance()
                                     deadZoneLeft = deadZoneRight - 1;
                                 }
                                 LSALineParameters lineDeadZone = getLSALine(deadZoneLeft, deadZoneRight);
-                                float[] varIds  = calcMinAverMaxDeviation(lineDeadZone, deadZoneLeft, deadZoneRight);
-                                float maximalEventNoiseThreshold = varIds[2];
-                                float averageEventNoiseThreshold = varIds[1];
-                                minimalEventNoiseThreshold = varIds[0];
+                                float[] deadZoneDeviations  = calcMinAverMaxDeviation(lineDeadZone, deadZoneLeft, deadZoneRight);
+                                float maximalEventNoiseThreshold = deadZoneDeviations[2];
+                                float averageEventNoiseThreshold = deadZoneDeviations[1];
+                                minimalEventNoiseThreshold = deadZoneDeviations[0];
 
                                 // The line fitted over the noise window is also measured after the
                                 // line end, to compare spread during the candidate with spread
                                 // before it.
-                                float[] duringEventVarIds = calcMinAverMaxDeviation(lineDeadZone, lineEndIndex, checkEndIndex);
-                                float maximalDuringEventNoiseThreshold = duringEventVarIds[2];
-                                float averageDuringEventNoiseThreshold = duringEventVarIds[1];
-                                float minimalDuringEventNoiseThreshold = duringEventVarIds[0];
+                                float[] duringEventDeviations = calcMinAverMaxDeviation(lineDeadZone, lineEndIndex, checkEndIndex);
+                                float maximalDuringEventNoiseThreshold = duringEventDeviations[2];
+                                float averageDuringEventNoiseThreshold = duringEventDeviations[1];
+                                float minimalDuringEventNoiseThreshold = duringEventDeviations[0];
 
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "[%d - %d], DEVIATIONS: min(%f), aver(%f), max(%f)\n", deadZoneLeft, lineEndIndex, minimalEventNoiseThreshold, averageEventNoiseThreshold, maximalEventNoiseThreshold);
+                                DEBUGPRINT(lineEndIndex == -1, "[%d - %d], DEVIATIONS: min(%f), aver(%f), max(%f)\n", deadZoneLeft, lineEndIndex, minimalEventNoiseThreshold, averageEventNoiseThreshold, maximalEventNoiseThreshold);
 
 
                                 Noise noise = new Noise();
 
                                 noise.recalcNoiseValues(deadZoneLeft, deadZoneRight);
 
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f, averDeltaSample=%f\n",noise.m_left,noise.m_right,noise.maxNoisePeriod,noise.minNoisePeriod,noise.averNoisePeriod,noise.minNoiseAmpl,noise.averNoiseAmpl,noise.maxNoiseAmpl,noise.averData,noise.averDeltaSample);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d - %d], NOISE: maxPeriod=%d,minPeriod=%d,averPeriod=%d,minAmpl=%f,averAmpl=%f,maxAmpl=%f,averData=%f, averDeltaSample=%f\n",noise.m_left,noise.m_right,noise.maxNoisePeriod,noise.minNoisePeriod,noise.averNoisePeriod,noise.minNoiseAmpl,noise.averNoiseAmpl,noise.maxNoiseAmpl,noise.averData,noise.averDeltaSample);
 
 
                                 if (maxTotalNoisePeriod < noise.maxNoisePeriod) {
@@ -6102,7 +6068,7 @@ public Double getEndOFiberDistance()
                                 {
                                     int recalcedCheckCriteria = noise.maxNoisePeriod * 200/100;
                                     DEBUGPRINT("!!! WARNING: [%d] !!! lsaLineDatapoints %d < %d minLSALineCheckCriteria ! recalced(%d) !!!\n",lineEndIndex,lsaLineCheckCriteria,noise.maxNoisePeriod,recalcedCheckCriteria);
-                                    tmp_dataIndex = Math.max(leftLimit, lineEndIndex - recalcedCheckCriteria);
+                                    dataIndex = Math.max(leftLimit, lineEndIndex - recalcedCheckCriteria);
                                     lsaLineCheckCriteria = recalcedCheckCriteria;
                                     continue;
                                 }
@@ -6119,14 +6085,12 @@ public Double getEndOFiberDistance()
                                     // end of 120 start the test at 101.
                                     LSALineParameters tmp_lsaline = getLSALine(eventLineStartIndex, checkEndIndex);
                                     boolean lsaCheckFailed = false;
-                                    for(int tmp_i2 =  lineEndIndex + 5 * (checkEndIndex-lineEndIndex)/100; !(lsaCheckFailed) && (checkEndIndex >= tmp_i2 ) ; ++tmp_i2)
+                                    for(int checkIndex =  lineEndIndex + 5 * (checkEndIndex-lineEndIndex)/100; !(lsaCheckFailed) && (checkEndIndex >= checkIndex ) ; ++checkIndex)
                                     {
-                                        long y2 = tmp_i2;
-
-                                        float lineDelay = tmp_lsaline.getY(y2) - line.getY(y2);
+                                        float lineDelay = tmp_lsaline.getY(checkIndex) - line.getY(checkIndex);
                                         if( (0.f < extremum_deviationFactor && lineDelay <= minimalEventNoiseThreshold) || (0.f > extremum_deviationFactor && lineDelay >= -minimalEventNoiseThreshold))
                                         {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,tmp_i2,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
+                                            DEBUGPRINT(lineEndIndex == -1,"[%d] LSA check failed at %d (deviationFactor(%f) (%f)dY), minimalEventNoiseThreshold(%f)...\n",lineEndIndex,checkIndex,extremum_deviationFactor,lineDelay,minimalEventNoiseThreshold);
                                             lsaCheckFailed = true;
                                         }
                                     }
@@ -6137,66 +6101,66 @@ public Double getEndOFiberDistance()
                                         // least 1. For example, a minimum of 30 gives step 3 and
                                         // tests ends 103, 106, … below 127 for a line end of 100.
                                         int step = Math.max(1, minPossibleEventPropagationPoints/10);
-                                        int tmp_i2 = lineEndIndex + step;
-                                        float trendStart = getLSALine(lineEndIndex, tmp_i2).getA();
+                                        int trendEndIndex = lineEndIndex + step;
+                                        float trendStart = getLSALine(lineEndIndex, trendEndIndex).getA();
                                         int eventTrendCheckLimit = lineEndIndex + minPossibleEventPropagationPoints - step;
 
-                                        while (!eventTrendCheckFailed && eventTrendCheckLimit > tmp_i2) {
-                                            float trendCurrent = getLSALine(lineEndIndex, tmp_i2).getA();
+                                        while (!eventTrendCheckFailed && eventTrendCheckLimit > trendEndIndex) {
+                                            float trendCurrent = getLSALine(lineEndIndex, trendEndIndex).getA();
                                             // The trend fails only when both the least-squares
                                             // slope and the two-point slope have turned against
                                             // the first slope.
                                             if (trendCurrent < 0.0F && trendStart > 0.0F || trendCurrent > 0.0F && trendStart < 0.0F) {
-                                                float trend2P = get2PLine(lineEndIndex, tmp_i2).getA();
+                                                float trend2P = get2PLine(lineEndIndex, trendEndIndex).getA();
                                                 if (trendStart < 0.0F && trend2P > 0.0F || trendStart > 0.0F && trend2P < 0.0F) {
                                                     eventTrendCheckFailed = true;
-                                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d-%d] event trend check failed!\n",lineEndIndex, tmp_i2);
+                                                    DEBUGPRINT(lineEndIndex == -1,"[%d-%d] event trend check failed!\n",lineEndIndex, trendEndIndex);
                                                     break;
                                                 }
                                             }
 
-                                            tmp_i2 += step;
+                                            trendEndIndex += step;
                                         }
                                     }
 
                                     if (!lsaCheckFailed && !eventTrendCheckFailed) {
-                                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"Event? at point %d deviation factor %f i1,i2,i3[%d,%d,%d], storedDataIndex=%d\n", lineEndIndex,extremum_deviationFactor,eventLineStartIndex,lineEndIndex,checkEndIndex,tmp_dataIndex);
+                                        DEBUGPRINT(lineEndIndex == -1,"Event? at point %d deviation factor %f i1,i2,i3[%d,%d,%d], storedDataIndex=%d\n", lineEndIndex,extremum_deviationFactor,eventLineStartIndex,lineEndIndex,checkEndIndex,dataIndex);
                                         // A negative deviation marks a gain. The start is taken at
                                         // the steepest drop before the data begins to rise,
                                         // looking at most the widest pulse width ahead.
                                         if (0.f > extremum_deviationFactor) {
-                                            int saved_max_j2 = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
+                                            int deltaSearchEnd = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
                                             // search for the minimal data delta before the slope changes its sign
                                             int deltaIndex = lineEndIndex + 1;
-                                            float criticalSignChangePointTmp = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
+                                            float minDelta = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
                                             int minDeltaIndex = lineEndIndex;
 
-                                            while (deltaIndex < saved_max_j2) {
+                                            while (deltaIndex < deltaSearchEnd) {
                                                 int nextDeltaIndex = deltaIndex + 1;
-                                                float criticalSignChangePointTmp2 = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"minDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
+                                                float delta = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
+                                                DEBUGPRINT(lineEndIndex == -1,"minDelta=%f, tmpDelta[%d-%d]=%f\n",minDelta,nextDeltaIndex,deltaIndex,delta);
 
-                                                if (criticalSignChangePointTmp2 > 0.0F) {
+                                                if (delta > 0.0F) {
                                                     break;
                                                 }
 
-                                                if (criticalSignChangePointTmp2 < criticalSignChangePointTmp) {
+                                                if (delta < minDelta) {
                                                     minDeltaIndex = deltaIndex;
-                                                    criticalSignChangePointTmp = criticalSignChangePointTmp2;
+                                                    minDelta = delta;
                                                 }
                                                 deltaIndex = nextDeltaIndex;
                                             }
 
                                             if (lineEndIndex != minDeltaIndex) {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"possibleEventStartIndex moved to minDelta at %d.\n",minDeltaIndex);
+                                                DEBUGPRINT(lineEndIndex == -1,"possibleEventStartIndex moved to minDelta at %d.\n",minDeltaIndex);
                                             }
 
                                             // The start is then moved back, by at most the
                                             // narrowest pulse width and never before the line
                                             // start, to the highest sample.
-                                            int lineRight = Math.max(eventLineStartIndex, minDeltaIndex - minpulseWidthDataPoints0);
+                                            int walkBackLimit = Math.max(eventLineStartIndex, minDeltaIndex - minPulseWidthDataPoints0);
                                             possibleEventStartIndex = minDeltaIndex;
-                                            for (int k = minDeltaIndex; k > lineRight; k--) {
+                                            for (int k = minDeltaIndex; k > walkBackLimit; k--) {
                                                 if (dataPts.scaledData[possibleEventStartIndex] < dataPts.scaledData[k]) {
                                                     possibleEventStartIndex = k;
                                                 }
@@ -6205,60 +6169,60 @@ public Double getEndOFiberDistance()
                                             isGain = true;
                                             isLoss = false;
                                         } else if (0.f < extremum_deviationFactor) {
-                                            int saved_max_j2 = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
+                                            int deltaSearchEnd = Math.min(lineEndIndex + maxPulseWidthDataPoints0, rightLimit - 1);
                                             // search for the maximal data delta before the slope changes its sign
                                             int deltaIndex = lineEndIndex + 1;
-                                            float criticalSignChangePointTmp = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
+                                            float maxDelta = dataPts.scaledData[deltaIndex] - dataPts.scaledData[lineEndIndex];
 
                                             possibleEventStartIndex = lineEndIndex;
-                                            while (deltaIndex < saved_max_j2) {
+                                            while (deltaIndex < deltaSearchEnd) {
                                                 int nextDeltaIndex = deltaIndex + 1;
-                                                float criticalSignChangePointTmp2 = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"maxDelta=%f, tmpDelta[%d-%d]=%f\n",criticalSignChangePointTmp,nextDeltaIndex,deltaIndex,criticalSignChangePointTmp2);
+                                                float delta = dataPts.scaledData[nextDeltaIndex] - dataPts.scaledData[deltaIndex];
+                                                DEBUGPRINT(lineEndIndex == -1,"maxDelta=%f, tmpDelta[%d-%d]=%f\n",maxDelta,nextDeltaIndex,deltaIndex,delta);
 
-                                                if (criticalSignChangePointTmp2 <= 0.0F) {
+                                                if (delta <= 0.0F) {
                                                     break;
                                                 }
 
-                                                if (criticalSignChangePointTmp2 > criticalSignChangePointTmp) {
+                                                if (delta > maxDelta) {
                                                     possibleEventStartIndex = deltaIndex;
-                                                    criticalSignChangePointTmp = criticalSignChangePointTmp2;
+                                                    maxDelta = delta;
                                                 }
                                                 deltaIndex = nextDeltaIndex;
                                             }
 
                                             if (lineEndIndex != possibleEventStartIndex) {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"possibleEventStartIndex moved to maxDelta at %d.\n",possibleEventStartIndex);
+                                                DEBUGPRINT(lineEndIndex == -1,"possibleEventStartIndex moved to maxDelta at %d.\n",possibleEventStartIndex);
                                             }
                                             LSALineParameters lineBeforeEvent = getLSALine(eventLineStartIndex, possibleEventStartIndex);
 
-                                            int find = Math.max(eventLineStartIndex, possibleEventStartIndex - minpulseWidthDataPoints0);
-                                            int tmp_datapoinmtsProcessed = possibleEventStartIndex;
+                                            int walkBackLimit = Math.max(eventLineStartIndex, possibleEventStartIndex - minPulseWidthDataPoints0);
+                                            int walkIndex = possibleEventStartIndex;
 
                                             // Walking back from the start, samples on or above the
                                             // pre-event line are skipped. From the first sample
                                             // below it, the lowest sample becomes the start, until
                                             // a sample rises above the line. If no sample below
                                             // the line is found, the start stays unchanged.
-                                            while (tmp_datapoinmtsProcessed > find && !(dataPts.scaledData[tmp_datapoinmtsProcessed] < lineBeforeEvent.getY(tmp_datapoinmtsProcessed))) {
-                                                --tmp_datapoinmtsProcessed;
+                                            while (walkIndex > walkBackLimit && !(dataPts.scaledData[walkIndex] < lineBeforeEvent.getY(walkIndex))) {
+                                                --walkIndex;
                                             }
-                                            if (tmp_datapoinmtsProcessed <= find) {
-                                                tmp_datapoinmtsProcessed = -1;
+                                            if (walkIndex <= walkBackLimit) {
+                                                walkIndex = -1;
                                             }
-                                            while (tmp_datapoinmtsProcessed > find) {
-                                                if (dataPts.scaledData[possibleEventStartIndex] > dataPts.scaledData[tmp_datapoinmtsProcessed]) {
-                                                    possibleEventStartIndex = tmp_datapoinmtsProcessed;
+                                            while (walkIndex > walkBackLimit) {
+                                                if (dataPts.scaledData[possibleEventStartIndex] > dataPts.scaledData[walkIndex]) {
+                                                    possibleEventStartIndex = walkIndex;
                                                 }
-                                                if (dataPts.scaledData[tmp_datapoinmtsProcessed] > lineBeforeEvent.getY((long) tmp_datapoinmtsProcessed)) {
+                                                if (dataPts.scaledData[walkIndex] > lineBeforeEvent.getY(walkIndex)) {
                                                     break;
                                                 }
-                                                --tmp_datapoinmtsProcessed;
+                                                --walkIndex;
                                             }
 
                                             if (lineEndIndex != possibleEventStartIndex )
                                             {
-                                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"possibleEventStartIndex finally moved to  %d.\n",possibleEventStartIndex);
+                                                DEBUGPRINT(lineEndIndex == -1,"possibleEventStartIndex finally moved to  %d.\n",possibleEventStartIndex);
                                             }
 
                                             isGain = false;
@@ -6277,42 +6241,42 @@ public Double getEndOFiberDistance()
                                             eventType = "gain";
                                         }
                                         if (lineEndIndex != possibleEventStartIndex) {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"'%s' possibleEventStartIndex tuned to %d.\n",eventType,possibleEventStartIndex);
+                                            DEBUGPRINT(lineEndIndex == -1,"'%s' possibleEventStartIndex tuned to %d.\n",eventType,possibleEventStartIndex);
                                         } else  {
-                                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"'%s' possibleEventStartIndex not tuned.\n",eventType);
+                                            DEBUGPRINT(lineEndIndex == -1,"'%s' possibleEventStartIndex not tuned.\n",eventType);
                                         }
 
                                         possibleEventDeviationFactor = extremum_deviationFactor;
                                         // The stored scan position is the rewind point, plus one,
                                         // used if this event is later reset.
-                                        str_possibleEventStartIndex = tmp_dataIndex;
+                                        storedDataIndex = dataIndex;
                                     }
 
                                 }else
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"just noise at %d, maximalEventNoiseThreshold = %f, maximalDuringEventNoiseThreshold = %f, averageEventNoiseThreshold = %f, averageDuringEventNoiseThreshold = %f, minimalEventNoiseThreshold = %f, minimalDuringEventNoiseThreshold = %f, skipping...\n",
+                                    DEBUGPRINT(lineEndIndex == -1,"just noise at %d, maximalEventNoiseThreshold = %f, maximalDuringEventNoiseThreshold = %f, averageEventNoiseThreshold = %f, averageDuringEventNoiseThreshold = %f, minimalEventNoiseThreshold = %f, minimalDuringEventNoiseThreshold = %f, skipping...\n",
                                             lineEndIndex, maximalEventNoiseThreshold,maximalDuringEventNoiseThreshold,averageEventNoiseThreshold,averageDuringEventNoiseThreshold,minimalEventNoiseThreshold,minimalDuringEventNoiseThreshold);
                                 }
                             }else
                             {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] FAILED BACK HOBOT!\n",lineEndIndex);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d] FAILED BACK HOBOT!\n",lineEndIndex);
                             }
                             deviationFactor = extremum_deviationFactor;
                             resetPossibleEvent = false;
                         } else {
-                            int tmp_datapoinmtsProcessed = lineEndIndex - possibleEventStartIndex;
+                            int propagation = lineEndIndex - possibleEventStartIndex;
                             // A sign flip against the event's deviation closes the event, unless
                             // it comes sooner than the minimum event length, in which case the
                             // event is dropped.
                             if( (0.f < possibleEventDeviationFactor && 0.f > deviationFactor) || (0.f > possibleEventDeviationFactor && 0.f < deviationFactor))
                             {
-                                if(minPossibleEventPropagationPoints > tmp_datapoinmtsProcessed)
+                                if(minPossibleEventPropagationPoints > propagation)
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] FAST SIGN CHANGED! %f to %f !!! \n",lineEndIndex,possibleEventDeviationFactor,deviationFactor);
+                                    DEBUGPRINT(lineEndIndex == -1,"[%d] FAST SIGN CHANGED! %f to %f !!! \n",lineEndIndex,possibleEventDeviationFactor,deviationFactor);
                                     resetPossibleEvent = true;
                                 }else
                                 {
-                                    DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] Possible Event END Found! \n",lineEndIndex);
+                                    DEBUGPRINT(lineEndIndex == -1,"[%d] Possible Event END Found! \n",lineEndIndex);
                                     possibleEventEndIndex  = lineEndIndex;
                                     possibleEventDeadZoneEndIndex  = possibleEventEndIndex;
                                     resetPossibleEvent = false;
@@ -6322,14 +6286,14 @@ public Double getEndOFiberDistance()
                             }
                             // An event that is still short and whose deviation is below the
                             // minimal noise spread is dropped.
-                            if(tmp_datapoinmtsProcessed < tmpMinCriteria && (Math.abs(deviationFactor) < minimalEventNoiseThreshold))
+                            if(propagation < tmpMinCriteria && (Math.abs(deviationFactor) < minimalEventNoiseThreshold))
                             {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d] low deviationFactor %f detected (noise threshold is %f )!!! \n",lineEndIndex,deviationFactor,minimalEventNoiseThreshold);
+                                DEBUGPRINT(lineEndIndex == -1,"[%d] low deviationFactor %f detected (noise threshold is %f )!!! \n",lineEndIndex,deviationFactor,minimalEventNoiseThreshold);
                                 resetPossibleEvent = true;
                             }
-                            if(tmp_datapoinmtsProcessed > maxPossibleEventPropagationPoints)
+                            if(propagation > maxPossibleEventPropagationPoints)
                             {
-                                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"reset possible event at point %d due to long propagation %d, max(%d)\n",possibleEventStartIndex,tmp_datapoinmtsProcessed,maxPossibleEventPropagationPoints);
+                                DEBUGPRINT(lineEndIndex == -1,"reset possible event at point %d due to long propagation %d, max(%d)\n",possibleEventStartIndex,propagation,maxPossibleEventPropagationPoints);
                                 resetPossibleEvent = true;
                             }
                         }
@@ -6346,7 +6310,7 @@ public Double getEndOFiberDistance()
                 // When the scan reaches the last point of the gap with an event still open and no
                 // dead-zone end, the dead-zone end is taken from the check window and capped at
                 // rightLimit.
-                if (!resetPossibleEvent && possibleEventStartIndex >= 0 && tmp_dataIndex == rightLimit - 1 && possibleEventDeadZoneEndIndex < 0) {
+                if (!resetPossibleEvent && possibleEventStartIndex >= 0 && dataIndex == rightLimit - 1 && possibleEventDeadZoneEndIndex < 0) {
                     possibleEventDeadZoneEndIndex = checkEndIndex - 1;
                     if (rightLimit < possibleEventDeadZoneEndIndex) {
                         possibleEventDeadZoneEndIndex = rightLimit;
@@ -6366,12 +6330,12 @@ public Double getEndOFiberDistance()
                     int tmpPropagation = possibleEventEndIndex - possibleEventStartIndex;
                     if(tmpPropagation < minPossibleEventPropagationPoints)
                     {
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] too short event detected tmpPropagation(%d)<(%d)minPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,minPossibleEventPropagationPoints);
+                        DEBUGPRINT(lineEndIndex == -1,"[%d, %d] too short event detected tmpPropagation(%d)<(%d)minPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,minPossibleEventPropagationPoints);
                         resetPossibleEvent = true;
                     }else
                     if(tmpPropagation > maxPossibleEventPropagationPoints)
                     {
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"[%d, %d] too long event detected tmpPropagation(%d)>(%d)maxPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,maxPossibleEventPropagationPoints);
+                        DEBUGPRINT(lineEndIndex == -1,"[%d, %d] too long event detected tmpPropagation(%d)>(%d)maxPossibleEventPropagationPoints\n",possibleEventStartIndex,possibleEventEndIndex,tmpPropagation,maxPossibleEventPropagationPoints);
                         resetPossibleEvent = true;
                     }
                     if(!resetPossibleEvent) {
@@ -6381,19 +6345,19 @@ public Double getEndOFiberDistance()
                         // up below the pulse width. For example, 4 with pulse width 8, max 15 and
                         // afterPulseIndex 6 becomes 8, then 8, then 6.
                         int eventPropagation = possibleEventDeadZoneEndIndex - possibleEventStartIndex;
-                        if(eventPropagation < minpulseWidthDataPoints0)
+                        if(eventPropagation < minPulseWidthDataPoints0)
                         {
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "1. correcting eventPropagation from %d to %d\n",eventPropagation,minpulseWidthDataPoints0);
-                            eventPropagation = minpulseWidthDataPoints0;
+                            DEBUGPRINT(lineEndIndex == -1, "1. correcting eventPropagation from %d to %d\n",eventPropagation,minPulseWidthDataPoints0);
+                            eventPropagation = minPulseWidthDataPoints0;
                         }
                         if(maxPossibleEventPropagationPoints < eventPropagation)
                         {
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "2. correcting eventPropagation from %d to %d\n",eventPropagation,maxPossibleEventPropagationPoints);
+                            DEBUGPRINT(lineEndIndex == -1, "2. correcting eventPropagation from %d to %d\n",eventPropagation,maxPossibleEventPropagationPoints);
                             eventPropagation = maxPossibleEventPropagationPoints;
                         }
                         if(afterPulseIndex < eventPropagation)
                         {
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "3. correcting eventPropagation from %d to %d\n",eventPropagation,afterPulseIndex);
+                            DEBUGPRINT(lineEndIndex == -1, "3. correcting eventPropagation from %d to %d\n",eventPropagation,afterPulseIndex);
                             eventPropagation = afterPulseIndex;
                         }
 
@@ -6429,11 +6393,11 @@ public Double getEndOFiberDistance()
                             LSALineParameters tmp_lsaline = getLSALine(possibleEventStartIndex,eventEndIndex);
                             LSALineParameters tmp_lineP2 = get2PLine(possibleEventStartIndex, eventEndIndex);
                             float lsaA = tmp_lsaline.getA();
-                            float lspAdotA = tmp_lineP2.getA();
+                            float twoPointA = tmp_lineP2.getA();
                             // The event is rejected when the least-squares slope and the two-point
                             // slope over the event have opposite signs. A zero slope on either
                             // side does not reject it.
-                            if((lsaA < 0.0F && lspAdotA > 0.0F) || (lsaA > 0.0F && lspAdotA < 0.0F)) {
+                            if((lsaA < 0.0F && twoPointA > 0.0F) || (lsaA > 0.0F && twoPointA < 0.0F)) {
                                 DEBUGPRINT("2. Check LSA&2P cross failed for NONREF %s event from %d to %d !\n",isLoss ? "loss" : (isGain ? "gain" : "uknown"),possibleEventStartIndex,eventEndIndex);
                                 isBadEventResolution = true;
                             }
@@ -6454,26 +6418,26 @@ public Double getEndOFiberDistance()
                             } else if (isGain) {
                                 eventType = "gain";
                             }
-                            DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"inserted NONREF %s event from %d to %d, events number is %d\n",eventType,possibleEventStartIndex,eventEndIndex,fragileEvents.numberOfKeyEvents);
+                            DEBUGPRINT(lineEndIndex == -1,"inserted NONREF %s event from %d to %d, events number is %d\n",eventType,possibleEventStartIndex,eventEndIndex,fragileEvents.numberOfKeyEvents);
                             // Scanning resumes at the earlier of the stored end and the found end.
                             // The stored end also bounds the next noise window.
                             if(possibleEventEndIndex >= 0)
                             {
-                                tmp_dataIndex = Math.min(item.eventEndDataIndex,possibleEventEndIndex);
+                                dataIndex = Math.min(item.eventEndDataIndex,possibleEventEndIndex);
                             }else
                             {
-                                tmp_dataIndex = item.eventEndDataIndex;
+                                dataIndex = item.eventEndDataIndex;
                             }
                             lastEventEndIndex = item.eventEndDataIndex;
-                            str_possibleEventStartIndex = -1;
+                            storedDataIndex = -1;
                         } else {
                             // On rejection the rewind targets are only lowered, and only if
                             // already set, because -1 is never greater than a valid start.
                             if (possibleEventStartIndex < nextPossibleDataIndex) {
                                 nextPossibleDataIndex = possibleEventStartIndex;
                             }
-                            if (possibleEventStartIndex < str_possibleEventStartIndex) {
-                                str_possibleEventStartIndex = possibleEventStartIndex;
+                            if (possibleEventStartIndex < storedDataIndex) {
+                                storedDataIndex = possibleEventStartIndex;
                             }
                         }
                         // The event state is cleared whether the event was accepted or rejected.
@@ -6485,14 +6449,14 @@ public Double getEndOFiberDistance()
                 // one first.
                 if(resetPossibleEvent)
                 {
-                    if ((nextPossibleDataIndex >= 0) && (tmp_dataIndex > nextPossibleDataIndex)) {
+                    if ((nextPossibleDataIndex >= 0) && (dataIndex > nextPossibleDataIndex)) {
                         // reset to the start of calculable area
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "restore dataIndex = %d from nextPossibleDataIndex = %d\n",tmp_dataIndex,nextPossibleDataIndex);
-                        tmp_dataIndex = nextPossibleDataIndex;
-                    }else if ((str_possibleEventStartIndex >= 0) && (tmp_dataIndex > str_possibleEventStartIndex)) {
+                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from nextPossibleDataIndex = %d\n",dataIndex,nextPossibleDataIndex);
+                        dataIndex = nextPossibleDataIndex;
+                    }else if ((storedDataIndex >= 0) && (dataIndex > storedDataIndex)) {
                         // reset to the start of calculable area
-                        DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1, "restore dataIndex = %d from storedDataIndex = %d+1=%d\n",tmp_dataIndex,str_possibleEventStartIndex,str_possibleEventStartIndex+1);
-                        tmp_dataIndex = str_possibleEventStartIndex + 1;
+                        DEBUGPRINT(lineEndIndex == -1, "restore dataIndex = %d from storedDataIndex = %d+1=%d\n",dataIndex,storedDataIndex,storedDataIndex+1);
+                        dataIndex = storedDataIndex + 1;
                     }
 
                     possibleEventStartIndex = -1;
@@ -6504,14 +6468,14 @@ public Double getEndOFiberDistance()
                     minimalEventNoiseThreshold = 0.0f;
                     possibleEventEndIndex = -1;
                     possibleEventDeadZoneEndIndex = -1;
-                    str_possibleEventStartIndex = -1;
+                    storedDataIndex = -1;
                 }else
                 {
                     // The deviation is remembered for the sign-change tests on the next step.
-                    ++tmp_dataIndex;
+                    ++dataIndex;
                     prevDeviationFactor = deviationFactor;
                 }
-                DEBUGPRINT(lineEndIndex <= -1 && lineEndIndex >= -1,"next dataIndex = %d\n",tmp_dataIndex);
+                DEBUGPRINT(lineEndIndex == -1,"next dataIndex = %d\n",dataIndex);
             }
         }
 
@@ -6643,7 +6607,7 @@ public Double getEndOFiberDistance()
                         continue;
                     }
 
-                    boolean debugFlag = (8320 <= currData && 8320 >= currData);
+                    boolean debugFlag = (currData == 8320);
 
                     DEBUGPRINT(debugFlag, "[%d] tstLoss=%f, possibleLoss = %f, minLT = %f\n", currData, tstLoss, possibleLoss, minLossThresh);
 
@@ -6786,13 +6750,13 @@ public Double getEndOFiberDistance()
                             final int negativeCriteria = maxNoise;
 
                             // ищем конец события потерь
-                            for (int escape11 = 0; endIndex <= eventBeginIndex23;) {
+                            for (int nonRisingCount = 0; endIndex <= eventBeginIndex23;) {
 
-                                // escape11 counts consecutive non-rising samples. While it is
+                                // nonRisingCount counts consecutive non-rising samples. While it is
                                 // zero, previousIndex follows endIndex1 - 1. While it counts,
                                 // previousIndex stays at the last point before the run, so the end
                                 // falls back there once the run reaches negativeCriteria.
-                                if (0 == escape11)
+                                if (0 == nonRisingCount)
                                     previousIndex = endIndex1 - 1;
 
                                 float beforeDelta = dataPts.scaledData[endIndex1] - dataPts.scaledData[previousIndex];
@@ -6800,14 +6764,14 @@ public Double getEndOFiberDistance()
                                 // A negativeCriteria of zero, from a zero noise period, turns off
                                 // the non-rising run test.
                                 if (0 != negativeCriteria && beforeDelta <= 0) {
-                                    if (++escape11 >= negativeCriteria) {
+                                    if (++nonRisingCount >= negativeCriteria) {
                                         DEBUGPRINT(debugFlag, "[%d-%d] found long negative while finding end of event!\n",
                                                 previousIndex, endIndex1);
                                         endIndex1 = previousIndex;
                                         break;
                                     }
                                 } else
-                                    escape11 = 0;
+                                    nonRisingCount = 0;
 
                                 float tmpAttCoeff = (float) getLSAAttenuationCoefficient(endIndex1, endIndex);
 
@@ -6856,9 +6820,9 @@ public Double getEndOFiberDistance()
                                 // minDeltaIndex ends at the last window start whose fitted rise
                                 // over its first 3 points exceeded the stored minDelta. It seeds
                                 // the search for the event begin.
-                                int tmp = Math.min(endIndex1 + 3, endIndex);
+                                int riseEndIndex = Math.min(endIndex1 + 3, endIndex);
 
-                                if (minDelta < lsaLine1.getY(tmp) - lsaLine1.getY(endIndex1)) {
+                                if (minDelta < lsaLine1.getY(riseEndIndex) - lsaLine1.getY(endIndex1)) {
                                     minDelta = tstLoss1;
                                     minDeltaIndex = endIndex1;
                                 }
@@ -6950,7 +6914,7 @@ public Double getEndOFiberDistance()
                             // Walks the begin left from minDeltaIndex towards currData. Each
                             // position fits a line over up to maxDelta points to its left, bounded
                             // by the original gap start rather than the last inserted event.
-                            for (int escape111 = 0; eventBeginIndex > beginIndex; --eventBeginIndex) {
+                            for (int noiseTailCount = 0; eventBeginIndex > beginIndex; --eventBeginIndex) {
 
                                 int minBeginIndex1 = Math.max(eventBeginIndex - maxDelta, eventEndIndex12);
 
@@ -6965,16 +6929,16 @@ public Double getEndOFiberDistance()
                                     // The first failing position is remembered. After
                                     // correctingPeriod consecutive failures the begin snaps back
                                     // to it.
-                                    if (0 == escape111)
+                                    if (0 == noiseTailCount)
                                         minDeltaIndex = eventBeginIndex;
 
-                                    if (++escape111 >= correctingPeriod) {
+                                    if (++noiseTailCount >= correctingPeriod) {
                                         DEBUGPRINT(debugFlag, "[%d-%d] long negative period found!\n", minDeltaIndex, eventBeginIndex);
                                         eventBeginIndex = minDeltaIndex;
                                         break;
                                     }
                                 } else
-                                    escape111 = 0;
+                                    noiseTailCount = 0;
 
                                 float tstAttKoeff = tstLossLSA / ((eventBeginIndex - minBeginIndex1) * dDistance);
 
@@ -7255,23 +7219,23 @@ public Double getEndOFiberDistance()
                             int previousIndex = beginIndex;
                             int minDeltaIndex = beginIndex;
 
-                            for (int escape2 = 0; endIndex <= eventBeginIndex23;) {
+                            for (int nonFallingCount = 0; endIndex <= eventBeginIndex23;) {
 
-                                if (0 == escape2)
+                                if (0 == nonFallingCount)
                                     previousIndex = endIndex1 - 1;
 
                                 float beforeDelta = dataPts.scaledData[endIndex1] - dataPts.scaledData[previousIndex];
 
                                 if (0 != positiveCriteria && beforeDelta >= 0 ) {
 
-                                    if (++escape2 >= positiveCriteria) {
+                                    if (++nonFallingCount >= positiveCriteria) {
                                             DEBUGPRINT(debugFlag, "[%d-%d] found long positive while finding end of event!\n", previousIndex, endIndex1);
                                             endIndex1 = previousIndex;
                                             break;
                                     }
 
                                 } else
-                                    escape2 = 0;
+                                    nonFallingCount = 0;
 
 
                                 float tmpAttCoeff = (float) getLSAAttenuationCoefficient(endIndex1, endIndex);

@@ -7600,7 +7600,7 @@ public Double getEndOFiberDistance()
 		}
 
 		/* Calc the peak offset after the pulse in data points */
-		f = (float) ((getIndexTime(startIndex) - getIndexTime(0)) * 100.0f / 1000.0f);
+		f = (getIndexTime(startIndex) - getIndexTime(0)) * 100.0f / 1000.0f;
 		f = Math.min(fxdParams.pulseWidthsUsed[0], f);
 		int peakPos = Math.round(getTimeIndex(
 				(int) (getIndexTime(0) + f * 10 / 3)));
@@ -7684,11 +7684,7 @@ public Double getEndOFiberDistance()
 							dataPts.scaledData[roughKeyEvents.events[i].eventExtremumDataIndex],
 							roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex,
 							dataPts.scaledData[roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex]);
-					if (dataPts.scaledData[roughKeyEvents.events[i].eventExtremumDataIndex] > dataPts.scaledData[roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex]) {
-						cantBeEOF = true;
-					} else {
-						cantBeEOF = false;
-					}
+					cantBeEOF = dataPts.scaledData[roughKeyEvents.events[i].eventExtremumDataIndex] > dataPts.scaledData[roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex];
 					break;
 				} else {
 					continue; // next
@@ -7791,11 +7787,11 @@ public Double getEndOFiberDistance()
 							DEBUGPRINT("END OF FIBER CRITERIA!!!\n");
 						} else { // additionally check if the average att coeff of the moving area is much
 									// larger than before the event
-							float temp_f = f / cnt;
+							float avAttCoeffOfMovingArea = f / cnt;
 							// Needs more than 0.5 and more than 20 times the clean attenuation
 							// before the event.
-							if (0.5f < temp_f && 0.0f < avAttCoeffOfAllCleanEvents
-									&& avAttCoeffOfAllCleanEvents * 20 < temp_f) {
+							if (0.5f < avAttCoeffOfMovingArea && 0.0f < avAttCoeffOfAllCleanEvents
+									&& avAttCoeffOfAllCleanEvents * 20 < avAttCoeffOfMovingArea) {
 								// It is no end of fiber if a following reflection event is stronger
 								float maxR = -650.0f;
 								// Collects the strongest reflectance of the following events,

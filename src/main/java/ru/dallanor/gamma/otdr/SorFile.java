@@ -8090,41 +8090,41 @@ public Double getEndOFiberDistance()
         // event, which gets 0.
         int dA = -1;
         short keyEventIndex;
-        int i1 = 0;
-        while (i1 < roughEvents.numberOfKeyEvents) {
-            RoughKeyEventsItem roughEvent = roughEvents.events[i1];
+        int roughEventIndex = 0;
+        while (roughEventIndex < roughEvents.numberOfKeyEvents) {
+            RoughKeyEventsItem roughEvent = roughEvents.events[roughEventIndex];
             int eventTime = Math.round(getIndexTime(roughEvent.eventBeginDataIndex));
 
             keyEventIndex = keyEvents.insertKeyEvent(eventTime);
             DEBUGPRINT(false, "inserted key event [%d].\n", keyEventIndex);
             if (keyEventIndex == -1) {
-                System.err.printf("Error: [%d] can't insert event!\n", i1);
-                i1++;
+                System.err.printf("Error: [%d] can't insert event!\n", roughEventIndex);
+                roughEventIndex++;
                 continue;
             }
 
             keyEvents.events[keyEventIndex].eventPropagationTime = eventTime;
             keyEvents.events[keyEventIndex].eventReflectance = (int) (roughEvent.reflectance * 1000.0f);
-            double temp;
+            double leadInAttCoeff;
             if (dA >= 0)
-                temp = getLSAAttenuationCoefficient(dA, roughEvent.eventBeginDataIndex - 1);
+                leadInAttCoeff = getLSAAttenuationCoefficient(dA, roughEvent.eventBeginDataIndex - 1);
             else // для первого события там может быть всякое
-                temp = 0;
+                leadInAttCoeff = 0;
 
             dA = roughEvent.eventEndDataIndex;
 
             // The value is stored in thousandths and clamped to the short range before the cast so
             // it cannot wrap; e.g. 0.35 becomes 350, and 40.0 becomes 32767 instead of a negative
             // number.
-            temp *= 1000;
+            leadInAttCoeff *= 1000;
 
-            if (temp > 32767)
-                temp = 32767;
+            if (leadInAttCoeff > 32767)
+                leadInAttCoeff = 32767;
 
-            if (temp < -32768)
-                temp = -32768;
+            if (leadInAttCoeff < -32768)
+                leadInAttCoeff = -32768;
 
-            keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(temp);
+            keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(leadInAttCoeff);
 
             if (roughEvent.isCursors5PArranged()) { // 5-point technique
 
@@ -8160,7 +8160,7 @@ public Double getEndOFiberDistance()
                 keyEvents.events[keyEventIndex].eventCode[0] = '0'; // non-reflection
             else keyEvents.events[keyEventIndex].eventCode[0] = '1'; // reflection
 
-            if (i1 == roughEvents.numberOfKeyEvents - 1) {
+            if (roughEventIndex == roughEvents.numberOfKeyEvents - 1) {
                 DEBUGPRINT(false, "eventIndex = %d\n", keyEventIndex);
                 // The last event is 'O' only when it starts at the very last data point. Any other
                 // last event is an ordinary end 'E'.
@@ -8193,18 +8193,18 @@ public Double getEndOFiberDistance()
 
             // Math.round returns an int, and it is clamped to the short range before the cast;
             // e.g. 0.1234 dB becomes 123. End-of-fiber events always store 0.
-            float degree = (float) Math.round(roughEvent.eventLoss * 1000.0f);
-            if (degree < -32768.0f)
-                degree = -32768.0f;
+            float lossMilliDb = (float) Math.round(roughEvent.eventLoss * 1000.0f);
+            if (lossMilliDb < -32768.0f)
+                lossMilliDb = -32768.0f;
 
-            if (degree > 32767.0f)
-                degree = 32767.0f;
+            if (lossMilliDb > 32767.0f)
+                lossMilliDb = 32767.0f;
 
             if (keyEvents.events[keyEventIndex].isEndOfFiber(true))
                 keyEvents.events[keyEventIndex].eventLoss = 0;
-            else keyEvents.events[keyEventIndex].eventLoss = (short) degree;
+            else keyEvents.events[keyEventIndex].eventLoss = (short) lossMilliDb;
 
-            i1++;
+            roughEventIndex++;
         }
 
 
@@ -8426,16 +8426,16 @@ public Double getEndOFiberDistance()
 
                 keyEvents.events[keyEventIndex].setLandmarkNumber(-1); // 0xFFFF
 
-                float degree = (float) Math.round(roughEvents.events[j].eventLoss * 1000.0f);
-                if (degree < -32768.0f)
-                    degree = -32768.0f;
+                float lossMilliDb = (float) Math.round(roughEvents.events[j].eventLoss * 1000.0f);
+                if (lossMilliDb < -32768.0f)
+                    lossMilliDb = -32768.0f;
 
-                if (degree > 32767.0f)
-                    degree = 32767.0f;
+                if (lossMilliDb > 32767.0f)
+                    lossMilliDb = 32767.0f;
 
                 if (keyEvents.events[keyEventIndex].isEndOfFiber(true))
                     keyEvents.events[keyEventIndex].eventLoss = 0;
-                else keyEvents.events[keyEventIndex].eventLoss = (short) degree;
+                else keyEvents.events[keyEventIndex].eventLoss = (short) lossMilliDb;
 
             }
             j++;

@@ -8118,11 +8118,11 @@ public Double getEndOFiberDistance()
             // number.
             leadInAttCoeff *= 1000;
 
-            if (leadInAttCoeff > 32767)
-                leadInAttCoeff = 32767;
+            if (leadInAttCoeff > Short.MAX_VALUE)
+                leadInAttCoeff = Short.MAX_VALUE;
 
-            if (leadInAttCoeff < -32768)
-                leadInAttCoeff = -32768;
+            if (leadInAttCoeff < Short.MIN_VALUE)
+                leadInAttCoeff = Short.MIN_VALUE;
 
             keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(leadInAttCoeff);
 
@@ -8194,11 +8194,11 @@ public Double getEndOFiberDistance()
             // Math.round returns an int, and it is clamped to the short range before the cast;
             // e.g. 0.1234 dB becomes 123. End-of-fiber events always store 0.
             float lossMilliDb = (float) Math.round(roughEvent.eventLoss * 1000.0f);
-            if (lossMilliDb < -32768.0f)
-                lossMilliDb = -32768.0f;
+            if (lossMilliDb < Short.MIN_VALUE)
+                lossMilliDb = Short.MIN_VALUE;
 
-            if (lossMilliDb > 32767.0f)
-                lossMilliDb = 32767.0f;
+            if (lossMilliDb > Short.MAX_VALUE)
+                lossMilliDb = Short.MAX_VALUE;
 
             if (keyEvents.events[keyEventIndex].isEndOfFiber(true))
                 keyEvents.events[keyEventIndex].eventLoss = 0;
@@ -8376,11 +8376,11 @@ public Double getEndOFiberDistance()
                     coefficient = 0.0f;
 
                 // overflow check
-                if (coefficient > 32767.0f)
-                    coefficient = 32767.0f;
+                if (coefficient > Short.MAX_VALUE)
+                    coefficient = Short.MAX_VALUE;
 
-                if (coefficient < -32768.0f)
-                    coefficient = -32768.0f;
+                if (coefficient < Short.MIN_VALUE)
+                    coefficient = Short.MIN_VALUE;
 
                 keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(coefficient);
 
@@ -8427,11 +8427,11 @@ public Double getEndOFiberDistance()
                 keyEvents.events[keyEventIndex].setLandmarkNumber(-1); // 0xFFFF
 
                 float lossMilliDb = (float) Math.round(roughEvents.events[j].eventLoss * 1000.0f);
-                if (lossMilliDb < -32768.0f)
-                    lossMilliDb = -32768.0f;
+                if (lossMilliDb < Short.MIN_VALUE)
+                    lossMilliDb = Short.MIN_VALUE;
 
-                if (lossMilliDb > 32767.0f)
-                    lossMilliDb = 32767.0f;
+                if (lossMilliDb > Short.MAX_VALUE)
+                    lossMilliDb = Short.MAX_VALUE;
 
                 if (keyEvents.events[keyEventIndex].isEndOfFiber(true))
                     keyEvents.events[keyEventIndex].eventLoss = 0;

@@ -8135,30 +8135,30 @@ public Double getEndOFiberDistance()
                 // Marker order is: section start, before the event, after the event, section end,
                 // the event itself. This is the same index mapping as measCursors in
                 // doAuto_before20250109 (2, 0, 1, 3, 4).
-                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[2]));
-                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[0]));
-                keyEvents.events[keyEventIndex].markerLocations[2] = Math.round(getIndexTime(roughEvent.cursors[1]));
-                keyEvents.events[keyEventIndex].markerLocations[3] = Math.round(getIndexTime(roughEvent.cursors[3]));
-                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[4]));
+                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_B2]));
+                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A1]));
+                keyEvents.events[keyEventIndex].markerLocations[2] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A2]));
+                keyEvents.events[keyEventIndex].markerLocations[3] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_B1]));
+                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_E3]));
 
             } else {// fast 2-point here
                 keyEvents.events[keyEventIndex].lossMeasurmentTechnique[0] = '2';
                 keyEvents.events[keyEventIndex].lossMeasurmentTechnique[1] = 'P';
-                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[0]));
-                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[1]));
+                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A1]));
+                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A2]));
 
                 // In 2-point mode the section markers are zeroed and the event marker repeats
                 // cursor 0.
                 keyEvents.events[keyEventIndex].markerLocations[2] = 0;
                 keyEvents.events[keyEventIndex].markerLocations[3] = 0;
-                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[0]));
+                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A1]));
             }
 
             // The code is decided from the truncated int, so a reflectance of -0.0004 dB gives
             // (int) -0.4 == 0 and is coded non-reflective.
             if (keyEvents.events[keyEventIndex].eventReflectance == 0)
-                keyEvents.events[keyEventIndex].eventCode[0] = '0'; // non-reflection
-            else keyEvents.events[keyEventIndex].eventCode[0] = '1'; // reflection
+                keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_NON_REFLECTED; // non-reflection
+            else keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_REFLECTED; // reflection
 
             if (roughEventIndex == roughEvents.numberOfKeyEvents - 1) {
                 DEBUGPRINT(false, "eventIndex = %d\n", keyEventIndex);
@@ -8394,8 +8394,8 @@ public Double getEndOFiberDistance()
                 keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(measCursors[4]));
 
                 if (keyEvents.events[keyEventIndex].eventReflectance == 0)
-                    keyEvents.events[keyEventIndex].eventCode[0] = '0'; // non-reflection
-                else keyEvents.events[keyEventIndex].eventCode[0] = '1'; // reflection
+                    keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_NON_REFLECTED; // non-reflection
+                else keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_REFLECTED; // reflection
 
                 if (j == roughEvents.numberOfKeyEvents - 1) { // it is the last event at the curve!
                     DEBUGPRINT(false, "eventIndex = %d\n", (int) keyEventIndex);
@@ -10864,7 +10864,7 @@ public Double getEndOFiberDistance()
          */
         private int[] cursors;
         private boolean isCursorsArranged() {
-            return cursors[0]>= 0 && cursors[1]>= 0;
+            return cursors[LSA_IDX_A1]>= 0 && cursors[LSA_IDX_A2]>= 0;
         }
         private boolean isCursors5PArranged() {
             return isCursorsArranged() && cursors[LSA_IDX_E3] >= 0;

@@ -8473,13 +8473,13 @@ public Double getEndOFiberDistance()
 
             // Loss and ORL are stored in thousandths of a dB. The marker positions are truncated
             // by the cast, unlike the rounded event markers.
-            keyEvents.endToEndLoss = (int) Math.round(endToEndLoss * 1000.0f);
+            keyEvents.endToEndLoss = Math.round(endToEndLoss * 1000.0f);
             keyEvents.endToEndMarkerPosition[0] = (int) getIndexTime(afterPulseIndex);
             keyEvents.endToEndMarkerPosition[1] = (int) getIndexTime(fiberEndIndex);
 
             float orl = calcORL(afterPulseIndex, fiberEndIndex);
 
-            keyEvents.opticalReturnLoss = (int) Math.round(1000.0f * orl);
+            keyEvents.opticalReturnLoss = Math.round(1000.0f * orl);
             keyEvents.opticalReturnLossMarkerPosition[0] = (int) getIndexTime(afterPulseIndex);
             keyEvents.opticalReturnLossMarkerPosition[1] = (int) getIndexTime(fiberEndIndex);
 
@@ -8516,9 +8516,9 @@ public Double getEndOFiberDistance()
 
 
         // n counts both ends: indices 10..19 give 10 samples.
-        float D1 = (float) (deviation / (float) (endIndex - startIndex + 1));
+        float variance = deviation / (float) (endIndex - startIndex + 1);
 
-        standardDeviation = (float) Math.sqrt(D1);
+        standardDeviation = (float) Math.sqrt(variance);
 
         return standardDeviation;
     }
@@ -8653,7 +8653,7 @@ public Double getEndOFiberDistance()
 
         // The windows read from this copy, so values already filtered in this pass never feed
         // later windows.
-        float[] sourceData = (float[]) data.clone();
+        float[] sourceData = data.clone();
 
         // The window size is a third of the index after the pulse, at least 3 and made odd. For
         // example, 20 gives 6, which becomes 7, and 2 gives 0, which becomes 3.
@@ -8674,7 +8674,7 @@ public Double getEndOFiberDistance()
         // unfiltered.
         int nOffset = nOfA / 2;
 
-        DEBUGPRINT("nOfA = %d\n", Integer.valueOf(nOfA));
+        DEBUGPRINT("nOfA = %d\n", nOfA);
 
         for (int dataIndex = nOffset ; dataIndex < dataPts.numberOfDataPoints ; dataIndex++) {
 
@@ -8693,8 +8693,8 @@ public Double getEndOFiberDistance()
             catch (Exception e) {
                 e.printStackTrace();
                 System.err.printf("\n----------------\ndataIndex = %d (from %d), n_offset = %d (from %d)\n----------------\n",
-                        Integer.valueOf(dataIndex), Integer.valueOf(dataPts.numberOfDataPoints), Integer.valueOf(nOffset),
-                        Integer.valueOf(nOfA));
+                        dataIndex, dataPts.numberOfDataPoints, nOffset,
+                        nOfA);
             }
         }
 
@@ -8705,7 +8705,7 @@ public Double getEndOFiberDistance()
     public void doMedian() {
 
         // Same filter as doMedian(float[]), applied to scaledData in place.
-        float[] sourceData = (float[]) dataPts.scaledData.clone();
+        float[] sourceData = dataPts.scaledData.clone();
 
         int nOfA = getIndexAfterPulse(true) / 3;
 
@@ -8721,7 +8721,7 @@ public Double getEndOFiberDistance()
         float[] window = new float[nOfA];
         int nOffset = nOfA / 2;
 
-        DEBUGPRINT("nOfA = %d\n", Integer.valueOf(nOfA));
+        DEBUGPRINT("nOfA = %d\n", nOfA);
 
         for (int dataIndex = nOffset ; dataIndex < dataPts.numberOfDataPoints ; dataIndex++) {
 
@@ -8737,14 +8737,14 @@ public Double getEndOFiberDistance()
             catch (Exception e) {
                 e.printStackTrace();
                 System.err.printf("\n----------------\ndataIndex = %d (from %d), n_offset = %d (from %d)\n----------------\n",
-                        Integer.valueOf(dataIndex), Integer.valueOf(dataPts.numberOfDataPoints), Integer.valueOf(nOffset),
-                        Integer.valueOf(nOfA));
+                        dataIndex, dataPts.numberOfDataPoints, nOffset,
+                        nOfA);
             }
 
             // Keeps the integer data in step with the filtered scaled value. A scaled value of 2.5
             // with scale factor 1000 gives round(2.5 * 1e6 / 1000) = 2500.
             dataPts.data[dataIndex] = (int) Math.round((double) dataPts.scaledData[dataIndex] * 1E06
-                    / (double) (float) dataPts.scaleFactors[0]);
+                    / (double) dataPts.scaleFactors[0]);
         }
     }
 
@@ -8773,8 +8773,8 @@ public Double getEndOFiberDistance()
             }
 
             DEBUGPRINT("minPulseIndex = %d, stdPulseIndex = %d, numberOfLocalSamples = %d\n",
-                    Integer.valueOf(minPulseIndex),
-                    Integer.valueOf(stdPulseIndex), Integer.valueOf(numberOfLocalSamples));
+                    minPulseIndex,
+                    stdPulseIndex, numberOfLocalSamples);
 
             // The weighted range ends early enough that every point in it has numberOfLocalSamples
             // - 1 following points.
@@ -8816,21 +8816,21 @@ public Double getEndOFiberDistance()
                 dataPts.averageInhomogeneityWeight += dataPts.inhomogeneityWeights[i];
 
                 if (dataPts.inhomogeneityWeights[i] < 0.0F) {
-                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", Integer.valueOf(i),
-                            Float.valueOf(dataPts.inhomogeneityWeights[i]));
+                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", i,
+                            dataPts.inhomogeneityWeights[i]);
                     dataPts.inhomogeneityWeights[i] = 0.0F;
                 }
 
                 if (dataPts.inhomogeneityWeights[i] > 1.0F) {
-                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", Integer.valueOf(i),
-                            Float.valueOf(dataPts.inhomogeneityWeights[i]));
+                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", i,
+                            dataPts.inhomogeneityWeights[i]);
                     dataPts.inhomogeneityWeights[i] = 1.0F;
                 }
             }
 
             dataPts.averageInhomogeneityWeight /= (float) (toIndex - fromIndex + 1);
 
-            DEBUGPRINT("averageInhomogeneityWeight = %f\n", Float.valueOf(dataPts.averageInhomogeneityWeight));
+            DEBUGPRINT("averageInhomogeneityWeight = %f\n", dataPts.averageInhomogeneityWeight);
         }
     }
 
@@ -9182,7 +9182,7 @@ public Double getEndOFiberDistance()
             }
 
             // Noise level minus the value at index.
-            return ((double)noiseLevel - (double)dataPts.scaledData[index]);
+            return (noiseLevel - (double)dataPts.scaledData[index]);
         }
 
         // Returned when scaledData is null or index is outside it.

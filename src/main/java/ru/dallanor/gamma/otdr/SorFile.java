@@ -9535,26 +9535,26 @@ public Double getEndOFiberDistance()
             else {
                 // The count is kept as a short; at 32767 events the sum wraps negative and the
                 // array allocation throws NegativeArraySizeException.
-                short totalKeyEvents = (short) (numberOfKeyEvents() + (short) 1);
-                KeyEventsItem[] tempEvent = new KeyEventsItem[totalKeyEvents];
+                short totalKeyEvents = (short) (numberOfKeyEvents() + 1);
+                KeyEventsItem[] newEvents = new KeyEventsItem[totalKeyEvents];
                 // The slot at afterIndex keeps the fresh default item; every other slot takes the
                 // next old event in order. For example, 3 events with afterIndex 1 give [e0, new,
                 // e1, e2], renumbered 1 to 4.
                 for (i = 0, j = 0; i < totalKeyEvents; i++) {
-                    tempEvent[i] = new KeyEventsItem(this);
+                    newEvents[i] = new KeyEventsItem(this);
                     if (i != afterIndex) {
-                        tempEvent[i] = events[j];
+                        newEvents[i] = events[j];
                         j = (short) (j + 1);
                     }
-                    tempEvent[i].eventNumber = (short) (i + 1);
+                    newEvents[i].eventNumber = (short) (i + 1);
                 }
 
                 // This rebuilds events with default items, which are all overwritten by the loop
-                // below, so the saved order in tempEvent is what survives.
+                // below, so the saved order in newEvents is what survives.
                 createKeyEventsItems(totalKeyEvents);
 
                 for (j = 0; j < totalKeyEvents; j++)
-                    events[j] = tempEvent[j];
+                    events[j] = newEvents[j];
             }
             // Landmarks are shifted from the 1-based number of the inserted event, so this must
             // run after the array has its new length.
@@ -9575,7 +9575,7 @@ public Double getEndOFiberDistance()
 
             // Find the appropriate position to insert;
             // skip already present events
-            for (i = 0; numberOfKeyEvents() > 0 && i < numberOfKeyEvents(); i++) {
+            for (i = 0; i < numberOfKeyEvents(); i++) {
                 if (events[i].eventPropagationTime == peakTimeIndex) {
                     // A duplicate time never adds an event; the caller gets the existing index or
                     // -1.
@@ -9636,19 +9636,18 @@ public Double getEndOFiberDistance()
             // Only the upper bound is checked; a negative index throws
             // ArrayIndexOutOfBoundsException from the array access.
             if (events != null && events.length > indexOfEventToBeDeleted) {
-                KeyEventsItem tempEvent = events[indexOfEventToBeDeleted];
                 // The landmark is removed while the event is still in the array, before the array
                 // is rebuilt.
-                SorFile.this.lnkParams.deleteLandmark(tempEvent);
+                SorFile.this.lnkParams.deleteLandmark(events[indexOfEventToBeDeleted]);
 
-                KeyEventsItem[] events2 = events.clone();
+                KeyEventsItem[] oldEvents = events.clone();
                 // Deleting the only event leaves events null; the loop then skips that one index,
                 // so nothing is written to the null array.
                 createKeyEventsItems((short) (events.length - 1));
 
-                for (i = 0, j = 0; i < events2.length; i++) {
+                for (i = 0, j = 0; i < oldEvents.length; i++) {
                     if (indexOfEventToBeDeleted != i) {
-                        events[j] = events2[i];
+                        events[j] = oldEvents[i];
                         events[j].eventNumber = (short) (j + 1);
                         j = (short) (j + 1);
                     }
@@ -9771,7 +9770,7 @@ public Double getEndOFiberDistance()
         public KeyEventsItem(KeyEvents keyEvents) {
             this.keyEvents = keyEvents;
 
-            eventNumber = (byte) 1;
+            eventNumber = 1;
             eventPropagationTime = 0;
             attenuationCoefficientLeadInFiber = 0;
             eventLoss = 0;

@@ -10284,7 +10284,7 @@ public Double getEndOFiberDistance()
                     }
 
                     int kd = 0;
-                    landmarks[(short) landmarkIndex] = new Landmark();
+                    landmarks[landmarkIndex] = new Landmark();
                     for (int k = 0; k < landmarks.length; k++) {
                         if (k != landmarkIndex) {
                             landmarks[k] = oldLandmarks[kd];
@@ -10347,7 +10347,7 @@ public Double getEndOFiberDistance()
 
 
         public short appendLandmark(KeyEventsItem keyEvent,int sampleNumber,double latitude, double longitude) {
-              int landMarkNumber = 0;
+              int landmarkIndex = 0;
             Landmark ld = createLandmark(latitude,longitude);
 
             // The placeholder created here is replaced by ld below.
@@ -10359,17 +10359,17 @@ public Double getEndOFiberDistance()
               // The landmark is appended at the tail regardless of distance order. The new index
               // is the old length, e.g. 3 landmarks give index 3 and number 4.
               landmarks = Arrays.copyOf(landmarks,landmarks.length + 1);
-              landMarkNumber = landmarks.length -1;
+              landmarkIndex = landmarks.length -1;
             }
 
-            ld.landmarkNumber =  (short)(landMarkNumber + 1);
+            ld.landmarkNumber =  (short)(landmarkIndex + 1);
             if(null != keyEvent) keyEvent.setLandmarkNumber(ld.landmarkNumber);
             // Without a key event the landmark is unbound (related number 0) and located at
             // sampleNumber.
-            ld.relatedEventNumber = (short) (null == keyEvent ? 0 : keyEvent.eventNumber);
-            ld.landmarkLocation = (int)(null == keyEvent ? sampleNumber : keyEvent.eventPropagationTime);
+            ld.relatedEventNumber = null == keyEvent ? 0 : keyEvent.eventNumber;
+            ld.landmarkLocation = null == keyEvent ? sampleNumber : keyEvent.eventPropagationTime;
 
-            landmarks[landMarkNumber] = ld;
+            landmarks[landmarkIndex] = ld;
 
             return ld.landmarkNumber;
         }
@@ -10482,7 +10482,6 @@ public Double getEndOFiberDistance()
                             else {
 
                                 Landmark[] oldLd = landmarks.clone();
-                                Landmark tail = new Landmark();
 
                                 // Only the coordinates and the number change; the binding and
                                 // landmarkLocation stay as they were.
@@ -10570,8 +10569,7 @@ public Double getEndOFiberDistance()
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(latitude) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         // The mean Earth radius of 6371 km makes the distance come out in meters.
-        double d = 6.371E06  * c;
-        return d;
+        return 6.371E06  * c;
     }
 
 
@@ -10597,16 +10595,15 @@ public Double getEndOFiberDistance()
         // part, and seconds lose anything below 1/100. Example: 37.5 gives 37 degrees, 30 minutes
         // and 0 seconds, packed as 37300000.
         long hours = (long)v;
-        double v3 = (v - hours) * 60;
-        long minutes = (long)v3;
-        long part = (long)((v3 - minutes) * 60 * 100);
-        long value = hours* 1000000L  + minutes* 10000L + part;
-        return value;
+        double fractionalMinutes = (v - hours) * 60;
+        long minutes = (long)fractionalMinutes;
+        long secs = (long)((fractionalMinutes - minutes) * 60 * 100);
+        return hours* 1000000L  + minutes* 10000L + secs;
     }
 
     private double gpsLongCoordToFloat(long v) {
-        long hours = (long)(v / 1000000);
-        long minutes = (long)((v - hours* 1000000) / 10000);
+        long hours = v / 1000000;
+        long minutes = (v - hours* 1000000) / 10000;
         double secs = (v - hours* 1000000 - minutes * 10000);
         // This is the inverse of gpsFloatCoordToLong. 37300000 gives 37 + 30/60 = 37.5 degrees.
         return ((minutes * 60 + hours * 3600) + secs / 100) / 3600;

@@ -10819,12 +10819,12 @@ public Double getEndOFiberDistance()
          * An out-of-range position is ignored. Deleting the only event leaves the count at 0 and
          * events null.
          */
-        public void deleteEvent(final int marcerPos) {
+        public void deleteEvent(final int position) {
 
             if (numberOfKeyEvents <= 0) {
                 return;
             }
-            if (marcerPos < 0 || marcerPos >= numberOfKeyEvents) {
+            if (position < 0 || position >= numberOfKeyEvents) {
                 return;
             }
             RoughKeyEventsItem[] newEvents = new RoughKeyEventsItem[numberOfKeyEvents - 1];
@@ -10833,7 +10833,7 @@ public Double getEndOFiberDistance()
             }
 
             for (int curNumEvent = 0, curNumNewEvent = 0; curNumEvent < numberOfKeyEvents; curNumEvent++) {
-                if (marcerPos != curNumEvent) {
+                if (position != curNumEvent) {
                     newEvents[curNumNewEvent++] = events[curNumEvent];
                 }
             }
@@ -10962,7 +10962,7 @@ public Double getEndOFiberDistance()
                 LSALineParameters endLSALine =
                         file.getLSALine(cursors[LSA_IDX_A2], cursors[LSA_IDX_B1]);
 
-                eventLoss = (float) (endLSALine.getY(cursors[LSA_IDX_E3]) - begLSALine.getY(cursors[LSA_IDX_E3]));
+                eventLoss = endLSALine.getY(cursors[LSA_IDX_E3]) - begLSALine.getY(cursors[LSA_IDX_E3]);
                 recalced = true;
             } else if( isCursors2PArranged() ) {
                 eventLoss = file.dataPts.scaledData[cursors[LSA_IDX_A2]] -

@@ -7546,7 +7546,7 @@ public Double getEndOFiberDistance()
 	 * Reflection events and end of fiber come first, because the non-reflection search works from
 	 * them.
 	 */
-	private RoughKeyEvents doRoughAuto(float param_a, float param_b, float param_c) {
+	private RoughKeyEvents doRoughAuto(float endThreshold, float reflectanceThreshold, float lossThreshold) {
 
 		// Find reflection events and the end of fiber first, then the non reflection
 		// events
@@ -7560,7 +7560,7 @@ public Double getEndOFiberDistance()
 
 		DEBUGPRINT("^^^^^^^^^^^^^^^^^^^^^^^^^^REFLECTED EVENTS SEARCHING STARTED^^^^^^^^^^^^^^^^^^^^^^^^^^\n");
 		long begintime = System.nanoTime();
-		reflectKeyEvents = findReflectRoughEventsAndEndOfFiber(startIndex, param_a, param_b);
+		reflectKeyEvents = findReflectRoughEventsAndEndOfFiber(startIndex, endThreshold, reflectanceThreshold);
 		DEBUGPRINT(">>>>>>>>>>>>>>>>>>>>>>>>>>>> findReflectRoughEventsAndEndOfFiber elapsed %d ns\n",
 				System.nanoTime() - begintime);
 

@@ -9658,7 +9658,7 @@ public Double getEndOFiberDistance()
             }
         }
 
-        public KeyEventsItem getEventInNeighborhood(int eventIndex,
+        public KeyEventsItem getEventInNeighborhood(int eventTime,
                 int neighborhood) {
 
             KeyEventsItem closestEvent = null;
@@ -9668,7 +9668,7 @@ public Double getEndOFiberDistance()
             // returns null. Ties keep the earlier event, and a copy is returned so the caller
             // cannot alter the list.
             for (int i = 0; i < numberOfKeyEvents(); i++)
-                if ((diff = Math.abs(events[i].eventPropagationTime - eventIndex)) < neighborhood
+                if ((diff = Math.abs(events[i].eventPropagationTime - eventTime)) < neighborhood
                         && diff < minDiff) {
                     minDiff = diff;
                     closestEvent = events[i].copy();
@@ -9677,7 +9677,7 @@ public Double getEndOFiberDistance()
             return closestEvent;
         }
 
-        private KeyEventsItem getClosestEventInNeighborhood(int eventIndex,
+        private KeyEventsItem getClosestEventInNeighborhood(int eventTime,
                 int neighborhood) {
 
             // A negative neighborhood is replaced by the rounded time of the index after the
@@ -9691,7 +9691,7 @@ public Double getEndOFiberDistance()
 
             int minDiff = Integer.MAX_VALUE, diff;
             for (int i = 0; i < numberOfKeyEvents(); i++)
-                if ((diff = Math.abs(events[i].eventPropagationTime - eventIndex)) < neighborhood
+                if ((diff = Math.abs(events[i].eventPropagationTime - eventTime)) < neighborhood
                         && diff < minDiff) {
                     minDiff = diff;
                     closestEvent = events[i].copy();

@@ -7503,7 +7503,7 @@ public Double getEndOFiberDistance()
 	 * Reflection events and end of fiber come first, because the non-reflection search works from
 	 * them.
 	 */
-	private RoughKeyEvents doRoughAuto(float param_a, float param_b, float param_c) {
+	private RoughKeyEvents doRoughAuto(float endThreshold, float reflectanceThreshold, float lossThreshold) {
 
 		// Find reflection events and the end of fiber first, then the non reflection
 		// events
@@ -7517,7 +7517,7 @@ public Double getEndOFiberDistance()
 
 		DEBUGPRINT("^^^^^^^^^^^^^^^^^^^^^^^^^^REFLECTED EVENTS SEARCHING STARTED^^^^^^^^^^^^^^^^^^^^^^^^^^\n");
 		long begintime = System.nanoTime();
-		reflectKeyEvents = findReflectRoughEventsAndEndOfFiber(startIndex, param_a, param_b);
+		reflectKeyEvents = findReflectRoughEventsAndEndOfFiber(startIndex, endThreshold, reflectanceThreshold);
 		DEBUGPRINT(">>>>>>>>>>>>>>>>>>>>>>>>>>>> findReflectRoughEventsAndEndOfFiber elapsed %d ns\n",
 				System.nanoTime() - begintime);
 
@@ -7557,7 +7557,7 @@ public Double getEndOFiberDistance()
 		}
 
 		/* Calc the peak offset after the pulse in data points */
-		f = (float) ((getIndexTime(startIndex) - getIndexTime(0)) * 100.0f / 1000.0f);
+		f = (getIndexTime(startIndex) - getIndexTime(0)) * 100.0f / 1000.0f;
 		f = Math.min(fxdParams.pulseWidthsUsed[0], f);
 		int peakPos = Math.round(getTimeIndex(
 				(int) (getIndexTime(0) + f * 10 / 3)));
@@ -7641,11 +7641,7 @@ public Double getEndOFiberDistance()
 							dataPts.scaledData[roughKeyEvents.events[i].eventExtremumDataIndex],
 							roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex,
 							dataPts.scaledData[roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex]);
-					if (dataPts.scaledData[roughKeyEvents.events[i].eventExtremumDataIndex] > dataPts.scaledData[roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex]) {
-						cantBeEOF = true;
-					} else {
-						cantBeEOF = false;
-					}
+					cantBeEOF = dataPts.scaledData[roughKeyEvents.events[i].eventExtremumDataIndex] > dataPts.scaledData[roughKeyEvents.events[eventIdxToCheckEndOfFiber].eventExtremumDataIndex];
 					break;
 				} else {
 					continue; // next
@@ -7748,11 +7744,11 @@ public Double getEndOFiberDistance()
 							DEBUGPRINT("END OF FIBER CRITERIA!!!\n");
 						} else { // additionally check if the average att coeff of the moving area is much
 									// larger than before the event
-							float temp_f = f / cnt;
+							float avAttCoeffOfMovingArea = f / cnt;
 							// Needs more than 0.5 and more than 20 times the clean attenuation
 							// before the event.
-							if (0.5f < temp_f && 0.0f < avAttCoeffOfAllCleanEvents
-									&& avAttCoeffOfAllCleanEvents * 20 < temp_f) {
+							if (0.5f < avAttCoeffOfMovingArea && 0.0f < avAttCoeffOfAllCleanEvents
+									&& avAttCoeffOfAllCleanEvents * 20 < avAttCoeffOfMovingArea) {
 								// It is no end of fiber if a following reflection event is stronger
 								float maxR = -650.0f;
 								// Collects the strongest reflectance of the following events,
@@ -8051,41 +8047,41 @@ public Double getEndOFiberDistance()
         // event, which gets 0.
         int dA = -1;
         short keyEventIndex;
-        int i1 = 0;
-        while (i1 < roughEvents.numberOfKeyEvents) {
-            RoughKeyEventsItem roughEvent = roughEvents.events[i1];
+        int roughEventIndex = 0;
+        while (roughEventIndex < roughEvents.numberOfKeyEvents) {
+            RoughKeyEventsItem roughEvent = roughEvents.events[roughEventIndex];
             int eventTime = Math.round(getIndexTime(roughEvent.eventBeginDataIndex));
 
             keyEventIndex = keyEvents.insertKeyEvent(eventTime);
             DEBUGPRINT(false, "inserted key event [%d].\n", keyEventIndex);
             if (keyEventIndex == -1) {
-                System.err.printf("Error: [%d] can't insert event!\n", i1);
-                i1++;
+                System.err.printf("Error: [%d] can't insert event!\n", roughEventIndex);
+                roughEventIndex++;
                 continue;
             }
 
             keyEvents.events[keyEventIndex].eventPropagationTime = eventTime;
             keyEvents.events[keyEventIndex].eventReflectance = (int) (roughEvent.reflectance * 1000.0f);
-            double temp;
+            double leadInAttCoeff;
             if (dA >= 0)
-                temp = getLSAAttenuationCoefficient(dA, roughEvent.eventBeginDataIndex - 1);
+                leadInAttCoeff = getLSAAttenuationCoefficient(dA, roughEvent.eventBeginDataIndex - 1);
             else // для первого события там может быть всякое
-                temp = 0;
+                leadInAttCoeff = 0;
 
             dA = roughEvent.eventEndDataIndex;
 
             // The value is stored in thousandths and clamped to the short range before the cast so
             // it cannot wrap; e.g. 0.35 becomes 350, and 40.0 becomes 32767 instead of a negative
             // number.
-            temp *= 1000;
+            leadInAttCoeff *= 1000;
 
-            if (temp > 32767)
-                temp = 32767;
+            if (leadInAttCoeff > Short.MAX_VALUE)
+                leadInAttCoeff = Short.MAX_VALUE;
 
-            if (temp < -32768)
-                temp = -32768;
+            if (leadInAttCoeff < Short.MIN_VALUE)
+                leadInAttCoeff = Short.MIN_VALUE;
 
-            keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(temp);
+            keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(leadInAttCoeff);
 
             if (roughEvent.isCursors5PArranged()) { // 5-point technique
 
@@ -8096,32 +8092,32 @@ public Double getEndOFiberDistance()
                 // Marker order is: section start, before the event, after the event, section end,
                 // the event itself. This is the same index mapping as measCursors in
                 // doAuto_before20250109 (2, 0, 1, 3, 4).
-                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[2]));
-                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[0]));
-                keyEvents.events[keyEventIndex].markerLocations[2] = Math.round(getIndexTime(roughEvent.cursors[1]));
-                keyEvents.events[keyEventIndex].markerLocations[3] = Math.round(getIndexTime(roughEvent.cursors[3]));
-                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[4]));
+                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_B2]));
+                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A1]));
+                keyEvents.events[keyEventIndex].markerLocations[2] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A2]));
+                keyEvents.events[keyEventIndex].markerLocations[3] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_B1]));
+                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_E3]));
 
             } else {// fast 2-point here
                 keyEvents.events[keyEventIndex].lossMeasurmentTechnique[0] = '2';
                 keyEvents.events[keyEventIndex].lossMeasurmentTechnique[1] = 'P';
-                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[0]));
-                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[1]));
+                keyEvents.events[keyEventIndex].markerLocations[0] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A1]));
+                keyEvents.events[keyEventIndex].markerLocations[1] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A2]));
 
                 // In 2-point mode the section markers are zeroed and the event marker repeats
                 // cursor 0.
                 keyEvents.events[keyEventIndex].markerLocations[2] = 0;
                 keyEvents.events[keyEventIndex].markerLocations[3] = 0;
-                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[0]));
+                keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(roughEvent.cursors[RoughKeyEventsItem.LSA_IDX_A1]));
             }
 
             // The code is decided from the truncated int, so a reflectance of -0.0004 dB gives
             // (int) -0.4 == 0 and is coded non-reflective.
             if (keyEvents.events[keyEventIndex].eventReflectance == 0)
-                keyEvents.events[keyEventIndex].eventCode[0] = '0'; // non-reflection
-            else keyEvents.events[keyEventIndex].eventCode[0] = '1'; // reflection
+                keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_NON_REFLECTED; // non-reflection
+            else keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_REFLECTED; // reflection
 
-            if (i1 == roughEvents.numberOfKeyEvents - 1) {
+            if (roughEventIndex == roughEvents.numberOfKeyEvents - 1) {
                 DEBUGPRINT(false, "eventIndex = %d\n", keyEventIndex);
                 // The last event is 'O' only when it starts at the very last data point. Any other
                 // last event is an ordinary end 'E'.
@@ -8154,18 +8150,18 @@ public Double getEndOFiberDistance()
 
             // Math.round returns an int, and it is clamped to the short range before the cast;
             // e.g. 0.1234 dB becomes 123. End-of-fiber events always store 0.
-            float degree = (float) Math.round(roughEvent.eventLoss * 1000.0f);
-            if (degree < -32768.0f)
-                degree = -32768.0f;
+            float lossMilliDb = (float) Math.round(roughEvent.eventLoss * 1000.0f);
+            if (lossMilliDb < Short.MIN_VALUE)
+                lossMilliDb = Short.MIN_VALUE;
 
-            if (degree > 32767.0f)
-                degree = 32767.0f;
+            if (lossMilliDb > Short.MAX_VALUE)
+                lossMilliDb = Short.MAX_VALUE;
 
             if (keyEvents.events[keyEventIndex].isEndOfFiber(true))
                 keyEvents.events[keyEventIndex].eventLoss = 0;
-            else keyEvents.events[keyEventIndex].eventLoss = (short) degree;
+            else keyEvents.events[keyEventIndex].eventLoss = (short) lossMilliDb;
 
-            i1++;
+            roughEventIndex++;
         }
 
 
@@ -8337,11 +8333,11 @@ public Double getEndOFiberDistance()
                     coefficient = 0.0f;
 
                 // overflow check
-                if (coefficient > 32767.0f)
-                    coefficient = 32767.0f;
+                if (coefficient > Short.MAX_VALUE)
+                    coefficient = Short.MAX_VALUE;
 
-                if (coefficient < -32768.0f)
-                    coefficient = -32768.0f;
+                if (coefficient < Short.MIN_VALUE)
+                    coefficient = Short.MIN_VALUE;
 
                 keyEvents.events[keyEventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(coefficient);
 
@@ -8355,8 +8351,8 @@ public Double getEndOFiberDistance()
                 keyEvents.events[keyEventIndex].markerLocations[4] = Math.round(getIndexTime(measCursors[4]));
 
                 if (keyEvents.events[keyEventIndex].eventReflectance == 0)
-                    keyEvents.events[keyEventIndex].eventCode[0] = '0'; // non-reflection
-                else keyEvents.events[keyEventIndex].eventCode[0] = '1'; // reflection
+                    keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_NON_REFLECTED; // non-reflection
+                else keyEvents.events[keyEventIndex].eventCode[0] = KeyEventsItem.EVENT_TYPE_REFLECTED; // reflection
 
                 if (j == roughEvents.numberOfKeyEvents - 1) { // it is the last event at the curve!
                     DEBUGPRINT(false, "eventIndex = %d\n", (int) keyEventIndex);
@@ -8387,16 +8383,16 @@ public Double getEndOFiberDistance()
 
                 keyEvents.events[keyEventIndex].setLandmarkNumber(-1); // 0xFFFF
 
-                float degree = (float) Math.round(roughEvents.events[j].eventLoss * 1000.0f);
-                if (degree < -32768.0f)
-                    degree = -32768.0f;
+                float lossMilliDb = (float) Math.round(roughEvents.events[j].eventLoss * 1000.0f);
+                if (lossMilliDb < Short.MIN_VALUE)
+                    lossMilliDb = Short.MIN_VALUE;
 
-                if (degree > 32767.0f)
-                    degree = 32767.0f;
+                if (lossMilliDb > Short.MAX_VALUE)
+                    lossMilliDb = Short.MAX_VALUE;
 
                 if (keyEvents.events[keyEventIndex].isEndOfFiber(true))
                     keyEvents.events[keyEventIndex].eventLoss = 0;
-                else keyEvents.events[keyEventIndex].eventLoss = (short) degree;
+                else keyEvents.events[keyEventIndex].eventLoss = (short) lossMilliDb;
 
             }
             j++;
@@ -8434,13 +8430,13 @@ public Double getEndOFiberDistance()
 
             // Loss and ORL are stored in thousandths of a dB. The marker positions are truncated
             // by the cast, unlike the rounded event markers.
-            keyEvents.endToEndLoss = (int) Math.round(endToEndLoss * 1000.0f);
+            keyEvents.endToEndLoss = Math.round(endToEndLoss * 1000.0f);
             keyEvents.endToEndMarkerPosition[0] = (int) getIndexTime(afterPulseIndex);
             keyEvents.endToEndMarkerPosition[1] = (int) getIndexTime(fiberEndIndex);
 
             float orl = calcORL(afterPulseIndex, fiberEndIndex);
 
-            keyEvents.opticalReturnLoss = (int) Math.round(1000.0f * orl);
+            keyEvents.opticalReturnLoss = Math.round(1000.0f * orl);
             keyEvents.opticalReturnLossMarkerPosition[0] = (int) getIndexTime(afterPulseIndex);
             keyEvents.opticalReturnLossMarkerPosition[1] = (int) getIndexTime(fiberEndIndex);
 
@@ -8477,9 +8473,9 @@ public Double getEndOFiberDistance()
 
 
         // n counts both ends: indices 10..19 give 10 samples.
-        float D1 = (float) (deviation / (float) (endIndex - startIndex + 1));
+        float variance = deviation / (float) (endIndex - startIndex + 1);
 
-        standardDeviation = (float) Math.sqrt(D1);
+        standardDeviation = (float) Math.sqrt(variance);
 
         return standardDeviation;
     }
@@ -8614,7 +8610,7 @@ public Double getEndOFiberDistance()
 
         // The windows read from this copy, so values already filtered in this pass never feed
         // later windows.
-        float[] sourceData = (float[]) data.clone();
+        float[] sourceData = data.clone();
 
         // The window size is a third of the index after the pulse, at least 3 and made odd. For
         // example, 20 gives 6, which becomes 7, and 2 gives 0, which becomes 3.
@@ -8635,7 +8631,7 @@ public Double getEndOFiberDistance()
         // unfiltered.
         int nOffset = nOfA / 2;
 
-        DEBUGPRINT("nOfA = %d\n", Integer.valueOf(nOfA));
+        DEBUGPRINT("nOfA = %d\n", nOfA);
 
         for (int dataIndex = nOffset ; dataIndex < dataPts.numberOfDataPoints ; dataIndex++) {
 
@@ -8654,8 +8650,8 @@ public Double getEndOFiberDistance()
             catch (Exception e) {
                 e.printStackTrace();
                 System.err.printf("\n----------------\ndataIndex = %d (from %d), n_offset = %d (from %d)\n----------------\n",
-                        Integer.valueOf(dataIndex), Integer.valueOf(dataPts.numberOfDataPoints), Integer.valueOf(nOffset),
-                        Integer.valueOf(nOfA));
+                        dataIndex, dataPts.numberOfDataPoints, nOffset,
+                        nOfA);
             }
         }
 
@@ -8666,7 +8662,7 @@ public Double getEndOFiberDistance()
     public void doMedian() {
 
         // Same filter as doMedian(float[]), applied to scaledData in place.
-        float[] sourceData = (float[]) dataPts.scaledData.clone();
+        float[] sourceData = dataPts.scaledData.clone();
 
         int nOfA = getIndexAfterPulse(true) / 3;
 
@@ -8682,7 +8678,7 @@ public Double getEndOFiberDistance()
         float[] window = new float[nOfA];
         int nOffset = nOfA / 2;
 
-        DEBUGPRINT("nOfA = %d\n", Integer.valueOf(nOfA));
+        DEBUGPRINT("nOfA = %d\n", nOfA);
 
         for (int dataIndex = nOffset ; dataIndex < dataPts.numberOfDataPoints ; dataIndex++) {
 
@@ -8698,14 +8694,14 @@ public Double getEndOFiberDistance()
             catch (Exception e) {
                 e.printStackTrace();
                 System.err.printf("\n----------------\ndataIndex = %d (from %d), n_offset = %d (from %d)\n----------------\n",
-                        Integer.valueOf(dataIndex), Integer.valueOf(dataPts.numberOfDataPoints), Integer.valueOf(nOffset),
-                        Integer.valueOf(nOfA));
+                        dataIndex, dataPts.numberOfDataPoints, nOffset,
+                        nOfA);
             }
 
             // Keeps the integer data in step with the filtered scaled value. A scaled value of 2.5
             // with scale factor 1000 gives round(2.5 * 1e6 / 1000) = 2500.
             dataPts.data[dataIndex] = (int) Math.round((double) dataPts.scaledData[dataIndex] * 1E06
-                    / (double) (float) dataPts.scaleFactors[0]);
+                    / (double) dataPts.scaleFactors[0]);
         }
     }
 
@@ -8734,8 +8730,8 @@ public Double getEndOFiberDistance()
             }
 
             DEBUGPRINT("minPulseIndex = %d, stdPulseIndex = %d, numberOfLocalSamples = %d\n",
-                    Integer.valueOf(minPulseIndex),
-                    Integer.valueOf(stdPulseIndex), Integer.valueOf(numberOfLocalSamples));
+                    minPulseIndex,
+                    stdPulseIndex, numberOfLocalSamples);
 
             // The weighted range ends early enough that every point in it has numberOfLocalSamples
             // - 1 following points.
@@ -8777,21 +8773,21 @@ public Double getEndOFiberDistance()
                 dataPts.averageInhomogeneityWeight += dataPts.inhomogeneityWeights[i];
 
                 if (dataPts.inhomogeneityWeights[i] < 0.0F) {
-                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", Integer.valueOf(i),
-                            Float.valueOf(dataPts.inhomogeneityWeights[i]));
+                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", i,
+                            dataPts.inhomogeneityWeights[i]);
                     dataPts.inhomogeneityWeights[i] = 0.0F;
                 }
 
                 if (dataPts.inhomogeneityWeights[i] > 1.0F) {
-                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", Integer.valueOf(i),
-                            Float.valueOf(dataPts.inhomogeneityWeights[i]));
+                    DEBUGPRINT("inhomogeneityWeights[%d] = %f\n", i,
+                            dataPts.inhomogeneityWeights[i]);
                     dataPts.inhomogeneityWeights[i] = 1.0F;
                 }
             }
 
             dataPts.averageInhomogeneityWeight /= (float) (toIndex - fromIndex + 1);
 
-            DEBUGPRINT("averageInhomogeneityWeight = %f\n", Float.valueOf(dataPts.averageInhomogeneityWeight));
+            DEBUGPRINT("averageInhomogeneityWeight = %f\n", dataPts.averageInhomogeneityWeight);
         }
     }
 
@@ -9143,7 +9139,7 @@ public Double getEndOFiberDistance()
             }
 
             // Noise level minus the value at index.
-            return ((double)noiseLevel - (double)dataPts.scaledData[index]);
+            return (noiseLevel - (double)dataPts.scaledData[index]);
         }
 
         // Returned when scaledData is null or index is outside it.
@@ -9496,26 +9492,26 @@ public Double getEndOFiberDistance()
             else {
                 // The count is kept as a short; at 32767 events the sum wraps negative and the
                 // array allocation throws NegativeArraySizeException.
-                short totalKeyEvents = (short) (numberOfKeyEvents() + (short) 1);
-                KeyEventsItem[] tempEvent = new KeyEventsItem[totalKeyEvents];
+                short totalKeyEvents = (short) (numberOfKeyEvents() + 1);
+                KeyEventsItem[] newEvents = new KeyEventsItem[totalKeyEvents];
                 // The slot at afterIndex keeps the fresh default item; every other slot takes the
                 // next old event in order. For example, 3 events with afterIndex 1 give [e0, new,
                 // e1, e2], renumbered 1 to 4.
                 for (i = 0, j = 0; i < totalKeyEvents; i++) {
-                    tempEvent[i] = new KeyEventsItem(this);
+                    newEvents[i] = new KeyEventsItem(this);
                     if (i != afterIndex) {
-                        tempEvent[i] = events[j];
+                        newEvents[i] = events[j];
                         j = (short) (j + 1);
                     }
-                    tempEvent[i].eventNumber = (short) (i + 1);
+                    newEvents[i].eventNumber = (short) (i + 1);
                 }
 
                 // This rebuilds events with default items, which are all overwritten by the loop
-                // below, so the saved order in tempEvent is what survives.
+                // below, so the saved order in newEvents is what survives.
                 createKeyEventsItems(totalKeyEvents);
 
                 for (j = 0; j < totalKeyEvents; j++)
-                    events[j] = tempEvent[j];
+                    events[j] = newEvents[j];
             }
             // Landmarks are shifted from the 1-based number of the inserted event, so this must
             // run after the array has its new length.
@@ -9536,7 +9532,7 @@ public Double getEndOFiberDistance()
 
             // Find the appropriate position to insert;
             // skip already present events
-            for (i = 0; numberOfKeyEvents() > 0 && i < numberOfKeyEvents(); i++) {
+            for (i = 0; i < numberOfKeyEvents(); i++) {
                 if (events[i].eventPropagationTime == peakTimeIndex) {
                     // A duplicate time never adds an event; the caller gets the existing index or
                     // -1.
@@ -9597,19 +9593,18 @@ public Double getEndOFiberDistance()
             // Only the upper bound is checked; a negative index throws
             // ArrayIndexOutOfBoundsException from the array access.
             if (events != null && events.length > indexOfEventToBeDeleted) {
-                KeyEventsItem tempEvent = events[indexOfEventToBeDeleted];
                 // The landmark is removed while the event is still in the array, before the array
                 // is rebuilt.
-                SorFile.this.lnkParams.deleteLandmark(tempEvent);
+                SorFile.this.lnkParams.deleteLandmark(events[indexOfEventToBeDeleted]);
 
-                KeyEventsItem[] events2 = events.clone();
+                KeyEventsItem[] oldEvents = events.clone();
                 // Deleting the only event leaves events null; the loop then skips that one index,
                 // so nothing is written to the null array.
                 createKeyEventsItems((short) (events.length - 1));
 
-                for (i = 0, j = 0; i < events2.length; i++) {
+                for (i = 0, j = 0; i < oldEvents.length; i++) {
                     if (indexOfEventToBeDeleted != i) {
-                        events[j] = events2[i];
+                        events[j] = oldEvents[i];
                         events[j].eventNumber = (short) (j + 1);
                         j = (short) (j + 1);
                     }
@@ -9620,7 +9615,7 @@ public Double getEndOFiberDistance()
             }
         }
 
-        public KeyEventsItem getEventInNeighborhood(int eventIndex,
+        public KeyEventsItem getEventInNeighborhood(int eventTime,
                 int neighborhood) {
 
             KeyEventsItem closestEvent = null;
@@ -9630,7 +9625,7 @@ public Double getEndOFiberDistance()
             // returns null. Ties keep the earlier event, and a copy is returned so the caller
             // cannot alter the list.
             for (int i = 0; i < numberOfKeyEvents(); i++)
-                if ((diff = Math.abs(events[i].eventPropagationTime - eventIndex)) < neighborhood
+                if ((diff = Math.abs(events[i].eventPropagationTime - eventTime)) < neighborhood
                         && diff < minDiff) {
                     minDiff = diff;
                     closestEvent = events[i].copy();
@@ -9639,7 +9634,7 @@ public Double getEndOFiberDistance()
             return closestEvent;
         }
 
-        private KeyEventsItem getClosestEventInNeighborhood(int eventIndex,
+        private KeyEventsItem getClosestEventInNeighborhood(int eventTime,
                 int neighborhood) {
 
             // A negative neighborhood is replaced by the rounded time of the index after the
@@ -9653,7 +9648,7 @@ public Double getEndOFiberDistance()
 
             int minDiff = Integer.MAX_VALUE, diff;
             for (int i = 0; i < numberOfKeyEvents(); i++)
-                if ((diff = Math.abs(events[i].eventPropagationTime - eventIndex)) < neighborhood
+                if ((diff = Math.abs(events[i].eventPropagationTime - eventTime)) < neighborhood
                         && diff < minDiff) {
                     minDiff = diff;
                     closestEvent = events[i].copy();
@@ -9732,7 +9727,7 @@ public Double getEndOFiberDistance()
         public KeyEventsItem(KeyEvents keyEvents) {
             this.keyEvents = keyEvents;
 
-            eventNumber = (byte) 1;
+            eventNumber = 1;
             eventPropagationTime = 0;
             attenuationCoefficientLeadInFiber = 0;
             eventLoss = 0;
@@ -10246,7 +10241,7 @@ public Double getEndOFiberDistance()
                     }
 
                     int kd = 0;
-                    landmarks[(short) landmarkIndex] = new Landmark();
+                    landmarks[landmarkIndex] = new Landmark();
                     for (int k = 0; k < landmarks.length; k++) {
                         if (k != landmarkIndex) {
                             landmarks[k] = oldLandmarks[kd];
@@ -10309,7 +10304,7 @@ public Double getEndOFiberDistance()
 
 
         public short appendLandmark(KeyEventsItem keyEvent,int sampleNumber,double latitude, double longitude) {
-              int landMarkNumber = 0;
+              int landmarkIndex = 0;
             Landmark ld = createLandmark(latitude,longitude);
 
             // The placeholder created here is replaced by ld below.
@@ -10321,17 +10316,17 @@ public Double getEndOFiberDistance()
               // The landmark is appended at the tail regardless of distance order. The new index
               // is the old length, e.g. 3 landmarks give index 3 and number 4.
               landmarks = Arrays.copyOf(landmarks,landmarks.length + 1);
-              landMarkNumber = landmarks.length -1;
+              landmarkIndex = landmarks.length -1;
             }
 
-            ld.landmarkNumber =  (short)(landMarkNumber + 1);
+            ld.landmarkNumber =  (short)(landmarkIndex + 1);
             if(null != keyEvent) keyEvent.setLandmarkNumber(ld.landmarkNumber);
             // Without a key event the landmark is unbound (related number 0) and located at
             // sampleNumber.
-            ld.relatedEventNumber = (short) (null == keyEvent ? 0 : keyEvent.eventNumber);
-            ld.landmarkLocation = (int)(null == keyEvent ? sampleNumber : keyEvent.eventPropagationTime);
+            ld.relatedEventNumber = null == keyEvent ? 0 : keyEvent.eventNumber;
+            ld.landmarkLocation = null == keyEvent ? sampleNumber : keyEvent.eventPropagationTime;
 
-            landmarks[landMarkNumber] = ld;
+            landmarks[landmarkIndex] = ld;
 
             return ld.landmarkNumber;
         }
@@ -10444,7 +10439,6 @@ public Double getEndOFiberDistance()
                             else {
 
                                 Landmark[] oldLd = landmarks.clone();
-                                Landmark tail = new Landmark();
 
                                 // Only the coordinates and the number change; the binding and
                                 // landmarkLocation stay as they were.
@@ -10532,8 +10526,7 @@ public Double getEndOFiberDistance()
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(latitude) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         // The mean Earth radius of 6371 km makes the distance come out in meters.
-        double d = 6.371E06  * c;
-        return d;
+        return 6.371E06  * c;
     }
 
 
@@ -10559,16 +10552,15 @@ public Double getEndOFiberDistance()
         // part, and seconds lose anything below 1/100. Example: 37.5 gives 37 degrees, 30 minutes
         // and 0 seconds, packed as 37300000.
         long hours = (long)v;
-        double v3 = (v - hours) * 60;
-        long minutes = (long)v3;
-        long part = (long)((v3 - minutes) * 60 * 100);
-        long value = hours* 1000000L  + minutes* 10000L + part;
-        return value;
+        double fractionalMinutes = (v - hours) * 60;
+        long minutes = (long)fractionalMinutes;
+        long secs = (long)((fractionalMinutes - minutes) * 60 * 100);
+        return hours* 1000000L  + minutes* 10000L + secs;
     }
 
     private double gpsLongCoordToFloat(long v) {
-        long hours = (long)(v / 1000000);
-        long minutes = (long)((v - hours* 1000000) / 10000);
+        long hours = v / 1000000;
+        long minutes = (v - hours* 1000000) / 10000;
         double secs = (v - hours* 1000000 - minutes * 10000);
         // This is the inverse of gpsFloatCoordToLong. 37300000 gives 37 + 30/60 = 37.5 degrees.
         return ((minutes * 60 + hours * 3600) + secs / 100) / 3600;
@@ -10784,12 +10776,12 @@ public Double getEndOFiberDistance()
          * An out-of-range position is ignored. Deleting the only event leaves the count at 0 and
          * events null.
          */
-        public void deleteEvent(final int marcerPos) {
+        public void deleteEvent(final int position) {
 
             if (numberOfKeyEvents <= 0) {
                 return;
             }
-            if (marcerPos < 0 || marcerPos >= numberOfKeyEvents) {
+            if (position < 0 || position >= numberOfKeyEvents) {
                 return;
             }
             RoughKeyEventsItem[] newEvents = new RoughKeyEventsItem[numberOfKeyEvents - 1];
@@ -10798,7 +10790,7 @@ public Double getEndOFiberDistance()
             }
 
             for (int curNumEvent = 0, curNumNewEvent = 0; curNumEvent < numberOfKeyEvents; curNumEvent++) {
-                if (marcerPos != curNumEvent) {
+                if (position != curNumEvent) {
                     newEvents[curNumNewEvent++] = events[curNumEvent];
                 }
             }
@@ -10825,7 +10817,7 @@ public Double getEndOFiberDistance()
          */
         private int[] cursors;
         private boolean isCursorsArranged() {
-            return cursors[0]>= 0 && cursors[1]>= 0;
+            return cursors[LSA_IDX_A1]>= 0 && cursors[LSA_IDX_A2]>= 0;
         }
         private boolean isCursors5PArranged() {
             return isCursorsArranged() && cursors[LSA_IDX_E3] >= 0;
@@ -10927,7 +10919,7 @@ public Double getEndOFiberDistance()
                 LSALineParameters endLSALine =
                         file.getLSALine(cursors[LSA_IDX_A2], cursors[LSA_IDX_B1]);
 
-                eventLoss = (float) (endLSALine.getY(cursors[LSA_IDX_E3]) - begLSALine.getY(cursors[LSA_IDX_E3]));
+                eventLoss = endLSALine.getY(cursors[LSA_IDX_E3]) - begLSALine.getY(cursors[LSA_IDX_E3]);
                 recalced = true;
             } else if( isCursors2PArranged() ) {
                 eventLoss = file.dataPts.scaledData[cursors[LSA_IDX_A2]] -

@@ -1717,28 +1717,28 @@ public class OTDRActivity extends FragmentActivity
             if (null != m_app)
                 m_app.setMeasureMode(SorFile.MeasureMode.MEASURE_MODE_LSA_LOSS);
             
-            sorFile.cursor[2].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_LA_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[0]));
-            sorFile.cursor[0].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_A_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[1]));
-            sorFile.cursor[1].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_B_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[2]));
-            sorFile.cursor[3].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_RB_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[3]));
-            sorFile.cursor[4].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[4]));
 
-            sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2].getDataIndex(), sorFile.cursor[0].getDataIndex());
-            sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3].getDataIndex(), sorFile.cursor[1].getDataIndex());
+            sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex());
+            sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
         }
         else
         {
             if (null != m_app)
 				m_app.setMeasureMode(SorFile.MeasureMode.MEASURE_MODE_2P_LOSS);
 
-            sorFile.cursor[0].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_A_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[0]));
-            sorFile.cursor[1].setDataIndex
+            sorFile.cursor[SorFile.CURSOR_B_INDEX].setDataIndex
                     (sorFile.getTimeIndex(sorFile.keyEvents.events[eventNumber].markerLocations[1]));
         }
 	}

@@ -233,7 +233,7 @@ public class OTDRApp extends MultiDexApplication {
 
         // Loss is the vertical gap between the two LSA lines at cursor 4, using lsaLine[0] and
         // lsaLine[1] as they stand. In smartMarkerAnalysis this runs right after arrange5Cursors.
-        float loss = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
+        float loss = sorFile.lsaLine[1].getY(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex());
 		String message = OTDRActivity.getActivity().getString(R.string.loss);
 		message = !isNormalFloat(loss) ? "-" : message + " = " + String.format(Locale.US, "%.3f ", loss);
     	if (isNormalFloat(loss))
@@ -245,13 +245,13 @@ public class OTDRApp extends MultiDexApplication {
         
 		// Scans from cursor 4 up to cursor 1 inclusive. If cursor 1 lies before cursor 4, the loop
 		// does not run and maxDbDelta stays 0.
-		int first = sorFile.cursor[4].getDataIndex();
-		int	last = sorFile.cursor[1].getDataIndex();
+		int first = sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex();
+		int	last = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		
 		for (int i = first; i <= last; ++i) {
 			// Because the maximum starts at 0, only points below the level at cursor 4 count. A
 			// level of 5.0 at cursor 4 and a lowest point of 3.2 give 1.8.
-			float dbDelta = sorFile.dataPts.scaledData[sorFile.cursor[4].getDataIndex()] - sorFile.dataPts.scaledData[i];
+			float dbDelta = sorFile.dataPts.scaledData[sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex()] - sorFile.dataPts.scaledData[i];
 			
 			maxDbDelta = Math.max(dbDelta, maxDbDelta);
 		}
@@ -270,7 +270,7 @@ public class OTDRApp extends MultiDexApplication {
         textViewDbPerKm.setText( message );
        
         // ATTENUATION
-        float attenuationCoefficient = (float)sorFile.getLSAAttenuationCoefficient( sorFile.cursor[2].getDataIndex(), sorFile.cursor[0].getDataIndex() );
+        float attenuationCoefficient = (float)sorFile.getLSAAttenuationCoefficient( sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() );
         message = (!isNormalFloat(attenuationCoefficient)) ? "-" : String.format(Locale.US, "att = %.3f ", attenuationCoefficient);
 		if (isNormalFloat(attenuationCoefficient))
 			m_lastSmartMarkerMeasures.put(ATTENUATION_KEY, String.format(Locale.US, "%.3f ", attenuationCoefficient));
@@ -357,13 +357,13 @@ public class OTDRApp extends MultiDexApplication {
 		int first;
 		int last;
         // Orders the cursors so that first <= last, whichever cursor is on the left.
-        if ( sorFile.cursor[1].getDataIndex() > sorFile.cursor[0].getDataIndex() ){
-        	first = sorFile.cursor[0].getDataIndex();
-        	last = sorFile.cursor[1].getDataIndex();
+        if ( sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() > sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() ){
+        	first = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+        	last = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
         }
         else {
-        	first = sorFile.cursor[1].getDataIndex();
-        	last = sorFile.cursor[0].getDataIndex();
+        	first = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
+        	last = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
         }
 
         // Distances are taken before clamping, so dKm reflects the real cursor positions even
@@ -433,7 +433,7 @@ public class OTDRApp extends MultiDexApplication {
 			case MEASURE_MODE_APPROX_LOSS:
 				// Overwrites lsaLine[0], which the LSA loss mode also uses. The line is fitted on
 				// the raw cursors 0 and 1 and evaluated at the clamped first and last.
-				sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[0].getDataIndex(), sorFile.cursor[1].getDataIndex());
+				sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 
 				db = sorFile.lsaLine[0].getY(last) - sorFile.lsaLine[0].getY(first);
 				
@@ -451,16 +451,16 @@ public class OTDRApp extends MultiDexApplication {
 			case MEASURE_MODE_LSA_LOSS:
 				// The left line is fitted from cursor 2 to cursor 0 and the right one from cursor
 				// 3 to cursor 1. Loss is their gap at cursor 4, as in update5MarkerInfo.
-				sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2].getDataIndex(), sorFile.cursor[0].getDataIndex());
-				sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3].getDataIndex(), sorFile.cursor[1].getDataIndex());
+				sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex());
+				sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 
-				float loss = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
+				float loss = sorFile.lsaLine[1].getY(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex()) - sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex());
 				
 				dbCaptionView.setText(activity.getString(R.string.dB));
 				message = !isNormalFloat(loss) ? "" : String.format(Locale.US, "%.3f", loss);
 				dbView.setText(message);
 				
-				float eventDistance = (float)sorFile.recalcDistance(sorFile.cursor[4].getDataIndex());
+				float eventDistance = (float)sorFile.recalcDistance(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex());
 				
 				dbPerKmCaptionView.setText("Lloss, " + activity.getString(R.string.km));
 				message = !isNormalFloat(eventDistance) ? "" : String.format(Locale.US, "%.4f", eventDistance);
@@ -841,7 +841,7 @@ public class OTDRApp extends MultiDexApplication {
 		SorFile sorFile = getSorFile(getReferenceSorFileIndex());
 		if (null == sorFile)
 			return;
-		sorFile.cursor[0].setDataIndex(sorFile.cursor[sorFile.activeCursor].getDataIndex());
+		sorFile.cursor[SorFile.CURSOR_A_INDEX].setDataIndex(sorFile.cursor[sorFile.activeCursor].getDataIndex());
 		sorFile.activeCursor = 0;
 		OTDRView otdrView = (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
 		if (null != otdrView)
@@ -1279,8 +1279,8 @@ public class OTDRApp extends MultiDexApplication {
 				// loss. xScale is assigned after that reset, so the reset does not undo it.
 				if (zoom != Float.valueOf(xScale)) {
 					setDefaultMeasureParametersPrivate( sorFile );
-					sorFile.cursor[0].setDataIndex(fiberStartIndex);
-					sorFile.cursor[1].setDataIndex(fiberEndIndex);
+					sorFile.cursor[SorFile.CURSOR_A_INDEX].setDataIndex(fiberStartIndex);
+					sorFile.cursor[SorFile.CURSOR_B_INDEX].setDataIndex(fiberEndIndex);
 					xScale = String.valueOf(zoom);
 					updateMapVisibility();
 				}
@@ -1630,7 +1630,7 @@ public class OTDRApp extends MultiDexApplication {
 			return;
 		
 		// Cursors 0 and 1 are passed in their own order, not sorted.
-		sorFile.deleteEventsBetweenCursors(sorFile.cursor[0].getDataIndex(), sorFile.cursor[1].getDataIndex());
+		sorFile.deleteEventsBetweenCursors(sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 		if (isTwoWayChecked) {
 			menuEventsTwoWayChanged();			
 		} else {

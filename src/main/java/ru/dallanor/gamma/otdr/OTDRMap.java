@@ -324,7 +324,7 @@ public class OTDRMap extends View
 		paint.setStyle(Paint.Style.FILL);
 		paint.setPathEffect(null);
 
-		float x1 = x0 + kx * (float)sorFile.cursor[0].getDataIndex();
+		float x1 = x0 + kx * (float)sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
 		canvas.drawLine( x1, y0, x1, y2, paint );
 
 		// Outside marker mode a second, dashed line marks cursor[1].
@@ -332,7 +332,7 @@ public class OTDRMap extends View
 		{
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setPathEffect( new DashPathEffect(new float[] {6, 6}, 0) );
-			float x2 = x0 + kx * (float)sorFile.cursor[1].getDataIndex();
+			float x2 = x0 + kx * (float)sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 			canvas.drawLine( x2, y0, x2, y2, paint );
 		}
 

@@ -908,12 +908,12 @@ public class OTDRView extends View {
         int index1;
         int index2;
         // index1 is always the smaller data index, whichever cursor is on the left.
-        if (sorFile.cursor[1].getDataIndex() > sorFile.cursor[0].getDataIndex()) {
-            index1 = sorFile.cursor[0].getDataIndex();
-            index2 = sorFile.cursor[1].getDataIndex();
+        if (sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() > sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex()) {
+            index1 = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+            index2 = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
         } else {
-            index2 = sorFile.cursor[0].getDataIndex();
-            index1 = sorFile.cursor[1].getDataIndex();
+            index2 = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+            index1 = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
         }
     	double distance1 = sorFile.recalcDistance(index1);
     	double distance2 = sorFile.recalcDistance(index2);
@@ -976,7 +976,7 @@ public class OTDRView extends View {
             dBkmUnit = getResources().getString(R.string.dBPerKm);
             // Recomputes the LSA line between cursors 0 and 1 and stores it in sorFile.lsaLine[0],
             // as the screen drawing does. Loss is read from that line, not from the trace.
-            sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[0].getDataIndex(), sorFile.cursor[1].getDataIndex());
+            sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
             loss = sorFile.lsaLine[0].getY(index2) - sorFile.lsaLine[0].getY(index1);
             if (Float.isFinite(loss)) 
                 firstValue = getResources().getString(R.string.loss) + String.format(": %.3f %s", loss, dBUnit);  
@@ -989,13 +989,13 @@ public class OTDRView extends View {
             dBUnit = getResources().getString(R.string.dB);
             // Stores the lines from cursor 2 to 0 and from 3 to 1. The value shown is the step
             // between them at cursor 4, and the second value is cursor 4's distance.
-            sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2].getDataIndex(), sorFile.cursor[0].getDataIndex()); 
-            sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3].getDataIndex(), sorFile.cursor[1].getDataIndex()); 
-            float lsaDB = sorFile.lsaLine[1].getY(sorFile.cursor[4].getDataIndex()) -
-                          sorFile.lsaLine[0].getY(sorFile.cursor[4].getDataIndex());
+            sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex()); 
+            sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex()); 
+            float lsaDB = sorFile.lsaLine[1].getY(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex()) -
+                          sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex());
             if (Float.isFinite(lsaDB)) 
                 firstValue = String.format("Spl: %.3f %s", lsaDB, dBUnit);  
-            secondValue = "Spl: " + sorFile.distanceKmString(sorFile.recalcDistance(sorFile.cursor[4].getDataIndex())) + " " + getResources().getString(R.string.km);
+            secondValue = "Spl: " + sorFile.distanceKmString(sorFile.recalcDistance(sorFile.cursor[SorFile.CURSOR_CENTER_INDEX].getDataIndex())) + " " + getResources().getString(R.string.km);
             break;
         case MEASURE_MODE_ORL:
 
@@ -2506,16 +2506,16 @@ public class OTDRView extends View {
         if (SorFile.MeasureMode.MEASURE_MODE_APPROX_LOSS == m_app.getMeasureMode())
         {
                 sorFile.lsaLine[0] = sorFile.getLSALine(
-                                sorFile.cursor[0].getDataIndex(),
-                                sorFile.cursor[1].getDataIndex());
-                float dl0 = sorFile.lsaLine[0].getY(sorFile.cursor[0].getDataIndex());
-                float dl1 = sorFile.lsaLine[0].getY(sorFile.cursor[1].getDataIndex());
+                                sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex(),
+                                sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
+                float dl0 = sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex());
+                float dl1 = sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 
                 float lsay0 = dl0*sorFile.getYStep() + yOffset;
                 float lsay1 = yOffset + dl1*sorFile.getYStep();
 
-                float xPosition0 = sorFile.getXStep()*(sorFile.cursor[0].getDataIndex() - sorFile.indexOffset) + 0.0f;
-                float xPosition1 = sorFile.getXStep()*(sorFile.cursor[1].getDataIndex() - sorFile.indexOffset) + 0.0f;
+                float xPosition0 = sorFile.getXStep()*(sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() - sorFile.indexOffset) + 0.0f;
+                float xPosition1 = sorFile.getXStep()*(sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() - sorFile.indexOffset) + 0.0f;
 
                 mPaint.setColor(COLOR_LSA_LINE);
                 mPaint.setStyle(Paint.Style.FILL);
@@ -2539,11 +2539,11 @@ public class OTDRView extends View {
           }
 
           sorFile.lsaLine[0] = sorFile.getLSALine(
-                        sorFile.cursor[2].getDataIndex(),
-                        sorFile.cursor[0].getDataIndex());
+                        sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(),
+                        sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex());
           sorFile.lsaLine[1] = sorFile.getLSALine(
-                        sorFile.cursor[3].getDataIndex(),
-                        sorFile.cursor[1].getDataIndex());
+                        sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(),
+                        sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 
           drawLSACursor(canvas, sorFile, 2, isReport);
           drawLSACursor(canvas, sorFile, 3, isReport);
@@ -3182,15 +3182,15 @@ public class OTDRView extends View {
         // recalculate LSA lines
         if (SorFile.MeasureMode.MEASURE_MODE_APPROX_LOSS == m_app.getMeasureMode()){
             sorFile.lsaLine[0] = sorFile.getLSALine(
-                    sorFile.cursor[0].getDataIndex(), 
-                    sorFile.cursor[1].getDataIndex());
+                    sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex(), 
+                    sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
         } else if (SorFile.MeasureMode.MEASURE_MODE_LSA_LOSS  == m_app.getMeasureMode()){
                sorFile.lsaLine[0] = sorFile.getLSALine(
-                        sorFile.cursor[2].getDataIndex(), 
-                        sorFile.cursor[0].getDataIndex());
+                        sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(), 
+                        sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex());
                     sorFile.lsaLine[1] = sorFile.getLSALine(
-                        sorFile.cursor[3].getDataIndex(), 
-                        sorFile.cursor[1].getDataIndex());
+                        sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(), 
+                        sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
         }
         invalidateSelfAndMap();
         if (SorFile.MeasureMode.MEASURE_MODE_MARKER == m_app.getMeasureMode()) {

@@ -8950,24 +8950,24 @@ public Double getEndOFiberDistance()
 
             mode = MeasureMode.MEASURE_MODE_LSA_LOSS;
 
-            cursor[2].setDataIndex(getTimeIndex(item.markerLocations[0]));
-            cursor[0].setDataIndex(getTimeIndex(item.markerLocations[1]));
-            cursor[1].setDataIndex(getTimeIndex(item.markerLocations[2]));
-            cursor[3].setDataIndex(getTimeIndex(item.markerLocations[3]));
-            cursor[4].setDataIndex(getTimeIndex(item.markerLocations[4]));
+            cursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(item.markerLocations[0]));
+            cursor[CURSOR_A_INDEX].setDataIndex(getTimeIndex(item.markerLocations[1]));
+            cursor[CURSOR_B_INDEX].setDataIndex(getTimeIndex(item.markerLocations[2]));
+            cursor[CURSOR_RB_INDEX].setDataIndex(getTimeIndex(item.markerLocations[3]));
+            cursor[CURSOR_CENTER_INDEX].setDataIndex(getTimeIndex(item.markerLocations[4]));
 
-            lsaLine[0] = getLSALine(cursor[2].getDataIndex(),
-                                    cursor[0].getDataIndex());
-            lsaLine[1] = getLSALine(cursor[3].getDataIndex(),
-                                    cursor[1].getDataIndex());
+            lsaLine[0] = getLSALine(cursor[CURSOR_LA_INDEX].getDataIndex(),
+                                    cursor[CURSOR_A_INDEX].getDataIndex());
+            lsaLine[1] = getLSALine(cursor[CURSOR_RB_INDEX].getDataIndex(),
+                                    cursor[CURSOR_B_INDEX].getDataIndex());
         }
 
         else { // 2p line
 
             mode = MeasureMode.MEASURE_MODE_2P_LOSS;
 
-            cursor[0].setDataIndex(getTimeIndex(item.markerLocations[0]));
-            cursor[1].setDataIndex(getTimeIndex(item.markerLocations[1]));
+            cursor[CURSOR_A_INDEX].setDataIndex(getTimeIndex(item.markerLocations[0]));
+            cursor[CURSOR_B_INDEX].setDataIndex(getTimeIndex(item.markerLocations[1]));
 
         }
 

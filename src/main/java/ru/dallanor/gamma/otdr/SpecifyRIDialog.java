@@ -222,14 +222,14 @@ public class SpecifyRIDialog extends DialogFragment
 		int leftCursorIndex = 0;
 		int rightCursorIndex = 0;
 		// Orders the cursors so L is not to the right of R; equal indexes take the else branch.
-		if (sorFile.cursor[1].getDataIndex() > sorFile.cursor[0].getDataIndex())
+		if (sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() > sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex())
 		{
-			leftCursorIndex = sorFile.cursor[0].getDataIndex();
-			rightCursorIndex = sorFile.cursor[1].getDataIndex();
+			leftCursorIndex = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+			rightCursorIndex = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		} else
 		{
-			rightCursorIndex = sorFile.cursor[0].getDataIndex();
-			leftCursorIndex = sorFile.cursor[1].getDataIndex();
+			rightCursorIndex = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+			leftCursorIndex = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		}
 		float len0 = (float)(sorFile.recalcDistance(leftCursorIndex));
 		float len1 = (float)(sorFile.recalcDistance(rightCursorIndex));

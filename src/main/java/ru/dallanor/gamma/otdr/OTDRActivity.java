@@ -914,7 +914,7 @@ public class OTDRActivity extends FragmentActivity
 	{
         // Handle item selection
         boolean handled = true;
-		OTDRView otdrView = (OTDRView)findViewById(R.id.otdrview);
+		OTDRView otdrView = findViewById(R.id.otdrview);
 		if (null == otdrView)
 			return false;
 
@@ -1410,7 +1410,7 @@ public class OTDRActivity extends FragmentActivity
 		float marginRight = m_app.otdrConfiguration.reportMarginRight_mm;
 		float marginBottom = m_app.otdrConfiguration.reportMarginBottom_mm;
 
-		OTDRView rfgView = (OTDRView)findViewById(R.id.otdrview);
+		OTDRView rfgView = findViewById(R.id.otdrview);
 		try
 		{
 			switch (m_app.otdrConfiguration.reportType)
@@ -1749,10 +1749,10 @@ public class OTDRActivity extends FragmentActivity
 		if (null != m_app)
 			sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
 
-		Button deleteEventButton = (Button)findViewById(R.id.buttonDeleteEvent);
-		Button showMarkersButton = (Button)findViewById(R.id.buttonShowMarkers);
-		ToggleButton moveButton = (ToggleButton)findViewById(R.id.buttonMoveEvent);
-		Button cancelMoveButton = (Button)findViewById(R.id.buttonCancelMoveEvent);
+		Button deleteEventButton = findViewById(R.id.buttonDeleteEvent);
+		Button showMarkersButton = findViewById(R.id.buttonShowMarkers);
+		ToggleButton moveButton = findViewById(R.id.buttonMoveEvent);
+		Button cancelMoveButton = findViewById(R.id.buttonCancelMoveEvent);
 		
 		// All event buttons are disabled unless the reference trace has a current event inside 0
 		// to numberOfKeyEvents - 1.
@@ -1881,7 +1881,7 @@ public class OTDRActivity extends FragmentActivity
 	{
 		View layoutEventsTable = findViewById(R.id.relativeLayoutEventsTable);
 		View layoutGoogleMap = findViewById(R.id.relativeLayoutGoogleMap);
-		OTDRMap map = (OTDRMap)findViewById(R.id.otdrmap);
+		OTDRMap map = findViewById(R.id.otdrmap);
 
 		float width = getDisplaySize(getResources().getDisplayMetrics()).x;
 		float height = getDisplaySize(getResources().getDisplayMetrics()).y;
@@ -1908,7 +1908,7 @@ public class OTDRActivity extends FragmentActivity
 		if (null == m_app)
 			return;
 		m_app.updateMapVisibility();
-		Button deleteEventButton = (Button)findViewById(R.id.buttonDeleteEvent);
+		Button deleteEventButton = findViewById(R.id.buttonDeleteEvent);
 		deleteEventButton.setOnLongClickListener(new View.OnLongClickListener()
 		{			
 			@Override
@@ -1985,7 +1985,7 @@ public class OTDRActivity extends FragmentActivity
 			}
 		});
 		
-		Button showMarkersButton = (Button)findViewById(R.id.buttonShowMarkers);
+		Button showMarkersButton = findViewById(R.id.buttonShowMarkers);
 		showMarkersButton.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				SorFile sorFile = m_app.getSorFile(m_app.getReferenceSorFileIndex());
@@ -2000,10 +2000,10 @@ public class OTDRActivity extends FragmentActivity
 			}
 		});
 		
-		ToggleButton moveButton = (ToggleButton)findViewById(R.id.buttonMoveEvent);
+		ToggleButton moveButton = findViewById(R.id.buttonMoveEvent);
 		moveButton.setOnCheckedChangeListener(new MoveButtonOnCheckedChangeListener());
 
-		Button cancelButton = (Button)findViewById(R.id.buttonCancelMoveEvent);
+		Button cancelButton = findViewById(R.id.buttonCancelMoveEvent);
 		cancelButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v)
@@ -2020,7 +2020,7 @@ public class OTDRActivity extends FragmentActivity
 
 	private void enableEventsListView(boolean enable)
 	{
-		ListView listViewEvents = (ListView)findViewById(R.id.listViewEvents);
+		ListView listViewEvents = findViewById(R.id.listViewEvents);
 		listViewEvents.setFocusable(enable);
 		listViewEvents.setFocusableInTouchMode(enable);
 		OTDREventsListAdapter lvEventsAdapter = (OTDREventsListAdapter)listViewEvents.getAdapter();
@@ -2034,7 +2034,7 @@ public class OTDRActivity extends FragmentActivity
 	 */
 	private void checkMoveEventButtonWithoutEvent(boolean checked)
 	{
-		ToggleButton moveButton = (ToggleButton)findViewById(R.id.buttonMoveEvent);
+		ToggleButton moveButton = findViewById(R.id.buttonMoveEvent);
 		moveButton.setOnCheckedChangeListener(null);
 		moveButton.setChecked(checked);
 		moveButton.setOnCheckedChangeListener(new MoveButtonOnCheckedChangeListener());

@@ -222,9 +222,9 @@ public class OTDRApp extends MultiDexApplication {
 			return;
 		
 		OTDRActivity activity = OTDRActivity.getActivity();
-    	TextView textViewKm = (TextView)activity.findViewById(R.id.textViewKm);
-    	TextView textViewDb = (TextView)activity.findViewById(R.id.textViewDb);
-    	TextView textViewDbPerKm = (TextView)activity.findViewById(R.id.textViewDbPerKm);
+    	TextView textViewKm = activity.findViewById(R.id.textViewKm);
+    	TextView textViewDb = activity.findViewById(R.id.textViewDb);
+    	TextView textViewDbPerKm = activity.findViewById(R.id.textViewDbPerKm);
     	if (textViewDb == null || textViewDbPerKm == null || textViewKm == null) {
     		OTDRActivity.showAlertDialog(R.string.errorResourceIsNullError, R.drawable.critical,
     				R.string.errorCaption);
@@ -304,9 +304,9 @@ public class OTDRApp extends MultiDexApplication {
 	public void clearDistanceAndAttenuationsInfor() {
 		OTDRActivity activity = OTDRActivity.getActivity();
 		
-    	TextView dbView = (TextView)activity.findViewById(R.id.textViewDb);
-    	TextView dbPerKmView = (TextView)activity.findViewById(R.id.textViewDbPerKm);
-    	TextView kmView = (TextView)activity.findViewById(R.id.textViewKm);
+    	TextView dbView = activity.findViewById(R.id.textViewDb);
+    	TextView dbPerKmView = activity.findViewById(R.id.textViewDbPerKm);
+    	TextView kmView = activity.findViewById(R.id.textViewKm);
         
         if (dbView != null && dbPerKmView != null && kmView != null) {
         	dbView.setText(" ");
@@ -321,13 +321,13 @@ public class OTDRApp extends MultiDexApplication {
 
 		OTDRActivity activity = OTDRActivity.getActivity();
         
-    	TextView dbView = (TextView)activity.findViewById(R.id.textViewDb);
-    	TextView dbPerKmView = (TextView)activity.findViewById(R.id.textViewDbPerKm);
-    	TextView kmView = (TextView)activity.findViewById(R.id.textViewKm);
+    	TextView dbView = activity.findViewById(R.id.textViewDb);
+    	TextView dbPerKmView = activity.findViewById(R.id.textViewDbPerKm);
+    	TextView kmView = activity.findViewById(R.id.textViewKm);
     	
-    	TextView dbCaptionView = (TextView)activity.findViewById(R.id.textViewDbCaption);
-    	TextView dbPerKmCaptionView = (TextView)activity.findViewById(R.id.textViewDbPerKmCaption);
-    	TextView kmCaptionView = (TextView)activity.findViewById(R.id.textViewKmCaption);
+    	TextView dbCaptionView = activity.findViewById(R.id.textViewDbCaption);
+    	TextView dbPerKmCaptionView = activity.findViewById(R.id.textViewDbPerKmCaption);
+    	TextView kmCaptionView = activity.findViewById(R.id.textViewKmCaption);
     	
     	if (dbView == null || dbPerKmView == null || kmView == null || dbCaptionView == null ||
     			dbPerKmCaptionView == null || kmCaptionView == null) {
@@ -542,24 +542,24 @@ public class OTDRApp extends MultiDexApplication {
 	 */
 	public void updateOTDRView( boolean invalidateOptionsMenu ){
 		try {
-			OTDRView otdrView = (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
+			OTDRView otdrView = OTDRActivity.getActivity().findViewById(R.id.otdrview);
 			if (otdrView != null) {
 				// The bitmap is marked stale before invalidate schedules the redraw.
 				otdrView.invalidateMemBitmap();
 				otdrView.invalidate();
 			}
 			
-			OTDRMap otdrMap = (OTDRMap) OTDRActivity.getActivity().findViewById(R.id.otdrmap);
+			OTDRMap otdrMap = OTDRActivity.getActivity().findViewById(R.id.otdrmap);
 			if (otdrMap != null) {
 				otdrMap.invalidate();
 			}
 
-			OTDRScale verticalScale = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.verticalscale);
+			OTDRScale verticalScale = OTDRActivity.getActivity().findViewById(R.id.verticalscale);
 			if(verticalScale != null) {
 				verticalScale.invalidate();
 			}
 
-			OTDRScale horizontalScale = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
+			OTDRScale horizontalScale = OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
 			if(horizontalScale != null) {
 				horizontalScale.invalidate();
 			}
@@ -632,7 +632,7 @@ public class OTDRApp extends MultiDexApplication {
 	 * Обновление видимости карты
 	 */
 	public void updateMapVisibility() {
-	    OTDRMap otdrMap = (OTDRMap) OTDRActivity.getActivity().findViewById(R.id.otdrmap); 
+	    OTDRMap otdrMap = OTDRActivity.getActivity().findViewById(R.id.otdrmap); 
     
 	    if (otdrMap != null) {
 
@@ -648,7 +648,7 @@ public class OTDRApp extends MultiDexApplication {
 	}
 	
 	public boolean isMapVisible() {
-	    OTDRMap otdrMap = (OTDRMap) OTDRActivity.getActivity().findViewById(R.id.otdrmap); 
+	    OTDRMap otdrMap = OTDRActivity.getActivity().findViewById(R.id.otdrmap); 
 	    boolean isVisible = false;
 	    
 	    if (otdrMap != null) {
@@ -659,7 +659,7 @@ public class OTDRApp extends MultiDexApplication {
 	}
 	
 	public int mapBottom() {
-		OTDRMap otdrMap = (OTDRMap) OTDRActivity.getActivity().findViewById(R.id.otdrmap);
+		OTDRMap otdrMap = OTDRActivity.getActivity().findViewById(R.id.otdrmap);
 		return otdrMap != null ? otdrMap.getBottom() : 0;
 	}
 	
@@ -843,7 +843,7 @@ public class OTDRApp extends MultiDexApplication {
 			return;
 		sorFile.cursor[SorFile.CURSOR_A_INDEX].setDataIndex(sorFile.cursor[sorFile.activeCursor].getDataIndex());
 		sorFile.activeCursor = 0;
-		OTDRView otdrView = (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
+		OTDRView otdrView = OTDRActivity.getActivity().findViewById(R.id.otdrview);
 		if (null != otdrView)
 			otdrView.showHiddenCursors();
 		updateOTDRView();
@@ -893,7 +893,7 @@ public class OTDRApp extends MultiDexApplication {
 				// The reflectance of the connector is measured at the first index after the pulse.
 				indexAfterPulse = sorFile.getIndexAfterPulse();
 				float reflectance = sorFile.calcReflectanceFromConnecter(indexAfterPulse);
-				TextView textViewDbPerKm = (TextView)OTDRActivity.getActivity().findViewById(R.id.textViewDbPerKm); 
+				TextView textViewDbPerKm = OTDRActivity.getActivity().findViewById(R.id.textViewDbPerKm); 
 		        if(null != textViewDbPerKm){
 
 		        	if ( (-(float)sorFile.fxdParams.reflectanceThreshold / 1000.0f) > reflectance || !isNormalFloat(reflectance))
@@ -1723,7 +1723,7 @@ public class OTDRApp extends MultiDexApplication {
 	 * @see ru.dallanor.gamma.otdr.OTDREventsListAdapter
 	 */
 	public void menuEventsTwoWayChanged(){
-		OTDRView otdrView = (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
+		OTDRView otdrView = OTDRActivity.getActivity().findViewById(R.id.otdrview);
 		if (isTwoWayChecked()) {
 			int currentSor = getReferenceSorFileIndex();
 			SorFile sorFile = getSorFile(currentSor);

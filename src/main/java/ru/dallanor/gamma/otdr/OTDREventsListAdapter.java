@@ -394,7 +394,7 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 			// The current event index is stored before the view lookup and the range check, so it
 			// stays set even when no scrolling follows.
 			sorFile.currentEventIndex= eventIndex;
-			OTDRView		otdrView= (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
+			OTDRView		otdrView= OTDRActivity.getActivity().findViewById(R.id.otdrview);
 			
 			if (null == otdrView)
 				return;
@@ -445,19 +445,19 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 		if (null == otdrApp)
 			return eventsHolder; // нет экземпляра приложения OTDR
 		if (otdrApp.isTwoWayChecked()) { // двухпроходный режим
-			eventsHolder.et2WNumber1= (TextView) v.findViewById(R.id.editTextEvent2WNumber1);
-			eventsHolder.linearLayoutImageViewEvent2WType1= (LinearLayout) v.findViewById(R.id.linearLayoutImageViewEvent2WType1);
-			eventsHolder.icon2WType1= (ImageView) v.findViewById(R.id.imageViewEvent2WType1);
-			eventsHolder.et2WNumber2= (TextView) v.findViewById(R.id.editTextEvent2WNumber2);
-			eventsHolder.linearLayoutImageViewEvent2WType2= (LinearLayout) v.findViewById(R.id.linearLayoutImageViewEvent2WType2);
-			eventsHolder.icon2WType2= (ImageView) v.findViewById(R.id.imageViewEvent2WType2);
-			eventsHolder.et2WLocation= (TextView) v.findViewById(R.id.editTextEvent2WLocation);
-			eventsHolder.et2WLoss1= (TextView) v.findViewById(R.id.editTextEvent2WLoss1);
-			eventsHolder.et2WLoss2= (TextView) v.findViewById(R.id.editTextEvent2WLoss2);
-			eventsHolder.et2WLossAverage= (TextView) v.findViewById(R.id.editTextEvent2WLossAverage);
-			eventsHolder.et2WAttenuation1= (TextView) v.findViewById(R.id.editTextEvent2WAttenuation1);
-			eventsHolder.et2WAttenuation2= (TextView) v.findViewById(R.id.editTextEvent2WAttenuation2);
-			eventsHolder.et2WAttenuationAverage= (TextView) v.findViewById(R.id.editTextEvent2WAttenuationAverage);
+			eventsHolder.et2WNumber1= v.findViewById(R.id.editTextEvent2WNumber1);
+			eventsHolder.linearLayoutImageViewEvent2WType1= v.findViewById(R.id.linearLayoutImageViewEvent2WType1);
+			eventsHolder.icon2WType1= v.findViewById(R.id.imageViewEvent2WType1);
+			eventsHolder.et2WNumber2= v.findViewById(R.id.editTextEvent2WNumber2);
+			eventsHolder.linearLayoutImageViewEvent2WType2= v.findViewById(R.id.linearLayoutImageViewEvent2WType2);
+			eventsHolder.icon2WType2= v.findViewById(R.id.imageViewEvent2WType2);
+			eventsHolder.et2WLocation= v.findViewById(R.id.editTextEvent2WLocation);
+			eventsHolder.et2WLoss1= v.findViewById(R.id.editTextEvent2WLoss1);
+			eventsHolder.et2WLoss2= v.findViewById(R.id.editTextEvent2WLoss2);
+			eventsHolder.et2WLossAverage= v.findViewById(R.id.editTextEvent2WLossAverage);
+			eventsHolder.et2WAttenuation1= v.findViewById(R.id.editTextEvent2WAttenuation1);
+			eventsHolder.et2WAttenuation2= v.findViewById(R.id.editTextEvent2WAttenuation2);
+			eventsHolder.et2WAttenuationAverage= v.findViewById(R.id.editTextEvent2WAttenuationAverage);
 			// клики
 			eventsHolder.et2WNumber1.setOnClickListener(onClickListener);
 			eventsHolder.linearLayoutImageViewEvent2WType1.setOnClickListener(onClickListener);
@@ -471,7 +471,7 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 			eventsHolder.et2WAttenuation2.setOnClickListener(onClickListener);
 			eventsHolder.et2WAttenuationAverage.setOnClickListener(onClickListener);
 			// вычисление размеров и установка
-			LinearLayout	h2WTableLinearLayout= (LinearLayout) OTDRActivity.getActivity().findViewById(R.id.layoutEvents2WTableHeader);
+			LinearLayout	h2WTableLinearLayout= OTDRActivity.getActivity().findViewById(R.id.layoutEvents2WTableHeader);
 			// Header and row get the same widths so the columns line up; the widths are recomputed
 			// for every created row.
 			float			colWidths[]= calcColumnWidths(h2WTableLinearLayout);
@@ -479,15 +479,15 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 			setColumnWidths(h2WTableLinearLayout, colWidths);
 			setColumnWidths((LinearLayout) v, colWidths); 
 		} else { // обычный однопроходный режим
-			eventsHolder.linearLayoutImageViewEventType= (LinearLayout) v.findViewById(R.id.linearLayoutImageViewEventType);
-			eventsHolder.iconType= (ImageView) v.findViewById(R.id.imageViewEventType);
-			eventsHolder.etNumber= (TextView) v.findViewById(R.id.editTextEventNumber);
-			eventsHolder.etLocation= (TextView) v.findViewById(R.id.editTextEventLocation);
-			eventsHolder.etLoss= (TextView) v.findViewById(R.id.editTextEventLoss);
-			eventsHolder.etReflectance= (TextView) v.findViewById(R.id.editTextEventReflectance);
-			eventsHolder.etAttenuation= (TextView) v.findViewById(R.id.editTextEventAttenuation);
-			eventsHolder.etFullLoss= (TextView) v.findViewById(R.id.editTextEventFullLoss);
-			eventsHolder.etComment= (EditText) v.findViewById(R.id.editTextEventComment);
+			eventsHolder.linearLayoutImageViewEventType= v.findViewById(R.id.linearLayoutImageViewEventType);
+			eventsHolder.iconType= v.findViewById(R.id.imageViewEventType);
+			eventsHolder.etNumber= v.findViewById(R.id.editTextEventNumber);
+			eventsHolder.etLocation= v.findViewById(R.id.editTextEventLocation);
+			eventsHolder.etLoss= v.findViewById(R.id.editTextEventLoss);
+			eventsHolder.etReflectance= v.findViewById(R.id.editTextEventReflectance);
+			eventsHolder.etAttenuation= v.findViewById(R.id.editTextEventAttenuation);
+			eventsHolder.etFullLoss= v.findViewById(R.id.editTextEventFullLoss);
+			eventsHolder.etComment= v.findViewById(R.id.editTextEventComment);
 			// клики
 			eventsHolder.linearLayoutImageViewEventType.setOnClickListener(onClickListener);
 			eventsHolder.etNumber.setOnClickListener(onClickListener);
@@ -523,7 +523,7 @@ public class OTDREventsListAdapter extends ClickableListAdapter {
 				}
 			});
 			// вычисление размеров и установка
-			LinearLayout	hTableLinearLayout= (LinearLayout) OTDRActivity.getActivity().findViewById(R.id.layoutEventsTableHeader);
+			LinearLayout	hTableLinearLayout= OTDRActivity.getActivity().findViewById(R.id.layoutEventsTableHeader);
 			float			colWidths[]= calcColumnWidths(hTableLinearLayout);
 			
 			setColumnWidths(hTableLinearLayout, colWidths);

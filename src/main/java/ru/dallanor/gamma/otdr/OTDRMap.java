@@ -416,7 +416,7 @@ public class OTDRMap extends View
 		}
 
 		SorFile sorFile = m_app.getSorFile( m_app.getReferenceSorFileIndex() );
-		OTDRView otdrView = (OTDRView)OTDRActivity.getActivity().findViewById(R.id.otdrview);
+		OTDRView otdrView = OTDRActivity.getActivity().findViewById(R.id.otdrview);
 
 		if ( null == sorFile )
 		{

@@ -166,13 +166,13 @@ public class OTDRScale extends View {
 	protected void onDraw(Canvas canvas) {
 		// Uses the trace view's size so the labels line up with its grid. The horizontal scale is
 		// shifted right by the width of the vertical scale.
-		OTDRView v = (OTDRView) OTDRActivity.getActivity().findViewById(R.id.otdrview);
+		OTDRView v = OTDRActivity.getActivity().findViewById(R.id.otdrview);
 		final int graphLeft;
 		final int width;
 		final int height;
 		try {
 			if (getId() == R.id.horizontalscale) {
-				OTDRScale verticalScale = (OTDRScale) OTDRActivity.getActivity().findViewById(R.id.verticalscale);
+				OTDRScale verticalScale = OTDRActivity.getActivity().findViewById(R.id.verticalscale);
 				graphLeft = verticalScale.getWidth();
 			} else {
 				graphLeft = 0;

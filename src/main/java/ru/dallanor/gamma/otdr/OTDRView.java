@@ -194,7 +194,7 @@ public class OTDRView extends View {
     private void invalidateSelfAndMap()
     {
         invalidate();        
-        OTDRMap map = (OTDRMap) OTDRActivity.getActivity().findViewById(R.id.otdrmap);
+        OTDRMap map = OTDRActivity.getActivity().findViewById(R.id.otdrmap);
         if (null != map) {map.invalidate();}
     }
     
@@ -1184,7 +1184,7 @@ public class OTDRView extends View {
                 // The trace area is pasted to the right of the vertical scale strip, at the top of
                 // the picture.
                 canvas.drawBitmap(bmp, scaleWidth, 0, paint);
-                OTDRMap otdrMap = (OTDRMap)OTDRActivity.getActivity().findViewById(R.id.otdrmap);
+                OTDRMap otdrMap = OTDRActivity.getActivity().findViewById(R.id.otdrmap);
                 int mapVisibilty = (null != otdrMap) ? otdrMap.getVisibility() : View.INVISIBLE;
                   
                 // The map inset is a quarter of the trace area, placed top right 1 mm in from the
@@ -1205,7 +1205,7 @@ public class OTDRView extends View {
                 bmpVert.eraseColor(Color.WHITE);
                 Canvas canvasVert = new Canvas(bmpVert);
         
-                OTDRScale otdrScale = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.verticalscale);
+                OTDRScale otdrScale = OTDRActivity.getActivity().findViewById(R.id.verticalscale);
                 if (null != otdrScale) {
                         otdrScale.onReport(canvasVert, bmpVert.getWidth(), bmpVert.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight(), paint);
                 }
@@ -1214,7 +1214,7 @@ public class OTDRView extends View {
                 Bitmap bmpHoriz = Bitmap.createBitmap(bmp.getWidth() + scaleWidth, scaleTextHeight, OTDRView.BITMAP_CONFIG);
                 bmpHoriz.eraseColor(Color.WHITE);
                 Canvas canvasHoriz = new Canvas(bmpHoriz);
-                OTDRScale otdrScaleHoriz = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
+                OTDRScale otdrScaleHoriz = OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
                 if (null != otdrScaleHoriz) {
                         otdrScaleHoriz.onReport(canvasHoriz, bmpHoriz.getWidth(), bmpHoriz.getHeight(), scaleWidth, 0, bmp.getWidth(), bmp.getHeight(), paint);
                 }
@@ -1783,7 +1783,7 @@ public class OTDRView extends View {
                 drawCursors(canvas_temp, true, dpi, bmp_temp.getWidth(), bmp_temp.getHeight());
                 
                 canvas.drawBitmap(bmp_temp, graphLeft, graphTop, paint);
-                OTDRMap otdrMap = (OTDRMap)OTDRActivity.getActivity().findViewById(R.id.otdrmap);
+                OTDRMap otdrMap = OTDRActivity.getActivity().findViewById(R.id.otdrmap);
                 int mapVisibility = (null != otdrMap) ? otdrMap.getVisibility() : View.INVISIBLE;
                 if ((null != otdrMap) && (View.VISIBLE == mapVisibility)) {
                         int w2 = bmp_temp.getWidth() / 4;
@@ -1802,7 +1802,7 @@ public class OTDRView extends View {
                 bmpVert.eraseColor(Color.WHITE);
                 Canvas canvasVert = new Canvas(bmpVert);
         
-                OTDRScale otdrScale = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.verticalscale);
+                OTDRScale otdrScale = OTDRActivity.getActivity().findViewById(R.id.verticalscale);
                 // The scale views draw into the report canvas through onReport and may be missing
                 // from the layout.
                 if (null != otdrScale) {
@@ -1815,7 +1815,7 @@ public class OTDRView extends View {
                                                OTDRView.BITMAP_CONFIG);
                 bmpHoriz.eraseColor(Color.WHITE);
                 Canvas canvasHoriz = new Canvas(bmpHoriz);
-                OTDRScale otdrScaleHoriz = (OTDRScale)OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
+                OTDRScale otdrScaleHoriz = OTDRActivity.getActivity().findViewById(R.id.horizontalscale);
                 if (null != otdrScaleHoriz) {
                         otdrScaleHoriz.onReport(canvasHoriz, bmpHoriz.getWidth(), bmpHoriz.getHeight(), scaleWidth, 0, bmp_temp.getWidth(), bmp_temp.getHeight(), paint);
                 }

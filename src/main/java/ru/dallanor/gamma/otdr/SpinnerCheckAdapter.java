@@ -85,8 +85,8 @@ public class SpinnerCheckAdapter extends ArrayAdapter<SpinnerCheckItem>
 		{
 			mView = LayoutInflater.from(mContext).inflate(R.layout.spinner_check_item, null);
 			mViewHolder = new ViewHolder();
-			mViewHolder.mTextView = (TextView)mView.findViewById(R.id.text);
-			mViewHolder.mCheckBox = (CheckBox)mView.findViewById(R.id.checkbox);
+			mViewHolder.mTextView = mView.findViewById(R.id.text);
+			mViewHolder.mCheckBox = mView.findViewById(R.id.checkbox);
 			mView.setTag(mViewHolder);
 		} else
 		{

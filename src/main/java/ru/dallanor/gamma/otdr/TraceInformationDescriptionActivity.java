@@ -115,7 +115,7 @@ public class TraceInformationDescriptionActivity extends Fragment{
         SorFile sorFile = mOtdrApp.getSorFile(mOtdrApp.getReferenceSorFileIndex());
         if ((null == sorFile) || (!sorFile.isDataPtsPresent)) return;
         if(null == view) return;
-        Spinner spinner = (Spinner)view.findViewById(R.id.spinnerTraceInfoFiberType);
+        Spinner spinner = view.findViewById(R.id.spinnerTraceInfoFiberType);
         if(null == spinner) return;
         switch(spinner.getSelectedItemPosition()) {
             default:

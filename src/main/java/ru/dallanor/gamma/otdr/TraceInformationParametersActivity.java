@@ -37,15 +37,15 @@ public class TraceInformationParametersActivity extends Fragment{
         if (null == mOtdrApp) return;
         SorFile sorFile = mOtdrApp.getSorFile(mOtdrApp.getReferenceSorFileIndex());
         if ((null == sorFile) || (!sorFile.isDataPtsPresent)) return;
-        EditText editChannel = (EditText) getView().findViewById(R.id.editTraceInfoParametersChannel);
-        EditText editWL = (EditText) getView().findViewById(R.id.editTraceInfoParametersWL);
-        EditText editRange = (EditText) getView().findViewById(R.id.editTraceInfoParametersRange);
-        EditText editPulse = (EditText) getView().findViewById(R.id.editTraceInfoParametersPulse);
-        EditText editResolution = (EditText) getView().findViewById(R.id.editTraceInfoParametersResolution);
-        EditText editAveraging = (EditText) getView().findViewById(R.id.editTraceInfoParametersAveraging);
-        EditText editRI = (EditText) getView().findViewById(R.id.editTraceInfoParametersRI);
-        EditText editConnState = (EditText) getView().findViewById(R.id.editTraceInfoParametersConnectorState);
-        TextView textViewAveraging = (TextView)getView().findViewById(R.id.textViewTraceInfoParametersAveraging);
+        EditText editChannel = getView().findViewById(R.id.editTraceInfoParametersChannel);
+        EditText editWL = getView().findViewById(R.id.editTraceInfoParametersWL);
+        EditText editRange = getView().findViewById(R.id.editTraceInfoParametersRange);
+        EditText editPulse = getView().findViewById(R.id.editTraceInfoParametersPulse);
+        EditText editResolution = getView().findViewById(R.id.editTraceInfoParametersResolution);
+        EditText editAveraging = getView().findViewById(R.id.editTraceInfoParametersAveraging);
+        EditText editRI = getView().findViewById(R.id.editTraceInfoParametersRI);
+        EditText editConnState = getView().findViewById(R.id.editTraceInfoParametersConnectorState);
+        TextView textViewAveraging = getView().findViewById(R.id.textViewTraceInfoParametersAveraging);
         // The channel index is shown only with SVP reference params from file version 16 on, and
         // "n/a" otherwise.
         editChannel.setText(sorFile.isSVPReferenceParamsPresent && (16 <= sorFile.svpReferenceParams.sorFileVersion)? String.format("%d ", sorFile.svpReferenceParams.opticalChannelIndex) : "n/a");

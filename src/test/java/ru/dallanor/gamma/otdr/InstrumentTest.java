@@ -83,7 +83,7 @@ public class InstrumentTest {
 	}
 
 	private Dialog dialog(String tag) {
-		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		return TestApp.dialog(activity, tag);
 	}
 
 	private <T extends DialogFragment> T shown(Class<T> type) {

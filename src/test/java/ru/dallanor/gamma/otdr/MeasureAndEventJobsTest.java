@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,7 +156,7 @@ public class MeasureAndEventJobsTest {
 		SorFile trace = trace();
 		int saved = trace.fxdParams.groupIndex;
 		TestApp.menu(activity, R.id.menuModeRI);
-		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("specifyRIDIalog")).getDialog();
+		Dialog dialog = TestApp.dialog(activity, "specifyRIDIalog");
 		EditText n = dialog.findViewById(R.id.editSpecifyRI_n);
 		EditText right = dialog.findViewById(R.id.editSpecifyRI_R_km);
 		assertEquals(f("%.5f", saved / 100000.0), n.getText().toString());
@@ -191,7 +190,7 @@ public class MeasureAndEventJobsTest {
 		SorFile trace = trace();
 		int endOfFiber = trace.fxdParams.endOfFiberThreshold;
 		TestApp.menu(activity, R.id.menuEventsAnalysisParameters);
-		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AnalysisParametersDialog")).getDialog();
+		Dialog dialog = TestApp.dialog(activity, "AnalysisParametersDialog");
 		EditText loss = dialog.findViewById(R.id.editLossThreshold);
 		assertEquals(f("%.3f", trace.fxdParams.lossThreshold / 1000.0), loss.getText().toString());
 		loss.setText("100");

@@ -160,7 +160,7 @@ public class ReportTest {
 	 */
 	private Dialog report(ReportTypes type, String leftMargin, String path) {
 		TestApp.menu(activity, R.id.menuFileReport);
-		Dialog dialog = ((ReportDialog) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getDialog();
+		Dialog dialog = TestApp.dialog(activity, "reportDialog");
 		((Spinner) dialog.findViewById(R.id.reportDialogSpinnerType)).setSelection(type.ordinal());
 		TestApp.idle();
 		assertEquals(type, TestApp.app().otdrConfiguration.reportType);

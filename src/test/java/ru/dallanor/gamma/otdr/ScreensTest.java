@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class ScreensTest {
 	private static Dialog dialog(OTDRActivity activity, int menuId, String tag, int... keyViews) {
 		assertTrue(TestApp.optionsMenu(activity).findItem(menuId).isEnabled());
 		TestApp.menu(activity, menuId);
-		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		Dialog dialog = TestApp.dialog(activity, tag);
 		assertTrue(tag, dialog.isShowing());
 		for (int id : keyViews)
 			assertTrue(tag + " " + activity.getResources().getResourceEntryName(id), dialog.findViewById(id).isShown());

@@ -107,11 +107,15 @@ final class TestApp {
 		return waitFor(() -> !progress.isShowing());
 	}
 
+	/** The dialog of the dialog fragment shown under this tag. */
+	static android.app.Dialog dialog(OTDRActivity activity, String tag) {
+		return ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
 	/** Instrument › Connect with 127.0.0.1 and the port typed into the dialog, OK; waits until connected. */
 	static boolean connect(OTDRActivity activity, int port) throws InterruptedException {
 		menu(activity, R.id.menuInstrumentConnect);
-		android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment)
-				activity.getSupportFragmentManager().findFragmentByTag("connectDialog")).getDialog();
+		android.app.Dialog dialog = dialog(activity, "connectDialog");
 		((android.widget.EditText) dialog.findViewById(R.id.editInstrumentIPAddress)).setText("127.0.0.1");
 		((android.widget.EditText) dialog.findViewById(R.id.editInstrumentPort)).setText(String.valueOf(port));
 		dialog.findViewById(R.id.buttonOkConnect).performClick();
